@@ -1,0 +1,284 @@
+package com.fenromex.story.mobile.android.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.app.MyApplication;
+import com.fenromex.story.mobile.android.biz.PlanButtonClick;
+import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.util.Common;
+import com.fenromex.story.mobile.android.util.ImageLoadOptions;
+import com.fenromex.story.mobile.android.util.LogUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List adapter for stories in the listening plan. Each row can expand a panel of action buttons,
+ * and at most one row index is tracked as selected.
+ */
+public class PlanListenFragmentListAdapter extends BaseAdapter {
+
+    private List<StoryInformation> storyInformations;
+    private Context context;
+    private LayoutInflater layoutInflater;
+    private MyApplication app;
+    /**
+     * Cached child views of one row. They are stored as the row's tag so a recycled row skips the
+     * findViewById lookups.
+     */
+    static class ViewHolder {
+        private TextView storyName;//名字
+        private TextView storyPlayDate;//播放日期
+        private TextView storyScence;//场景
+        private TextView storyType;//类型
+        private TextView storyTag;//标签
+        private ImageView storyImage;//图片显示
+        private ImageView storyBtnPlay;//播放按钮
+        private Button storyPlan;//设为计划
+        private Button storyShare;//分享
+        private Button storyContent;//内容
+        private Button storyDownload;//下载
+        private Button storyPlay;//播放
+        private RelativeLayout relativeLayout;
+        private LinearLayout relativeLayout2;
+        private ImageView storyTextRead;
+        private LinearLayout mLinearLayout;
+    }
+
+    /**
+     * A null list is replaced with an empty one, so getCount returns 0 instead of throwing.
+     */
+    public PlanListenFragmentListAdapter(Context context, List<StoryInformation> storyInformations,MyApplication app) {
+        if (storyInformations == null) {
+            storyInformations = new ArrayList<StoryInformation>();
+        }
+        this.app = app;
+        this.context = context;
+        this.storyInformations = storyInformations;
+        this.layoutInflater = LayoutInflater.from(context);
+    }
+    @Override
+    public int getCount() {
+        return storyInformations.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return storyInformations.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id is the row position, so it does not follow a story when the list changes.
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        ViewHolder viewHolder;
+        StoryInformation storyInformation = storyInformations.get(position);
+
+        if (convertView == null) {
+            viewHolder = new ViewHolder();
+            convertView = layoutInflater.inflate(R.layout.item_fragment_planlisten_list, null);
+            viewHolder.storyName = (TextView) convertView.findViewById(R.id.fragment_planlisten_list_storyName);
+            viewHolder.storyPlayDate = (TextView) convertView.findViewById(R.id.fragment_planlisten_list_playertime);
+            viewHolder.storyScence = (TextView) convertView.findViewById(R.id.fragment_planlisten_list_playerscence);
+            viewHolder.storyTag = (TextView) convertView.findViewById(R.id.fragment_planlisten_list_tag);
+            viewHolder.storyType = (TextView) convertView.findViewById(R.id.fragment_planlisten_list_storytype);
+            viewHolder.storyImage = (ImageView) convertView.findViewById(R.id.fragment_planlisten_list_storyImage);
+            viewHolder.storyBtnPlay = (ImageView) convertView.findViewById(R.id.fragment_planlisten_list_btnplay);
+            viewHolder.storyPlan = (Button) convertView.findViewById(R.id.fragment_planlisten_list_plan);
+            viewHolder.storyShare = (Button) convertView.findViewById(R.id.fragment_planlisten_list_share);
+            viewHolder.storyTextRead = (ImageView) convertView.findViewById(R.id.tv_text_read);
+            viewHolder.storyContent = (Button) convertView.findViewById(R.id.fragment_planlisten_list_content);
+            viewHolder.storyDownload = (Button) convertView.findViewById(R.id.fragment_planlisten_list_download);
+            viewHolder.storyPlay = (Button) convertView.findViewById(R.id.fragment_planlisten_list_play);
+            viewHolder.relativeLayout = (RelativeLayout) convertView.findViewById(R.id.fragment_planlisten_rl);
+            viewHolder.relativeLayout2 = (LinearLayout) convertView.findViewById(R.id.fragment_planlisten_rl1);
+            viewHolder.mLinearLayout = (LinearLayout) convertView.findViewById(R.id.below_content);
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (ViewHolder) convertView.getTag();
+        }
+        // The product-id block further down sets enabled again in every case. The state string
+        // must match the stored spelling exactly.
+        if ("DOWNLOAD_DOWNLADED".equals(storyInformation.getStoryDownloadState())) {
+            viewHolder.storyDownload.setEnabled(false);
+        } else {
+            viewHolder.storyDownload.setEnabled(true);
+        }
+        viewHolder.storyName.setText(storyInformation.getStoryName());
+        viewHolder.storyPlayDate.setText(Common.parseTime(storyInformation.getStoryPlanTime()));
+        if (!TextUtils.isEmpty(storyInformation.getStoryType())) {
+            viewHolder.storyType.setText(storyInformation.getStoryType());
+        } else {
+            viewHolder.storyType.setText(R.string.no_type);
+        }
+        if (!TextUtils.isEmpty(storyInformation.getStoryTage())) {
+            viewHolder.storyTag.setText(storyInformation.getStoryTage());
+        } else {
+            viewHolder.storyTag.setText(R.string.no_tag);
+        }
+        // One listener is made per bind and carries this position's story. The buttons of a
+        // recycled row therefore act on the story now shown.
+        PlanButtonClick buttonClick = new PlanButtonClick(storyInformation, context,app);
+        viewHolder.storyPlan.setOnClickListener(buttonClick);
+        viewHolder.storyShare.setOnClickListener(buttonClick);
+        viewHolder.storyContent.setOnClickListener(buttonClick);
+        viewHolder.storyDownload.setOnClickListener(buttonClick);
+        viewHolder.storyPlay.setOnClickListener(buttonClick);
+        viewHolder.storyBtnPlay.setOnClickListener(buttonClick);
+        // Selection toggle. The selected index is re-armed on every bind. When the selected row is
+        // bound, it flips between expanded (tinted background, action panel visible) and
+        // collapsed, based on the visibility its reused view has right now. Any other row bound
+        // while a selection exists is collapsed.
+        if (setSelectItem != -1) {
+            // The index passed to setSelectItem must be below the list size at that call, or this
+            // write is out of bounds.
+            istrue[setSelectItem] = true;
+            for (int i = 0; i < storyInformations.size(); i++) {
+                if (i >= istrue.length) {
+                    i = istrue.length - 1;//否则数组越界
+                }
+                if (istrue[i]) {
+                    if (setSelectItem == position) {
+                        if (viewHolder.relativeLayout2.getVisibility() == View.VISIBLE) {
+                            viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+                            viewHolder.relativeLayout2.setVisibility(View.GONE);
+                            // Clearing the flag after a flip keeps the rest of the loop from
+                            // acting on it again during this bind.
+                            istrue[i] = false;
+                            viewHolder.mLinearLayout.setVisibility(View.GONE);
+                        } else {
+                            viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#DBF3FB"));
+                            viewHolder.relativeLayout2.setVisibility(View.VISIBLE);
+                            istrue[i] = false;
+                            // The space below the panel is shown only when the last row is
+                            // expanded and at least five rows exist. With 6 stories, selecting
+                            // index 5 shows it; with 4 stories, selecting index 3 does not.
+                            if (setSelectItem == storyInformations.size()-1&&setSelectItem>3) {
+                                viewHolder.mLinearLayout.setVisibility(View.VISIBLE);
+                            }else {
+                                viewHolder.mLinearLayout.setVisibility(View.GONE);
+                            }
+                        }
+                    } else {
+                        viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+                        viewHolder.relativeLayout2.setVisibility(View.GONE);
+                        viewHolder.mLinearLayout.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+        // The text-read icon marks stories that have a source story id. Both null and "" hide it.
+        if (storyInformation.getSourceStoryNid() != null && !storyInformation.getSourceStoryNid().equals("")) {
+            viewHolder.storyTextRead.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.storyTextRead.setVisibility(View.GONE);
+        }
+        LogUtil.e("productId:"+storyInformation.getStoryProductID());
+        // A non-empty product id labels the button 购买, otherwise it reads 下载. Either way it is
+        // disabled and greyed while the story is downloaded or downloading.
+        if (!"".equals(storyInformation.getStoryProductID())&&storyInformation.getStoryProductID()!=null) {
+
+                if ("DOWNLOAD_DOWNLADED".equals(storyInformation.getStoryDownloadState())||"DOWNLOAD_DOWNLOADING".equals(storyInformation.getStoryDownloadState())) {
+                    viewHolder.storyDownload.setText("购买");
+                    viewHolder.storyDownload.setEnabled(false);
+                    viewHolder.storyDownload.setTextColor(context.getResources().getColor(R.color.have_download_or_have_buy));
+                }else {
+                    viewHolder.storyDownload.setText("购买");
+                    viewHolder.storyDownload.setEnabled(true);
+                    viewHolder.storyDownload.setTextColor(Color.parseColor("#000000"));
+
+                }
+        } else {
+            if ("DOWNLOAD_DOWNLADED".equals(storyInformation.getStoryDownloadState())||"DOWNLOAD_DOWNLOADING".equals(storyInformation.getStoryDownloadState())) {
+                viewHolder.storyDownload.setEnabled(false);
+                viewHolder.storyDownload.setText("下载");
+                viewHolder.storyDownload.setTextColor(context.getResources().getColor(R.color.have_download_or_have_buy));
+            }else {
+                viewHolder.storyDownload.setText("下载");
+                viewHolder.storyDownload.setEnabled(true);
+                viewHolder.storyDownload.setTextColor(Color.parseColor("#000000"));
+            }
+        }
+        String imageUrl;
+        if(storyInformation.getStoryLocalPicture()!=null && !"".equals(storyInformation.getStoryLocalPicture())){
+            imageUrl= ImageDownloader.Scheme.FILE.wrap(storyInformation.getStoryLocalPicture());
+        }else{
+            imageUrl = storyInformation.getStoryPictureUrl();
+        }
+        ImageLoader.getInstance().displayImage(imageUrl, viewHolder.storyImage, ImageLoadOptions.getImageLoadOptions());
+
+        // The scene text is set only when present.
+        if (!"".equals(storyInformation.getStoryPlanScenarios())&&storyInformation.getStoryPlanScenarios()!=null) {
+            viewHolder.storyScence.setText(storyInformation.getStoryPlanScenarios());
+        }
+        // Stories whose URL contains "local:" can never be downloaded from this row.
+        // setClickable(false) must stay after setOnClickListener above, because setting a listener
+        // makes a view clickable again. That same call is what restores the download button for
+        // non-local rows.
+        if (storyInformation != null && storyInformation.getStoryUrl().contains("local:")) {
+            LogUtil.e("state:"+storyInformation.getStoryState());
+            LogUtil.e("id:"+storyInformation.getStoryNid());
+            LogUtil.e("id:"+storyInformation.getStoryRandomID());
+            // Sharing is blocked only for a created story that still has nid 0 and no random id.
+            if (storyInformation.getStoryAddedReason().equals("FROM_CREATE")&&storyInformation.getStoryNid()==0&& TextUtils.isEmpty(storyInformation.getStoryRandomID())) {
+                viewHolder.storyShare.setClickable(false);
+                viewHolder.storyShare.setTextColor(context.getResources().getColor(R.color.have_download_or_have_buy));
+            }else {
+                viewHolder.storyShare.setClickable(true);
+                viewHolder.storyShare.setTextColor(context.getResources().getColor(R.color.black));
+            }
+            viewHolder.storyDownload.setClickable(false);
+            viewHolder.storyDownload.setTextColor(context.getResources().getColor(R.color.have_download_or_have_buy));
+        }else {
+            viewHolder.storyShare.setClickable(true);
+            viewHolder.storyShare.setTextColor(context.getResources().getColor(R.color.black));
+        }
+        return convertView;
+    }
+
+
+    /**
+     * Only the selected index is ever set in this array. It is sized to the list when
+     * setSelectItem runs.
+     */
+    private boolean[] istrue;// 判断是否被点击
+    private int setSelectItem = -1;//被点击的item位置，-1表示没有
+
+    /**
+     * 设置某个item被点击了
+     *
+     * @param position
+     */
+    public void setSelectItem(int position) {//最后点击的哪一个
+        setSelectItem = position;
+        istrue = new boolean[storyInformations.size()];
+    }
+
+    /**
+     * Uses the list as given; unlike the constructor, null is not replaced here. Clearing the
+     * selection stops the old istrue array, sized for the previous list, from being indexed.
+     */
+    public void setData(List<StoryInformation> storyInformations){
+        this.storyInformations=storyInformations;
+        setSelectItem=-1;
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,4 @@
+package com.fenromex.story.mobile.android.util;
+
+public class AlipayUtil {
+}
