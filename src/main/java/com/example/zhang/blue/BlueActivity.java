@@ -22,6 +22,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.activity.CompatStatusBarActivity;
+
 import java.lang.reflect.Method;
 import java.util.List;
 

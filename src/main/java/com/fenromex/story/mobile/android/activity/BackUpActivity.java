@@ -826,7 +826,7 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
                 AccessTokenManager atm = baidu.getAccessTokenManager();
                 accessToken = atm.getAccessToken();
                 AsyncBaiduRunner api = new AsyncBaiduRunner(baidu);
-                api.request("https://openapi.baidu.com/rest/2.0/passport/users/getLoggedInUser", null, "POST", new DefaultRequstListener());
+                api.request(MyConstant.BAIDU_API + "rest/2.0/passport/users/getLoggedInUser", null, "POST", new DefaultRequstListener());
 
 
             }

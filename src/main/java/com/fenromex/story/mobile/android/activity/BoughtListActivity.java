@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -49,7 +51,7 @@ public class BoughtListActivity extends CompatStatusBarActivity {
         mWebView.setCookie(this, new MyWebView.SetCookieBack() {
             @Override
             public void success() {
-                mWebView.loadUrl("http://story.example/purchasedfiles");
+                mWebView.loadUrl(MyConstant.COMPANY_SERVER + "purchasedfiles");
             }
 
             @Override

@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -47,7 +49,7 @@ public class DepositionActivity extends CompatStatusBarActivity {
     public void depositionBtn(){
         //增加一个所有人都可以访问的
         Intent intent = new Intent(this,WebViewForAllActivity.class);
-        intent.putExtra("url","http://app.example/deposition-list");
+        intent.putExtra("url",MyConstant.COMPANY_SERVER + "deposition-list");
         intent.putExtra("title","充值余额");
         startActivity(intent);
         // Finishing here means leaving the web page returns to the previous screen, not this one.

@@ -76,7 +76,7 @@ import org.xutils.x;
 /**
  * 主页主界面activity
  */
-public class MainActivity extends BaseFragmentActivity {
+public class MainActivity extends CompatStatusBarActivity {
 
     /**
      * Action for FinishSysBroadcastReceiver; its "IsFinishSys" extra picks exit, stop, alarm or
@@ -1448,7 +1448,7 @@ public class MainActivity extends BaseFragmentActivity {
                if ((currentStrID == null) || (recommendStrID == null) || (currentStrID.equals("")) || (recommendStrID.equals(""))) {
                    CustomToast.showToast(MainActivity.this, R.string.main_activity_please_add_story);
                 } else {
-                    String url = "http://story.example/ss/node_data/" + currentStrID;
+                    String url = MyConstant.COMPANY_SERVER + "ss/node_data/" + currentStrID;
                     ArrayList<Object> arrayList = (ArrayList<Object>) dbManager.query(
                             DBHelper.DB_STORY_TABLE, null,
                             "story_url = ? ", new String[]{url}, null, null, null);

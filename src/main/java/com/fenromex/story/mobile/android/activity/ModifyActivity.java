@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -581,7 +583,7 @@ public class ModifyActivity extends CompatStatusBarActivity implements View.OnCl
                 AccessTokenManager atm = baidu.getAccessTokenManager();
                 accessToken = atm.getAccessToken();
                 AsyncBaiduRunner abr = new AsyncBaiduRunner(baidu);
-                abr.request("https://openapi.baidu.com/rest/2.0/passport/users/getLoggedInUser", null, "POST", new DefaultRequstListener());
+                abr.request(MyConstant.BAIDU_API + "rest/2.0/passport/users/getLoggedInUser", null, "POST", new DefaultRequstListener());
             }
 
             @Override

@@ -2154,7 +2154,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                             if (nid == null || rid == null || nid.equals("") || rid.equals("")) {
                                 CustomToast.showToast(PlayerActivity.this, getString(R.string.player_acitivity_please_add_story));
                             } else {
-                                String url = "http://media.example/ss/node_data/" + nid;
+                                String url = MyConstant.COMPANY_SERVER + "ss/node_data/" + nid;
                                 ArrayList<Object> arrayStoryInformation = (ArrayList<Object>) dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_url = ? ", new String[]{url}, null, null, null);
                                 if (arrayStoryInformation != null && arrayStoryInformation.size() != 0) {
                                     defalutStory = (StoryInformation) arrayStoryInformation.get(0);

@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -244,7 +246,7 @@ public class PullListActivity extends CompatStatusBarActivity implements View.On
                                     String mStoryId = data1.getString("mstory_nid");
                                     String mOwnerId = data1.getString("mstory_rid");
                                     String mStroyReason = data1.getString("mstory_reason");
-                                    String file = "http://stories.example/ss/node_data/" + mStoryId;
+                                    String file = MyConstant.COMPANY_SERVER + "ss/node_data/" + mStoryId;
                                     LogUtil.e(file);
                                     downLoad.downloadStory(file, mStoryName, mOwnerId, mStroyReason, "CUSTOM_MADE", true);
 

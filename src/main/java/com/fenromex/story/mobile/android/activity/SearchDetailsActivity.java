@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,7 +192,7 @@ public class SearchDetailsActivity extends CompatStatusBarActivity implements Vi
                 if (storyInformation.getStoryProductID() == null || storyInformation.getStoryProductID().equals("")) {
                     // Downloaded stories get this URL form, built from the nid. The play handler
                     // looks up source stories by the same form, so the two must stay in step.
-                    String downloadUrl = "http://tales.example/ss/node_data/" + storyInformation.getStoryNid();
+                    String downloadUrl = MyConstant.COMPANY_SERVER + "ss/node_data/" + storyInformation.getStoryNid();
                     CallService2DownLoad callService2DownLoad = new CallService2DownLoad(this);
                     callService2DownLoad.downloadStory(downloadUrl, storyInformation.getStoryName(), storyInformation.getStoryRandomID(), true);
                 } else {
@@ -202,7 +204,7 @@ public class SearchDetailsActivity extends CompatStatusBarActivity implements Vi
                         new PaymentBuyProduct(SearchDetailsActivity.this).buy("" + storyInformation.getStoryNid(), "members_pay", storyInformation.getStoryProductID(), storyInformation.getStoryRandomID(), storyInformation.getStoryUrl());
                     } else {
                         MyAlertDialog myAlertDialog = new MyAlertDialog(this, getString(R.string.my_alert_dialog_prompt), getString(R.string.search_details_activity_payment));
-                        MyAlertDialog dialog = myAlertDialog.setAlertDialog(getString(R.string.my_alert_dialog_sure), new DialogInterface.OnClickListener() {
+                        com.fenromex.story.mobile.android.widget.CustomAlertDialog.Builder dialog = myAlertDialog.setAlertDialog(getString(R.string.my_alert_dialog_sure), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Intent intent = new Intent(SearchDetailsActivity.this, PaymentActivity.class);
@@ -272,7 +274,7 @@ public class SearchDetailsActivity extends CompatStatusBarActivity implements Vi
                                             if (story != null) {
                                                 // 引用的源故事须已下载到本地才能试听
                                                 if (story.getSourceStoryNid() != null && !story.getSourceStoryNid().equals("")) {
-                                                    List<Object> storyList = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_url = ?", new String[]{"http://tales.example/ss/node_data/" + story.getSourceStoryNid()}, null, null, null);
+                                                    List<Object> storyList = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_url = ?", new String[]{MyConstant.COMPANY_SERVER + "ss/node_data/" + story.getSourceStoryNid()}, null, null, null);
                                                     if (storyList != null && storyList.size() != 0) {
                                                         StoryInformation myStory = (StoryInformation) storyList.get(0);
                                                         if (myStory.getStoryDownloadState() != null) {

@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
@@ -253,8 +255,8 @@ public class SearchListViewActivity extends CompatStatusBarActivity {
                     searchResultEntity.setPicSrc(pic);
 
                     // The story URL is built from the node's nid.
-                    searchResultEntity.setStoryUrl("http://app.example/ss/node_data/" + thrJson.getString("nid"));
-                    LogUtil.e("http://app.example/ss/node_data/" + thrJson.getString("nid"));
+                    searchResultEntity.setStoryUrl(MyConstant.COMPANY_SERVER + "ss/node_data/" + thrJson.getString("nid"));
+                    LogUtil.e(MyConstant.COMPANY_SERVER + "ss/node_data/" + thrJson.getString("nid"));
                     LogUtil.e("nid---------------------" + thrJson.getString("nid"));
                     arrayList.add(searchResultEntity);
                 }

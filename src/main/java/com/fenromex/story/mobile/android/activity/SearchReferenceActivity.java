@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
@@ -296,7 +298,7 @@ public class SearchReferenceActivity extends CompatStatusBarActivity implements
             searchStr = key;
         }
 
-        String url = "http://app.example/storytext-search";
+        String url = MyConstant.COMPANY_SERVER + "storytext-search";
         // The same encoded term is sent to all five fields, so a match in any of them can be
         // returned. For example, "a b" becomes "a%20b".
         String encodedStr = Uri.encode(searchStr);

@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -147,8 +149,8 @@ public class ShareActivity extends Activity implements View.OnClickListener, WbS
                 sharedContent = getString(R.string.share_activity_sina_app_intro);
                 ServicesConfig servicesConfig=new ServicesConfig();
                 String getSysUrl = servicesConfig.changeServicesUrl(this,ServicesConfig.WEB_PUBLIC);
-                sharedLink = "http://tales.example/appshare//"+random;
-                sharedImage = "http://tales.example/"+getSysUrl+"/appicon.png";
+                sharedLink = MyConstant.COMPANY_SERVER + "appshare//"+random;
+                sharedImage = MyConstant.COMPANY_SERVER+getSysUrl+"/appicon.png";
             }else {
                 storyInformation = (StoryInformation)intent.getSerializableExtra("myStory");
                 sharedName =  storyInformation.getStoryName();
@@ -156,7 +158,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, WbS
                 sharedContent = storyInformation.getStoryIntrodution();
                 LogUtil.e("分享的内容"+ sharedContent);
                 // Story link form: storyshare/<user random>/<nid>/<story random id>.
-                sharedLink = "http://tales.example/storyshare/"+random+"/"+storyInformation.getStoryNid()+"/"+storyInformation.getStoryRandomID();
+                sharedLink = MyConstant.COMPANY_SERVER + "storyshare/"+random+"/"+storyInformation.getStoryNid()+"/"+storyInformation.getStoryRandomID();
                 LogUtil.e("分享的网址"+ sharedLink);
                 LogUtil.e("storyInformation.getStoryPictureUrl()"+ storyInformation.getStoryPictureUrl());
                 // A story without a picture URL shares the app icon from the configured public web
@@ -166,7 +168,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, WbS
                 }else {
                     ServicesConfig servicesConfig=new ServicesConfig();
                     String getSysUrl = servicesConfig.changeServicesUrl(this,ServicesConfig.WEB_PUBLIC);
-                    sharedImage = "http://tales.example/"+getSysUrl+"/appicon.png";
+                    sharedImage = MyConstant.COMPANY_SERVER+getSysUrl+"/appicon.png";
                 }
                 String name = String.format(getString(R.string.share_activity_sina_name),sharedName);
                 String tag = "";
@@ -276,7 +278,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, WbS
         if(isQR){
             qrRelativeLayout.setVisibility(View.VISIBLE);
             // The QR code is a 400x400 bitmap of the app share link carrying the user random.
-            qrImageView.setImageBitmap(new CreateQR().generateBitmap("http://tales.example/appshare/"+ random, 400, 400));
+            qrImageView.setImageBitmap(new CreateQR().generateBitmap(MyConstant.COMPANY_SERVER + "appshare/"+ random, 400, 400));
             bottomTitleTV.setText("分享到社交软件");
         }else {
             qrRelativeLayout.setVisibility(View.GONE);

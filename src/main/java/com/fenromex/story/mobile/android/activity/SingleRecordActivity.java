@@ -64,7 +64,7 @@ import java.util.Set;
 /**
  * 单句录制
  */
-public class SingleRecordActivity extends BaseRecordActivity implements View.OnClickListener {
+public class SingleRecordActivity extends CompatStatusBarActivity implements View.OnClickListener {
     /**
      * 时间记录器
      */

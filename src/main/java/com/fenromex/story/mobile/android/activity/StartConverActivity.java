@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
@@ -97,7 +99,7 @@ public class StartConverActivity extends BaseActivity implements ViewPager.OnPag
             RequestBody requestBody = RequestBody.create(RequestManager.JSON, loginJson);
             OkHttpClient okHttpClient = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url("http://api.example/ss/setUserDevice/").post(requestBody).build();
+                    .url(MyConstant.COMPANY_SERVER + "ss/setUserDevice/").post(requestBody).build();
             // The callbacks run on OkHttp's own threads and only log, so they never touch views.
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override

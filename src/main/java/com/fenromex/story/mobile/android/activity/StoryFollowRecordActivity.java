@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StoryFollowRecordActivity extends BaseRecordActivity implements View.OnClickListener {
+public class StoryFollowRecordActivity extends CompatStatusBarActivity implements View.OnClickListener {
     private Button nextSentenceBtn,
             afterSentenceBtn, listenBtn, goBackBtn, publisBtn, deleteBtn, sharedBtn, saveBtn, stopBtn, recordSrBtn, rerecordSrBtn, okRecordSrBtn;
 
@@ -1241,7 +1241,7 @@ public class StoryFollowRecordActivity extends BaseRecordActivity implements Vie
             DBManager dbManager = new DBManager(StoryFollowRecordActivity.this, DBHelper.getDBName(this));
             ContentValues contentValues = new ContentValues();
             contentValues.put("my_story_publish_time", System.currentTimeMillis());
-            contentValues.put("my_story_url", "http://service.example/ss/node_data/" + nid);
+            contentValues.put("my_story_url", MyConstant.COMPANY_SERVER + "ss/node_data/" + nid);
             contentValues.put("my_story_nid", nid);
             contentValues.put("my_story_content_id", contentId);
             dbManager.update(DBHelper.DB_USE_WRITE_STORY_TABLE, contentValues, "my_story_file_name = ?", new String[]{recordName});

@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -61,15 +63,15 @@ public class TeamActivity extends CompatStatusBarActivity {
             webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
         url = intent.getStringExtra("activity_type");
-        if (url.equals("http://portal.example/copyright")) {
+        if (url.equals(MyConstant.COMPANY_SERVER + "copyright")) {
             titleText.setText(R.string.team_activity_copyright);
-        } else if (url.equals("http://portal.example/business")) {
+        } else if (url.equals(MyConstant.COMPANY_SERVER + "business")) {
             titleText.setText(R.string.team_activity_business);
-        } else if (url.equals("http://portal.example/agreement")) {
+        } else if (url.equals(MyConstant.COMPANY_SERVER + "agreement")) {
             titleText.setText(R.string.team_activity_agreement);
-        } else if (url.equals("http://portal.example/development")) {
+        } else if (url.equals(MyConstant.COMPANY_SERVER + "development")) {
             titleText.setText(R.string.team_activity_development);
-        } else if (url.equals("http://portal.example/license")) {
+        } else if (url.equals(MyConstant.COMPANY_SERVER + "license")) {
             titleText.setText(R.string.team_activity_listen);
         }
         time = System.currentTimeMillis();
@@ -93,15 +95,15 @@ public class TeamActivity extends CompatStatusBarActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (url.equals("http://portal.example/copyright")) {
+                if (url.equals(MyConstant.COMPANY_SERVER + "copyright")) {
                     url = "file:///android_asset/copyright.html";
-                } else if (url.equals("http://portal.example/business")) {
+                } else if (url.equals(MyConstant.COMPANY_SERVER + "business")) {
                     url = "file:///android_asset/business.html";
-                } else if (url.equals("http://portal.example/agreement")) {
+                } else if (url.equals(MyConstant.COMPANY_SERVER + "agreement")) {
                     url = "file:///android_asset/agreement.html";
-                } else if (url.equals("http://portal.example/development")) {
+                } else if (url.equals(MyConstant.COMPANY_SERVER + "development")) {
                     url = "file:///android_asset/development.html";
-                } else if (url.equals("http://portal.example/license")) {
+                } else if (url.equals(MyConstant.COMPANY_SERVER + "license")) {
                     url = "file:///android_asset/license.html";
                 }
                 view.loadUrl(url);

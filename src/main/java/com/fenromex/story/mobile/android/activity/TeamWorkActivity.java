@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,7 +47,7 @@ public class TeamWorkActivity extends CompatStatusBarActivity {
         }
         x.view().inject(this);
         time = System.currentTimeMillis();
-        webView.loadUrl("http://portal.example/business");
+        webView.loadUrl(MyConstant.COMPANY_SERVER + "business");
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -648,8 +648,8 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
                     }
                     // getDuration is in milliseconds and break point times are in 10 ms units,
                     // hence the division by ten. The player must be prepared before parsePau runs.
-                    BreakPoint breakPoint = new BreakPoint(recomBreakPoints.length, mMediaPlayer.getDuration() / 10, 0, 0);
-                    mBreakPoints.add(breakPoint);
+                    BreakPoint breakPointEnd = new BreakPoint(recomBreakPoints.length, mMediaPlayer.getDuration() / 10, 0, 0);
+                    mBreakPoints.add(breakPointEnd);
 
                     // Lists shorter than seven points are padded to exactly eight so that
                     // setTime's seven-wide window always fits. The end point is taken off, 8 -

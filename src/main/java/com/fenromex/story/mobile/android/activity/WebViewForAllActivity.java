@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -70,14 +72,14 @@ public class WebViewForAllActivity extends CompatStatusBarActivity {
         String title = intent.getStringExtra("title");
         url = intent.getStringExtra("url");
         if ("参考浏览".equals(title)) {
-            url = "http://portal.example/reference-main";
+            url = MyConstant.COMPANY_SERVER + "reference-main";
             title = "创 作 参 考 浏 览";
         } if ("参考推荐".equals(title)) {
-            url = "http://portal.example/reference-list";
+            url = MyConstant.COMPANY_SERVER + "reference-list";
             title = "创 作 参 考 推 荐";
         }
         if ("参考搜索".equals(title)) {
-            url = "http://portal.example/storytext-search";
+            url = MyConstant.COMPANY_SERVER + "storytext-search";
             mRelativeLayout.setVisibility(View.VISIBLE);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -88,9 +90,9 @@ public class WebViewForAllActivity extends CompatStatusBarActivity {
                 }
             });
         } if ("我要反馈".equals(title)) {
-            url = "http://portal.example/feedback-add";
+            url = MyConstant.COMPANY_SERVER + "feedback-add";
         } if ("故事家故事列表".equals(title)) {
-            url = "http://portal.example/mywork";
+            url = MyConstant.COMPANY_SERVER + "mywork";
             title = "我发布的故事";
         }
         LogUtil.e(title);
@@ -104,7 +106,7 @@ public class WebViewForAllActivity extends CompatStatusBarActivity {
                 goMain = "true";
             }
         } if ("审核".equals(title)) {
-            url = "http://portal.example/mreview";
+            url = MyConstant.COMPANY_SERVER + "mreview";
             title = "审核";
         } if ("故事集".equals(title)) {
             String titletemp =intent.getStringExtra("name");
@@ -133,7 +135,7 @@ public class WebViewForAllActivity extends CompatStatusBarActivity {
         });
         mWebView.getSettings().setJavaScriptEnabled(true);
         MyWebViewClient myWebViewClient = new MyWebViewClient(MyApplication.getInstance(), this, null, null);
-        if (url.equals("http://portal.example/mywork-match")) {
+        if (url.equals(MyConstant.COMPANY_SERVER + "mywork-match")) {
             myWebViewClient.setJoinMatch(intent.getIntExtra("mid", 0));
         }
         mWebView.setWebViewClient(myWebViewClient);

@@ -62,7 +62,7 @@ public class CallService2DownLoad {
     }
 
     public void parseStoryUrlDownloadForRandom(String nid, String random, final String downloadUrl, final String urlBuy) {
-        String s = "http://content.example/ss/node_data/" + nid;
+        String s = MyConstant.COMPANY_SERVER + "ss/node_data/" + nid;
         LogUtil.e("准备下载");
 
         // An existing row for urlBuy is only switched back to waiting and favourited. Otherwise
@@ -77,7 +77,7 @@ public class CallService2DownLoad {
             contentValues.put("story_favorite_time", time);
             contentValues.put("story_favorite_state", "TRUE");
             contentValues.put("story_favorite_time", time);
-            contentValues.put("story_recording_url", "http://content.example/" + downloadUrl);
+            contentValues.put("story_recording_url", MyConstant.COMPANY_SERVER + downloadUrl);
             dbManager.update(DBHelper.DB_STORY_TABLE, contentValues, "story_url = ?",
                     new String[]{urlBuy});
 
@@ -109,7 +109,7 @@ public class CallService2DownLoad {
                                 storyInformation.setStoryDownloadTime(time);
                                 storyInformation.setStoryFavoriteState("TRUE");
                                 storyInformation.setStoryFavoriteTime(time);
-                                storyInformation.setStoryRecordingUrl("http://content.example/" + downloadUrl);
+                                storyInformation.setStoryRecordingUrl(MyConstant.COMPANY_SERVER + downloadUrl);
                                 LogUtil.e(storyInformation.toString());
                                 dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE, storyInformation);
                                 dbManager.closeDB();
@@ -146,7 +146,7 @@ public class CallService2DownLoad {
                 int b = url.indexOf("]") + 1;
                 storyName = url.substring(b, url.length());
             }
-            String storyUrl = "http://content.example/ss/node_data/" + arg[1];
+            String storyUrl = MyConstant.COMPANY_SERVER + "ss/node_data/" + arg[1];
             LogUtil.e(storyUrl);
             downloadStory(storyUrl, storyName, arg[2], true);
         } else {
@@ -266,7 +266,7 @@ public class CallService2DownLoad {
                                 String downloadUri = new ServicesConfig().changeServicesUrl(context, uri);
                                 String localPath = new FileUtil().downloadfileGetPath(context, downloadUri);
 
-                                final String storyUrl = "http://content.example/ss/node_data/" + sourceNid;
+                                final String storyUrl = MyConstant.COMPANY_SERVER + "ss/node_data/" + sourceNid;
                                 // startDownload inserts the source story's row when it is absent.
                                 // It must run before the update below, or story_sentence_file
                                 // would have no row to land on.
@@ -595,7 +595,7 @@ public class CallService2DownLoad {
                                     sourceStoryInformation.setStoryAddedReason(parsedStory.getStoryAddedReason());
                                     sourceStoryInformation.setStoryState("1");
                                     LogUtil.e(sourceStoryInformation.getStoryState());
-                                    sourceStoryInformation.setStoryUrl("http://content.example/ss/node_data/" + parsedStory.getSourceStoryNid());
+                                    sourceStoryInformation.setStoryUrl(MyConstant.COMPANY_SERVER + "ss/node_data/" + parsedStory.getSourceStoryNid());
                                     sourceStoryInformation.setStoryRandomID(parsedStory.getSourceStoryRandomId());
                                     sourceStoryInformation.setStoryDownloadState("DOWNLOAD_WAITE");
                                     dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE, sourceStoryInformation);

@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.biz;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -119,7 +121,7 @@ public class ImWebViewUrlParse {
                                     String rid = json.getString("field_content_rid");
                                     // Uses the same node_data URL form that ItemOfListDo builds
                                     // when it looks up a guide's source story.
-                                    String storyUrl = "http://stories.example/ss/node_data/" + nid;
+                                    String storyUrl = MyConstant.COMPANY_SERVER + "ss/node_data/" + nid;
                                     // With startDownload each member goes to the download service;
                                     // otherwise it is only stored as a favorite.
                                     if (startDownload) {

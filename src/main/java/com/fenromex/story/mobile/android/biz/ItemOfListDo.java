@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.biz;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.text.TextUtils;
@@ -47,7 +49,7 @@ public class ItemOfListDo {
                     return;
                 }
                 // the guide story can only be played once its source story is downloaded
-                ArrayList<Object> sourceArr = (ArrayList) dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_url = ?", new String[]{"http://stories.example/ss/node_data/" + localStoryInformation.getSourceStoryNid()}, null, null, null);
+                ArrayList<Object> sourceArr = (ArrayList) dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_url = ?", new String[]{MyConstant.COMPANY_SERVER + "ss/node_data/" + localStoryInformation.getSourceStoryNid()}, null, null, null);
                 LogUtil.e("arr size:" + arr.size());
                 LogUtil.e("arr url:http://stories.example/ss/node_data/" + localStoryInformation.getSourceStoryNid());
                 LogUtil.e("arr:storyInformation.getStoryUrl():"+localStoryInformation.getStoryUrl());

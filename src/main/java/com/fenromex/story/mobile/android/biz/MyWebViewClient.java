@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.biz;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -480,7 +482,7 @@ public class MyWebViewClient extends WebViewClient {
 
 
                                     String picnewUrl = new ServicesConfig().changeServicesUrl(context, picUrl);
-                                    picnewUrl = "http://tales.example/" + picnewUrl;
+                                    picnewUrl = MyConstant.COMPANY_SERVER + picnewUrl;
                                     LogUtil.e("pic:" + picnewUrl);
                                     matchEntity.setMatchPic(picnewUrl);
 
@@ -515,7 +517,7 @@ public class MyWebViewClient extends WebViewClient {
                                     }
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.fenromex.story.mobile.matchlist.brocast"));
                                     Intent intent = new Intent(context, WebViewForAllActivity.class);
-                                    intent.putExtra("url", "http://tales.example/mywork-match");
+                                    intent.putExtra("url", MyConstant.COMPANY_SERVER + "mywork-match");
                                     intent.putExtra("title", context.getString(R.string.add_story_to_match));
                                     LogUtil.e("mid："+matchEntity.getNid());
                                     intent.putExtra("mid", matchEntity.getNid());
@@ -560,7 +562,7 @@ public class MyWebViewClient extends WebViewClient {
 
 
                                     String picnewUrl = new ServicesConfig().changeServicesUrl(context, picUrl);
-                                    picnewUrl = "http://tales.example/" + picnewUrl;
+                                    picnewUrl = MyConstant.COMPANY_SERVER + picnewUrl;
                                     LogUtil.e("pic:" + picnewUrl);
                                     matchEntity.setMatchPic(picnewUrl);
 
@@ -640,12 +642,12 @@ public class MyWebViewClient extends WebViewClient {
                 int nameStart = parseUrl.indexOf("]") + 1;
                 nameT = parseUrl.substring(nameStart, parseUrl.length());
             }
-            storyU = "http://tales.example/ss/node_data/" + arg[1];
+            storyU = MyConstant.COMPANY_SERVER + "ss/node_data/" + arg[1];
             random = arg[2];
             LogUtil.e("试听url:" + storyU);
         } else {
             String nodePath = parseUrl.substring(parseUrl.lastIndexOf("node/"), parseUrl.lastIndexOf("[try]"));
-            String nodeUrl = "http://tales.example/ss/" + nodePath;
+            String nodeUrl = MyConstant.COMPANY_SERVER + "ss/" + nodePath;
             storyU = parseUrl.substring(0, parseUrl.lastIndexOf("[try]"));
             LogUtil.e(storyU);
             int first = parseUrl.lastIndexOf("[try]") + "[try]".length();
@@ -679,7 +681,7 @@ public class MyWebViewClient extends WebViewClient {
                             //试听的对象有可能不是一个包含录音的对象，真正的对象是一个引用url，这里先判断
                             if (storyInformation!=null&&storyInformation.getSourceStoryNid()!=null&&!storyInformation.getSourceStoryNid().equals("")) {
                                 List<Object> objects = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_url = ?",
-                                        new String[]{"http://tales.example/ss/node_data/" + storyInformation.getSourceStoryNid()}, null, null, null);
+                                        new String[]{MyConstant.COMPANY_SERVER + "ss/node_data/" + storyInformation.getSourceStoryNid()}, null, null, null);
                                 if (objects == null || objects.size() == 0) {
                                     CustomToast.showToast(context, R.string.search_guide_listen);
                                     return;
@@ -723,8 +725,8 @@ public class MyWebViewClient extends WebViewClient {
         }
 
         final String finalStoryName = storyUrl;
-        final String netUrl = "http://tales.example/ss/node_data/" + arg[1];
-        String storyUrlForNet = "http://tales.example/ss/node_data/" + arg[1] + "/" + arg[2];
+        final String netUrl = MyConstant.COMPANY_SERVER + "ss/node_data/" + arg[1];
+        String storyUrlForNet = MyConstant.COMPANY_SERVER + "ss/node_data/" + arg[1] + "/" + arg[2];
 
         RequestManager requestManager = RequestManager.getInstance(context);
         requestManager.requestAsyn(storyUrlForNet, 0, null, AccessControl.ACCESSTYPE_DOWNLOAD, new RequestManager.ReqCallBack<String>() {
@@ -805,7 +807,7 @@ public class MyWebViewClient extends WebViewClient {
 
                     if (!"".equals(picUrl)) {
                         String picnewUrl = new ServicesConfig().changeServicesUrl(context, picUrl);
-                        picnewUrl = "http://tales.example/" + picnewUrl;
+                        picnewUrl = MyConstant.COMPANY_SERVER + picnewUrl;
                         LogUtil.e("pic:" + picnewUrl);
                         new FileUtil().downloadfile(context, picnewUrl);
                         String picName = picnewUrl.substring(picnewUrl.lastIndexOf("/") + 1, picnewUrl.length());
@@ -874,8 +876,8 @@ public class MyWebViewClient extends WebViewClient {
         }
 
         final String finalStoryName = storyUrl;
-        final String netUrl = "http://tales.example/ss/node_data/" + arg[1];
-        String storyUrlForNet = "http://tales.example/ss/node_data/" + arg[1] + "/" + arg[2];
+        final String netUrl = MyConstant.COMPANY_SERVER + "ss/node_data/" + arg[1];
+        String storyUrlForNet = MyConstant.COMPANY_SERVER + "ss/node_data/" + arg[1] + "/" + arg[2];
 
         RequestManager requestManager = RequestManager.getInstance(context);
         requestManager.requestAsyn(storyUrlForNet, 0, null, AccessControl.ACCESSTYPE_DOWNLOAD, new RequestManager.ReqCallBack<String>() {
@@ -917,7 +919,7 @@ public class MyWebViewClient extends WebViewClient {
                     String picUrl = parseJson.anaylyJArray(jsonObject, "field_storytext_picture", "uri");
                     if (!"".equals(picUrl)) {
                         String picnewUrl = new ServicesConfig().changeServicesUrl(context, picUrl);
-                        picnewUrl = "http://tales.example/" + picnewUrl;
+                        picnewUrl = MyConstant.COMPANY_SERVER + picnewUrl;
                         LogUtil.e("pic:" + picnewUrl);
                         new FileUtil().downloadfile(context, picnewUrl);
                         String picName = picnewUrl.substring(picnewUrl.lastIndexOf("/") + 1, picnewUrl.length());
@@ -1114,7 +1116,7 @@ public class MyWebViewClient extends WebViewClient {
             storyInformation.setStoryRandomID(arg[2]);
             storyInformation.setStoryProductID(arg[3]);
             storyInformation.setStoryProductRandomID(arg[4]);
-            String storyUrl = "http://tales.example/ss/node_data/" + arg[1];
+            String storyUrl = MyConstant.COMPANY_SERVER + "ss/node_data/" + arg[1];
             storyInformation.setStoryUrl(storyUrl);
             storyInformation.setStoryName(storyName);
         } else {

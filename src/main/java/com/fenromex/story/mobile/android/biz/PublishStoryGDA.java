@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.biz;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.ContentValues;
 import android.content.Context;
 
@@ -336,7 +338,7 @@ public class PublishStoryGDA {
                 final DBManager dbManager = new DBManager(context, DBHelper.getDBName(context));
                 ContentValues values = new ContentValues();
                 values.put("my_story_publish_time", System.currentTimeMillis());
-                values.put("my_story_url", "http://story-host.example/ss/node_data/" + nid);
+                values.put("my_story_url", MyConstant.COMPANY_SERVER + "ss/node_data/" + nid);
                 if (!nid.equals("")) {
                     values.put("my_story_nid", nid);
                 }

@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.biz;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.ContentValues;
 import android.content.Context;
 
@@ -302,7 +304,7 @@ public class PublishStoryGuideForGDE {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("my_story_publish_time", System.currentTimeMillis());
                 // This stored URL is what switches later publishes to the update branch.
-                contentValues.put("my_story_url", "http://app.example/ss/node_data/" + nid);
+                contentValues.put("my_story_url", MyConstant.COMPANY_SERVER + "ss/node_data/" + nid);
                 contentValues.put("my_story_nid", nid);
                 contentValues.put("my_story_content_id", contentId);
                 dbManager.update(DBHelper.DB_USE_WRITE_STORY_TABLE, contentValues, "my_story_file_name = ?", new String[]{recordName});

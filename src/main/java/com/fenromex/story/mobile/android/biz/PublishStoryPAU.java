@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.biz;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.ContentValues;
 import android.content.Context;
 
@@ -117,7 +119,7 @@ public class PublishStoryPAU {
                 DBManager dbManager = new DBManager(context, DBHelper.getDBName(context));
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("my_story_publish_time", System.currentTimeMillis());
-                contentValues.put("my_story_url", "http://app.example/ss/node_data/" + finalNid);
+                contentValues.put("my_story_url", MyConstant.COMPANY_SERVER + "ss/node_data/" + finalNid);
                 contentValues.put("my_story_nid", finalNid);
                 LogUtil.e("content id :" + finalContentId);
                 contentValues.put("my_story_content_id", finalContentId);

@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.biz;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -144,7 +146,7 @@ public class SearchButtonClick implements View.OnClickListener {
                             // recording file exists if a path is recorded. An empty local path
                             // passes. Any other case shows the guide toast and stops.
                             if (storyInformation != null && storyInformation.getSourceStoryNid() != null && !storyInformation.getSourceStoryNid().equals("")) {
-                                ArrayList<Object> arrayList = (ArrayList<Object>) dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_url = ?", new String[]{"http://story.app.example/ss/node_data/" + storyInformation.getSourceStoryNid()}, null, null, null);
+                                ArrayList<Object> arrayList = (ArrayList<Object>) dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_url = ?", new String[]{MyConstant.COMPANY_SERVER + "ss/node_data/" + storyInformation.getSourceStoryNid()}, null, null, null);
                                 if (arrayList == null || arrayList.size() == 0) {
                                     CustomToast.showToast(context, R.string.search_guide_listen);
                                     return;
@@ -475,7 +477,7 @@ public class SearchButtonClick implements View.OnClickListener {
                             new String[]{storyInformation.getStoryUrl() + ""});
                     // The download URL is rebuilt from the numeric node ID, not taken from the
                     // story URL.
-                    String postUrl = "http://story.app.example/ss/node_data/" + storyInformation.getStoryNid();
+                    String postUrl = MyConstant.COMPANY_SERVER + "ss/node_data/" + storyInformation.getStoryNid();
                     CallService2DownLoad downLoad = new CallService2DownLoad(context);
                     downLoad.downloadStory(postUrl, storyInformation.getStoryName(), storyInformation.getStoryRandomID(), true);
                 }

@@ -22,7 +22,10 @@ public class MyConstant {
 	public static final int SIGNATURE = 432950471; // 正版签名
 
 	// 正式用
-	public static final String COMPANY_SERVER = "http://server.example/";
+	public static final String COMPANY_SERVER = System.getProperty("story.server", "http://server.example/");
+	// sign-in hosts, settable like the server
+	public static final String WEIXIN_API = System.getProperty("story.weixin", "https://api.weixin.qq.com/");
+	public static final String BAIDU_API = System.getProperty("story.baidu", "https://openapi.baidu.com/");
 	// 开关
 	public static final boolean CHECKALL=false;
 	public static final boolean isDebug = false;

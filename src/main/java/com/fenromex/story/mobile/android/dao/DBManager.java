@@ -323,7 +323,7 @@ public class DBManager {
 	}
 
 	/** 查询数据 **/
-	public List<Object> query(String table, String[] columns, String selection,
+	public List query(String table, String[] columns, String selection,
 			String[] selectionArgs, String groupBy, String having,
 			String orderBy) {
 		// Returns one entity per row, typed by the table. The list is empty when no row matches

@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.fragment;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -65,7 +67,7 @@ public class ClassifyFragment extends Fragment implements View.OnKeyListener {
             // because both read home, back, storyTitle and storyText.
             x.view().inject(this, view);
             webClassify = (MyWebView) view.findViewById(R.id.web_classify);
-            webClassify.setMarkStr("http://app.example/classification");
+            webClassify.setMarkStr(MyConstant.COMPANY_SERVER + "classification");
 
             // When offline, the toast is shown and pages come from the WebView cache where
             // possible.
@@ -82,7 +84,7 @@ public class ClassifyFragment extends Fragment implements View.OnKeyListener {
             webClassify.setCookie(getContext(), new MyWebView.SetCookieBack() {
                 @Override
                 public void success() {
-                    webClassify.loadUrl("http://app.example/classification");
+                    webClassify.loadUrl(MyConstant.COMPANY_SERVER + "classification");
 
                 }
 
@@ -229,7 +231,7 @@ public class ClassifyFragment extends Fragment implements View.OnKeyListener {
     public void setView() {
         LogUtil.e("homePage update");
 
-        webClassify.loadUrl("http://app.example/classification");
+        webClassify.loadUrl(MyConstant.COMPANY_SERVER + "classification");
         isClean = true;
     }
 }

@@ -106,7 +106,7 @@ public class HomePageFragment extends Fragment implements View.OnKeyListener {
             // when they are handed to MyWebViewClient.
             x.view().inject(this, root);
             webHomePage = (MyWebView) root.findViewById(R.id.web_homepage);
-            webHomePage.setMarkStr("http://story.example/main");
+            webHomePage.setMarkStr(MyConstant.COMPANY_SERVER + "main");
 
             // When offline, the cache is used even if it is stale, so previously seen pages can
             // still be shown.
@@ -128,7 +128,7 @@ public class HomePageFragment extends Fragment implements View.OnKeyListener {
                     String url = webHomePage.getOriginalUrl();
 
                     LogUtil.e("-----" + url);
-                    webHomePage.loadUrl("http://story.example/main");
+                    webHomePage.loadUrl(MyConstant.COMPANY_SERVER + "main");
                 }
 
                 @Override
@@ -528,7 +528,7 @@ public class HomePageFragment extends Fragment implements View.OnKeyListener {
             LogUtil.e("webHomePage:不是空");
             // Marks the next counted page for history clearing and restarts the level count at -1
             // before that page loads.
-            webHomePage.loadUrl("http://story.example/main");
+            webHomePage.loadUrl(MyConstant.COMPANY_SERVER + "main");
             isClean = true;
             position = -1;
 
@@ -538,7 +538,7 @@ public class HomePageFragment extends Fragment implements View.OnKeyListener {
         } else {
             LogUtil.e("webHomePage:空:" + webHomePage);
             LogUtil.e("mMyWebViewClient::" + mMyWebViewClient.toString());
-            webHomePage.loadUrl("http://story.example/main");
+            webHomePage.loadUrl(MyConstant.COMPANY_SERVER + "main");
         }
     }
 

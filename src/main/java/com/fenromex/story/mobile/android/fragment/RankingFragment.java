@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.fragment;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -76,7 +78,7 @@ public class RankingFragment extends Fragment implements View.OnKeyListener{
             // Must run before initListeners, which uses the injected home and back buttons.
             x.view().inject(this, view);
             webRanking= (MyWebView) view.findViewById(R.id.web_ranking);
-            webRanking.setMarkStr("http://portal.example/toplist");
+            webRanking.setMarkStr(MyConstant.COMPANY_SERVER + "toplist");
             // Cache mode is chosen once, when the view is inflated. Offline, cached pages are
             // shown and the network is used only when no cache entry exists.
             if (NetRequestTool.isNetworkAvailable(getActivity())){
@@ -89,7 +91,7 @@ public class RankingFragment extends Fragment implements View.OnKeyListener{
             webRanking.setCookie(getContext(), new MyWebView.SetCookieBack() {
                 @Override
                 public void success() {
-                    webRanking.loadUrl("http://portal.example/toplist");
+                    webRanking.loadUrl(MyConstant.COMPANY_SERVER + "toplist");
                 }
 
                 @Override
@@ -207,7 +209,7 @@ public class RankingFragment extends Fragment implements View.OnKeyListener{
      */
     public void setView(){
         LogUtil.e("homePage update");
-        webRanking.loadUrl("http://portal.example/toplist");
+        webRanking.loadUrl(MyConstant.COMPANY_SERVER + "toplist");
         // Set after loadUrl; the flag is checked when this load reports progress 100.
         isClean=true;
     }

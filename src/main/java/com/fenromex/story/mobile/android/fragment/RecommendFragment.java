@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.fragment;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,7 +59,7 @@ public class RecommendFragment extends Fragment implements View.OnKeyListener {
     private ImageButton back;
     private MyWebView webRecommend;
     private MyApplication app;
-    String url= "http://portal.example/recommendation";
+    String url= MyConstant.COMPANY_SERVER + "recommendation";
     String[] types;
     int[] typeCodes;
     private boolean isClean=false;
@@ -87,7 +89,7 @@ public class RecommendFragment extends Fragment implements View.OnKeyListener {
             // Must run before initListeners, which uses the injected home and back buttons.
             x.view().inject(this, view);
             webRecommend= (MyWebView) view.findViewById(R.id.web_recommend);
-            webRecommend.setMarkStr("http://portal.example/recommendation");
+            webRecommend.setMarkStr(MyConstant.COMPANY_SERVER + "recommendation");
             // Cache mode is chosen once, when the view is inflated. Offline, cached pages are
             // shown and the network is used only when no cache entry exists.
             if (NetRequestTool.isNetworkAvailable(getActivity())){
@@ -141,7 +143,7 @@ public class RecommendFragment extends Fragment implements View.OnKeyListener {
 
                         }
                     });
-                    url="http://portal.example/recommendation";
+                    url=MyConstant.COMPANY_SERVER + "recommendation";
                 }else {
                 changeUrl(types,typeCodes);
             }
@@ -269,9 +271,9 @@ public class RecommendFragment extends Fragment implements View.OnKeyListener {
                 // Example: sex code 5 and age code 9 give "customization?type1=5&type2=9". With
                 // neither code, the plain recommendation page is used.
                 if (tempSB.toString().length()>1) {
-                    url = "http://portal.example/customization"+tempSB.toString();
+                    url = MyConstant.COMPANY_SERVER + "customization"+tempSB.toString();
                 }  else {
-                    url = "http://portal.example/recommendation";
+                    url = MyConstant.COMPANY_SERVER + "recommendation";
                 }
 
             }

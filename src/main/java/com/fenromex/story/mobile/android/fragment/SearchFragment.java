@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.fragment;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -738,8 +740,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                     e.printStackTrace();
                 }
                 searchResultEntity.setPicSrc(pic);
-                searchResultEntity.setStoryUrl("http://app.example/ss/node_data/" + thrJson.getString("nid"));
-                LogUtil.e("http://app.example/ss/node_data/" + thrJson.getString("nid"));
+                searchResultEntity.setStoryUrl(MyConstant.COMPANY_SERVER + "ss/node_data/" + thrJson.getString("nid"));
+                LogUtil.e(MyConstant.COMPANY_SERVER + "ss/node_data/" + thrJson.getString("nid"));
                 LogUtil.e("nid" + "---------------------" + thrJson.getString("nid"));
                 arrayList.add(searchResultEntity);
             }

@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.fragment;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -635,7 +637,7 @@ public class StoriesFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), WebViewForAllActivity.class);
                 intent.putExtra("title", "故事集");
                 intent.putExtra("name", arrayList1.get(position).getName());
-                intent.putExtra("url", "http://app.example/stories-detail/" + arrayList1.get(position).getNid() + "/" + arrayList1.get(position).getRid());
+                intent.putExtra("url", MyConstant.COMPANY_SERVER + "stories-detail/" + arrayList1.get(position).getNid() + "/" + arrayList1.get(position).getRid());
                 startActivity(intent);
             }
         }

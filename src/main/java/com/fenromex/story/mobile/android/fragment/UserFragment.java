@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.fragment;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -167,7 +169,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 LogUtil.e("---");
                 Intent intent = new Intent(getActivity(), WebViewForAllActivity.class);
-                intent.putExtra("url", "http://app.example/membership-list");
+                intent.putExtra("url", MyConstant.COMPANY_SERVER + "membership-list");
                 intent.putExtra("title", "购买会员");
                 startActivity(intent);
             }

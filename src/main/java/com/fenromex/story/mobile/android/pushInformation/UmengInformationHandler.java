@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.pushInformation;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
@@ -123,7 +125,7 @@ public class UmengInformationHandler extends UmengMessageHandler {
 
                 // The story row is found by the URL built from nid. If no row matches, nothing is
                 // updated.
-                String myStoryId = "http://story.example/ss/node/" + mNid;
+                String myStoryId = MyConstant.COMPANY_SERVER + "ss/node/" + mNid;
 
                 //然后根据URL拼接，查询出状态存入数据库
                 ArrayList<Object> arrayList = (ArrayList<Object>) dbManager.query(DBHelper.DB_USE_WRITE_STORY_TABLE, null, "my_story_url = ?", new String[]{myStoryId}, null, null, null);

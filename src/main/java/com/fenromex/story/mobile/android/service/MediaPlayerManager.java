@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.service;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -505,7 +507,7 @@ public class MediaPlayerManager {
 			// 根据字段筛选要搜索的条件
 			ArrayList<Object> arr = ((ArrayList<Object>) dbManager.query(
 				DBHelper.DB_STORY_TABLE, null, "story_url = ?",
-				new String[] { "http://story.example/ss/node_data/"
+				new String[] { MyConstant.COMPANY_SERVER + "ss/node_data/"
 					+thisStoryInformation.getSourceStoryNid() },
 					null, null, null));
 					LogUtil.e("arr size:" + arr.size());

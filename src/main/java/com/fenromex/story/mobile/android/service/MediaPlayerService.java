@@ -501,7 +501,7 @@ public class MediaPlayerService extends Service {
 
 
                         String suffix = path.substring(path.lastIndexOf(".") + 1, path.length());
-                        String tempUrl = "http://story.fenromex.com/ss/node_data/" + storyInformation.getSourceStoryNid();
+                        String tempUrl = MyConstant.COMPANY_SERVER + "ss/node_data/" + storyInformation.getSourceStoryNid();
 
 
                         ArrayList<Object> stories = (ArrayList<Object>) dbManager.query(DBHelper.DB_STORY_TABLE,
@@ -1675,7 +1675,7 @@ public class MediaPlayerService extends Service {
             } else {
 
 
-                String tempUrl = "http://story.fenromex.com/ss/node_data/" + storyInformation.getSourceStoryNid();
+                String tempUrl = MyConstant.COMPANY_SERVER + "ss/node_data/" + storyInformation.getSourceStoryNid();
                 ArrayList<Object> stories = (ArrayList<Object>) dbManager.query(DBHelper.DB_STORY_TABLE,
                         null, "story_url = ?", new String[]{tempUrl}, null, null, null);
 

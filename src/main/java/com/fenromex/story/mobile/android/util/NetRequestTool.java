@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.util;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -40,7 +42,7 @@ public class NetRequestTool {
     private Context mContext;
 
 
-    private final static String service_test = "http://story.example/";
+    private final static String service_test = MyConstant.COMPANY_SERVER;
     private OkHttpClient okHttpClient;
     private String mobileString;
     private String mobile = "";

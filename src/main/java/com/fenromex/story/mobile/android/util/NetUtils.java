@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.util;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -43,7 +45,7 @@ public class NetUtils {
         String token = sp.getString("X-CSRF-Token", "");
         String userRandom = sp.getString("userRandom", "");
         Request request = new Request.Builder()
-                .url("http://story.example/storytype-list-json/" + userRandom)
+                .url(MyConstant.COMPANY_SERVER + "storytype-list-json/" + userRandom)
                 .addHeader("Cookie", session_name)
                 .addHeader("X-CSRF-Token", token)
                 .get()
@@ -93,7 +95,7 @@ public class NetUtils {
         String userRandom = sp.getString("userRandom", "");
         LogUtil.e("user random :" + userRandom);
         Request request = new Request.Builder()
-                .url("http://story.example/storytag-list-json-access/" + userRandom)
+                .url(MyConstant.COMPANY_SERVER + "storytag-list-json-access/" + userRandom)
                 .addHeader("Cookie",session_name)
                 .addHeader("X-CSRF-Token",token)
                 .get()

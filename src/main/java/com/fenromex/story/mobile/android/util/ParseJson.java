@@ -99,7 +99,7 @@ public class ParseJson {
             LogUtil.e("downUrl:" + downUrl);
             downUrl = new ServicesConfig().changeServicesUrl(context, downUrl);
             LogUtil.e("downUrl:" + downUrl);
-            resultInformation.setStoryRecordingUrl("http://media.example/"
+            resultInformation.setStoryRecordingUrl(MyConstant.COMPANY_SERVER
                     + downUrl);// 设置录音的URL
         }
         LogUtil.e("downUrl:" + resultInformation.getStoryRecordingUrl());
@@ -109,7 +109,7 @@ public class ParseJson {
             String picnewUrl = new ServicesConfig().changeServicesUrl(
                     context, picUrl);
             LogUtil.e(picnewUrl);
-            resultInformation.setStoryPictureUrl("http://media.example/"
+            resultInformation.setStoryPictureUrl(MyConstant.COMPANY_SERVER
                     + picnewUrl);// 设置图片URL
         }
         resultInformation.setStoryId(anaylyJArray("field_storyid", "value"));

@@ -229,6 +229,7 @@ public class ParsePAUFile {
     public interface BreakPointCallback {
         void callBack(BreakPoint[] recomBreakPoints,BreakPoint[] totalBreakPoints);
     }
+    public interface Ia extends BreakPointCallback {}
 
     /**
      * Implemented in native-lib, which the static block loads.

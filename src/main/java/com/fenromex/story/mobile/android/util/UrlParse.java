@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.util;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -112,7 +114,7 @@ public class UrlParse {
             storyInformation.setStoryProductID(arg[3]);
             storyInformation.setStoryProductRandomID(arg[4]);
 
-            String storyUrls = "http://story.example/ss/node_data" + "/" +arg[1];
+            String storyUrls = MyConstant.COMPANY_SERVER + "ss/node_data" + "/" +arg[1];
 
 
 
@@ -255,7 +257,7 @@ public class UrlParse {
             storyInformation.setStoryProductID(arg[3]);
             storyInformation.setStoryProductRandomID(arg[4]);
 
-            String storyUrls = "http://story.example/ss/node_data" + "/" +arg[1];
+            String storyUrls = MyConstant.COMPANY_SERVER + "ss/node_data" + "/" +arg[1];
 
 
 

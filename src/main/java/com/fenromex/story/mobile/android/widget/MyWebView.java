@@ -67,7 +67,7 @@ public class MyWebView extends WebView {
         final CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeSessionCookie();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie("http://story.example/", stringBuffer.toString());
+        cookieManager.setCookie(MyConstant.COMPANY_SERVER, stringBuffer.toString());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         } else {
@@ -78,7 +78,7 @@ public class MyWebView extends WebView {
                 e.printStackTrace();
             }
         }
-        String newCookie = cookieManager.getCookie("http://story.example/");//获取 cookie
+        String newCookie = cookieManager.getCookie(MyConstant.COMPANY_SERVER);//获取 cookie
         LogUtil.e("newCookie" + (newCookie != null));
         if (newCookie != null) {
             if (Build.VERSION.SDK_INT <  Build.VERSION_CODES.LOLLIPOP) {
@@ -89,7 +89,7 @@ public class MyWebView extends WebView {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String newCookie = cookieManager.getCookie("http://story.example/");
+                    String newCookie = cookieManager.getCookie(MyConstant.COMPANY_SERVER);
                     LogUtil.e("newCookie1" + (newCookie != null));
                     if (newCookie != null) {
                         if (Build.VERSION.SDK_INT <  Build.VERSION_CODES.LOLLIPOP) {
@@ -100,7 +100,7 @@ public class MyWebView extends WebView {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                String newCookie = cookieManager.getCookie("http://story.example/");
+                                String newCookie = cookieManager.getCookie(MyConstant.COMPANY_SERVER);
                                 LogUtil.e("newCookie2" + (newCookie != null));
                                 if (newCookie != null) {
                                     mSetCookieBack.success();

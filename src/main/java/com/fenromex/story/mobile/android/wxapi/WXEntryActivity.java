@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.wxapi;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -75,7 +77,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 						if(code!=null){
 							OkHttpClient mOkHttpClient = new OkHttpClient();
 							Request request = new Request.Builder()
-									.url("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_APP_ID&secret=YOUR_APP_SECRET&grant_type=authorization_code&code="+code)
+									.url(MyConstant.WEIXIN_API + "sns/oauth2/access_token?appid=YOUR_APP_ID&secret=YOUR_APP_SECRET&grant_type=authorization_code&code="+code)
 									.get()
 									.build();
 							Call call = mOkHttpClient.newCall(request);
@@ -181,7 +183,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		protected void onPostExecute(Object o) {
 			super.onPostExecute(o);
 			WeiXinLoginGetTokenBean obj = null;
-			String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + obj.getAccess_token() + "&openid=" + obj.getOpenid();
+			String url = MyConstant.WEIXIN_API + "sns/userinfo?access_token=" + obj.getAccess_token() + "&openid=" + obj.getOpenid();
 			new AsynctaskInfo().execute(url);
 		}
 
