@@ -13,9 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenromex.story.mobile.android.service.MediaPlayerService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +41,27 @@ public final class AppHarness {
         }
         return server;
     }
+
+    /**
+     * The host's part, as a device gives it: every permission granted, media that decodes (Robolectric needs
+     * each source's duration) and the player service bound when the app binds it.
+     */
+    public static void host() throws Exception {
+        grantAll();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0);
+            }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, MediaPlayerService.class);
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+    }
+
+    /** The duration the host reports for every media source. */
+    public static final int MEDIA_MS = 60000;
 
     /** Grants every permission the manifest asks for, as a user who accepts each prompt. */
     public static void grantAll() throws PackageManager.NameNotFoundException {

@@ -19,7 +19,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("stand-in server: " + AppHarness.server().url());
-        AppHarness.grantAll();
+        AppHarness.host();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LoadingActivity.class);
         int screens = Integer.getInteger("start.screens", 8);
