@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import butterknife.Bind;
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.fenromex.story.mobile.android.R;
@@ -123,6 +124,7 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_publish_local);
+        ButterKnife.bind(this);
         MyApplication.getInstance().setActivityWhere(2);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
         // Status bar tinting needs API 19. Below that the toolbar and the bar are hidden.

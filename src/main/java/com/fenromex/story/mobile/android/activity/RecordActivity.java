@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.OnClick;
+import butterknife.ButterKnife;
 
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.adapter.RecyclerViewAdapter;
@@ -165,6 +166,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.popupwindow_recording);
+        ButterKnife.bind(this);
         MyApplication.getInstance().setActivityWhere(2);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);

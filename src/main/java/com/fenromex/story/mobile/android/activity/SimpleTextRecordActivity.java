@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import butterknife.Bind;
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.fenromex.story.mobile.android.R;
@@ -122,6 +123,7 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_text_record);
+        ButterKnife.bind(this);
         init();
 
         // Must exist before the edit branch posts to it.

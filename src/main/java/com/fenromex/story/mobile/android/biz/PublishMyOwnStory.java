@@ -137,7 +137,8 @@ public class PublishMyOwnStory {
 				LogUtil.e("绑定录音url:" + userOwnStoryPublish.getUrl());
 				if (userOwnStoryPublish.getServerType().equals("MYSR")
 						|| userOwnStoryPublish.getServerType().equals("MYFR")
-						|| userOwnStoryPublish.getServerType().equals("MYTR")) {// 录音
+						|| userOwnStoryPublish.getServerType().equals("MYTR")
+						|| userOwnStoryPublish.getServerType().equals("MYSA")) {// 录音
 					// 2.创建新的录音
 					if ("".equals(userOwnStoryPublish.getUrl())
 							|| userOwnStoryPublish.getUrl() == null) {
@@ -246,7 +247,7 @@ public class PublishMyOwnStory {
 							.startHandler(arrayList1);
 					// The path is stored in the field so that updateStory's callback can upload it
 					// after the node update returns. A recording that is neither tta nor ata
-					// leaves whatever path the field already held.
+					// (a local mp3 or mp4) is uploaded as a copy.
 					this.composePath = composePath;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -273,6 +274,8 @@ public class PublishMyOwnStory {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else {
+				composePath = copyLocalRecording(file, testName, panduPath);
 			}
 			// Composing produced no path, so error(2) is reported.
 			if (composePath.equals("")) {
@@ -713,6 +716,29 @@ public class PublishMyOwnStory {
 			context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
 		}
 	}
+	/**
+	 * 本地音频文件（MYSA 的 mp3/mp4）不用合成：复制到合成文件的位置 SDSTORAGE + 名字 + 后缀，
+	 * 上传后删除的是这份副本。失败时为 ""。
+	 */
+	private String copyLocalRecording(File source, String testName, String suffix) {
+		String copyPath = MyConstant.SDSTORAGE + testName + "." + suffix;
+		try {
+			FileInputStream in = new FileInputStream(source);
+			FileOutputStream out = new FileOutputStream(copyPath);
+			byte[] b = new byte[8192];
+			int len;
+			while ((len = in.read(b)) != -1) {
+				out.write(b, 0, len);
+			}
+			out.close();
+			in.close();
+			return copyPath;
+		} catch (IOException e) {
+			LogUtil.e("复制录音失败:" + e);
+			return "";
+		}
+	}
+
 	/**
 	 * Copies the file at urlBang to SDSTORAGE + user name + "/story/" + its name and returns the
 	 * new path. An existing copy is overwritten. The story folder must already exist, or
@@ -1448,6 +1474,8 @@ public class PublishMyOwnStory {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else {
+				composePath = copyLocalRecording(file, testName, panduPath);
 			}
 
 			if (composePath.equals("")) {
