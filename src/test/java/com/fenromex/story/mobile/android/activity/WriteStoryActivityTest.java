@@ -30,6 +30,7 @@ public class WriteStoryActivityTest {
     @Test
     public void writeSaveAndPublishThenUpdateFromMyTexts() throws Exception {
         Activity main = CreateFlow.signIn("test", "123456");
+        CreateFlow.publishedToday(main, 0);
         CreateFlow.openCreate(main);
         Activity write = CreateFlow.open(main, R.id.btn_create_fragment_write);
         CreateFlow.type(write, R.id.et_write_story_name, "月亮船");
@@ -43,9 +44,9 @@ public class WriteStoryActivityTest {
         write.findViewById(R.id.btn_write_story_publish).performClick();
         CreateFlow.dialogButton("确定");
         CreateFlow.until("the story and its picture on the server",
-                () -> CreateFlow.item(CreateFlow.newNode("storytext"), "field_storytext_picture") != null && write.isFinishing());
+                () -> CreateFlow.item(CreateFlow.newNode("storytext", "月亮船"), "field_storytext_picture") != null && write.isFinishing());
 
-        Map<String, Object> node = CreateFlow.newNode("storytext");
+        Map<String, Object> node = CreateFlow.newNode("storytext", "月亮船");
         assertEquals("月亮船", node.get("title"));
         assertEquals(TEXT, CreateFlow.item(node, "body").get("value"));
         assertEquals("弯弯的月亮像小船。", CreateFlow.item(node, "field_storytext_intro").get("value"));
@@ -55,7 +56,7 @@ public class WriteStoryActivityTest {
         File picture = new File(write.getCacheDir(), "moon.png");
         assertArrayEquals(Files.readAllBytes(picture.toPath()), CreateFlow.file(node, "field_storytext_picture"));
 
-        List<Object> rows = CreateFlow.myStories(write, "my_type = ?", "MYTX");
+        List<Object> rows = CreateFlow.myStories(write, "my_type = ? and my_story_name = ?", "MYTX", "月亮船");
         assertEquals(1, rows.size());
         UserOwnStory saved = (UserOwnStory) rows.get(0);
         String nid = (String) node.get("nid");
@@ -66,8 +67,7 @@ public class WriteStoryActivityTest {
         // My texts › the row › 修改: the editor opens with the story; publishing again updates the same node.
         Activity texts = CreateFlow.open(main, R.id.btn_create_fragment_story_text);
         ListView list = texts.findViewById(R.id.listView);
-        assertEquals(1, list.getCount());
-        CreateFlow.rowButton(list, 0, R.id.fragment_create_list_change);
+        CreateFlow.rowButton(list, CreateFlow.position(list, "月亮船"), R.id.fragment_create_list_change);
         Activity edit = AppHarness.launch(AppHarness.nextStarted(3000));
         assertTrue(AppHarness.describe(edit).contains(TEXT));
         CreateFlow.type(edit, R.id.et_write_story_text, TEXT + "我在小小的船里坐。");
@@ -77,7 +77,8 @@ public class WriteStoryActivityTest {
                 && (TEXT + "我在小小的船里坐。").equals(CreateFlow.item(AppHarness.server().nodes().get(Integer.parseInt(nid)), "body").get("value")));
         assertTrue(AppHarness.server().requests().stream()
                 .anyMatch(r -> "PUT".equals(r.get("method")) && ("ss/node/" + nid).equals(r.get("path"))));
-        assertEquals(node.get("nid"), CreateFlow.newNode("storytext").get("nid"));
+        assertEquals(node.get("nid"), CreateFlow.newNode("storytext", "月亮船").get("nid"));
+        assertEquals(1, AppHarness.server().nodes().values().stream().filter(n -> "月亮船".equals(n.get("title"))).count());
         assertNotNull(CreateFlow.item(AppHarness.server().nodes().get(Integer.parseInt(nid)), "field_storytext_picture"));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaRecorder;
@@ -24,9 +25,11 @@ import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.activity.LoginActivity;
 import com.fenromex.story.mobile.android.activity.MainActivity;
 import com.fenromex.story.mobile.android.biz.ImRecordStateMode;
+import com.fenromex.story.mobile.android.constant.AccessControl;
 import com.fenromex.story.mobile.android.constant.MyConstant;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
+import com.fenromex.story.mobile.android.dao.TableAccesss;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
 import com.fenromex.story.mobile.android.util.TTAFileCreateO;
 import com.googlecode.mp4parser.MemoryDataSourceImpl;
@@ -181,11 +184,11 @@ public final class CreateFlow {
         }
     }
 
-    /** The latest node of a type on the server (after the seed's 13), or null. */
-    public static Map<String, Object> newNode(String type) {
+    /** The latest node of this type and title on the server, or null. */
+    public static Map<String, Object> newNode(String type, String title) {
         Map<String, Object> found = null;
         for (Map.Entry<Integer, Map<String, Object>> e : AppHarness.server().nodes().entrySet()) {
-            if (e.getKey() > 13 && type.equals(e.getValue().get("type"))) {
+            if (type.equals(e.getValue().get("type")) && title.equals(e.getValue().get("title"))) {
                 found = e.getValue();
             }
         }
@@ -214,6 +217,27 @@ public final class CreateFlow {
     public static List<Object> myStories(Context context, String where, String... args) {
         return new DBManager(context, DBHelper.getDBName(context)).query(DBHelper.DB_USE_WRITE_STORY_TABLE, null, where, args,
                 null, null, null);
+    }
+
+    /**
+     * Sets today's count of publishes (the UPLOAD quota AccessControl keeps in the access table). The tests of one run
+     * share the app's database, so a publishing test starts from a day with nothing published yet.
+     */
+    public static void publishedToday(Context context, int count) {
+        AccessControl.getInstance(context);
+        ContentValues values = new ContentValues();
+        values.put(AccessControl.ACCESSTYPE_UPLOAD, count);
+        new DBManager(context, DBHelper.getDBName(context)).update(TableAccesss.tableName, values, null, null);
+    }
+
+    /** The list position of my creation with this name. */
+    public static int position(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(((UserOwnStory) list.getItemAtPosition(i)).getStoryName())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " is not in the list");
     }
 
     /** Answers a screen the activity started for a result (the intent nextStarted gave), as that screen would. */
