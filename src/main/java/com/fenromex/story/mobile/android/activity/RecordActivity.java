@@ -151,6 +151,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
         bundle.putSerializable("myStory", userOwnStory);
         if (hadRecord) {
             saveStory(true);
+            handedOver = true;
             finish();
             bundle.putSerializable("isCreate", false);
         } else {
@@ -355,6 +356,11 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
             LogUtil.e("写入异常");
         }
     }
+
+    /**
+     * Set when the recording goes on in the simple screen, which then uses the working folders.
+     */
+    private boolean handedOver = false;
 
     /**
      * True when an existing story is opened or the record button has been pressed. It decides
@@ -1206,11 +1212,15 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
             mRecordMachine.releaseImRecordStateMode();
         }
 
-        // Both working folders are removed every time the activity is destroyed. Only the .tta
-        // file written during a save survives.
+        // Both working folders are removed when the activity is destroyed, unless the recording was
+        // handed on to the simple screen, which goes on in them. Only the .tta file written during a
+        // save survives.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (handedOver) {
+                    return;
+                }
                 FileUtil.deleteFolderFile(MyConstant.SDSTORAGE + MyConstant.getUserName(RecordActivity.this) + "/my/" + recordName + "temp/", true);
                 FileUtil.deleteFolderFile(MyConstant.SDSTORAGE + MyConstant.getUserName(RecordActivity.this) + "/my/" + recordName + "Record/", true);
             }

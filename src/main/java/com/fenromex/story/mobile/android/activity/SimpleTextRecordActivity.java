@@ -71,6 +71,7 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
 
     private boolean hadRecord = false; // 是否在此界面录制过故事
     private boolean isSave = false; // 整个页面是否保存过
+    private boolean handedOver = false; // 录音交给高级模式继续，工作目录留给它
 
     private RecordMachine mRecordMachine; // 录音机器
     private DBManager dbManager; // 数据库管理类
@@ -106,6 +107,7 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
         bundle.putSerializable("myStory", userOwnStory);
         if (hadRecord) {
             saveStory(true);
+            handedOver = true;
             finish();
             bundle.putSerializable("isCreate", false);
         } else {
@@ -887,8 +889,12 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Clears the working directories on a background thread. Only the .tta written by
-                // saveStory keeps the recordings.
+                // Clears the working directories on a background thread, unless the recording went
+                // on in the advanced screen, which uses them. Only the .tta written by saveStory keeps
+                // the recordings.
+                if (handedOver) {
+                    return;
+                }
                 FileUtil.deleteFolderFile(MyConstant.SDSTORAGE + MyConstant.getUserName(SimpleTextRecordActivity.this) + "/" + "my/" + recordName + "temp" + "/", true);
                 FileUtil.deleteFolderFile(MyConstant.SDSTORAGE + MyConstant.getUserName(SimpleTextRecordActivity.this) + "/" + "my/" + recordName + "Record" + "/", true);
             }
