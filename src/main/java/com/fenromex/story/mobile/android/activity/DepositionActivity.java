@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Bind;
+import butterknife.ButterKnife;
 
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.app.MyApplication;
@@ -76,6 +77,7 @@ public class DepositionActivity extends CompatStatusBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deposition);
+        ButterKnife.bind(this);
         LogUtil.e("getYuan:"+MyApplication.getInstance().getYuan());
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
         int sdk = Build.VERSION.SDK_INT;

@@ -78,13 +78,13 @@ public class CommandFragment extends Fragment implements SlideSwitchView.OnSwitc
     private TextView rlSec;
     private WeakReference<View> mRootView;
     @ViewInject(R.id.fragment_command_rl_ssv_start)
-    private Switch ssvStart;
+    private SlideSwitchView ssvStart;
     @ViewInject(R.id.fragment_command_rl_ssv_wifi)
-    private Switch ssvWifi;
+    private SlideSwitchView ssvWifi;
     @ViewInject(R.id.fragment_command_rl_ssv_send)
-    private Switch ssvSend;
+    private SlideSwitchView ssvSend;
     @ViewInject(R.id.fragment_command_rl_ssv_update)
-    private Switch ssvUpdate;
+    private SlideSwitchView ssvUpdate;
     @ViewInject(R.id.fragment_command_rl_gogo)
     private RelativeLayout rlGoGo;
     @ViewInject(R.id.fragment_command_rl_about)
@@ -218,10 +218,10 @@ public class CommandFragment extends Fragment implements SlideSwitchView.OnSwitc
             rlSec.setText(app.getSec() + "秒");
 
             //添加点击事件
-            ssvStart.setOnClickListener(this);
-            ssvWifi.setOnClickListener(this);
-            ssvSend.setOnClickListener(this);
-            ssvSend.setOnClickListener(this);
+            ssvStart.setOnChangeListener(this);
+            ssvWifi.setOnChangeListener(this);
+            ssvSend.setOnChangeListener(this);
+            ssvUpdate.setOnChangeListener(this);
             //设置了夜间模式
             if (Build.VERSION.SDK_INT >= 21) {
                 mRelativeLayout = (RelativeLayout) view.findViewById(R.id.night_rl);

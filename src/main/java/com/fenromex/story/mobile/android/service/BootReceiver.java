@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.fenromex.story.mobile.android.app.MyApplication;
+import com.fenromex.story.mobile.android.constant.MyConstant;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.util.MyAlarmUtil;
+import com.fenromex.story.mobile.android.util.SharedPreferenceUtils;
 
 import java.util.List;
 
@@ -24,9 +26,9 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // 是否开机自动启动此程序，默认为是
-        SharedPreferences sp = context.getSharedPreferences("usersettings", Context.MODE_PRIVATE);
-        // The "start" setting defaults to true, so the app is launched after boot unless the user
-        // has switched it off.
+        SharedPreferences sp = context.getSharedPreferences(MyConstant.getUserName(context) + SharedPreferenceUtils.User_Config, Context.MODE_PRIVATE);
+        // The "start" setting (written by Settings into the user's config) defaults to true, so the
+        // app is launched after boot unless the user has switched it off.
         boolean start = sp.getBoolean("start", true);
         if (start) {// 开机自动启动
             Intent mainIntent = context.getPackageManager().getLaunchIntentForPackage("com.fenromex.story.mobile.android");

@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.util.CheckServiceIsRun;
 import com.fenromex.story.mobile.android.util.LogUtil;
+import com.fenromex.story.mobile.android.util.SharedPreferenceUtils;
 
 public class NetWorkChangedReceiver extends BroadcastReceiver {
     private ConnectivityManager mConnectivityManager;
@@ -32,8 +34,8 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
                 if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     // WiFi网络
                     LogUtil.e("WiFi网络");
-                    // The "wifi" setting in "usersettings" defaults to true when never saved.
-                    boolean wifi = context.getSharedPreferences("usersettings", Context.MODE_PRIVATE).getBoolean("wifi", true);
+                    // The "wifi" setting in the user's config (written by Settings) defaults to true when never saved.
+                    boolean wifi = context.getSharedPreferences(MyConstant.getUserName(context) + SharedPreferenceUtils.User_Config, Context.MODE_PRIVATE).getBoolean("wifi", true);
                     LogUtil.e(wifi+"");
                     if (wifi) {
                         startServiceForDownload(context);

@@ -10,7 +10,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 /**
- * 把本地日志 log.txt 作为一条"软件问题"反馈(feedback 节点)发到服务器，发送成功后删除日志
+ * 把本地日志 log.txt 作为一条"软件问题"反馈(feedback 节点)发到服务器，发送成功后删除日志；
+ * 用户在设置里关闭"允许上传日志"时不发送
  */
 public class SendEmail2Server {
     /** 只发送日志的最后这么多字节 */
@@ -32,6 +33,11 @@ public class SendEmail2Server {
         try {
             final File log = new File(MyConstant.SDSTORAGE + "log.txt");
             if (!MyConstant.IsSendMail || context == null || isSending || !log.isFile() || log.length() == 0) {
+                return;
+            }
+            // 设置里关闭了"允许上传日志"时不发送，日志留在本地
+            if (!context.getSharedPreferences(MyConstant.getUserName(context) + SharedPreferenceUtils.User_Config,
+                    Context.MODE_PRIVATE).getBoolean("send", true)) {
                 return;
             }
             String title = subject == null ? "log" : subject.trim();
