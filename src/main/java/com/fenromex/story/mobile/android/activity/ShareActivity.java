@@ -139,6 +139,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, WbS
         // The stored user random is part of every share link and of the QR content.
         random = SharedPreferenceUtils.getSPInformation(this,"uesrIsLogin","userRandom","");
         mBaseUiListener = new BaseUiListener();
+        sharedAppName = getString(R.string.app_name);
         if(intent!=null){
             String isQRStr = intent.getStringExtra("qr");
             // A non-null, non-empty "qr" extra switches to app sharing. Otherwise a "myStory"
