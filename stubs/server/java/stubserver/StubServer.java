@@ -94,6 +94,20 @@ public final class StubServer {
         }
     }
 
+    /** The votes so far (uid, entity_type, entity_id, tag, value, timestamp). */
+    public List<Map<String, Object>> votes() {
+        synchronized (st) {
+            return new ArrayList<>(st.votes);
+        }
+    }
+
+    /** The comments so far (cid, nid, uid, subject, comment_body, created). */
+    public List<Map<String, Object>> comments() {
+        synchronized (st) {
+            return new ArrayList<>(st.comments);
+        }
+    }
+
     /** Sets a sysconfig value, e.g. setConfig("AndroidMinVer", "2"). */
     public void setConfig(String key, String value) {
         synchronized (st) {
