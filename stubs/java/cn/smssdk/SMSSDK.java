@@ -1,4 +1,4 @@
-// Stand-in for the Mob SMS SDK: "sends" a random 4-digit code (logged, readable through lastCode()) and reports each step to the registered EventHandlers.
+// Stand-in for the Mob SMS SDK: asks the SMS service (the stand-in server's sms/send) to text a code to the phone and reports each step to the registered EventHandlers.
 package cn.smssdk;
 
 import android.os.Handler;
@@ -8,11 +8,14 @@ import android.util.Log;
 
 import com.mob.MobSDK;
 
-import java.security.SecureRandom;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SMSSDK {
@@ -23,9 +26,8 @@ public class SMSSDK {
     public static final int EVENT_SUBMIT_VERIFICATION_CODE = 3;
 
     private static final List<EventHandler> handlers = new CopyOnWriteArrayList<EventHandler>();
-    private static final SecureRandom random = new SecureRandom();
-    private static volatile String lastCode;
-    private static volatile String lastPhone;
+    /** The SMS service: the setting story.sms, else the app's server (story.server). */
+    private static final String SERVICE = System.getProperty("story.sms", System.getProperty("story.server", "http://server.example/"));
 
     public static void registerEventHandler(EventHandler handler) {
         handlers.add(handler);
@@ -40,7 +42,7 @@ public class SMSSDK {
         report(EVENT_GET_SUPPORTED_COUNTRIES, RESULT_COMPLETE, countries);
     }
 
-    public static void getVerificationCode(String country, String phone, OnSendMessageHandler onSend) {
+    public static void getVerificationCode(final String country, final String phone, OnSendMessageHandler onSend) {
         if (MobSDK.getContext() == null) {
             report(EVENT_GET_VERIFICATION_CODE, RESULT_ERROR, new IllegalStateException("MobSDK.init was not called"));
             return;
@@ -52,21 +54,40 @@ public class SMSSDK {
         if (onSend != null && onSend.onSendMessage(country, phone)) {
             return;
         }
-        String code = String.format(Locale.US, "%04d", random.nextInt(10000));
-        lastPhone = phone;
-        lastCode = code;
-        Log.i("SMSSDK", "verification code for " + country + " " + phone + ": " + code);
-        report(EVENT_GET_VERIFICATION_CODE, RESULT_COMPLETE, Boolean.FALSE);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    send(country, phone);
+                    report(EVENT_GET_VERIFICATION_CODE, RESULT_COMPLETE, Boolean.FALSE);
+                } catch (IOException e) {
+                    report(EVENT_GET_VERIFICATION_CODE, RESULT_ERROR, e);
+                }
+            }
+        }).start();
     }
 
-    /** The code most recently "sent" (null before any). */
-    public static String lastCode() {
-        return lastCode;
-    }
-
-    /** The phone number the last code was "sent" to. */
-    public static String lastPhone() {
-        return lastPhone;
+    /** Asks the SMS service to text a code to the phone; the service keeps it and checks it when the app's server asks. */
+    private static void send(String country, String phone) throws IOException {
+        String form = "zone=" + URLEncoder.encode(country.replace("+", ""), "UTF-8") + "&phone=" + URLEncoder.encode(phone, "UTF-8");
+        HttpURLConnection conn = (HttpURLConnection) new URL(SERVICE + "sms/send").openConnection();
+        try {
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = conn.getOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
+            int code = conn.getResponseCode();
+            Log.i("SMSSDK", "code requested for " + country + " " + phone + ": HTTP " + code);
+            if (code != 200) {
+                throw new IOException("SMS service answered HTTP " + code);
+            }
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private static void report(final int event, final int result, final Object data) {

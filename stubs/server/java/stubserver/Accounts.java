@@ -1,5 +1,7 @@
-// Stand-in server (not part of the app): accounts and sessions (login, register, third-party login, logout, user edits, devices) and the WeChat/Baidu sign-in hosts.
+// Stand-in server (not part of the app): accounts and sessions (login, register, third-party login, logout, user edits, password reset, devices), the SMS code service and the WeChat/Baidu sign-in hosts.
 package stubserver;
+
+import java.util.Map;
 
 import static stubserver.Json.arr;
 import static stubserver.Json.obj;
@@ -32,6 +34,7 @@ final class Accounts {
                 if (r.session == null) return Res.error(406, "User is not logged in.");
                 st.sessions.remove(r.session.id());
                 return Res.json(arr(true));
+            case "request_new_password": return requestNewPassword(r);
             case "token":
                 return r.session == null ? Res.error(403, "Access denied for user anonymous") : Res.json(obj("token", r.session.token()));
             default:
@@ -53,6 +56,7 @@ final class Accounts {
         String name = r.p("name").trim(), pass = r.p("pass");
         if (name.isEmpty() || pass.isEmpty()) return Res.error(406, "用户名和密码不能为空");
         if (st.userByName(name) != null) return Res.error(406, "用户名 " + name + " 已被使用");
+        if (!codeOk(r.p("phone"), r.p("code"))) return Res.error(406, "验证码错误");
         String mail = r.p("mail").isEmpty() ? name + st.config.get("NoEmail") : r.p("mail");
         Store.User u = st.addUser(name, pass, mail, "authenticated user");
         u.mobile = r.p("phone");
@@ -73,13 +77,50 @@ final class Accounts {
         if (platform.equals("wx") && !r.p("access_token").isEmpty() && !openid.equals(st.wxTokens.get(r.p("access_token")))) {
             return Res.error(401, "access_token 与 openid 不符");
         }
+        if (platform.equals("bd") && !r.p("access_token").isEmpty() && !openid.equals(baiduUid(r.p("access_token")))) {
+            return Res.error(401, "access_token 与 openid 不符");
+        }
         String name = "uuu" + platform + openid;
         Store.User u = st.userByName(name);
-        if (u == null) {
+        boolean created = u == null;
+        if (created) {
             u = st.addUser(name, Store.hex(12), name + st.config.get("NoEmail"), "authenticated user");
             u.openid = openid;
         }
-        return Res.json(st.loginReply(u));
+        Map<String, Object> reply = st.loginReply(u);
+        if (created) reply.put("new_user", true);
+        return Res.json(reply);
+    }
+
+    /** Mails a one-time reset link to the account named by user name or e-mail (Drupal's user/request_new_password). */
+    private Res requestNewPassword(Req r) {
+        String account = r.p("name").trim();
+        Store.User u = st.userByName(account);
+        for (Store.User each : st.users.values()) if (u == null && each.mail.equalsIgnoreCase(account)) u = each;
+        if (u == null || account.isEmpty()) return Res.error(406, "没有名为 " + account + " 的用户或邮箱");
+        String link = (r.base != null ? r.base : "http://127.0.0.1/") + "user/reset/" + u.uid + "/" + Store.now() + "/" + Store.hex(16);
+        st.mails.add(obj("to", u.mail, "subject", "重置 " + u.name + " 的密码", "body", "请打开以下链接设置新密码：" + link));
+        return Res.json(arr(true));
+    }
+
+    /** The SMS service the app's SMS SDK asks to text a code (sms/send {zone, phone}); the phone's owner reads it. */
+    Res sms(Req r) {
+        String phone = r.p("phone");
+        if (!r.seg(1).equals("send") || !phone.matches("1\\d{10}")) return Res.json(406, obj("status", 457, "error", "手机号码格式错误"));
+        st.smsCodes.put(phone, String.format("%04d", new java.security.SecureRandom().nextInt(10000)));
+        return Res.json(obj("status", 200));
+    }
+
+    /** A code is needed with a phone and must be the one last texted to it (without a phone: any code texted and not yet used). */
+    private boolean codeOk(String phone, String code) {
+        if (code.isEmpty()) return phone.isEmpty();
+        String key = phone;
+        if (phone.isEmpty()) {
+            for (Map.Entry<String, String> e : st.smsCodes.entrySet()) if (e.getValue().equals(code)) key = e.getKey();
+        }
+        if (!code.equals(st.smsCodes.get(key))) return false;
+        st.smsCodes.remove(key);
+        return true;
     }
 
     private Res update(Req r, Store.User u) {
@@ -89,6 +130,7 @@ final class Accounts {
         boolean guarded = !name.isEmpty() && !name.equals(u.name) || !pass.isEmpty() || !mail.isEmpty() && !mail.equals(u.mail)
                 || !mobile.isEmpty() || !backup.isEmpty();
         if (guarded && !u.pass.equals(r.p("current_pass"))) return Res.error(406, "当前密码不正确");
+        if (!r.p("code").isEmpty() && !codeOk("", r.p("code"))) return Res.error(406, "验证码错误");
         if (!name.isEmpty() && !name.equals(u.name)) {
             if (st.userByName(name) != null) return Res.error(406, "用户名 " + name + " 已被使用");
             u.name = name;
@@ -119,6 +161,12 @@ final class Accounts {
         return Res.json(obj("values", st.userJson(u)));
     }
 
+    /** The Baidu user a token signs in: the id it ends in after its last dot, as in Baidu's tokens. */
+    private static String baiduUid(String token) {
+        String uid = token.substring(token.lastIndexOf('.') + 1);
+        return uid.matches("\\d+") ? uid : String.valueOf(Math.abs((long) token.hashCode()));
+    }
+
     /** sns/oauth2/access_token and sns/userinfo (WeChat), rest/2.0/passport/users/getLoggedInUser (Baidu). */
     Res external(Req r) {
         String token = r.p("access_token");
@@ -138,7 +186,7 @@ final class Accounts {
         }
         if (r.path.equals("rest/2.0/passport/users/getLoggedInUser")) {
             if (token.isEmpty()) return Res.json(obj("error_code", 110, "error_msg", "Access token invalid or no longer valid"));
-            return Res.json(obj("uid", String.valueOf(Math.abs((long) token.hashCode())), "uname", "百度用户", "portrait", ""));
+            return Res.json(obj("uid", baiduUid(token), "uname", "百度用户", "portrait", ""));
         }
         return Res.error(404, "Not found");
     }

@@ -86,6 +86,8 @@ final class Store {
     final Map<String, String> config = new LinkedHashMap<>();
     final Map<String, String> wxTokens = new HashMap<>();
     final List<Map<String, Object>> devices = new ArrayList<>();
+    final Map<String, String> smsCodes = new HashMap<>();       // phone -> the code last texted to it, until used
+    final List<Map<String, Object>> mails = new ArrayList<>();  // mails sent: to, subject, body
     int nextNid = 1, nextFid = 1, nextTid = 100, nextUid = 1, nextPid = 1, nextCid = 1, nextOrder = 1000;
 
     static long now() {

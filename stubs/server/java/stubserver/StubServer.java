@@ -94,6 +94,39 @@ public final class StubServer {
         }
     }
 
+    /** A user by name as the server keeps it (uid, name, pass, mail, mobile, role, rid, openid, points, sessions), or null. */
+    public Map<String, Object> user(String name) {
+        synchronized (st) {
+            Store.User u = st.userByName(name);
+            if (u == null) return null;
+            int open = 0;
+            for (Store.Session s : st.sessions.values()) if (s.uid().equals(u.uid)) open++;
+            return obj("uid", u.uid, "name", u.name, "pass", u.pass, "mail", u.mail, "mobile", u.mobile, "role", u.role, "rid", u.rid,
+                    "openid", u.openid, "points", u.points, "sessions", open);
+        }
+    }
+
+    /** Adds an ordinary account (as a registration would), for tests that change an account's data. */
+    public void addUser(String name, String pass, String mail) {
+        synchronized (st) {
+            st.addUser(name, pass, mail, "authenticated user");
+        }
+    }
+
+    /** The code the SMS service last texted to a phone and not yet used, or null. */
+    public String smsCode(String phone) {
+        synchronized (st) {
+            return st.smsCodes.get(phone);
+        }
+    }
+
+    /** The mails sent so far (to, subject, body). */
+    public List<Map<String, Object>> mails() {
+        synchronized (st) {
+            return new ArrayList<>(st.mails);
+        }
+    }
+
     /** Sets a sysconfig value, e.g. setConfig("AndroidMinVer", "2"). */
     public void setConfig(String key, String value) {
         synchronized (st) {
@@ -193,6 +226,8 @@ public final class StubServer {
             case "sns":
             case "rest":
                 return accounts.external(r);
+            case "sms":
+                return accounts.sms(r);
             case "sysconfig":
             case "storytype-list-json":
             case "storytag-list-json-access":

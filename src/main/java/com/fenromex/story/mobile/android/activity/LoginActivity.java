@@ -305,7 +305,7 @@ public class LoginActivity extends CompatStatusBarActivity implements View.OnCli
             public void onComplete(Bundle values) {
                 dialogShow();
                 final String accessToken = baidu.getAccessTokenManager().getAccessToken();
-                new AsyncBaiduRunner(baidu).request("https://openapi.baidu.com/rest/2.0/passport/users/getLoggedInUser",
+                new AsyncBaiduRunner(baidu).request(MyConstant.BAIDU_API + "rest/2.0/passport/users/getLoggedInUser",
                         null, "POST", new AsyncBaiduRunner.RequestListener() {
                             @Override
                             public void onComplete(String response) {
@@ -360,7 +360,8 @@ public class LoginActivity extends CompatStatusBarActivity implements View.OnCli
 
     /**
      * 第三方账号登录服务器：POST ss/user/login_3rd {type(qq|wx|xl|bd), access_token, oauth_consumer_key, openid,
-     * name(uuuqq… 前缀加 openid), device}。回复与 ss/user/login 相同，保存方式同 NetRequestTool.login。
+     * name(uuuqq… 前缀加 openid), device}。回复与 ss/user/login 相同，保存方式同 NetRequestTool.login；
+     * 首次登录新建账号时回复带 new_user=true，主界面据此提示填写推荐码。
      */
     private void login3rd(String namePrefix, final String accessToken, final String oauthConsumerKey,
                           final String openid) {
@@ -438,6 +439,9 @@ public class LoginActivity extends CompatStatusBarActivity implements View.OnCli
         String mobile = undValue(jsonUser, "field_user_mobile");
         String userRandom = undValue(jsonUser, "field_user_rid");
         String backUp = jsonUser.optString("field_user_backup");
+        if (jsonObject.optBoolean("new_user")) {
+            MyApplication.getInstance().setToSendRecommend(true);
+        }
 
         SharedPreferences.Editor se = context.getSharedPreferences("uesrIsLogin", Context.MODE_PRIVATE).edit();
         se.putString("isLogin", "1");
@@ -575,6 +579,10 @@ public class LoginActivity extends CompatStatusBarActivity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.what == 5) {
+                //新建了试用账号（注册成功后本界面可能已关闭），主界面据此提示填写推荐码
+                MyApplication.getInstance().setToSendRecommend(true);
+            }
             final LoginActivity activity = mWeakReference.get();
             if (activity == null || activity.isFinishing()) {
                 return;

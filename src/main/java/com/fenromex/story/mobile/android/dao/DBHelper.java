@@ -107,14 +107,13 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only the first call creates the helper; later calls return it unchanged and ignore both
-     * context and dbName, so a different uid does not open a different database through this
-     * method.
+     * The first call creates the helper, and so does a call for another database name (another
+     * uid logged in); otherwise the helper is returned unchanged and the context is ignored.
      */
     public static DBHelper getInstance(Context context, String dbName) {
-        if (dBhelp == null) {
+        if (dBhelp == null || !dBhelp.getDatabaseName().equals(dbName)) {
             synchronized (DBHelper.class) {
-                if (dBhelp == null) {
+                if (dBhelp == null || !dBhelp.getDatabaseName().equals(dbName)) {
                     // Built from the application context, so the helper never holds a reference to
                     // the activity or service that asked for it.
                     dBhelp = new DBHelper(context.getApplicationContext(), dbName);

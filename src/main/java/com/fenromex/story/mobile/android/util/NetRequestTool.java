@@ -271,7 +271,7 @@ public class NetRequestTool {
                         se2.commit();
 
                         //存入宝贝信息,覆盖原数据
-                        DBManager dbManager = new DBManager(context, name + ".db");
+                        DBManager dbManager = new DBManager(context, uid + ".db");
                         List<Object> list = dbManager.query(DBHelper.DB_USER_BABY_INFORMATION, null, "", new String[]{}, null, null, null);
                         if (list != null && list.size() != 0) {
                             BabyInformation babyInformation = (BabyInformation) list.get(0);
@@ -512,7 +512,7 @@ public class NetRequestTool {
                         se2.putString("userRandom", userRandom);
                         se2.commit();
                         //存入宝贝信息,覆盖原数据
-                        DBManager dbManager = new DBManager(context, name + ".db");
+                        DBManager dbManager = new DBManager(context, uid + ".db");
 
                         List<Object> list = dbManager.query(DBHelper.DB_USER_BABY_INFORMATION, null, "", new String[]{}, null, null, null);
                         if (list != null && list.size() == 0) {
