@@ -8,13 +8,17 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.fenromex.story.mobile.android.AccountSteps;
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.constant.MyConstant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 /** A2: the welcome tour pages through its images; Start stores the version and opens the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +26,7 @@ public class StartConverActivityTest {
     @Test
     public void tourEndsInStartButtonThatOpensLogin() throws Exception {
         AppHarness.server();
+        AccountSteps.freshProcess();
         StartConverActivity activity = Robolectric.buildActivity(StartConverActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
         View start = activity.findViewById(R.id.startBtn);
@@ -40,6 +45,11 @@ public class StartConverActivityTest {
         for (int i = 0; i < 100 && AppHarness.server().lastRequest("ss/setUserDevice") == null; i++) {
             Thread.sleep(20);
         }
-        assertNotNull("the device info was not posted", AppHarness.server().lastRequest("ss/setUserDevice"));
+        Map<?, ?> posted = AppHarness.server().lastRequest("ss/setUserDevice");
+        assertNotNull("the device info was not posted", posted);
+        Map<?, ?> device = (Map<?, ?>) ((Map<?, ?>) posted.get("params")).get("device");
+        assertEquals("this device's id", activity.getSharedPreferences(MyConstant.SYSTEM_DIVECE, Context.MODE_PRIVATE)
+                .getString("uuid", ""), device.get("uuid"));
+        assertEquals("android", device.get("os"));
     }
 }
