@@ -13,7 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenromex.story.mobile.android.activity.LoadingActivity;
+import com.fenromex.story.mobile.android.constant.AccessControl;
+import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.service.MediaPlayerService;
+import com.fenromex.story.mobile.android.util.RequestManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +52,7 @@ public final class AppHarness {
      * each source's duration) and the player service bound when the app binds it.
      */
     public static void host() throws Exception {
+        freshProcess();
         grantAll();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -58,6 +64,24 @@ public final class AppHarness {
         Intent intent = new Intent(app, MediaPlayerService.class);
         MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+    }
+
+    /**
+     * Drops the app's process-wide singletons (the request manager, the database helper, the quota counter, the
+     * splash's settings handle) that an earlier test in this JVM made with its own application, as a new process
+     * would start without them.
+     */
+    public static void freshProcess() throws Exception {
+        LoadingActivity.sp = null;
+        clear(RequestManager.class, "mInstance");
+        clear(DBHelper.class, "dBhelp");
+        clear(AccessControl.class, "accessControl");
+    }
+
+    private static void clear(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** The duration the host reports for every media source. */
