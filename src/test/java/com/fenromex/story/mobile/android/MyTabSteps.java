@@ -44,11 +44,15 @@ public final class MyTabSteps {
     /**
      * Each test is a fresh start of the app, but the sandbox keeps static fields between tests: the request
      * singleton would go on reading the session of an earlier test's application, and the app's state holder
-     * (balance, points, settings) would show an earlier test's account.
+     * (balance, points, settings) would show an earlier test's account; a log report whose answer an earlier
+     * test never waited for would leave the reporter marked busy.
      */
     public static void newProcess() throws Exception {
         clear(com.fenromex.story.mobile.android.util.RequestManager.class, "mInstance");
         clear(com.fenromex.story.mobile.android.app.MyApplication.class, "mMyApplication");
+        java.lang.reflect.Field sending = com.fenromex.story.mobile.android.util.SendEmail2Server.class.getDeclaredField("isSending");
+        sending.setAccessible(true);
+        sending.set(com.fenromex.story.mobile.android.util.SendEmail2Server.getInstance(), false);
     }
 
     private static void clear(Class<?> type, String staticField) throws Exception {

@@ -43,6 +43,17 @@ public class LockScreenActivityTest {
         event.recycle();
     }
 
+    /** The next service started by the app, of the given class, or null. */
+    private static Intent nextService(Application app, Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     private static void chooseChildMode(PlayerActivity player) {
         player.findViewById(R.id.btn_playeractivity_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_playeractivity_child_model).performClick();
@@ -74,8 +85,8 @@ public class LockScreenActivityTest {
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
         chooseChildMode(player);
         assertTrue(keyguard.isKeyguardLocked());
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(ChildModelService.class.getName(), service.getComponent().getClassName());
+        Intent service = nextService(app, ChildModelService.class);
+        assertNotNull("child mode started no service", service);
         assertEquals(LockScreenActivity.class.getName(), AppHarness.nextStarted(1000).getComponent().getClassName());
 
         // the service shows the lock screen each time the screen comes on
@@ -101,11 +112,15 @@ public class LockScreenActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(lock.isFinishing());
         assertEquals(PlayerActivity.class.getName(), AppHarness.nextStarted(1000).getComponent().getClassName());
-        Intent again = shadowOf(app).getNextStartedService();
-        assertEquals(ChildModelService.class.getName(), again.getComponent().getClassName());
+        Intent again = nextService(app, ChildModelService.class);
+        assertNotNull(again);
         assertEquals("1", again.getStringExtra("flag"));
         assertTrue(AppHarness.describe(player).contains(player.getString(R.string.player_activity_close_child_mode)));
         ShadowDialog.getLatestDialog().findViewById(R.id.y).performClick();
-        assertEquals(ChildModelService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        while (stopped != null && !ChildModelService.class.getName().equals(stopped.getComponent().getClassName())) {
+            stopped = shadowOf(app).getNextStoppedService();
+        }
+        assertNotNull("ending child mode stopped no service", stopped);
     }
 }

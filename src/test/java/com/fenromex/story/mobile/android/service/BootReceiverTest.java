@@ -37,15 +37,16 @@ public class BootReceiverTest {
         planned.setStoryName("三只小猪");
         planned.setStoryUrl(AppHarness.server().url() + "ss/node_data/2");
         planned.setStoryPlanTime(planTime);
+        planned.setStoryState("plan");
         DBManager db = new DBManager(main, DBHelper.getDBName(main));
         db.insertStoryInformation(DBHelper.DB_STORY_TABLE, planned);
-        List<Object> rows = db.query(DBHelper.DB_STORY_TABLE, null, "story_plan_time = ?", new String[]{"" + planTime}, null, null, null);
+        List<Object> rows = db.query(DBHelper.DB_STORY_TABLE, null, "story_name = ?", new String[]{"三只小猪"}, null, null, null);
         int id = ((StoryInformation) rows.get(0)).getStorySQLId();
 
         Application app = RuntimeEnvironment.getApplication();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            alarms.cancel(alarm.getOperation());
+            alarms.cancel(alarm.operation);
         }
         while (AppHarness.nextStarted(0) != null) {
         }
@@ -61,7 +62,7 @@ public class BootReceiverTest {
             }
         }
         assertNotNull("the plan was not armed again", armed);
-        Intent fired = shadowOf(armed.getOperation()).getSavedIntent();
+        Intent fired = shadowOf(armed.operation).getSavedIntent();
         assertEquals("com.story.alarm.action", fired.getAction());
         assertEquals(id, fired.getIntExtra(DBHelper.ID, -1));
     }
