@@ -14,10 +14,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenromex.story.mobile.android.activity.LoadingActivity;
+import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.constant.AccessControl;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.service.MediaPlayerService;
 import com.fenromex.story.mobile.android.util.RequestManager;
+import com.fenromex.story.mobile.android.util.SendEmail2Server;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,14 +70,18 @@ public final class AppHarness {
 
     /**
      * Drops the app's process-wide singletons (the request manager, the database helper, the quota counter, the
-     * splash's settings handle) that an earlier test in this JVM made with its own application, as a new process
-     * would start without them.
+     * application holder, the log sender's busy flag, the splash's settings handle) that an earlier test in this
+     * JVM made with its own application, as a new process would start without them.
      */
     public static void freshProcess() throws Exception {
         LoadingActivity.sp = null;
         clear(RequestManager.class, "mInstance");
         clear(DBHelper.class, "dBhelp");
         clear(AccessControl.class, "accessControl");
+        clear(MyApplication.class, "mMyApplication");
+        Field sending = SendEmail2Server.class.getDeclaredField("isSending");
+        sending.setAccessible(true);
+        sending.set(SendEmail2Server.getInstance(), false);
     }
 
     private static void clear(Class<?> type, String field) throws Exception {

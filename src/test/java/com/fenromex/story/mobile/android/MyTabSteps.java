@@ -28,7 +28,6 @@ public final class MyTabSteps {
 
     /** Signs in with a stand-in server account and returns the main screen the login starts. */
     public static MainActivity signIn(String name, String password) throws Exception {
-        newProcess();
         AppHarness.host();
         AppHarness.server();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -39,26 +38,6 @@ public final class MyTabSteps {
         assertNotNull("login started no screen", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return (MainActivity) AppHarness.launch(next);
-    }
-
-    /**
-     * Each test is a fresh start of the app, but the sandbox keeps static fields between tests: the request
-     * singleton would go on reading the session of an earlier test's application, and the app's state holder
-     * (balance, points, settings) would show an earlier test's account; a log report whose answer an earlier
-     * test never waited for would leave the reporter marked busy.
-     */
-    public static void newProcess() throws Exception {
-        clear(com.fenromex.story.mobile.android.util.RequestManager.class, "mInstance");
-        clear(com.fenromex.story.mobile.android.app.MyApplication.class, "mMyApplication");
-        java.lang.reflect.Field sending = com.fenromex.story.mobile.android.util.SendEmail2Server.class.getDeclaredField("isSending");
-        sending.setAccessible(true);
-        sending.set(com.fenromex.story.mobile.android.util.SendEmail2Server.getInstance(), false);
-    }
-
-    private static void clear(Class<?> type, String staticField) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(staticField);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** Taps My, then the top button (R.id.btn_fragmentmy_*), and returns the page's fragment. */

@@ -107,7 +107,6 @@ public class UserFragmentTest {
 
     @Test
     public void guestIsSentToRegisterAndLogoutEndsTheSession() throws Exception {
-        MyTabSteps.newProcess();
         AppHarness.host();
         AppHarness.server();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
