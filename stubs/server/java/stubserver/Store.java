@@ -419,6 +419,8 @@ final class Store {
         tasks.add(new String[]{"3", "每月读一本书", "每月和宝宝读完一本书", "3"});
         addFile("public://task/task.png", "task.png", "image/png", PNG, manager.uid);
         addFile("public://appicon.png", "appicon.png", "image/png", PNG, manager.uid);
+        rabbit.put("field_storysentencefile", und(fileItem(addFile("public://story/rabbit_sentence.pau", "rabbit_sentence.pau",
+                "application/octet-stream", "PAU rabbit sentences".getBytes(StandardCharsets.US_ASCII), manager.uid))));
 
         config.put("AndroidMinVer", "1");
         config.put("AndroidCurrentVer", "1");

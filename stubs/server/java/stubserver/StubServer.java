@@ -14,8 +14,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static stubserver.Json.obj;
 
@@ -77,7 +79,7 @@ public final class StubServer {
         }
     }
 
-    /** The requests so far (the last 1000): method, path and the parameters read from query and body. */
+    /** The requests so far (the last 1000): method, path, the parameters read from query and body, and a Range header if sent. */
     public List<Map<String, Object>> requests() {
         synchronized (st) {
             return new ArrayList<>(requests);
@@ -123,17 +125,34 @@ public final class StubServer {
         }
     }
 
+    private volatile String heldPath;
+    private volatile CountDownLatch heldGate;
+
+    /** Serves only the first half of a file (its path as served, e.g. sites/default/files/story/a.mp3) until releaseFile(): a download caught mid-way. */
+    public void holdFile(String path) {
+        heldGate = new CountDownLatch(1);
+        heldPath = path;
+    }
+
+    public void releaseFile() {
+        heldPath = null;
+        if (heldGate != null) heldGate.countDown();
+    }
+
     // ---- HTTP
     private void handle(HttpExchange ex) {
         Res res;
+        String path = "";
         boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
         try {
             Req r = new Req(ex);
+            path = r.path;
             synchronized (st) {
                 Map<String, Object> entry = new LinkedHashMap<>();
                 entry.put("method", r.method);
                 entry.put("path", r.path);
                 entry.put("params", r.params);
+                if (!r.header("Range").isEmpty()) entry.put("range", r.header("Range"));
                 requests.add(entry);
                 if (requests.size() > 1000) requests.remove(0);
                 res = auth(r) ? route(r) : Res.error(403, "CSRF validation failed");
@@ -150,10 +169,17 @@ public final class StubServer {
             } else {
                 ex.sendResponseHeaders(res.code, res.body.length == 0 ? -1 : res.body.length);
                 try (OutputStream o = ex.getResponseBody()) {
-                    o.write(res.body);
+                    CountDownLatch gate = path.equals(heldPath) && res.headers.containsKey("Accept-Ranges") ? heldGate : null;
+                    int half = gate == null ? res.body.length : res.body.length / 2;
+                    o.write(res.body, 0, half);
+                    if (gate != null) {
+                        o.flush();
+                        gate.await(60, TimeUnit.SECONDS);
+                    }
+                    o.write(res.body, half, res.body.length - half);
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | InterruptedException ignored) {
             // the client went away
         } finally {
             ex.close();
