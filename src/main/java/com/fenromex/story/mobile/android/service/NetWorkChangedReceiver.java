@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
+import com.fenromex.story.mobile.android.constant.MyConstant;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.util.CheckServiceIsRun;
 import com.fenromex.story.mobile.android.util.LogUtil;
+import com.fenromex.story.mobile.android.util.SharedPreferenceUtils;
 
 public class NetWorkChangedReceiver extends BroadcastReceiver {
     private ConnectivityManager mConnectivityManager;
@@ -32,8 +35,8 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
                 if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     // WiFi网络
                     LogUtil.e("WiFi网络");
-                    // The "wifi" setting in "usersettings" defaults to true when never saved.
-                    boolean wifi = context.getSharedPreferences("usersettings", Context.MODE_PRIVATE).getBoolean("wifi", true);
+                    // The user's "wifi" setting (saved by the settings page) defaults to true when never saved.
+                    boolean wifi = context.getSharedPreferences(MyConstant.getUserName(context) + SharedPreferenceUtils.User_Config, Context.MODE_PRIVATE).getBoolean("wifi", true);
                     LogUtil.e(wifi+"");
                     if (wifi) {
                         startServiceForDownload(context);
@@ -70,5 +73,13 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
     private void startServiceForDownload(Context context) {
         boolean testSercie = CheckServiceIsRun.isServiceWork(context, "com.fenromex.story.mobile.android.service.DownloadService");
         LogUtil.e(testSercie+"");
+        if (!testSercie) {
+            Intent intent = new Intent(context, DownloadService.class).setAction(DownloadService.START_SERCICE);
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.startForegroundService(intent);
+            } else {
+                context.startService(intent);
+            }
+        }
     }
 }
