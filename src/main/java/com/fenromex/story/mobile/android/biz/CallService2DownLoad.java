@@ -548,9 +548,10 @@ public class CallService2DownLoad {
                                        boolean isFinish) {
 
         // When offline this only shows the message and returns. The row keeps whatever state the
-        // caller left, usually DOWNLOAD_WAITE.
+        // caller left, usually DOWNLOAD_WAITE. The toast is posted to the main looper, as this
+        // also runs on the web client's worker thread.
         if (!NetRequestTool.isNetworkAvailable(context)) {
-            CustomToast.showToast(context, NO_NET_CANT_DOANLOAD);
+            new Handler(context.getMainLooper()).post(() -> CustomToast.showToast(context, NO_NET_CANT_DOANLOAD));
             return;
         }
         RequestManager requestManager = RequestManager.getInstance(context);
