@@ -536,6 +536,8 @@ public class DownloadService extends Service {
                             mService.dbManager = new DBManager(mService, DBHelper.getDBName(mService));
                         }
                         mService.dbManager.update(DBHelper.DB_STORY_TABLE, contentValues, "story_url = ?", new String[]{storyInfo.getStoryUrl()});
+                        // The lists reload the row, so its pause and delete buttons act on a running download.
+                        mService.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "UPDATE_SQL"));
                         // Keyed by the SQL id, the same key that pause() and states "11" and "14"
                         // look up. A second MSG_INIT for the same id replaces the entry, and the
                         // older task can then no longer be paused or deleted through this map.
