@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import com.fenromex.story.mobile.android.constant.MyConstant;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
@@ -72,5 +73,13 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
     private void startServiceForDownload(Context context) {
         boolean testSercie = CheckServiceIsRun.isServiceWork(context, "com.fenromex.story.mobile.android.service.DownloadService");
         LogUtil.e(testSercie+"");
+        if (!testSercie) {
+            Intent intent = new Intent(context, DownloadService.class).setAction(DownloadService.START_SERCICE);
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.startForegroundService(intent);
+            } else {
+                context.startService(intent);
+            }
+        }
     }
 }
