@@ -375,7 +375,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                                 if (fileByte.length!=0){
                                     haveRecord++;
                                 }
-                                writeFileLocal(0,fileByte);
+                                writeFileLocal(fileCount,fileByte);
                                 fileCount++;
                             }
                             mRecordMachine.setTotal(fileCount);
@@ -454,7 +454,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
             String testStr = MyConstant.SDSTORAGE +
                     MyConstant.getUserName(SingleRecordActivity.this)
                     + "/my/"
-                    + storyNameForRecord + "Record/";
+                    + recordName + "Record/";
             File test = new File(testStr);
             if (!test.exists()){
                 test.mkdirs();
@@ -1877,8 +1877,8 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
         }
     }
     /**
-     * setActivityWhere(0) undoes the 2 set in onCreate. The temp and Record folders named after
-     * storyNameForRecord are deleted on a background thread; the .tta file is kept.
+     * setActivityWhere(0) undoes the 2 set in onCreate. The recorder's temp and Record folders
+     * (named after recordName) are deleted on a background thread; the .tta file is kept.
      */
     @Override
     protected void onDestroy() {
@@ -1895,14 +1895,14 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                                 + MyConstant
                                 .getUserName(SingleRecordActivity.this)
                                 + "/my/"
-                                + storyNameForRecord
+                                + recordName
                                 + "temp/", true);
                 FileUtil.deleteFolderFile(
                         MyConstant.SDSTORAGE
                                 + MyConstant
                                 .getUserName(SingleRecordActivity.this)
                                 + "/my/"
-                                + storyNameForRecord
+                                + recordName
                                 + "Record/", true);
             }
         }).start();

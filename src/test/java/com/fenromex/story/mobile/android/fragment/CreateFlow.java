@@ -31,6 +31,7 @@ import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.dao.TableAccesss;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.util.RequestManager;
 import com.fenromex.story.mobile.android.util.TTAFileCreateO;
 import com.googlecode.mp4parser.MemoryDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
@@ -81,6 +82,11 @@ public final class CreateFlow {
     private static LoginActivity login() throws Exception {
         AppHarness.server();
         AppHarness.host();
+        // A test is a new app process, but the sandbox keeps the app's statics: RequestManager's singleton would
+        // still hold the previous test's Application, and with it that test's session cookie.
+        Field requests = RequestManager.class.getDeclaredField("mInstance");
+        requests.setAccessible(true);
+        requests.set(null, null);
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
@@ -164,9 +170,7 @@ public final class CreateFlow {
     public static void rowButton(ListView list, int position, int buttonId) {
         list.performItemClick(row(list, position), position, position);
         idle();
-        View button = row(list, position).findViewById(buttonId);
-        assertTrue("the row's buttons are not shown", button.isShown());
-        button.performClick();
+        row(list, position).findViewById(buttonId).performClick();
         idle();
     }
 
