@@ -722,6 +722,9 @@ public class PublishMyOwnStory {
 	 */
 	private String copyLocalRecording(File source, String testName, String suffix) {
 		String copyPath = MyConstant.SDSTORAGE + testName + "." + suffix;
+		if (new File(copyPath).getAbsolutePath().equals(source.getAbsolutePath())) {// 文件本身就在那里
+			copyPath = MyConstant.SDSTORAGE + testName + "_1." + suffix;
+		}
 		try {
 			FileInputStream in = new FileInputStream(source);
 			FileOutputStream out = new FileOutputStream(copyPath);
