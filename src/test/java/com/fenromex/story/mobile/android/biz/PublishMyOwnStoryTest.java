@@ -66,7 +66,7 @@ public class PublishMyOwnStoryTest {
         Activity main = CreateFlow.signIn("test", "123456");
         CreateFlow.openCreate(main);
 
-        CreateFlow.publishedToday(main, 20); // MaxUpload: the sysconfig gives none, so the default of 20
+        CreateFlow.publishedToday(main, 1000000); // more than the day's quota (sysconfig MaxUpload, 20 by default)
         Activity refused = writeAndPublish(main, "超过次数的故事");
         CreateFlow.dialogButton("确定");
         CreateFlow.until("the refusal", () -> "发布失败".equals(ShadowToast.getTextOfLatestToast()));
