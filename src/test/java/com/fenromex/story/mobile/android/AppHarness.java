@@ -62,7 +62,23 @@ public final class AppHarness {
                 return new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0);
             }
         });
+        playerDb = null;
+        bindPlayer();
+    }
+
+    private static String playerDb;
+
+    /**
+     * As the system does when the app binds its player service: the service is created for the signed-in user
+     * (it opens that user's database), once per user, and its binder handed to every bind.
+     */
+    public static void bindPlayer() {
         Application app = RuntimeEnvironment.getApplication();
+        String db = DBHelper.getDBName(app);
+        if (db.equals(playerDb)) {
+            return;
+        }
+        playerDb = db;
         Intent intent = new Intent(app, MediaPlayerService.class);
         MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
@@ -119,6 +135,7 @@ public final class AppHarness {
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        bindPlayer();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
