@@ -62,8 +62,9 @@ public class AccessControl {
     }
 
     public static synchronized AccessControl getInstance(Context context) {
-        if (accessControl == null) {
-            Context app = context.getApplicationContext();
+        Context app = context.getApplicationContext();
+        // built again when the application object is another one (its database is its own)
+        if (accessControl == null || app != null && accessControl.context != app) {
             accessControl = new AccessControl(app != null ? app : context);
         }
         // 保证当天的记录存在（MediaPlayerService 的听故事任务也按当天这一行计数）

@@ -25,9 +25,10 @@ public class DBHelper extends SQLiteOpenHelper {
     public static String DB_USER_BABY_INFORMATION = "userInfo";//存储用户基本信息的表;
 
     /**
-     * Single shared helper; the first call to getInstance fixes which database file it opens.
+     * Shared helper of the database last asked for through getInstance.
      */
     private static DBHelper dBhelp = null;
+    private static Context dBhelpContext;
     private static Context context2;
 
     /**
@@ -107,17 +108,17 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only the first call creates the helper; later calls return it unchanged and ignore both
-     * context and dbName, so a different uid does not open a different database through this
-     * method.
+     * One helper is kept; it is made again when another database (another uid) or another
+     * application object is asked for.
      */
     public static DBHelper getInstance(Context context, String dbName) {
-        if (dBhelp == null) {
+        if (dBhelp == null || !dBhelp.getDatabaseName().equals(dbName) || dBhelpContext != context.getApplicationContext()) {
             synchronized (DBHelper.class) {
-                if (dBhelp == null) {
+                if (dBhelp == null || !dBhelp.getDatabaseName().equals(dbName) || dBhelpContext != context.getApplicationContext()) {
                     // Built from the application context, so the helper never holds a reference to
                     // the activity or service that asked for it.
                     dBhelp = new DBHelper(context.getApplicationContext(), dbName);
+                    dBhelpContext = context.getApplicationContext();
                     context2 = context.getApplicationContext();
                 }
             }

@@ -67,10 +67,11 @@ public class RequestManager {
     }
 
     public static RequestManager getInstance(Context context) {
-        if (mInstance == null) {
+        Context app = context == null ? null : context.getApplicationContext();
+        // built again when the application object is another one (its preferences are its own)
+        if (mInstance == null || app != null && mInstance.context != app) {
             synchronized (RequestManager.class) {
-                if (mInstance == null) {
-                    Context app = context == null ? null : context.getApplicationContext();
+                if (mInstance == null || app != null && mInstance.context != app) {
                     mInstance = new RequestManager(app != null ? app : context);
                 }
             }
