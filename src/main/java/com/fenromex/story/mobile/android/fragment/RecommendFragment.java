@@ -146,6 +146,8 @@ public class RecommendFragment extends Fragment implements View.OnKeyListener {
                     url=MyConstant.COMPANY_SERVER + "recommendation";
                 }else {
                 changeUrl(types,typeCodes);
+                // the cookie callback above has already loaded the plain page
+                webRecommend.loadUrl(url);
             }
             LogUtil.e(url);
             webRecommend.setWebViewClient(new MyWebViewClient(app, getActivity(), storyTitle, storyText));
