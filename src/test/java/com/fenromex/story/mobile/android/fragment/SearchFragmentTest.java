@@ -1,0 +1,124 @@
+package com.fenromex.story.mobile.android.fragment;
+
+import static com.fenromex.story.mobile.android.StorySteps.await;
+import static com.fenromex.story.mobile.android.StorySteps.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fenromex.story.mobile.android.AppHarness;
+import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.SignedInUser;
+import com.fenromex.story.mobile.android.StorySteps;
+import com.fenromex.story.mobile.android.activity.MainActivity;
+import com.fenromex.story.mobile.android.constant.AccessControl;
+import com.fenromex.story.mobile.android.dao.DBHelper;
+import com.fenromex.story.mobile.android.entity.SearchKeyWord;
+import com.fenromex.story.mobile.android.entity.SearchResultEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** C2: search stories from the Search sub-tab of the Story tab. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+
+    /** Story › Search: the search page the top button opens. */
+    static View openSearch(MainActivity main) {
+        main.findViewById(R.id.btn_mainactivity_story).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btn_fragmentstory_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = main.findViewById(R.id.story_viewpager);
+        SearchFragment search = (SearchFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        return search.getView();
+    }
+
+    /** Types the keyword and presses the search button. */
+    static void search(View page, String keyword) {
+        ((EditText) page.findViewById(R.id.fragment_search_input)).setText(keyword);
+        page.findViewById(R.id.fragment_search_serach).performClick();
+    }
+
+    static ListView results(View page) {
+        return page.findViewById(R.id.fragment_search_listview);
+    }
+
+    @Test
+    public void keywordSearchShowsStoriesKeepsHistoryAndPages() throws Exception {
+        MainActivity main = StorySteps.newUser();
+        View page = openSearch(main);
+        search(page, "大灰狼");
+        await("no results shown", () -> results(page).getAdapter() != null && results(page).getAdapter().getCount() >= 2);
+        ListView list = results(page);
+        boolean rabbit = false, pigs = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String title = ((SearchResultEntity) list.getAdapter().getItem(i)).getTitle();
+            rabbit |= title.equals("小兔子乖乖");
+            pigs |= title.equals("三只小猪");
+        }
+        assertTrue(rabbit && pigs);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.fragment_search_rltwo).getVisibility());
+        List<Object> kept = rows(DBHelper.DB_SEARCH_KEY_WORD, "search_keyword = ?", "大灰狼");
+        assertEquals(1, kept.size());
+        // one page of results: scrolling to its end asks for no more
+        int asked = SignedInUser.requests("story-list-for-search-basic");
+        list.setSelection(list.getAdapter().getCount() - 1);
+        endScroll(list);
+        assertEquals(asked, SignedInUser.requests("story-list-for-search-basic"));
+        // back on the start page the keyword is offered in the history; tapping it searches again
+        page.findViewById(R.id.fragment_search_back).performClick();
+        Button first = page.findViewById(R.id.fragment_search_local_btn1);
+        assertEquals("大灰狼", first.getText().toString());
+        first.performClick();
+        await("the history keyword did not search", () -> SignedInUser.requests("story-list-for-search-basic") == asked + 1);
+        await("the keyword count did not rise", () -> ((SearchKeyWord) rows(DBHelper.DB_SEARCH_KEY_WORD, "search_keyword = ?", "大灰狼").get(0)).getSearchCount() >= 2);
+    }
+
+    @Test
+    public void nothingFoundAndUsedUpQuota() throws Exception {
+        try {
+            AppHarness.server().setConfig("MaxSearch", "1");
+            MainActivity main = StorySteps.newUser();
+            View page = openSearch(main);
+            search(page, "没有这个故事");
+            await("no nothing-found prompt", () -> {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && AppHarness.describe(main).contains("没有查询到相应结果");
+            });
+            assertEquals(View.GONE, page.findViewById(R.id.fragment_search_rltwo).getVisibility());
+            ShadowDialog.getLatestDialog().dismiss();
+            // the day's one search is used: the next one is not sent
+            int asked = SignedInUser.requests("story-list-for-search-basic");
+            search(page, "大灰狼");
+            com.fenromex.story.mobile.android.MyTabSteps.waitFor(() -> false, 500);
+            assertEquals(asked, SignedInUser.requests("story-list-for-search-basic"));
+            assertEquals(View.GONE, page.findViewById(R.id.fragment_search_rltwo).getVisibility());
+        } finally {
+            AppHarness.server().setConfig("MaxSearch", "200");
+            AccessControl.getInstance(RuntimeEnvironment.getApplication()).setData(null);
+        }
+    }
+
+    /** The list comes to rest: its scroll listener hears the idle state, as after a fling. */
+    static void endScroll(ListView list) throws Exception {
+        java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        ((android.widget.AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
