@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 
 import com.fenromex.story.mobile.android.util.LogUtil;
 
+import butterknife.ButterKnife;
+
 /**
  * Base of the screens with a coloured (immersive) status bar: the content is laid out under a
  * transparent status bar, and a placeholder view of the status bar's height, coloured like the
@@ -19,6 +21,13 @@ import com.fenromex.story.mobile.android.util.LogUtil;
 public class CompatStatusBarActivity extends BaseActivity {
 
     private View statusBarView;
+
+    /** Binds the screen's @Bind fields (its checked-in $$ViewBinder) once its layout is set. */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        ButterKnife.bind(this);
+    }
 
     /**
      * @param lightBar true when color is light (e.g. white): the status bar icons are drawn dark
