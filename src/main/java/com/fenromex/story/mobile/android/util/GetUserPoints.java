@@ -1,10 +1,12 @@
 package com.fenromex.story.mobile.android.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 
 import com.fenromex.story.mobile.android.app.MyApplication;
+import com.fenromex.story.mobile.android.fragment.UserFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +15,7 @@ import java.util.HashMap;
 
 /**
  * 获取用户的总积分(ss/userpoints/)和余额(ss/getBalance)，存到 MyApplication，
- * 然后给 handler 发消息：积分 what=1，余额 what=2
+ * 然后给 handler 发消息：积分 what=1，余额 what=2；没有 handler 时(如支付之后)广播 UserFragment.FLASH_VIEW 刷新我的页面
  * <p>
  * 余额的返回：{"balance":分, "gift_balance":分, "expires":会员到期时间(秒或毫秒)}
  */
@@ -21,7 +23,7 @@ public class GetUserPoints {
     private static final int POINTS_OK = 1;
     private static final int YUAN_OK = 2;
 
-    public static void getTotalPoints(FragmentActivity activity, final Handler handler) {
+    public static void getTotalPoints(final FragmentActivity activity, final Handler handler) {
         RequestManager.getInstance(activity).requestAsyn("ss/userpoints/", 5, null, new RequestManager.ReqCallBack<String>() {
             @Override
             public void onReqSuccess(String result) {
@@ -36,6 +38,8 @@ public class GetUserPoints {
                     MyApplication.getInstance().setIntegral("" + (long) Double.parseDouble(points));
                     if (handler != null) {
                         handler.sendEmptyMessage(POINTS_OK);
+                    } else {
+                        flashView(activity);
                     }
                 } catch (Exception e) {
                     LogUtil.e("积分解析失败:" + e);
@@ -57,7 +61,7 @@ public class GetUserPoints {
         getBalance(context, null);
     }
 
-    private static void getBalance(Context context, final Handler handler) {
+    private static void getBalance(final Context context, final Handler handler) {
         RequestManager.getInstance(context).requestAsyn("ss/getBalance", 3, new HashMap<String, String>(), new RequestManager.ReqCallBack<String>() {
             @Override
             public void onReqSuccess(String result) {
@@ -79,6 +83,8 @@ public class GetUserPoints {
                     app.setYuan(total / 100 + "." + String.format("%02d", total % 100));
                     if (handler != null) {
                         handler.sendEmptyMessage(YUAN_OK);
+                    } else {
+                        flashView(context);
                     }
                 } catch (Exception e) {
                     LogUtil.e("余额解析失败:" + e);
@@ -90,5 +96,13 @@ public class GetUserPoints {
                 LogUtil.e(errorMsg);
             }
         });
+    }
+
+    /** 我的页面一次刷新积分、余额和会员到期，所以两者都取到过才发 */
+    private static void flashView(Context context) {
+        MyApplication app = MyApplication.getInstance();
+        if (!"-1".equals(app.getIntegral()) && !"-1".equals(app.getYuan())) {
+            context.getApplicationContext().sendBroadcast(new Intent("com.fenromex.story.mobile.android.main.change").putExtra("flag", UserFragment.FLASH_VIEW));
+        }
     }
 }
