@@ -63,9 +63,9 @@ final class Pay {
             case "checkAliPayment": {
                 Store.Order o = st.orders.get(r.p("order_id"));
                 if (o == null || !o.uid.equals(u.uid)) return Res.json(unpaid("订单不存在"));
-                if (!paid(o)) return Res.json(unpaid("订单尚未支付"));
                 Store.Product p = st.products.get(o.pid);
-                if (o.done && !p.type.equals("story")) return Res.json(unpaid("订单已完成"));
+                if (!paid(o)) return refuse(p, "订单尚未支付");
+                if (o.done && !p.type.equals("story")) return refuse(p, "订单已完成");
                 o.done = true;
                 return Res.json(fulfil(u, p, "支付成功"));
             }
@@ -122,17 +122,17 @@ final class Pay {
         String method = r.p("payment_method");
         switch (method) {
             case "members_pay":
-                if (!p.members) return Res.json(unpaid("该产品需要单独购买"));
-                return Res.json(st.isVip(u) ? fulfil(u, p, "会员免费下载") : unpaid("请先开通会员"));
+                if (!p.members) return refuse(p, "该产品需要单独购买");
+                return st.isVip(u) ? Res.json(fulfil(u, p, "会员免费下载")) : refuse(p, "请先开通会员");
             case "userpoints_payment":
             case "services_deppay": {
-                if (!u.pass.equals(r.p("password"))) return Res.json(unpaid("密码错误"));
-                if (p.type.equals("refill")) return Res.json(unpaid("充值请使用支付宝或微信支付"));
+                if (!u.pass.equals(r.p("password"))) return refuse(p, "密码错误");
+                if (p.type.equals("refill")) return refuse(p, "充值请使用支付宝或微信支付");
                 if (method.equals("userpoints_payment")) {
-                    if (u.points < points(p)) return Res.json(unpaid("积分不足"));
+                    if (u.points < points(p)) return refuse(p, "积分不足");
                     st.award(u, -points(p), "积分消费", "购买 " + p.title);
                 } else {
-                    if (u.balance + u.gift < p.amount) return Res.json(unpaid("余额不足"));
+                    if (u.balance + u.gift < p.amount) return refuse(p, "余额不足");
                     int fromGift = Math.min(u.gift, p.amount);
                     u.gift -= fromGift;
                     u.balance -= p.amount - fromGift;
@@ -161,6 +161,11 @@ final class Pay {
 
     private boolean paid(Store.Order o) {
         return st.paid.contains(o.id) || st.paid.contains(o.pid);
+    }
+
+    /** A refused order: for a story the reply names the reason in msg; a membership or top-up order fails with an error (its screen reads no msg). */
+    private static Res refuse(Store.Product p, String msg) {
+        return p.type.equals("story") ? Res.json(unpaid(msg)) : Res.error(406, msg);
     }
 
     private static Map<String, Object> unpaid(String msg) {
@@ -244,21 +249,22 @@ final class Pay {
         return l;
     }
 
-    /** Ranks of the user's child 1 per task among everyone who checked in (0 = not yet), and over all tasks. */
+    /** Ranks of the user's child 1 per task it has checked in, among everyone who checked in, and over all tasks. */
     private Res rank(Store.User u) {
         long today = Store.now() - Store.now() % 86400;
         List<Object> rank = new ArrayList<>();
         for (String[] t : st.tasks) {
             long[] mine = st.taskStats.get(u.uid + ":1:" + t[0]);
+            if (mine == null) continue;  // no rank (and no date that would read as a check-in) before the first check-in
             int[] pos = {1, 1, 1};
             int people = 0;
             for (Map.Entry<String, long[]> e : st.taskStats.entrySet()) {
                 if (!e.getKey().endsWith(":" + t[0])) continue;
                 people++;
-                for (int k = 0; k < 3; k++) if (mine != null && e.getValue()[k] > mine[k]) pos[k]++;
+                for (int k = 0; k < 3; k++) if (e.getValue()[k] > mine[k]) pos[k]++;
             }
-            rank.add(obj("child", "1", "date", String.valueOf(today), "task_id", t[0], "rank_total", String.valueOf(mine == null ? 0 : pos[0]),
-                    "rank_nonstop", String.valueOf(mine == null ? 0 : pos[1]), "rank_max", String.valueOf(mine == null ? 0 : pos[2]),
+            rank.add(obj("child", "1", "date", String.valueOf(today), "task_id", t[0], "rank_total", String.valueOf(pos[0]),
+                    "rank_nonstop", String.valueOf(pos[1]), "rank_max", String.valueOf(pos[2]),
                     "totle_person", String.valueOf(people)));
         }
         Map<String, Long> totals = new java.util.HashMap<>();

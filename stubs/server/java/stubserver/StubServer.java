@@ -108,6 +108,16 @@ public final class StubServer {
         }
     }
 
+    /** A user's points and balance (cents), as if earned, spent or topped up elsewhere; the points ledger records the change. */
+    public void setWallet(String name, int points, int balance) {
+        synchronized (st) {
+            Store.User u = st.userByName(name);
+            st.award(u, points - u.points, "积分调整", "其他途径");
+            u.balance = balance;
+            u.gift = 0;
+        }
+    }
+
     /** Manager review outcome for a node: "published", "needs_review" or "draft" (with a message). */
     public void moderate(int nid, String state, String message) {
         synchronized (st) {
