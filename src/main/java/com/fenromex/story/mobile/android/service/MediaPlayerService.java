@@ -102,7 +102,7 @@ public class MediaPlayerService extends Service {
      * 是否在run标记
      * 切换的时候需要set为false 退出run状态 然后再赋值  其他切换需要改状态的都使用这个
      */
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
 
     /**
      * 标记当前停止的时间，用于下次继续播放直接加到后面播放
@@ -643,7 +643,7 @@ public class MediaPlayerService extends Service {
                     LogUtil.e("通过播放器获取的时长" + storyInformation.getStoryDurationTime());
                     if (storyInformation.getStoryDurationTime() == 0) {
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("story_time", duration);
+                        contentValues.put("story_time", mPlayer.getDuration());
                         dbManager.update(DBHelper.DB_STORY_TABLE, contentValues, DBHelper.ID + " = ?", new String[]{storyInformation.getStorySQLId() + ""});
                     }
 

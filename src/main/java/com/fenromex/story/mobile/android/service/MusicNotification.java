@@ -328,6 +328,11 @@ public class MusicNotification {
     private int getNotificationColorCompat(Context myContext) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(myContext);
         Notification notification = builder.build();
+        // From Android 7.0 a built notification has no contentView; the colour is then read the
+        // other way.
+        if (notification.contentView == null) {
+            return getNotificationColorInternal(myContext);
+        }
         int layoutId = notification.contentView.getLayoutId();
         ViewGroup notificationLayout = (ViewGroup) LayoutInflater.from(myContext).inflate(layoutId, null);
         TextView title = notificationLayout.findViewById(android.R.id.title);
