@@ -54,6 +54,7 @@ public class AlermManagerActivity extends BaseActivity {
 
 	private void init() {
 		this.btnSetAlerm = (Button) this.findViewById(R.id.set_alermmanager);
+		this.btnColseAlerm = (Button) this.findViewById(R.id.close_alermmanager);
 	}
 
 	

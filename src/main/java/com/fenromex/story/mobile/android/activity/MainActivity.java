@@ -615,10 +615,12 @@ public class MainActivity extends CompatStatusBarActivity {
                     DBHelper.ID + " = ?",
                     new String[]{"" + id},
                     null, null, null);
-            // Assumes the row for this id exists; an empty result throws here.
+            // The sleep alarm's id (-1515) has no row, so nothing is played for it.
+            if (storyInformationsSQL.size() != 0) {
             StoryInformation storyInformation = (StoryInformation) storyInformationsSQL.get(0);
             LogUtil.e("getAlerm: " + storyInformation.toString());
             mediaPlayerManager.player(storyInformation.getStorySQLId(), 4, 0, storyInformation);
+            }
         } else {
             readPlayerTime();
         }
@@ -1119,6 +1121,11 @@ public class MainActivity extends CompatStatusBarActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         LogUtil.e("onNewIntent");
+        // An alarm (MyAlarmUtil) reaching the running screen goes to the "alarm" branch of
+        // FinishSysBroadcastReceiver, which stops what plays and plays the alarm's story.
+        if ("com.story.alarm.action".equals(intent.getAction())) {
+            sendBroadcast(new Intent(FINISH_SYS).putExtra("IsFinishSys", "alarm").putExtra(DBHelper.ID, intent.getIntExtra(DBHelper.ID, -1)));
+        }
     }
 
     /**
@@ -1366,6 +1373,8 @@ public class MainActivity extends CompatStatusBarActivity {
                                 new String[]{"" + id},
                                 null, null, null);
                         // Kept in a field; plays from position 0 like the alarm start in getAlerm.
+                        // The sleep alarm's id (-1515) has no row: playback only stops.
+                        if (storyInformationsSQL.size() != 0) {
                         alermStoryInformation = (StoryInformation) storyInformationsSQL.get(0);
                         LogUtil.e("getAlerm: " + alermStoryInformation.toString());
                         LogUtil.e("mediaPlayerRunnable:alarm 播放");
@@ -1374,6 +1383,7 @@ public class MainActivity extends CompatStatusBarActivity {
                                 4,
                                 0,
                                 alermStoryInformation);
+                        }
                     }
 
                 }

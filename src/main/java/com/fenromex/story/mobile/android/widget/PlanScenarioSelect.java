@@ -158,7 +158,7 @@ public class PlanScenarioSelect extends Dialog {
                         planText = planText2;
                     } else {//选择场景模式 使用选择的场景名称
                         LogUtil.e("不是自定义");
-                        String planText3 = editText.getText().toString();//获取自定义输入的内容
+                        String planText3 = planText = arrayList.get(numberPicker.getValue()).getItem();//选中的场景
                         LogUtil.e(planText3);
                         if ("".equals(planText3)) {
                             CustomToast.showToast(context, "不能为空哦");
