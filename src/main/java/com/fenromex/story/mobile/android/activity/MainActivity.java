@@ -1122,7 +1122,7 @@ public class MainActivity extends CompatStatusBarActivity {
         super.onNewIntent(intent);
         LogUtil.e("onNewIntent");
         // An alarm (MyAlarmUtil) reaching the running screen goes to the "alarm" branch of
-        // FinishSysBroadcastReceiver, which stops what plays and plays the alarm's story.
+        // FinishSysBroadcastReceiver, which pauses what plays and plays the alarm's story.
         if ("com.story.alarm.action".equals(intent.getAction())) {
             sendBroadcast(new Intent(FINISH_SYS).putExtra("IsFinishSys", "alarm").putExtra(DBHelper.ID, intent.getIntExtra(DBHelper.ID, -1)));
         }

@@ -8,6 +8,7 @@ import static com.fenromex.story.mobile.android.StoryScenes.row;
 import static com.fenromex.story.mobile.android.StoryScenes.storyUrl;
 import static com.fenromex.story.mobile.android.StoryScenes.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -114,10 +118,28 @@ public class PlayerActivityTest {
         play(1000);
         waitUntil("the skip back did not move playback", label(at, "00:12"));
 
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(36000);
+        drag.onStopTrackingTouch(bar);
+        waitUntil("the drag did not move playback", label(at, "00:36"));
+
         screen.findViewById(R.id.ib_playeractivity_play_pause).performClick();
         assertEquals(MediaPlayerManager.STATE_PAUSE, player().getPlayerState());
         assertEquals(ShadowMediaPlayer.State.PAUSED, decoder().getState());
-        assertEquals("12 s of 60 s is saved as 20 %", 20, row(main.get(), StoryScenes.guideUrl()).getStoryPlayedTime());
+        assertEquals("36 s of 60 s is saved as 60 %", 60, row(main.get(), StoryScenes.guideUrl()).getStoryPlayedTime());
+
+        // The cover pages over to the intro: the second dot lights.
+        View pages = screen.findViewById(R.id.mScrollerLayout);
+        assertTrue(pages.getWidth() > 0);
+        long t = SystemClock.uptimeMillis();
+        float w = pages.getWidth();
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.95f, 20, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, w * 0.85f, 20, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, w * 0.05f, 20, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, w * 0.05f, 20, 0));
+        assertTrue(screen.findViewById(R.id.two_dop).isEnabled());
+        assertFalse(screen.findViewById(R.id.one_dop).isEnabled());
     }
 
     @Test

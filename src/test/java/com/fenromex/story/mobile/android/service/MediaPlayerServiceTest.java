@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -119,5 +120,22 @@ public class MediaPlayerServiceTest {
         play(2000);
         awaitPlaying(source);
         assertEquals("the next clip is loaded", DataSource.toDataSource(MyConstant.SDSTORAGE + "temp/1.mp4"), clip.getDataSource());
+    }
+
+    @Test
+    public void aGuideRecordingWhoseSourceStoryIsNotDownloadedIsNotPlayed() throws Exception {
+        ActivityController<MainActivity> main = StoryScenes.signIn();
+        String my = MyConstant.SDSTORAGE + "test/my/";
+        File[] clips = {write(new File(my + "导读Record/0.mp4"), silentMp4(10))};
+        File gda = new File(my + "导读.gda");
+        GDEFileCreate writer = new GDEFileCreate(1);
+        writer.setDatas(new int[]{0}, new int[]{300}, new String[]{"ch"}, new int[]{4}, new String[]{"小兔子呀"}, clips);
+        writer.startWrite(gda);
+        StoryInformation guide = listCreation(main.get(), gda, "local:3", "1");
+
+        player().playWithView(main.get(), 0, guide);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(main.get().getString(R.string.guide_can_not_find_story_source)));
+        assertEquals("nothing was loaded", ShadowMediaPlayer.State.IDLE, decoder().getState());
     }
 }
