@@ -18,6 +18,7 @@ import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.constant.AccessControl;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.service.MediaPlayerService;
+import com.fenromex.story.mobile.android.service.MusicNotification;
 import com.fenromex.story.mobile.android.util.RequestManager;
 import com.fenromex.story.mobile.android.util.SendEmail2Server;
 
@@ -86,13 +87,19 @@ public final class AppHarness {
 
     /**
      * Drops the app's process-wide singletons (the request manager, the database helper, the quota counter, the
-     * application holder, the log sender's busy flag, the splash's settings handle) that an earlier test in this
+     * notification, the application holder, the log sender's busy flag, the splash's settings handle) that an earlier test in this
      * JVM made with its own application, as a new process would start without them.
      */
     public static void freshProcess() throws Exception {
         LoadingActivity.sp = null;
         clear(RequestManager.class, "mInstance");
+        Field helper = DBHelper.class.getDeclaredField("dBhelp");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((DBHelper) helper.get(null)).close();
+        }
         clear(DBHelper.class, "dBhelp");
+        clear(MusicNotification.class, "sMusicNotification");
         clear(AccessControl.class, "accessControl");
         clear(MyApplication.class, "mMyApplication");
         Field sending = SendEmail2Server.class.getDeclaredField("isSending");
