@@ -68,10 +68,24 @@ public final class AppHarness {
     }
 
     private static String playerDb;
+    private static MediaPlayerService player;
+
+    /** Stops the player service made for an earlier user or test, so that its playback thread ends with it. */
+    private static void stopPlayer() {
+        if (player != null) {
+            try {
+                player.stop();
+            } catch (RuntimeException e) {
+                // it may have nothing loaded to stop
+            }
+            player = null;
+        }
+    }
 
     /**
-     * As the system does when the app binds its player service: the service is created for the signed-in user
-     * (it opens that user's database), once per user, and its binder handed to every bind.
+     * As the system does when the app binds its player service: the service is created (it opens the signed-in
+     * user's database) and its binder handed to every bind. Called again after a sign-in, it makes the service
+     * anew for that user, as a device would once the app's earlier bindings are gone.
      */
     public static void bindPlayer() {
         Application app = RuntimeEnvironment.getApplication();
@@ -80,9 +94,10 @@ public final class AppHarness {
             return;
         }
         playerDb = db;
+        stopPlayer();
         Intent intent = new Intent(app, MediaPlayerService.class);
-        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        player = Robolectric.buildService(MediaPlayerService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), player.onBind(intent));
     }
 
     /**
@@ -91,6 +106,7 @@ public final class AppHarness {
      * JVM made with its own application, as a new process would start without them.
      */
     public static void freshProcess() throws Exception {
+        stopPlayer();
         LoadingActivity.sp = null;
         clear(RequestManager.class, "mInstance");
         Field helper = DBHelper.class.getDeclaredField("dBhelp");
@@ -142,7 +158,6 @@ public final class AppHarness {
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        bindPlayer();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** A1: the splash runs the permission chain, then routes by the stored version and login flags. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
+    @Before
+    public void freshProcess() throws Exception {
+        AppHarness.freshProcess();
+    }
+
 
     private Intent routeFromSplash() throws Exception {
         AppHarness.grantAll();

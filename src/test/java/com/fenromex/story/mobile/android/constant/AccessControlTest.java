@@ -15,6 +15,7 @@ import com.fenromex.story.mobile.android.dao.TableAccesss;
 import com.fenromex.story.mobile.android.util.Common;
 import com.fenromex.story.mobile.android.util.RequestManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import java.util.Map;
 /** The daily quotas: limits from sysconfig, refusal over the limit, a fresh count each day, the guarded requests. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessControlTest {
+    @Before
+    public void freshProcess() throws Exception {
+        AppHarness.freshProcess();
+    }
+
 
     private static TableAccesss row(Context context, long day) {
         return (TableAccesss) MainShell.rows(context, TableAccesss.tableName, TableAccesss.DATA + " = ?", "" + day).get(0);

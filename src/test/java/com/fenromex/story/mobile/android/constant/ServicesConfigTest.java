@@ -1,5 +1,7 @@
 package com.fenromex.story.mobile.android.constant;
 
+import com.fenromex.story.mobile.android.AppHarness;
+
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -8,6 +10,7 @@ import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.dao.TableSystemConfig;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 /** changeServicesUrl: a stored sysconfig key found in the text is replaced by its value. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesConfigTest {
+    @Before
+    public void freshProcess() throws Exception {
+        AppHarness.freshProcess();
+    }
+
 
     @Test
     public void storedConfigKeysRewriteFileUrisAndNameValues() {
