@@ -118,7 +118,7 @@ public final class StubServer {
             int open = 0;
             for (Store.Session s : st.sessions.values()) if (s.uid().equals(u.uid)) open++;
             return obj("uid", u.uid, "name", u.name, "pass", u.pass, "mail", u.mail, "mobile", u.mobile, "role", u.role, "rid", u.rid,
-                    "openid", u.openid, "points", u.points, "sessions", open);
+                    "openid", u.openid, "points", u.points, "sessions", open, "backup", u.backup);
         }
     }
 

@@ -416,10 +416,6 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             LogUtil.e("确定");
-                                            BackUpData2Services backUpData2Services = new BackUpData2Services();
-                                            //用户没有服务器备份
-                                            LogUtil.e("uid:" + uid);
-                                            backUpData2Services.create(BackUpActivity.this, uid, pastext, userRandom);
                                         }
                                     }, getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                                         @Override
@@ -431,6 +427,11 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
                                 @Override
                                 public void gettext(String getext) {
                                     pastext = getext;
+                                    // 确定 hands the password on after its own listener has run
+                                    BackUpData2Services backUpData2Services = new BackUpData2Services();
+                                    //用户没有服务器备份
+                                    LogUtil.e("uid:" + uid);
+                                    backUpData2Services.create(BackUpActivity.this, uid, pastext, userRandom);
                                 }
                             }, new CustomAlertDialog.DialogOnKeyDownListener() {
                                 @Override
@@ -618,8 +619,7 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
         String packageName = this.getPackageName();
         String databasename = DBHelper.getDBName(this);
 
-        String databasePath = rootPath + sp + "data" + sp + packageName
-                + sp + "databases" + sp + databasename;
+        String databasePath = getDatabasePath(databasename).getPath();
 
         File source = new File(databasePath);
         final long time = System.currentTimeMillis();

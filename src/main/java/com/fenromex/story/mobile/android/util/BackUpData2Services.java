@@ -364,8 +364,8 @@ public class BackUpData2Services {
                     String sp = File.separator;
                     String absPath = Environment.getDataDirectory().getAbsolutePath();
                     String pakName = context.getPackageName();
-                    // Resolves to <data dir>/data/<package>/databases/<db name>.
-                    String dbPath = absPath + sp + "data" + sp + pakName + sp + "databases" + sp + DBHelper.getDBName(context);
+                    // The database file where the context keeps it (<data dir>/data/<package>/databases/<db name> on a device).
+                    String dbPath = context.getDatabasePath(DBHelper.getDBName(context)).getPath();
 
                     File dbfile = new File(dbPath);
                     final long time = System.currentTimeMillis();
