@@ -304,9 +304,24 @@ public class BackUpData2Services {
                                 LogUtil.e("uri:" + uri);
                             }
                             LogUtil.e(uri);
-                            String localUri = unBackupath + name;
+                            final String localUri = unBackupath + name;
                             LogUtil.e(name);
                             LogUtil.e(localUri);
+                            // 下载备份，解压并合并到本地数据库
+                            requestManager.downLoadFile(uri, localUri, new RequestManager.ReqCallBack<File>() {
+                                @Override
+                                public void onReqSuccess(File result) {
+                                    String dbFile = new ZipUtil().unZip(localUri, unBackupath);
+                                    doDBext(dbFile);
+                                    new File(dbFile).delete();
+                                    result.delete();
+                                }
+
+                                @Override
+                                public void onReqFailed(String errorMsg) {
+                                    LogUtil.e(errorMsg);
+                                }
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
