@@ -304,9 +304,24 @@ public class BackUpData2Services {
                                 LogUtil.e("uri:" + uri);
                             }
                             LogUtil.e(uri);
-                            String localUri = unBackupath + name;
+                            final String localUri = unBackupath + name;
                             LogUtil.e(name);
                             LogUtil.e(localUri);
+                            // 下载备份，解压并合并到本地数据库
+                            requestManager.downLoadFile(uri, localUri, new RequestManager.ReqCallBack<File>() {
+                                @Override
+                                public void onReqSuccess(File result) {
+                                    String dbFile = new ZipUtil().unZip(localUri, unBackupath);
+                                    doDBext(dbFile);
+                                    new File(dbFile).delete();
+                                    result.delete();
+                                }
+
+                                @Override
+                                public void onReqFailed(String errorMsg) {
+                                    LogUtil.e(errorMsg);
+                                }
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -364,8 +379,8 @@ public class BackUpData2Services {
                     String sp = File.separator;
                     String absPath = Environment.getDataDirectory().getAbsolutePath();
                     String pakName = context.getPackageName();
-                    // Resolves to <data dir>/data/<package>/databases/<db name>.
-                    String dbPath = absPath + sp + "data" + sp + pakName + sp + "databases" + sp + DBHelper.getDBName(context);
+                    // The database file where the context keeps it (<data dir>/data/<package>/databases/<db name> on a device).
+                    String dbPath = context.getDatabasePath(DBHelper.getDBName(context)).getPath();
 
                     File dbfile = new File(dbPath);
                     final long time = System.currentTimeMillis();
