@@ -110,7 +110,7 @@ public final class StubServer {
         }
     }
 
-    /** A user by name as the server keeps it (uid, name, pass, mail, mobile, role, rid, openid, points, sessions), or null. */
+    /** A user by name as the server keeps it (uid, name, pass, mail, mobile, role, rid, openid, points, sessions, pushId), or null. */
     public Map<String, Object> user(String name) {
         synchronized (st) {
             Store.User u = st.userByName(name);
@@ -118,7 +118,7 @@ public final class StubServer {
             int open = 0;
             for (Store.Session s : st.sessions.values()) if (s.uid().equals(u.uid)) open++;
             return obj("uid", u.uid, "name", u.name, "pass", u.pass, "mail", u.mail, "mobile", u.mobile, "role", u.role, "rid", u.rid,
-                    "openid", u.openid, "points", u.points, "sessions", open);
+                    "openid", u.openid, "points", u.points, "sessions", open, "pushId", u.pushId);
         }
     }
 
