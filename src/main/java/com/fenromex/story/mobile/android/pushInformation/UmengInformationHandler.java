@@ -123,12 +123,13 @@ public class UmengInformationHandler extends UmengMessageHandler {
                     mReason = "";
                 }
 
-                // The story row is found by the URL built from nid. If no row matches, nothing is
-                // updated.
+                // The story row is found by the URL built from nid, in either form the publishers
+                // store (ss/node/ or ss/node_data/). If no row matches, nothing is updated.
                 String myStoryId = MyConstant.COMPANY_SERVER + "ss/node/" + mNid;
+                String myStoryDataUrl = MyConstant.COMPANY_SERVER + "ss/node_data/" + mNid;
 
                 //然后根据URL拼接，查询出状态存入数据库
-                ArrayList<Object> arrayList = (ArrayList<Object>) dbManager.query(DBHelper.DB_USE_WRITE_STORY_TABLE, null, "my_story_url = ?", new String[]{myStoryId}, null, null, null);
+                ArrayList<Object> arrayList = (ArrayList<Object>) dbManager.query(DBHelper.DB_USE_WRITE_STORY_TABLE, null, "my_story_url = ? or my_story_url = ?", new String[]{myStoryId, myStoryDataUrl}, null, null, null);
 
                 LogUtil.e("arrayList.size:" + arrayList.size());
                 if (arrayList == null || arrayList.size() == 0) {
@@ -137,7 +138,7 @@ public class UmengInformationHandler extends UmengMessageHandler {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("my_story_state",  mCode);
                     contentValues.put("my_story_reason", mReason);
-                    dbManager.update(DBHelper.DB_USE_WRITE_STORY_TABLE, contentValues, "my_story_url = ?", new String[]{myStoryId});
+                    dbManager.update(DBHelper.DB_USE_WRITE_STORY_TABLE, contentValues, "my_story_url = ? or my_story_url = ?", new String[]{myStoryId, myStoryDataUrl});
                 }
 
             }
