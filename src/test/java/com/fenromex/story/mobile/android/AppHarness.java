@@ -139,7 +139,10 @@ public final class AppHarness {
         shadowOf(app).grantPermissions(info.requestedPermissions);
     }
 
-    /** Runs the main looper until an activity is started or the time is up; null when none was. */
+    /**
+     * Runs the main looper until an activity is started or the time is up; null when none was. The player service
+     * is then the signed-in user's, as the screen the app starts would bind it.
+     */
     public static Intent nextStarted(long timeoutMs) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + timeoutMs;
@@ -147,6 +150,7 @@ public final class AppHarness {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null) {
+                bindPlayer();
                 return intent;
             }
             Thread.sleep(20);
@@ -158,6 +162,7 @@ public final class AppHarness {
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        bindPlayer();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

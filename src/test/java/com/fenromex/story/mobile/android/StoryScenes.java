@@ -85,6 +85,14 @@ public final class StoryScenes {
 
     /** The host's decoder behind the player service (the MediaPlayer its FFmpegMediaPlayer stand-in hands on to). */
     public static ShadowMediaPlayer decoder() {
+        synchronized (PLAYERS) {
+            for (MediaPlayer player : PLAYERS) {
+                // the first one not released: a service made before the sign-in has released its own
+                if (shadowOf(player).getState() != ShadowMediaPlayer.State.END) {
+                    return shadowOf(player);
+                }
+            }
+        }
         return shadowOf(PLAYERS.get(0));
     }
 
