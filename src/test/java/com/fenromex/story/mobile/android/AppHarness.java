@@ -70,14 +70,10 @@ public final class AppHarness {
     private static String playerDb;
     private static MediaPlayerService player;
 
-    /** Stops the player service made for an earlier user or test, so that its playback thread ends with it. */
+    /** Destroys the player service made for an earlier user or test, as the system does once it is unbound. */
     private static void stopPlayer() {
         if (player != null) {
-            try {
-                player.stop();
-            } catch (RuntimeException e) {
-                // it may have nothing loaded to stop
-            }
+            player.onDestroy();
             player = null;
         }
     }

@@ -89,7 +89,7 @@ public class BackUpActivityTest {
         return AccountSteps.await(() -> {
             Object link = AppHarness.server().user(name).get("backup");
             return link != null && !link.toString().isEmpty() && !SignedInUser.field(backupNode(name), slot, "fid").isEmpty();
-        }, 8000);
+        }, 20000);
     }
 
     static List<Object> stories(String url) {

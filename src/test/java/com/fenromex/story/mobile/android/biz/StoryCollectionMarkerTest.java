@@ -6,7 +6,6 @@ import static com.fenromex.story.mobile.android.StorySteps.rows;
 import static com.fenromex.story.mobile.android.StorySteps.storyUrl;
 import static com.fenromex.story.mobile.android.StorySteps.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenromex.story.mobile.android.SignedInUser;
@@ -42,11 +41,15 @@ public class StoryCollectionMarkerTest {
         assertTrue(stories.getType().contains("3-6岁"));
         List<Object> members = rows(TableStoriesList.tableName, "stories_id = ?", "" + stories.getId());
         assertEquals(3, members.size());
-        for (int n = 1; n <= 3; n++) {
-            StoryInformation row = SignedInUser.row(storyUrl(n));
-            assertNotNull(row);
-            assertEquals("TRUE", row.getStoryFavoriteState());
-        }
+        await("the collection's stories were not kept as favourites", () -> {
+            for (int n = 1; n <= 3; n++) {
+                StoryInformation row = SignedInUser.row(storyUrl(n));
+                if (row == null || !"TRUE".equals(row.getStoryFavoriteState())) {
+                    return false;
+                }
+            }
+            return true;
+        });
         // downloading the same collection keeps one row of it and queues each of its stories
         tap(main, link(page, "[getstories]", "睡前故事集"));
         await("the collection's stories were not queued for download", () -> {
