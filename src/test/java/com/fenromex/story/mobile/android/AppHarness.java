@@ -70,10 +70,14 @@ public final class AppHarness {
     private static String playerDb;
     private static MediaPlayerService player;
 
-    /** Destroys the player service made for an earlier user or test, as the system does once it is unbound. */
+    /** Stops the player service made for an earlier user or test, so that its playback thread ends with it. */
     private static void stopPlayer() {
         if (player != null) {
-            player.onDestroy();
+            try {
+                player.stop();
+            } catch (RuntimeException e) {
+                // it may have nothing loaded to stop
+            }
             player = null;
         }
     }

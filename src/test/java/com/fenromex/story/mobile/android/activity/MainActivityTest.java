@@ -201,6 +201,8 @@ public class MainActivityTest {
         assertEquals(MediaPlayerManager.STATE_PAUSE, player.getPlayerState());
         assertEquals(R.drawable.btn_player_play, shadowOf(button.getBackground()).getCreatedFromResId());
 
+        first.pause().stop().destroy();
+        AppHarness.host(); // the unbound player service is gone; the next bind gets a new one
         // the last story was left at 37 % of its minute: the next start offers to go on with it
         ContentValues played = new ContentValues();
         played.put("story_play_time", System.currentTimeMillis());
@@ -208,8 +210,6 @@ public class MainActivityTest {
         played.put("story_time", 60000);
         played.put("story_state", "1");
         new DBManager(main, DBHelper.getDBName(main)).update(DBHelper.DB_STORY_TABLE, played, "story_url = ?", new String[]{guideUrl});
-        first.pause().stop().destroy();
-        AppHarness.host(); // the unbound player service is gone; the next bind gets a new one
         MainActivity again = MainShell.start(intent).get();
         Dialog resume = MainShell.dialogWith(again.getString(R.string.main_activity_continue_play_story));
         assertNotNull("no resume prompt", resume);
