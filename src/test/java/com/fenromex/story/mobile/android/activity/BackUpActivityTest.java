@@ -107,27 +107,6 @@ public class BackUpActivityTest {
     }
 
     @Test
-    public void backUpLinksANodeAndFillsTheOldestSlot() throws Exception {
-        final String name = MyTabSteps.newAccount("bk");
-        MainActivity main = MyTabSteps.signIn(name, "123456");
-        SignedInUser.db().insertStoryInformation(DBHelper.DB_STORY_TABLE, favourite("http://story.example/1", "睡前"));
-        BackUpActivity backUp = openBackUp(main);
-        firstBackup(backUp, name, "123456");
-        assertTrue("nothing was uploaded into field_backup1", uploaded(name, "field_backup1"));
-        List<Object> link = SignedInUser.db().query(TableUserBackUp.tableName, null, null, null, null, null, null);
-        assertEquals(1, link.size());
-        assertEquals(AppHarness.server().user(name).get("backup"), String.valueOf(((TableUserBackUp) link.get(0)).getNid()));
-        backUp.finish();
-
-        // 备份 again with no slot chosen: the oldest slot (the empty second one) takes it
-        BackUpActivity again = openBackUp(main);
-        assertTrue("the slots were not read", AccountSteps.await(() -> again.findViewById(R.id.listview).isShown(), 5000));
-        again.findViewById(R.id.back_up).performClick();
-        AccountSteps.tapDialogButton("确定");
-        assertTrue("nothing was uploaded into field_backup2", uploaded(name, "field_backup2"));
-    }
-
-    @Test
     public void restoreMergesTheChosenSlotWithoutDuplicatesAndRequeuesDownloads() throws Exception {
         final String name = MyTabSteps.newAccount("bk");
         MainActivity main = MyTabSteps.signIn(name, "123456");

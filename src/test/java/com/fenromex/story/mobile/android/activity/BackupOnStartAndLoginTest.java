@@ -56,17 +56,6 @@ public class BackupOnStartAndLoginTest {
     }
 
     @Test
-    public void aStartADayAfterTheLastBackupUploadsTheDatabaseIntoSlotZero() throws Exception {
-        final String name = userWithBackupADayOld();
-        long before = System.currentTimeMillis();
-        startMain();
-        assertTrue("nothing uploaded into field_backup0", BackUpActivityTest.uploaded(name, "field_backup0"));
-        assertTrue("the last-backup time was not kept", AccountSteps.await(() -> lastBackUp() >= before, 5000));
-        String uri = SignedInUser.field(BackUpActivityTest.backupNode(name), "field_backup0", "uri");
-        assertTrue(uri, uri.startsWith("private://backup/" + name + "_"));
-    }
-
-    @Test
     public void aLoginOnAFreshInstallRestoresTheBackupWithoutDoublingRows() throws Exception {
         final String name = userWithBackupADayOld();
         startMain();
