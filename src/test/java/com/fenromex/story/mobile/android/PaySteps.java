@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -109,13 +108,7 @@ public final class PaySteps {
      * app is started again. The tests here call it after each test too, so no other test inherits their process.
      */
     public static void newProcess() throws Exception {
-        String[][] singletons = {{"dao.DBHelper", "dBhelp"}, {"util.RequestManager", "mInstance"}, {"constant.AccessControl", "accessControl"},
-                {"app.MyApplication", "mMyApplication"}, {"activity.LoadingActivity", "sp"}};
-        for (String[] s : singletons) {
-            Field f = Class.forName("com.fenromex.story.mobile.android." + s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppHarness.freshProcess();
     }
 
     /**

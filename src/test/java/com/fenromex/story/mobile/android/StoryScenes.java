@@ -119,7 +119,6 @@ public final class StoryScenes {
 
     /** Signs in as test/123456 on the login screen and opens the main screen it leads to, after the first-run guide story is queued. */
     public static ActivityController<MainActivity> signIn() throws Exception {
-        newProcess();
         AppHarness.server();
         PLAYERS.clear();
         DURATIONS.clear();
@@ -158,21 +157,6 @@ public final class StoryScenes {
      * Each test is a new process: the app's process-wide singletons an earlier test made in this JVM (the database
      * helper, the request manager with its session, the quota counter, the notification) are dropped.
      */
-    private static void newProcess() throws Exception {
-        Field helper = DBHelper.class.getDeclaredField("dBhelp");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((DBHelper) helper.get(null)).close();
-        }
-        Object[][] singletons = {{DBHelper.class, "dBhelp"}, {RequestManager.class, "mInstance"}, {AccessControl.class, "accessControl"},
-                {MusicNotification.class, "sMusicNotification"}};
-        for (Object[] singleton : singletons) {
-            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     /** The first-run guide story's URL (sysconfig GuideNid). */
     public static String guideUrl() {
         return MyConstant.COMPANY_SERVER + "ss/node_data/7";
