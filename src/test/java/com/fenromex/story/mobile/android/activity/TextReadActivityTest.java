@@ -1,0 +1,113 @@
+package com.fenromex.story.mobile.android.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.fenromex.story.mobile.android.AppHarness;
+import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.StoryScenes;
+import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.fragment.CreateFlow;
+import com.fenromex.story.mobile.android.service.MusicNotification;
+import com.fenromex.story.mobile.android.util.ParseGDAFile;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * F6: More › 文本导读 on a downloaded story: the story's pauses are found, timed text entries are put on its timeline,
+ * saved as .gde and published as a storyguide node with the .gde attached.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TextReadActivityTest {
+    @After
+    public void stopPlayback() {
+        StoryScenes.stopPlayer();
+    }
+
+    /** Plays the downloaded story, opens the player from the notification and taps More › 文本导读. */
+    static Intent textReadFromMoreSheet(Context main, StoryInformation story) throws Exception {
+        StoryScenes.player().playWithView(main, 0, story);
+        StoryScenes.awaitPlaying(story.getStoryLocalRecording());
+        Notification shown = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(MusicNotification.NOTIFICATION_ID);
+        shown.contentIntent.send();
+        PlayerActivity player = (PlayerActivity) AppHarness.launch(AppHarness.nextStarted(1000));
+        player.findViewById(R.id.btn_playeractivity_more).performClick();
+        CreateFlow.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_playeractivity_text_read).performClick();
+        Intent next = AppHarness.nextStarted(5000);
+        assertEquals(TextReadActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** 2 s on, the entry button, the text typed in the dialog and 保存. */
+    static void addEntry(TextReadActivity screen, String text) {
+        screen.findViewById(R.id.forward_2_second).performClick();
+        screen.findViewById(R.id.set_recom_point).performClick();
+        CreateFlow.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_edit_text)).setText(text);
+        CreateFlow.dialogButton(screen.getString(R.string.btn_save));
+    }
+
+    @Test
+    public void textGuideFromTheMoreSheetIsSavedAsGdeAndPublished() throws Exception {
+        ActivityController<MainActivity> main = StoryScenes.signIn();
+        CreateFlow.publishedToday(main.get(), 0);
+        StoryScenes.download(main.get(), 3);
+        StoryInformation wolf = StoryScenes.row(main.get(), StoryScenes.storyUrl(3));
+        Intent started = textReadFromMoreSheet(main.get(), wolf);
+        assertTrue("no .pau for the story", new File(started.getStringExtra("path")).isFile());
+        ActivityController<TextReadActivity> controller = Robolectric.buildActivity(TextReadActivity.class, started).setup();
+        TextReadActivity screen = controller.get();
+
+        addEntry(screen, "小兔子在家等妈妈");
+        addEntry(screen, "大灰狼来敲门");
+        screen.findViewById(R.id.change_pau_point_save).performClick();
+        UserOwnStory saved = (UserOwnStory) CreateFlow.myStories(screen, "my_type = ? and my_story_name = ?", "MYGT", "狼来了").get(0);
+        File gde = new File(saved.getRecording());
+        assertTrue(gde.getPath(), gde.getName().endsWith(".gde") && gde.isFile());
+        ParseGDAFile parser = new ParseGDAFile();
+        parser.startHeadParse(gde);
+        ArrayList<byte[]> items = parser.startDataParse();
+        assertEquals(12, items.size());
+        assertArrayEquals("2 s in 10 ms steps", new byte[]{0, 0, 0, (byte) 200}, items.get(1));
+        assertArrayEquals(new byte[]{0, 0, 1, (byte) 144}, items.get(7));
+        assertEquals("大灰狼来敲门", new String(items.get(10), StandardCharsets.UTF_8));
+
+        screen.findViewById(R.id.change_pau_point_public).performClick();
+        CreateFlow.dialogButton(screen.getString(R.string.my_alert_dialog_sure));
+        CreateFlow.until("the guide and its .gde on the server",
+                () -> CreateFlow.item(CreateFlow.newNode("storyguide", "狼来了"), "field_storyguide_file") != null);
+        Map<String, Object> node = CreateFlow.newNode("storyguide", "狼来了");
+        assertEquals("3", CreateFlow.item(node, "field_storyguide_source_r").get("target_id"));
+        assertEquals(CreateFlow.item(AppHarness.server().nodes().get(3), "field_content_rid").get("value"),
+                CreateFlow.item(node, "field_storyguide_source_rid").get("value"));
+        assertArrayEquals(Files.readAllBytes(gde.toPath()), CreateFlow.file(node, "field_storyguide_file"));
+        UserOwnStory published = (UserOwnStory) CreateFlow.myStories(screen, "my_story_file_name = ?", saved.getFileName()).get(0);
+        assertEquals(Integer.parseInt((String) node.get("nid")), published.getNid());
+        controller.pause().stop().destroy();
+    }
+}
