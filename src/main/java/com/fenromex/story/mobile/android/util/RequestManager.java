@@ -182,7 +182,8 @@ public class RequestManager {
             case 11:
                 return "field_storyguide_file";
             case 12:
-                return "field_storydatafile";
+                // the guide recording (.gda) is its story's recording: downloads and the player read it there
+                return "field_storyrecord";
             default:
                 return null;
         }

@@ -119,14 +119,14 @@ public class StoryFollowRecordActivityTest {
         screen.findViewById(R.id.btn_single_record_publish).performClick();
         CreateFlow.dialogButton(screen.getString(R.string.my_alert_dialog_sure));
         CreateFlow.until("the guide recording and its .gda on the server",
-                () -> CreateFlow.item(guideRecording(), "field_storydatafile") != null);
+                () -> CreateFlow.item(guideRecording(), "field_storyrecord") != null);
 
         Map<String, Object> node = guideRecording();
         assertEquals("狼来了", node.get("title"));
         assertEquals("3", CreateFlow.item(node, "field_sourcestory_r").get("target_id"));
         UserOwnStory recorded = (UserOwnStory) CreateFlow.myStories(screen, "my_type = ?", "MYGR").get(0);
         assertEquals(Integer.parseInt((String) node.get("nid")), recorded.getNid());
-        byte[] gda = CreateFlow.file(node, "field_storydatafile");
+        byte[] gda = CreateFlow.file(node, "field_storyrecord");
         assertArrayEquals(Files.readAllBytes(new File(recorded.getRecording()).toPath()), gda);
         File copy = File.createTempFile("guide", ".gda");
         Files.write(copy.toPath(), gda);
