@@ -2,6 +2,7 @@ package com.fenromex.story.mobile.android.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.EditText;
 
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.SignedInUser;
 import com.fenromex.story.mobile.android.StoryScenes;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -109,5 +112,36 @@ public class TextReadActivityTest {
         UserOwnStory published = (UserOwnStory) CreateFlow.myStories(screen, "my_story_file_name = ?", saved.getFileName()).get(0);
         assertEquals(Integer.parseInt((String) node.get("nid")), published.getNid());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aGuideStoryHasNoTextGuideAndAnEmptyGuideIsNeitherSavedNorPublished() throws Exception {
+        ActivityController<MainActivity> main = StoryScenes.signIn();
+        StoryScenes.download(main.get(), 3, 6);
+        int guides = SignedInUser.nodes("storyguide").size();
+        Intent started = textReadFromMoreSheet(main.get(), StoryScenes.row(main.get(), StoryScenes.storyUrl(3)));
+        ActivityController<TextReadActivity> controller = Robolectric.buildActivity(TextReadActivity.class, started).setup();
+        TextReadActivity screen = controller.get();
+        screen.findViewById(R.id.change_pau_point_save).performClick();
+        assertEquals(screen.getString(R.string.please_add_point_guide), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.change_pau_point_public).performClick();
+        assertEquals(screen.getString(R.string.please_add_point_guide), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.change_pau_point_record).performClick();
+        StoryScenes.dialogSaying(screen.getString(R.string.text_read_activity_add_points));
+        CreateFlow.dialogButton(screen.getString(R.string.my_alert_dialog_sure));
+        assertNull("nothing opened", AppHarness.nextStarted(500));
+        assertEquals("nothing published", guides, SignedInUser.nodes("storyguide").size());
+        UserOwnStory draft = (UserOwnStory) CreateFlow.myStories(screen, "my_type = ?", "MYGT").get(0);
+        assertTrue("no .gde", draft.getRecording() == null || draft.getRecording().isEmpty());
+        controller.pause().stop().destroy();
+
+        StoryInformation guide = StoryScenes.row(main.get(), StoryScenes.storyUrl(6));
+        StoryScenes.player().playWithView(main.get(), 0, guide);
+        PlayerActivity player = (PlayerActivity) AppHarness.launch(new Intent(main.get(), PlayerActivity.class));
+        player.findViewById(R.id.btn_playeractivity_more).performClick();
+        CreateFlow.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_playeractivity_text_read).performClick();
+        assertEquals(player.getString(R.string.story_guide_can_not_pau), ShadowToast.getTextOfLatestToast());
+        assertNull("nothing opened", AppHarness.nextStarted(500));
     }
 }
