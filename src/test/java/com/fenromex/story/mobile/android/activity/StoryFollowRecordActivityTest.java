@@ -2,6 +2,7 @@ package com.fenromex.story.mobile.android.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.SignedInUser;
 import com.fenromex.story.mobile.android.StoryScenes;
 import com.fenromex.story.mobile.android.constant.MyConstant;
 import com.fenromex.story.mobile.android.dao.DBHelper;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -124,7 +127,7 @@ public class StoryFollowRecordActivityTest {
         Map<String, Object> node = guideRecording();
         assertEquals("狼来了", node.get("title"));
         assertEquals("3", CreateFlow.item(node, "field_sourcestory_r").get("target_id"));
-        UserOwnStory recorded = (UserOwnStory) CreateFlow.myStories(screen, "my_type = ?", "MYGR").get(0);
+        UserOwnStory recorded = (UserOwnStory) CreateFlow.myStories(screen, "my_type = ? and my_story_name = ?", "MYGR", "狼来了导读").get(0);
         assertEquals(Integer.parseInt((String) node.get("nid")), recorded.getNid());
         byte[] gda = CreateFlow.file(node, "field_storyrecord");
         assertArrayEquals(Files.readAllBytes(new File(recorded.getRecording()).toPath()), gda);
@@ -144,12 +147,43 @@ public class StoryFollowRecordActivityTest {
         Activity mine = CreateFlow.open(main.get(), R.id.btn_create_fragment_my_story);
         ListView list = mine.findViewById(R.id.listView);
         int position = 0;
-        while (!"MYGR".equals(((UserOwnStory) list.getItemAtPosition(position)).getServerType())) {
+        while (!recorded.getFileName().equals(((UserOwnStory) list.getItemAtPosition(position)).getFileName())) {
             position++;
         }
         CreateFlow.rowButton(list, position, R.id.fragment_create_list_details);
         CreateFlow.dialogButton(mine.getString(R.string.my_alert_dialog_sure));
         StoryScenes.awaitPlaying(StoryScenes.row(main.get(), StoryScenes.storyUrl(3)).getStoryLocalRecording());
         assertArrayEquals(items.get(5), Files.readAllBytes(new File(MyConstant.SDSTORAGE + "temp/0.mp4").toPath()));
+    }
+
+    @Test
+    public void nothingIsPublishedWithoutAClipOrOverTheDailyQuota() throws Exception {
+        Activity main = CreateFlow.signIn("test", "123456");
+        textGuide(main, "狼来了讲读", new int[]{300}, "狼来了");
+        CreateFlow.openCreate(main);
+        Activity guides = CreateFlow.open(main, R.id.btn_create_fragment_reference_text);
+        ListView rows = guides.findViewById(R.id.listView);
+        CreateFlow.rowButton(rows, CreateFlow.position(rows, "狼来了讲读"), R.id.fragment_create_list_play);
+        ActivityController<StoryFollowRecordActivity> controller =
+                Robolectric.buildActivity(StoryFollowRecordActivity.class, AppHarness.nextStarted(3000)).setup();
+        StoryFollowRecordActivity screen = controller.get();
+        int guideRecordings = SignedInUser.nodes("story").size();
+        for (int button : new int[]{R.id.btn_single_record_publish, R.id.btn_single_record_save, R.id.btn_single_record_share}) {
+            ShadowToast.reset();
+            screen.findViewById(button).performClick();
+            assertEquals(screen.getString(R.string.repeat_record_activity_no_record), ShadowToast.getTextOfLatestToast());
+        }
+
+        recordClip(screen, 1.0);
+        CreateFlow.publishedToday(main, 1000000);
+        screen.findViewById(R.id.btn_single_record_share).performClick();
+        CreateFlow.dialogButton(screen.getString(R.string.my_alert_dialog_sure));
+        CreateFlow.until("the refusal", () -> screen.getString(R.string.please_try_again).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull("no share screen", AppHarness.nextStarted(300));
+        assertEquals("nothing published", guideRecordings, SignedInUser.nodes("story").size());
+        UserOwnStory kept = (UserOwnStory) CreateFlow.myStories(screen, "my_type = ? and my_story_name = ?", "MYGR", "狼来了讲读").get(0);
+        assertEquals(0, kept.getNid());
+        assertTrue("the .gda is kept on the phone", new File(kept.getRecording()).isFile());
+        controller.pause().stop().destroy();
     }
 }
