@@ -111,6 +111,22 @@ public class TextReadActivityTest {
         assertArrayEquals(Files.readAllBytes(gde.toPath()), CreateFlow.file(node, "field_storyguide_file"));
         UserOwnStory published = (UserOwnStory) CreateFlow.myStories(screen, "my_story_file_name = ?", saved.getFileName()).get(0);
         assertEquals(Integer.parseInt((String) node.get("nid")), published.getNid());
+
+        // One more entry and 发布 again: the same node is updated and carries the new .gde.
+        Object firstFile = CreateFlow.item(node, "field_storyguide_file").get("fid");
+        addEntry(screen, "这次狼真的来了");
+        screen.findViewById(R.id.change_pau_point_public).performClick();
+        CreateFlow.dialogButton(screen.getString(R.string.my_alert_dialog_sure));
+        CreateFlow.until("the updated .gde", () -> !firstFile.equals(CreateFlow.item(node, "field_storyguide_file").get("fid")));
+        assertTrue(AppHarness.server().requests().stream()
+                .anyMatch(r -> "PUT".equals(r.get("method")) && ("ss/node_data/" + node.get("nid")).equals(r.get("path"))));
+        File copy = File.createTempFile("guide", ".gde");
+        Files.write(copy.toPath(), CreateFlow.file(node, "field_storyguide_file"));
+        parser = new ParseGDAFile();
+        parser.startHeadParse(copy);
+        items = parser.startDataParse();
+        assertEquals(18, items.size());
+        assertEquals("这次狼真的来了", new String(items.get(16), StandardCharsets.UTF_8));
         controller.pause().stop().destroy();
     }
 
