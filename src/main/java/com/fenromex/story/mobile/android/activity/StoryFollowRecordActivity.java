@@ -155,7 +155,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
             // registration. The return skips all setup, so no row is inserted.
             if (userUserName.equals(userName)) {
                 Intent i = new Intent(StoryFollowRecordActivity.this, RegisterAcitivity.class);
-                intent.putExtra("UserFragment", "UserFragment");
+                i.putExtra("UserFragment", "UserFragment");
                 startActivityForResult(i, 1);
                 finish();
                 return;

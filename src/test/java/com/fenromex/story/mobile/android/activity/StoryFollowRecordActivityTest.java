@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.fenromex.story.mobile.android.AppHarness;
@@ -59,13 +60,13 @@ public class StoryFollowRecordActivityTest {
             language[i] = "ch";
             none[i] = new File("");
         }
-        File gde = new File(MyConstant.SDSTORAGE + "test/my/" + name + ".gde");
+        File gde = new File(MyConstant.SDSTORAGE + MyConstant.getUserName(context) + "/my/" + name + ".gde");
         gde.getParentFile().mkdirs();
         GDEFileCreate writer = new GDEFileCreate(n);
         writer.setDatas(order, times, language, lengths, texts, none);
         writer.startWrite(gde);
         UserOwnStory guide = new UserOwnStory();
-        guide.setAuthor("test");
+        guide.setAuthor(MyConstant.getUserName(context));
         guide.setFileName(name);
         guide.setStoryName(name);
         guide.setIntro("狼来了的导读。");
@@ -156,16 +157,31 @@ public class StoryFollowRecordActivityTest {
         assertArrayEquals(items.get(5), Files.readAllBytes(new File(MyConstant.SDSTORAGE + "temp/0.mp4").toPath()));
     }
 
-    @Test
-    public void nothingIsPublishedWithoutAClipOrOverTheDailyQuota() throws Exception {
-        Activity main = CreateFlow.signIn("test", "123456");
-        textGuide(main, "狼来了讲读", new int[]{300}, "狼来了");
+    /** Create › 参考故事 › the text guide's 录音 button. */
+    private static ActivityController<StoryFollowRecordActivity> recorder(Activity main, String guide) throws Exception {
+        textGuide(main, guide, new int[]{300}, "狼来了");
         CreateFlow.openCreate(main);
         Activity guides = CreateFlow.open(main, R.id.btn_create_fragment_reference_text);
         ListView rows = guides.findViewById(R.id.listView);
-        CreateFlow.rowButton(rows, CreateFlow.position(rows, "狼来了讲读"), R.id.fragment_create_list_play);
-        ActivityController<StoryFollowRecordActivity> controller =
-                Robolectric.buildActivity(StoryFollowRecordActivity.class, AppHarness.nextStarted(3000)).setup();
+        CreateFlow.rowButton(rows, CreateFlow.position(rows, guide), R.id.fragment_create_list_play);
+        return Robolectric.buildActivity(StoryFollowRecordActivity.class, AppHarness.nextStarted(3000)).setup();
+    }
+
+    @Test
+    public void aGuestIsSentToRegisterTheGuestAccount() throws Exception {
+        Activity main = CreateFlow.tryAsGuest();
+        ActivityController<StoryFollowRecordActivity> controller = recorder(main, "游客的导读");
+        Intent register = AppHarness.nextStarted(1000);
+        assertEquals(RegisterAcitivity.class.getName(), register.getComponent().getClassName());
+        assertEquals("the guest account is the one registered", "UserFragment", register.getStringExtra("UserFragment"));
+        assertTrue(controller.get().isFinishing());
+        assertTrue(CreateFlow.myStories(main, "my_type = ?", "MYGR").isEmpty());
+    }
+
+    @Test
+    public void nothingIsPublishedWithoutAClipOrOverTheDailyQuota() throws Exception {
+        Activity main = CreateFlow.signIn("test", "123456");
+        ActivityController<StoryFollowRecordActivity> controller = recorder(main, "狼来了讲读");
         StoryFollowRecordActivity screen = controller.get();
         int guideRecordings = SignedInUser.nodes("story").size();
         for (int button : new int[]{R.id.btn_single_record_publish, R.id.btn_single_record_save, R.id.btn_single_record_share}) {
