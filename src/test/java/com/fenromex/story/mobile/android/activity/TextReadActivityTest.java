@@ -36,6 +36,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -75,6 +77,16 @@ public class TextReadActivityTest {
         CreateFlow.dialogButton(screen.getString(R.string.btn_save));
     }
 
+    @SuppressWarnings("unchecked")
+    private static List<String> tids(Map<String, Object> node, String field) {
+        List<String> tids = new ArrayList<>();
+        for (Map<String, Object> item : (List<Map<String, Object>>) ((Map<String, Object>) node.get(field)).get("und")) {
+            tids.add((String) item.get("tid"));
+        }
+        Collections.sort(tids);
+        return tids;
+    }
+
     @Test
     public void textGuideFromTheMoreSheetIsSavedAsGdeAndPublished() throws Exception {
         ActivityController<MainActivity> main = StoryScenes.signIn();
@@ -109,6 +121,7 @@ public class TextReadActivityTest {
         assertEquals(CreateFlow.item(AppHarness.server().nodes().get(3), "field_content_rid").get("value"),
                 CreateFlow.item(node, "field_storyguide_source_rid").get("value"));
         assertArrayEquals(Files.readAllBytes(gde.toPath()), CreateFlow.file(node, "field_storyguide_file"));
+        assertEquals("the story's types and tag", "[1, 5, 9] [25]", tids(node, "field_storytext_type") + " " + tids(node, "field_storytext_tag"));
         UserOwnStory published = (UserOwnStory) CreateFlow.myStories(screen, "my_story_file_name = ?", saved.getFileName()).get(0);
         assertEquals(Integer.parseInt((String) node.get("nid")), published.getNid());
 
