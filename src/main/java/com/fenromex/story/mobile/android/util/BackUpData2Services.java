@@ -262,9 +262,9 @@ public class BackUpData2Services {
             TableUserBackUp tableUserBackUp = new TableUserBackUp();
             tableUserBackUp.setNid((Integer.parseInt(nid)));
             tableUserBackUp.setUrl("ss/user/" + uid);
-            // A last-backup time of 0 makes the next aotuBackup see now - 0 > 86,400,000 and
-            // upload at once.
-            tableUserBackUp.setLastBackUp(0);
+            // The restore counts as the last backup: a start before the download is merged must not
+            // upload this database over the backup being restored.
+            tableUserBackUp.setLastBackUp(System.currentTimeMillis());
 
             if (mDBManager == null) {
                 mDBManager = new DBManager(context, DBHelper.getDBName(context));

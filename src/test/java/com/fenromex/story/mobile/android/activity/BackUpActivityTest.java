@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenromex.story.mobile.android.AccountSteps;
 import com.fenromex.story.mobile.android.AppHarness;
@@ -92,6 +93,24 @@ public class BackUpActivityTest {
         }, 20000);
     }
 
+    /** The time the app keeps of the user's last backup (0 until a backup is made). */
+    static long lastBackUp() {
+        List<Object> rows = SignedInUser.db().query(TableUserBackUp.tableName, null, null, null, null, null, null);
+        assertFalse("no backup link kept", rows.isEmpty());
+        return ((TableUserBackUp) rows.get(0)).getLastBackUp();
+    }
+
+    /** The first backup is done: its file is in slot one and the app has kept its time (the reply reaches the app after the server stored the file). */
+    static boolean firstBackedUp(String name) throws Exception {
+        return uploaded(name, "field_backup1") && AccountSteps.await(() -> lastBackUp() > 0, 10000);
+    }
+
+    /** The screen has read the slots from the server (the list shows before they are read): the first slot shows its time. */
+    static boolean slotsRead(final ListView slots) throws Exception {
+        return AccountSteps.await(() -> slots.isShown() && slots.getChildCount() > 0
+                && !"未备份".contentEquals(((TextView) slots.getChildAt(0).findViewById(R.id.time)).getText()), 10000);
+    }
+
     static List<Object> stories(String url) {
         return SignedInUser.db().query(DBHelper.DB_STORY_TABLE, null, "story_url = ?", new String[]{url}, null, null, null);
     }
@@ -101,9 +120,36 @@ public class BackUpActivityTest {
         String stranger = MyTabSteps.newAccount("bk");
         BackUpActivity refused = openBackUp(MyTabSteps.signIn(stranger, "123456"));
         firstBackup(refused, stranger, "wrong");
-        AccountSteps.await(() -> false, 1500);
+        final String uid = AccountSteps.prefs("uesrIsLogin").getString("uid", "");
+        assertTrue("the node was not linked with the password", AccountSteps.await(() -> {
+            Map<String, Object> link = AppHarness.server().lastRequest("ss/user/" + uid);
+            return link != null && "PUT".equals(link.get("method"));
+        }, 10000));
         assertEquals("", AppHarness.server().user(stranger).get("backup"));
         assertTrue(SignedInUser.db().query(TableUserBackUp.tableName, null, null, null, null, null, null).isEmpty());
+    }
+
+    @Test
+    public void backUpLinksANodeAndFillsTheOldestSlot() throws Exception {
+        final String name = MyTabSteps.newAccount("bk");
+        MainActivity main = MyTabSteps.signIn(name, "123456");
+        SignedInUser.db().insertStoryInformation(DBHelper.DB_STORY_TABLE, favourite("http://story.example/1", "睡前"));
+        BackUpActivity backUp = openBackUp(main);
+        firstBackup(backUp, name, "123456");
+        assertTrue("nothing was uploaded into field_backup1", firstBackedUp(name));
+        List<Object> link = SignedInUser.db().query(TableUserBackUp.tableName, null, null, null, null, null, null);
+        assertEquals(1, link.size());
+        assertEquals(AppHarness.server().user(name).get("backup"), String.valueOf(((TableUserBackUp) link.get(0)).getNid()));
+        backUp.finish();
+
+        // 备份 again with no slot chosen: the oldest slot (the empty second one) takes it
+        final long first = lastBackUp();
+        BackUpActivity again = openBackUp(main);
+        assertTrue("the slots were not read", slotsRead(again.findViewById(R.id.listview)));
+        again.findViewById(R.id.back_up).performClick();
+        AccountSteps.tapDialogButton("确定");
+        assertTrue("nothing was uploaded into field_backup2", uploaded(name, "field_backup2"));
+        assertTrue("the backup's time was not kept", AccountSteps.await(() -> lastBackUp() > first, 10000));
     }
 
     @Test
@@ -114,14 +160,13 @@ public class BackUpActivityTest {
         SignedInUser.db().insertStoryInformation(DBHelper.DB_STORY_TABLE, favourite("http://story.example/2", "睡前"));
         BackUpActivity backUp = openBackUp(main);
         firstBackup(backUp, name, "123456");
-        assertTrue(uploaded(name, "field_backup1"));
+        assertTrue(firstBackedUp(name));
         backUp.finish();
         SignedInUser.db().deleteData(DBHelper.DB_STORY_TABLE, "story_url = ?", new String[]{"http://story.example/1"});
 
         final BackUpActivity restore = openBackUp(main);
         final ListView slots = restore.findViewById(R.id.listview);
-        assertTrue("the slots were not read", AccountSteps.await(() -> slots.isShown() && slots.getChildCount() > 0
-                && !"未备份".contentEquals(((android.widget.TextView) slots.getChildAt(0).findViewById(R.id.time)).getText()), 5000));
+        assertTrue("the slots were not read", slotsRead(slots));
         slots.performItemClick(slots.getChildAt(0), 0, 0);
         restore.findViewById(R.id.restore).performClick();
         AccountSteps.tapDialogButton("确定");

@@ -1,7 +1,6 @@
 package com.fenromex.story.mobile.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -20,33 +19,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** I1 the daily backup at every start of the main screen, I2 the backup link read at login and its restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupOnStartAndLoginTest {
 
-    private static long lastBackUp() {
-        List<Object> rows = SignedInUser.db().query(TableUserBackUp.tableName, null, null, null, null, null, null);
-        assertFalse("no backup link kept", rows.isEmpty());
-        return ((TableUserBackUp) rows.get(0)).getLastBackUp();
-    }
-
+    /**
+     * Starts the main screen and waits until its start-up thread is past the daily backup check: it asks for the
+     * server's settings next.
+     */
     private static void startMain() throws Exception {
-        AppHarness.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        pastBackupCheck(AppHarness.server().lastRequest("sysconfig"),
+                () -> AppHarness.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)));
     }
 
-    /** A user with a favourite in a playlist and a backup node (made on the backup screen); a day has passed since. */
+    private static <T> T pastBackupCheck(final Map<String, Object> asked, Callable<T> start) throws Exception {
+        T main = start.call();
+        assertTrue("the start asked for no settings", AccountSteps.await(() -> AppHarness.server().lastRequest("sysconfig") != asked, 10000));
+        return main;
+    }
+
+    /** A user with two favourites in a playlist and a backup node (made on the backup screen); a day has passed since. */
     private static String userWithBackupADayOld() throws Exception {
         final String name = MyTabSteps.newAccount("bk");
-        MainActivity main = MyTabSteps.signIn(name, "123456");
+        MainActivity main = pastBackupCheck(AppHarness.server().lastRequest("sysconfig"), () -> MyTabSteps.signIn(name, "123456"));
         SignedInUser.db().insertStoryInformation(DBHelper.DB_STORY_TABLE, BackUpActivityTest.favourite("http://story.example/9", "睡前"));
+        SignedInUser.db().insertStoryInformation(DBHelper.DB_STORY_TABLE, BackUpActivityTest.favourite("http://story.example/10", "睡前"));
         BackUpActivityTest.firstBackup(BackUpActivityTest.openBackUp(main), name, "123456");
-        assertTrue(BackUpActivityTest.uploaded(name, "field_backup1"));
+        assertTrue(BackUpActivityTest.firstBackedUp(name));
 
         // within a day the start uploads nothing
         startMain();
-        AccountSteps.await(() -> false, 1000);
+        AccountSteps.await(() -> false, 500);
         assertEquals("", SignedInUser.field(BackUpActivityTest.backupNode(name), "field_backup0", "fid"));
 
         ContentValues dayOld = new ContentValues();
@@ -55,29 +61,51 @@ public class BackupOnStartAndLoginTest {
         return name;
     }
 
+    /** A start of the main screen uploads the database into slot zero and keeps the time. */
+    private static void startBacksUpIntoSlotZero(String name) throws Exception {
+        final long before = System.currentTimeMillis();
+        startMain();
+        assertTrue("nothing uploaded into field_backup0", BackUpActivityTest.uploaded(name, "field_backup0"));
+        assertTrue("the last-backup time was not kept", AccountSteps.await(() -> BackUpActivityTest.lastBackUp() >= before, 10000));
+    }
+
+    @Test
+    public void aStartADayAfterTheLastBackupUploadsTheDatabaseIntoSlotZero() throws Exception {
+        final String name = userWithBackupADayOld();
+        startBacksUpIntoSlotZero(name);
+        String uri = SignedInUser.field(BackUpActivityTest.backupNode(name), "field_backup0", "uri");
+        assertTrue(uri, uri.startsWith("private://backup/" + name + "_"));
+    }
+
     @Test
     public void aLoginOnAFreshInstallRestoresTheBackupWithoutDoublingRows() throws Exception {
         final String name = userWithBackupADayOld();
-        startMain();
-        assertTrue(BackUpActivityTest.uploaded(name, "field_backup0"));
-        AccountSteps.await(() -> lastBackUp() > 0, 5000);
+        startBacksUpIntoSlotZero(name);
 
-        // a fresh install: no database, then a login
+        // a fresh install: no database, then a login while the backup's download is slow (the server holds it)
+        final String daily = SignedInUser.field(BackUpActivityTest.backupNode(name), "field_backup0", "uri");
         String db = DBHelper.getDBName(RuntimeEnvironment.getApplication());
         AppHarness.freshProcess();
         assertTrue(RuntimeEnvironment.getApplication().deleteDatabase(db));
         AccountSteps.prefs("uesrIsLogin").edit().clear().commit();
-        MyTabSteps.signIn(name, "123456");
-        assertTrue("the backup was not restored", AccountSteps.await(() -> BackUpActivityTest.stories("http://story.example/9").size() == 1, 8000));
+        AppHarness.server().holdFile("system/files/" + daily.substring("private://".length()));
+        pastBackupCheck(AppHarness.server().lastRequest("sysconfig"), () -> MyTabSteps.signIn(name, "123456"));
+        AccountSteps.await(() -> false, 1000);
+        String slotZero = SignedInUser.field(BackUpActivityTest.backupNode(name), "field_backup0", "uri");
+        AppHarness.server().releaseFile();
+        assertEquals("the start uploaded the new install's database over the backup", daily, slotZero);
+        assertTrue("the backup was not restored", AccountSteps.await(() -> BackUpActivityTest.stories("http://story.example/9").size() == 1, 20000));
         StoryInformation s = (StoryInformation) BackUpActivityTest.stories("http://story.example/9").get(0);
         assertEquals("FAVORITE", s.getStoryFavoriteState());
         assertEquals("睡前", s.getStoryPlayerList());
         assertEquals("DOWNLOAD_WAITE", s.getStoryDownloadState());
         assertEquals("", s.getStoryLocalRecording());
+        assertEquals(1, BackUpActivityTest.stories("http://story.example/10").size());
 
-        // a second login restores the same backup into the rows already there: nothing doubles
+        // a second login restores the same backup into the rows already there: the lost one comes back, nothing doubles
+        SignedInUser.db().deleteData(DBHelper.DB_STORY_TABLE, "story_url = ?", new String[]{"http://story.example/10"});
         MyTabSteps.signIn(name, "123456");
-        AccountSteps.await(() -> false, 2000);
+        assertTrue("the backup was not restored again", AccountSteps.await(() -> BackUpActivityTest.stories("http://story.example/10").size() == 1, 20000));
         assertEquals(1, BackUpActivityTest.stories("http://story.example/9").size());
     }
 }
