@@ -345,7 +345,7 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
             this.finish();
         } else {
             //先判断是否是第三方登陆 并判断是哪一登陆
-            String type = userName.substring(0, 3);//截取用户名前三个字母，判断是哪一个第三方
+            String type = userName.substring(0, Math.min("uuubd".length(), userName.length()));//截取用户名前五个字母，判断是哪一个第三方
             String user = CheckUserType.check(this, type);
             if (!user.equals("")) {
                 //如果是第三方微博，触发服务器登陆接口
@@ -504,7 +504,7 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
 
         }
         if (i == R.id.back_up) {//备份
-            if (tableUserBackUps == null || tableUserBackUps.size() == 0) {
+            if (isFirst) {
                 getBackUri();
             } else {
                 int back = mBackUpAdapter.getSelectItemForBackUp();

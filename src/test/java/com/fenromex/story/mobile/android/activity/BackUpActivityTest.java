@@ -25,12 +25,16 @@ import com.fenromex.story.mobile.android.fragment.UserFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
 
-/** I3: My › User › 备份: back the database up into the oldest of five slots and restore a slot into the database. */
+/**
+ * I3: My › User › 备份: back the database up into the oldest of five slots and restore a slot into the database; a
+ * third-party user signs in to the service again to reach the backup link.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BackUpActivityTest {
 
@@ -95,7 +99,7 @@ public class BackUpActivityTest {
 
     /** The time the app keeps of the user's last backup (0 until a backup is made). */
     static long lastBackUp() {
-        List<Object> rows = SignedInUser.db().query(TableUserBackUp.tableName, null, null, null, null, null, null);
+        List<Object> rows = links();
         assertFalse("no backup link kept", rows.isEmpty());
         return ((TableUserBackUp) rows.get(0)).getLastBackUp();
     }
@@ -181,5 +185,41 @@ public class BackUpActivityTest {
         assertEquals("DOWNLOAD_WAITE", s.getStoryDownloadState());
         assertEquals("the kept row is not doubled", 1, stories("http://story.example/2").size());
     }
-}
 
+    @Test
+    public void aBaiduUserLinkedAtLoginSignsInToBaiduAgainToBackUp() throws Exception {
+        AppHarness.server();
+        AppHarness.host();
+        LoginActivity login = (LoginActivity) AppHarness.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        login.findViewById(R.id.btn_login_baidu).performClick();
+        Intent next = AppHarness.nextStarted(10000);
+        assertNotNull("the Baidu login opened no screen", next);
+        MainActivity main = (MainActivity) AppHarness.launch(next);
+        final String name = AccountSteps.prefs("uesrIsLogin").getString("name", "");
+        // the login makes the user's backup node and stores its nid on the user through ss/change_user_information/{uid}
+        assertTrue("the login linked no backup", AccountSteps.await(() -> !links().isEmpty(), 10000));
+        final int nid = ((TableUserBackUp) links().get(0)).getNid();
+        assertEquals(String.valueOf(nid), AppHarness.server().user(name).get("backup"));
+        assertEquals("userbackup", AppHarness.server().nodes().get(nid).get("type"));
+        assertNotNull(AppHarness.server().lastRequest("ss/change_user_information/" + AppHarness.server().user(name).get("uid")));
+
+        // on a device without that record, 备份 signs in to Baidu again and reads the user's link
+        SignedInUser.db().deleteData(TableUserBackUp.tableName, null, null);
+        final Map<String, Object> signedIn = AppHarness.server().lastRequest(BAIDU_USER);
+        BackUpActivity backUp = openBackUp(main);
+        backUp.findViewById(R.id.back_up).performClick();
+        assertTrue("no Baidu sign-in", AccountSteps.await(() -> AppHarness.server().lastRequest(BAIDU_USER) != signedIn, 10000));
+        final ListView slots = backUp.findViewById(R.id.listview);
+        assertTrue("the link was not read", AccountSteps.await(() -> slots.isShown() && links().size() == 1, 10000));
+        assertEquals(nid, ((TableUserBackUp) links().get(0)).getNid());
+        backUp.findViewById(R.id.back_up).performClick();
+        AccountSteps.tapDialogButton("确定");
+        assertTrue("nothing was uploaded into field_backup1", uploaded(name, "field_backup1"));
+    }
+
+    private static final String BAIDU_USER = "rest/2.0/passport/users/getLoggedInUser";
+
+    private static List<Object> links() {
+        return SignedInUser.db().query(TableUserBackUp.tableName, null, null, null, null, null, null);
+    }
+}
