@@ -26,16 +26,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class BackupOnStartAndLoginTest {
 
-    /**
-     * Starts the main screen and waits until its start-up thread is past the daily backup check: it asks for the
-     * server's settings next.
-     */
     private static void startMain() throws Exception {
-        pastBackupCheck(AppHarness.server().lastRequest("sysconfig"),
-                () -> AppHarness.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)));
+        pastBackupCheck(() -> AppHarness.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)));
     }
 
-    private static <T> T pastBackupCheck(final Map<String, Object> asked, Callable<T> start) throws Exception {
+    /** Starts the main screen and waits until its start-up thread is past the daily backup check: it asks for the server's settings next. */
+    private static <T> T pastBackupCheck(Callable<T> start) throws Exception {
+        final Map<String, Object> asked = AppHarness.server().lastRequest("sysconfig");
         T main = start.call();
         assertTrue("the start asked for no settings", AccountSteps.await(() -> AppHarness.server().lastRequest("sysconfig") != asked, 10000));
         return main;
@@ -44,7 +41,7 @@ public class BackupOnStartAndLoginTest {
     /** A user with two favourites in a playlist and a backup node (made on the backup screen); a day has passed since. */
     private static String userWithBackupADayOld() throws Exception {
         final String name = MyTabSteps.newAccount("bk");
-        MainActivity main = pastBackupCheck(AppHarness.server().lastRequest("sysconfig"), () -> MyTabSteps.signIn(name, "123456"));
+        MainActivity main = pastBackupCheck(() -> MyTabSteps.signIn(name, "123456"));
         SignedInUser.db().insertStoryInformation(DBHelper.DB_STORY_TABLE, BackUpActivityTest.favourite("http://story.example/9", "睡前"));
         SignedInUser.db().insertStoryInformation(DBHelper.DB_STORY_TABLE, BackUpActivityTest.favourite("http://story.example/10", "睡前"));
         BackUpActivityTest.firstBackup(BackUpActivityTest.openBackUp(main), name, "123456");
@@ -89,7 +86,7 @@ public class BackupOnStartAndLoginTest {
         assertTrue(RuntimeEnvironment.getApplication().deleteDatabase(db));
         AccountSteps.prefs("uesrIsLogin").edit().clear().commit();
         AppHarness.server().holdFile("system/files/" + daily.substring("private://".length()));
-        pastBackupCheck(AppHarness.server().lastRequest("sysconfig"), () -> MyTabSteps.signIn(name, "123456"));
+        pastBackupCheck(() -> MyTabSteps.signIn(name, "123456"));
         AccountSteps.await(() -> false, 1000);
         String slotZero = SignedInUser.field(BackUpActivityTest.backupNode(name), "field_backup0", "uri");
         AppHarness.server().releaseFile();
