@@ -359,7 +359,7 @@ final class Store {
         for (int i = 0; i < types.length; i++) addTerm("storytype", types[i], i + 1);
         String[] tags = {"勇敢", "勇气", "仇恨", "友谊", "诚实", "分享", "百科"};
         for (int i = 0; i < tags.length; i++) addTerm("storytag", tags[i], 21 + i);
-        String[] services = {"讲故事", "朗读", "配音", "绘本", "儿歌", "英语"};
+        String[] services = {"创作故事录音", "创作文本故事", "配音", "绘本", "儿歌", "英语"}; // the first two have buttons on the profile screen
         for (int i = 0; i < services.length; i++) addTerm("services", services[i], 41 + i);
 
         Map<String, Object> rabbit = seedStory("小兔子乖乖", "小兔子不给大灰狼开门的故事。", manager, "public://story/rabbit.mp3",

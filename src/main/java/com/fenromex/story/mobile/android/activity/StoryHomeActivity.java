@@ -396,19 +396,21 @@ public class StoryHomeActivity extends CompatStatusBarActivity {
                 dialogDismiss();
                 // Marks the first stored baby-information row with user_sprofile_state 0. This
                 // happens before the name result is read, so it also happens when the name turns
-                // out to be taken. The table must hold at least one row.
+                // out to be taken. Without a row (signed in on a new install) nothing is marked.
                 if (dbManager == null) {
                     dbManager = new DBManager(StoryHomeActivity.this, DBHelper.getDBName(StoryHomeActivity.this));
                 }
                 // 取出宝宝信息
                 ArrayList babyInformations_list = (ArrayList) dbManager
                         .query(DBHelper.DB_USER_BABY_INFORMATION, null, null, null, null, null, null);
+                if (!babyInformations_list.isEmpty()) {
                 BabyInformation babyInformation = (BabyInformation) babyInformations_list.get(0);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("user_sprofile_state", 0);
                 dbManager.update(DBHelper.DB_USER_BABY_INFORMATION,
                         contentValues, DBHelper.ID + " = ?",
                         new String[]{babyInformation.getId() + ""});
+                }
 
                 try {
                     JSONObject jsonObject = new JSONObject(result);

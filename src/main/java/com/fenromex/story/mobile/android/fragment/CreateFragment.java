@@ -243,8 +243,9 @@ public class CreateFragment extends Fragment implements View.OnClickListener {
                                 // the loaded row is updated by its id.
                                 if (CreateFragment.this.babyInformation == null) {
                                     BabyInformation babyInformation = new BabyInformation();
-                                    babyInformation.setSprofileRid(id);
+                                    babyInformation.setSprofileNid(Integer.parseInt(id));
                                     babyInformation.setSprofileRid(content_rid);
+                                    babyInformation.setSprofileState(1);
                                     dbManager.insertStoryInformation(DBHelper.DB_USER_BABY_INFORMATION, babyInformation);
                                 } else {
                                     LogUtil.e("babyInformation.getId():" + babyInformation.getId());
