@@ -49,9 +49,11 @@ public class ReferenceListActivityTest {
         // 参考浏览: [record] collects the text again (one row) and opens the recorder on it
         WebView browse = openPage(main, R.id.btn_create_fragment_story_text_reference, "reference-main");
         tap(browse, "[record]龟兔赛跑");
-        Intent record = AppHarness.nextStarted(5000);
+        Intent record = AppHarness.nextStarted(10000);
         assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
-        assertEquals("龟兔赛跑", ((UserOwnStory) record.getSerializableExtra("myStory")).getStoryName());
+        UserOwnStory toRecord = (UserOwnStory) record.getSerializableExtra("myStory");
+        assertEquals("龟兔赛跑", toRecord.getStoryName());
+        assertEquals(text.getText(), toRecord.getText());
         assertEquals(1, references(main, "RETX").size());
 
         // 参考收藏 lists both; a reference's details start its editor

@@ -38,7 +38,7 @@ public class StoryHomeActivityTest {
         Activity main = CreateFlow.signIn(user, "123456");
         CreateFlow.openCreate(main);
         // no profile yet: the story-home button opens the form
-        Activity home = CreateFlow.open(main, R.id.story_home);
+        Activity home = openAfterReply(main, R.id.story_home);
         assertEquals(StoryHomeActivity.class, home.getClass());
         String name = "故事家" + user;
         CreateFlow.type(home, R.id.et_name, name);
@@ -86,7 +86,7 @@ public class StoryHomeActivityTest {
         // published: the button opens the profile's manager, and the app keeps the profile's ids
         AppHarness.server().moderate(nid, "published", "");
         main.findViewById(R.id.story_home).performClick();
-        Intent manager = AppHarness.nextStarted(5000);
+        Intent manager = AppHarness.nextStarted(10000);
         assertEquals(SprofileManagerActivity.class.getName(), manager.getComponent().getClassName());
         BabyInformation saved = (BabyInformation) MainShell.rows(main, DBHelper.DB_USER_BABY_INFORMATION, null).get(0);
         assertEquals(1, saved.getSprofileState());
@@ -99,7 +99,7 @@ public class StoryHomeActivityTest {
     public void takenNameMissingChoicesAndGuestsAreRefused() throws Exception {
         Activity main = CreateFlow.signIn(MyTabSteps.newAccount("sq"), "123456");
         CreateFlow.openCreate(main);
-        Activity home = CreateFlow.open(main, R.id.story_home);
+        Activity home = openAfterReply(main, R.id.story_home);
         // the seeded author's name: leaving the name field checks it
         CreateFlow.type(home, R.id.et_name, "故事大王");
         home.findViewById(R.id.et_name).requestFocus();
@@ -125,6 +125,14 @@ public class StoryHomeActivityTest {
         CreateFlow.openCreate(guest);
         Intent register = CreateFlow.click(guest, R.id.story_home);
         assertEquals(RegisterAcitivity.class.getName(), register.getComponent().getClassName());
+    }
+
+    /** Clicks a button whose screen opens once the server answers, and launches that screen. */
+    static Activity openAfterReply(Activity from, int id) throws Exception {
+        from.findViewById(id).performClick();
+        Intent next = AppHarness.nextStarted(10000);
+        assertNotNull("no screen opened", next);
+        return AppHarness.launch(next);
     }
 
     /** Ticks the agreement, then submits (a tap each, as the buttons take one tap at a time). */
