@@ -80,6 +80,7 @@ public class StoryHomeActivityTest {
         CreateFlow.until("the edit", () -> "每晚一个故事".equals(CreateFlow.item(AppHarness.server().nodes().get(nid), "field_sp_motto").get("value"))
                 && MainShell.dialogWith(form.getString(R.string.story_home_submit_change)) != null);
         assertEquals("PUT", AppHarness.server().lastRequest("ss/node_data/" + nid + "/").get("method"));
+        CreateFlow.until("the new photo", () -> "me2.png".equals(CreateFlow.item(AppHarness.server().nodes().get(nid), "field_sp_photo").get("filename")));
         assertEquals("the services kept (in the order the form loaded them)", "[43, 41]", tids(AppHarness.server().nodes().get(nid), "field_sp_service"));
         assertEquals(1, AppHarness.server().nodes().values().stream().filter(n -> name.equals(n.get("title"))).count());
 
