@@ -60,8 +60,9 @@ public class ReferenceListActivityTest {
         Activity collected = CreateFlow.open(main, R.id.btn_create_fragment_reference_text_reference);
         ListView rows = collected.findViewById(R.id.listView);
         assertEquals(2, rows.getCount());
-        assertEquals(ReferenceDetailsActivity.class.getName(), details(rows, "龟兔赛跑").getComponent().getClassName());
-        Activity textDetails = AppHarness.launch(details(rows, "龟兔赛跑"));
+        Intent opened = details(rows, "龟兔赛跑");
+        assertEquals(ReferenceDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        Activity textDetails = AppHarness.launch(opened);
         assertTrue(AppHarness.describe(textDetails), AppHarness.describe(textDetails).contains("故事文本"));
         Intent editor = CreateFlow.click(textDetails, R.id.btn_details_recording_2);
         assertEquals(RecordActivity.class.getName(), editor.getComponent().getClassName());
