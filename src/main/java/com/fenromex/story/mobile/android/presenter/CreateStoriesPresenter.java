@@ -242,6 +242,7 @@ public class CreateStoriesPresenter {
                        contentValues1.put("stories_nid", tableStories.getNid());
                        contentValues1.put("stories_rid", tableStories.getRid());
                        dbManager.update(TableStories.tableName, contentValues1, "stories_id = ?", new String[]{tableStories.getId() + ""});
+                       LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.fenromex.story.mobile.createstoies.brocast"));
                        CustomToast.showToast(mContext, R.string.publish_ok);
                    } else {
                        CustomToast.showToast(mContext, R.string.publish_update);
