@@ -54,8 +54,8 @@ public class PlanAllDetailsActivity extends CompatStatusBarActivity implements V
 	@ViewInject(R.id.btn_alldetails_plan) private Button storyPlan;
 	@ViewInject(R.id.btn_alldetails_play) private Button storyPlay;
 	@ViewInject(R.id.btn_alldetails_delete) private Button storyDelete;
-	@ViewInject(R.id.btn_alldetails_share) private Button storyShare;
-	@ViewInject(R.id.btn_alldetails_back) private Button storyBack;
+	@ViewInject(R.id.btn_alldetails_share) private ImageView storyShare;
+	@ViewInject(R.id.btn_alldetails_back) private ImageView storyBack;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
