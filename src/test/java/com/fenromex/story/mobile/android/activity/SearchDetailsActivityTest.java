@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SearchDetailsActivityTest {
 
     /** Story › Search, a keyword, and the result row with this title (its buttons shown). */
-    static View searchRow(MainActivity main, String keyword, String title) throws Exception {
+    public static View searchRow(MainActivity main, String keyword, String title) throws Exception {
         main.findViewById(R.id.btn_mainactivity_story).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.btn_fragmentstory_search).performClick();
