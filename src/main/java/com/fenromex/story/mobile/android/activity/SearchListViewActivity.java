@@ -192,6 +192,7 @@ public class SearchListViewActivity extends CompatStatusBarActivity {
                     searchResultEntity.setTime(thrJson.getString("field_storytime"));
                     searchResultEntity.setListened(thrJson.getString("field_storylistened"));
                     searchResultEntity.setLiked(thrJson.getString("field_storyliked"));
+                    searchResultEntity.setFileType(thrJson.getString("type"));
 
                     // The address is split into segments from right to left, so datas holds them
                     // in reverse order. For example, "w/x/y/z" gives datas = [z, y, x, w]:

@@ -1,0 +1,87 @@
+package com.fenromex.story.mobile.android.fragment;
+
+import static com.fenromex.story.mobile.android.StorySteps.await;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.fenromex.story.mobile.android.AppHarness;
+import com.fenromex.story.mobile.android.MyTabSteps;
+import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.SignedInUser;
+import com.fenromex.story.mobile.android.StorySteps;
+import com.fenromex.story.mobile.android.activity.MainActivity;
+import com.fenromex.story.mobile.android.activity.SearchListViewActivity;
+import com.fenromex.story.mobile.android.entity.SearchEntity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** C2: more results than a page (10): the search page and the search result screen fetch the next page at the list's end. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchPagingTest {
+
+    /** Another user publishes stories (the manager approves them), each titled with the word. */
+    static void published(String word, int count) throws Exception {
+        JSONObject session = new JSONObject(post("ss/user/login", null, null,
+                new JSONObject().put("username", MyTabSteps.newAccount("p")).put("password", "123456")));
+        String cookie = session.getString("session_name") + "=" + session.getString("sessid");
+        for (int i = 0; i < count; i++) {
+            JSONObject node = new JSONObject(post("ss/node_data", cookie, session.getString("token"),
+                    new JSONObject().put("type", "story").put("title", word + "故事" + i)));
+            AppHarness.server().moderate(node.getInt("nid"), "published", "");
+        }
+    }
+
+    private static String post(String path, String cookie, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppHarness.server().url() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+            c.setRequestProperty("X-CSRF-Token", token);
+        }
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void resultsPastTheFirstPageComeAtTheListsEnd() throws Exception {
+        AppHarness.server();
+        published("分页", 12);
+        MainActivity main = StorySteps.newUser();
+        View page = SearchFragmentTest.openSearch(main);
+        SearchFragmentTest.search(page, "分页");
+        ListView list = SearchFragmentTest.results(page);
+        await("no first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        CreateFlow.row(list, 9);
+        SearchFragmentTest.endScroll(list);
+        await("no second page", () -> list.getAdapter().getCount() == 12);
+
+        // the search result screen (declared; nothing in the app starts it) pages the same way
+        int asked = SignedInUser.requests("story-list-for-search-basic");
+        SearchListViewActivity screen = Robolectric.buildActivity(SearchListViewActivity.class,
+                new android.content.Intent(RuntimeEnvironment.getApplication(), SearchListViewActivity.class)
+                        .putExtra("search_entity", new SearchEntity("分页", "", "", "", "0"))).setup().get();
+        ListView results = screen.findViewById(android.R.id.list);
+        await("the screen shows no results", () -> results.getAdapter() != null && results.getAdapter().getCount() == 10);
+        CreateFlow.row(results, 9);
+        SearchFragmentTest.endScroll(results);
+        await("the screen got no second page", () -> results.getAdapter().getCount() == 12);
+        assertEquals(asked + 2, SignedInUser.requests("story-list-for-search-basic"));
+    }
+}
