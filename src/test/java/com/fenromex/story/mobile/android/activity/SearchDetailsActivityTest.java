@@ -89,4 +89,17 @@ public class SearchDetailsActivityTest {
         details.findViewById(R.id.btn_searchdetails_back).performClick();
         assertTrue(details.isFinishing());
     }
+
+    @Test
+    public void aMembersStoryIsNotGivenToAPlainUser() throws Exception {
+        MainActivity main = StorySteps.newUser();
+        searchRow(main, "小王子", "小王子").findViewById(R.id.fragment_search_list_content).performClick();
+        Activity details = AppHarness.launch(AppHarness.nextStarted(3000));
+        int orders = SignedInUser.requests("ss/entity_services_commerce_order");
+        details.findViewById(R.id.btn_searchdetails_download).performClick();
+        await("the server was not asked", () -> SignedInUser.requests("ss/entity_services_commerce_order") == orders + 1);
+        SignedInUser.awaitToast("请先开通会员");
+        StoryInformation prince = SignedInUser.row(((StoryInformation) details.getIntent().getSerializableExtra("myStory")).getStoryUrl());
+        assertTrue("the story was downloaded", prince == null || prince.getStoryDownloadState() == null);
+    }
 }
