@@ -119,6 +119,16 @@ public class CreateStoriesActivityTest {
             CreateFlow.until("the collection was not updated", () -> "改过的介绍。".equals(CreateFlow.item(CreateFlow.newNode("stories", "我的故事集"), "body").get("value")));
             assertEquals(node.get("nid"), CreateFlow.newNode("stories", "我的故事集").get("nid"));
             assertEquals(1, rows(TableStories.tableName, null).size());
+
+            // the day's publishes used up (MaxUpload 20): publishing again sends nothing (the refusal is only logged)
+            CreateFlow.publishedToday(main, 20);
+            int sent = SignedInUser.requests("ss/node_data");
+            CreateFlow.rowButton(list, 0, R.id.fragment_planfavorite_list_play);
+            Activity again = AppHarness.launch(AppHarness.nextStarted(3000));
+            again.findViewById(R.id.btn_create_fragment_publish).performClick();
+            CreateFlow.dialogButton(again.getString(R.string.my_alert_dialog_sure));
+            MyTabSteps.waitFor(() -> false, 1000);
+            assertEquals(sent, SignedInUser.requests("ss/node_data"));
         } finally {
             AppHarness.server().setConfig("StoriesMax", "10");
         }
