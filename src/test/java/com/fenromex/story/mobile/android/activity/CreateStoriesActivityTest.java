@@ -79,7 +79,7 @@ public class CreateStoriesActivityTest {
     public void createPublishThenEditACollectionCappedByStoriesMax() throws Exception {
         try {
             AppHarness.server().setConfig("StoriesMax", "2");
-            com.fenromex.story.mobile.android.activity.MainActivity main = StorySteps.newUser();
+            MainActivity main = StorySteps.newUser();
             for (String title : new String[]{"三只小猪", "狼来了"}) {
                 tap(main, link("main", "[download]", title));
             }
