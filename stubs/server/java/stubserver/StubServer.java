@@ -196,6 +196,13 @@ public final class StubServer {
         if (heldGate != null) heldGate.countDown();
     }
 
+    /** Replaces the bytes of a stored file by its uri (a story's sound made for a test). */
+    public void putFile(String uri, byte[] data) {
+        synchronized (st) {
+            st.byUri(uri).data = data;
+        }
+    }
+
     // ---- HTTP
     private void handle(HttpExchange ex) {
         Res res;
