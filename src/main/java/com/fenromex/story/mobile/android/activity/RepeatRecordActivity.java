@@ -2190,9 +2190,9 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
         LogUtil.e("xini:" + xini);
         LogUtil.e("musicPauseDots.size():" + musicPauseDots.size());
 
-        // Counts sentences with a recording among indices 0..size-1, and marks the current one as
+        // Counts sentences with a recording among indices 0..size, and marks the current one as
         // recorded when its entry exists.
-        for (int i = 0; i < musicPauseDots.size(); i++) {
+        for (int i = 0; i <= musicPauseDots.size(); i++) {
             if (null != arrRecordUrl.get(i)) {
                 LogUtil.e("i:" + i);
                 LogUtil.e("arrRecordUrl.get(i):" + arrRecordUrl.get(i));
@@ -2235,10 +2235,10 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             final int time;
             // go above 0 plays sentence go, from musicPauseDots[go-1] up to musicPauseDots[go].
             // With dots [3000, 7500, 12000] and go 2, it seeks to 7500 and plays 4500 ms. go -1 or
-            // 0 plays sentence 0 from the start for musicPauseDots[0] ms. go must be below
-            // musicPauseDots.size().
+            // 0 plays sentence 0 from the start for musicPauseDots[0] ms. go equal to
+            // musicPauseDots.size() plays the last sentence, up to the end of the track.
             if (go != -1 && go != 0) {
-                time = musicPauseDots.get(go) - musicPauseDots.get(go - 1);
+                time = (go < musicPauseDots.size() ? musicPauseDots.get(go) : mMediaPlayer.getDuration()) - musicPauseDots.get(go - 1);
                 mMediaPlayer.seekTo(musicPauseDots.get(go - 1));
             } else if (go == 0) {
                 time = musicPauseDots.get(go);
@@ -2247,7 +2247,6 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                 time = musicPauseDots.get(go);
             }
             LogUtil.e("go:" + go);
-            LogUtil.e("musicPauseDots.get(go):" + musicPauseDots.get(go));
             LogUtil.e("time:" + time);
             countDownTimer2 = new CountDownTimer(time, time) {
 

@@ -1563,7 +1563,8 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
 
         // Loads the story audio and plays one sentence with a stop timer. go -1 or 0 plays from
         // the start for musicPauseDots[0] ms. Otherwise it seeks to musicPauseDots[go-1] and plays
-        // up to musicPauseDots[go]: dots [3000, 7500] with go 1 play 4500 ms from 3000. The player
+        // up to musicPauseDots[go]: dots [3000, 7500] with go 1 play 4500 ms from 3000. go equal
+        // to the number of dots plays the last sentence, up to the end of the track. The player
         // is prepared even when there are no points, so the end time still shows the duration.
         LogUtil.e("xini" + xini);
 
@@ -1591,11 +1592,10 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
             go = 0;
             time = musicPauseDots.get(go);
         } else {
-            time = musicPauseDots.get(go) - musicPauseDots.get(go - 1);
+            time = (go < musicPauseDots.size() ? musicPauseDots.get(go) : mMediaPlayer.getDuration()) - musicPauseDots.get(go - 1);
             mMediaPlayer.seekTo(musicPauseDots.get(go - 1));
         }
         LogUtil.e("go:" + go);
-        LogUtil.e("musicPauseDots.get(go):" + musicPauseDots.get(go));
         LogUtil.e("time:" + time);
         countDownTimer = new CountDownTimer(time, time) {
             @Override
