@@ -33,10 +33,10 @@ import java.util.Map;
 public class ChangePAUPointAcitvityTest {
     static final String WOLF = "狼来了";
 
-    /** Signs in, gives the story the test MP3 on the server, downloads it and opens the player on it. */
-    static PlayerActivity downloadedStoryInThePlayer() throws Exception {
+    /** Signs in, gives the story the test MP3 (or other sound) on the server, downloads it and opens the player on it. */
+    static PlayerActivity downloadedStoryInThePlayer(byte[] sound) throws Exception {
         MainActivity main = DownloadHost.login("test");
-        AppHarness.server().putFile("public://story/wolf.mp3", PAUFileFormatTest.tones());
+        AppHarness.server().putFile("public://story/wolf.mp3", sound);
         DownloadHost.tapLink((WebView) main.findViewById(R.id.web_homepage), "[download]", WOLF);
         DownloadHost.await("the story was not downloaded", 30000, () -> "DOWNLOAD_DOWNLADED".equals(DownloadHost.state(WOLF)));
         StoryInformation story = DownloadHost.row(WOLF);
@@ -73,7 +73,7 @@ public class ChangePAUPointAcitvityTest {
 
     @Test
     public void editTheSentenceBreaksOfADownloadedStoryAndPublishThem() throws Exception {
-        PlayerActivity player = downloadedStoryInThePlayer();
+        PlayerActivity player = downloadedStoryInThePlayer(PAUFileFormatTest.tones());
         StoryInformation wolf = DownloadHost.row(WOLF);
         more(player, R.id.btn_dialog_clauses);
         Intent started = AppHarness.nextStarted(5000);

@@ -1,6 +1,7 @@
 package com.fenromex.story.mobile.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.support.v7.widget.RecyclerView;
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.SignedInUser;
+import com.fenromex.story.mobile.android.dao.DBHelper;
+import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.fragment.CreateFlow;
+import com.fenromex.story.mobile.android.util.PAUFileFormatTest;
 import com.fenromex.story.mobile.android.util.ParserATASetFile;
 
 import org.junit.Test;
@@ -22,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.TreeMap;
@@ -74,7 +80,7 @@ public class RepeatRecordActivityTest {
 
     @Test
     public void followReadADownloadedStoryAndPublishIt() throws Exception {
-        PlayerActivity player = ChangePAUPointAcitvityTest.downloadedStoryInThePlayer();
+        PlayerActivity player = ChangePAUPointAcitvityTest.downloadedStoryInThePlayer(PAUFileFormatTest.tones());
         CreateFlow.publishedToday(player, 0);
         ChangePAUPointAcitvityTest.more(player, R.id.repeat);
         ActivityController<RepeatRecordActivity> controller = Robolectric.buildActivity(RepeatRecordActivity.class, AppHarness.nextStarted(5000)).setup();
@@ -120,5 +126,46 @@ public class RepeatRecordActivityTest {
         expected.put(0, CreateFlow.frames(2.0));
         assertEquals(expected, sentences(CreateFlow.file(node, "field_storydatafile")));
         simple.pause().stop().destroy();
+    }
+
+    @Test
+    public void theMoreSheetRefusesStoriesItCannotSplit() throws Exception {
+        // a downloaded sound that is no MP3: the decoder cannot read it, so 分句 reports it and 跟读 closes again
+        PlayerActivity player = ChangePAUPointAcitvityTest.downloadedStoryInThePlayer("不是声音".getBytes(StandardCharsets.UTF_8));
+        ChangePAUPointAcitvityTest.more(player, R.id.btn_dialog_clauses);
+        SignedInUser.awaitToast(player.getString(R.string.pau_error));
+        assertNull(AppHarness.nextStarted(300));
+        ChangePAUPointAcitvityTest.more(player, R.id.repeat);
+        Activity screen = AppHarness.launch(AppHarness.nextStarted(3000));
+        SignedInUser.awaitToast(player.getString(R.string.repeat_record_activity_parsing_failure));
+        assertTrue(screen.isFinishing());
+        assertTrue("the draft is dropped", CreateFlow.myStories(screen, "my_type = ?", "MYFR").isEmpty());
+
+        // after a new start of the app, a story not downloaded yet and a guide story are refused before any screen opens
+        StoryInformation pigs = new StoryInformation();
+        pigs.setStoryUrl(AppHarness.server().url() + "ss/node_data/2");
+        pigs.setStoryName("三只小猪");
+        pigs.setStoryNid(2);
+        pigs.setStoryState("1");
+        StoryInformation guide = new StoryInformation();
+        guide.setStoryUrl(AppHarness.server().url() + "ss/node_data/6");
+        guide.setStoryName("小兔子乖乖·导读");
+        guide.setStoryNid(6);
+        guide.setStoryState("1");
+        guide.setStoryDownloadState("DOWNLOAD_DOWNLADED");
+        guide.setSourceStoryNid("1");
+        String[][] refusals = {{"请先下载故事", "请先下载故事"},
+                {player.getString(R.string.story_guide_can_not_repeat), player.getString(R.string.story_guide_can_not_pau)}};
+        StoryInformation[] stories = {pigs, guide};
+        for (int i = 0; i < 2; i++) {
+            SignedInUser.db().insertStoryInformation(DBHelper.DB_STORY_TABLE, stories[i]);
+            player = SignedInUser.openPlayer(stories[i]);
+            ChangePAUPointAcitvityTest.more(player, R.id.repeat);
+            SignedInUser.awaitToast(refusals[i][0]);
+            ShadowToast.reset();
+            ChangePAUPointAcitvityTest.more(player, R.id.btn_dialog_clauses);
+            SignedInUser.awaitToast(refusals[i][1]);
+            assertNull(AppHarness.nextStarted(300));
+        }
     }
 }
