@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +91,7 @@ public class PAUFileFormatTest {
         byte[] fromJava = Files.readAllBytes(javaPau.toPath());
         byte[] fromNative = Files.readAllBytes(nativePau.toPath());
         assertEquals(fromJava.length, fromNative.length);
-        assertNotEquals(0, Arrays.hashCode(Arrays.copyOfRange(fromNative, 28, 36)));
+        assertEquals("the update time, big-endian ms", System.currentTimeMillis(), ByteBuffer.wrap(fromNative, 28, 8).getLong(), 60000);
         Arrays.fill(fromNative, 28, 36, (byte) 0);
         assertArrayEquals(fromJava, fromNative);
         assertEquals(0, startParse(nativePau)[1].length);
