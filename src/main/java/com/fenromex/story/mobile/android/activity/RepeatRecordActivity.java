@@ -191,6 +191,8 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
     int xini = 0;
     private int nowCont = 0;
     private int sampleRate = 1764;
+    // Set when the simple screen takes the draft over; it reads the sentence files of the same folder.
+    private boolean toSimple = false;
 
     /**
      * Switches to SimpleRepeatRecordActivity. This is refused while recording; otherwise pending
@@ -227,6 +229,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                 }
             }
             Intent intent = new Intent(this, SimpleRepeatRecordActivity.class);
+            toSimple = true;
             Bundle bundle = new Bundle();
             bundle.putSerializable("myStory", storyInformation);
             if ((null != musicPauseDots && musicPauseDots.size() != 0) || (null != arrRecordUrl && arrRecordUrl.size() != 0)) {
@@ -2603,10 +2606,11 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             @Override
             public void run() {
                 // Per-sentence recordings and temp segments are deleted when the screen is
-                // destroyed, so saving has to happen before leaving. If the record folder cannot
-                // be listed, the method returns before clearing the temp folder.
+                // destroyed, so saving has to happen before leaving; the recordings stay when the
+                // simple screen took the draft over. If the record folder cannot be listed, the
+                // method returns before clearing the temp folder.
                 File file = new File(MyConstant.SDSTORAGE + SharedPreferenceUtils.getSPInformation(getApplicationContext(), "uesrIsLogin", "name") + "/my/" + recordName + "record/");
-                if (file.isDirectory() && file.exists()) {
+                if (!toSimple && file.isDirectory() && file.exists()) {
                     File[] files = file.listFiles();
                     if (files == null) {
                         return;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -107,10 +106,9 @@ public class RepeatRecordActivityTest {
 
         // 简单模式 carries the draft on: the first sentence is recorded again (the take stops at its end, 4.3 s) and the story updated
         SignedInUser.press(screen, R.id.simple_tv);
-        Intent next = AppHarness.nextStarted(3000);
+        ActivityController<SimpleRepeatRecordActivity> simple = Robolectric.buildActivity(SimpleRepeatRecordActivity.class, AppHarness.nextStarted(3000)).setup();
         controller.pause().stop().destroy();
-        Thread.sleep(300); // the closed screen clears its sentence files on a thread of its own
-        ActivityController<SimpleRepeatRecordActivity> simple = Robolectric.buildActivity(SimpleRepeatRecordActivity.class, next).setup();
+        Thread.sleep(300); // the closed screen clears its working folders on a thread of its own
         listen(5);
         RecyclerView rows = simple.get().findViewById(R.id.recyclelistview);
         rows.measure(0, 0);
