@@ -79,10 +79,10 @@ public class ChangePAUPointAcitvityTest {
         Intent started = AppHarness.nextStarted(5000);
         assertNotNull("分句 opened no screen", started);
         ChangePAUPointAcitvity screen = (ChangePAUPointAcitvity) AppHarness.launch(started);
-        // the decoder's pauses at 1.4, 4.3 (recommended) and 6.2 s, padded to seven with points just before the last
-        assertTrue(AppHarness.describe(screen), AppHarness.describe(screen).contains("1.4 | 4.3 | 6.2 | 6.2"));
+        // the decoder's pauses at 1.4, 4.4 (recommended) and 6.2 s, padded to seven with points just before the last
+        assertTrue(AppHarness.describe(screen), AppHarness.describe(screen).contains("1.4 | 4.4 | 6.2 | 6.2"));
 
-        // the user makes the point at 6.2 s the recommended one; the one 1.9 s before it goes (删除 on the warning)
+        // the user makes the point at 6.2 s the recommended one; the one 1.8 s before it goes (删除 on the warning)
         SignedInUser.press(screen, R.id.next_wait_point);
         SignedInUser.press(screen, R.id.next_wait_point);
         SignedInUser.press(screen, R.id.set_recom_point);
@@ -96,7 +96,7 @@ public class ChangePAUPointAcitvityTest {
         assertEquals(wolf.getStoryRandomID(), SignedInUser.field(node, "field_storysentence_source_rid", "value"));
         BreakPoint[][] read = parse(CreateFlow.file(node, "field_storysentence_file"));
         assertEquals("62*", times(read[0]));
-        assertEquals("14 43 62* 62 62 62 62 62", times(read[1]));
+        assertEquals("14 44 62* 62 62 62 62 62", times(read[1]));
         CreateFlow.until("my creation marked published", () -> node.get("nid").equals(String.valueOf(
                 ((UserOwnStory) CreateFlow.myStories(screen, "my_type = ? and my_story_name = ?", "MYSE", WOLF).get(0)).getNid())));
     }

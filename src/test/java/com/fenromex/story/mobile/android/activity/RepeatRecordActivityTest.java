@@ -84,7 +84,7 @@ public class RepeatRecordActivityTest {
         ChangePAUPointAcitvityTest.more(player, R.id.repeat);
         ActivityController<RepeatRecordActivity> controller = Robolectric.buildActivity(RepeatRecordActivity.class, AppHarness.nextStarted(5000)).setup();
         RepeatRecordActivity screen = controller.get();
-        // the decoder's recommended break at 4.3 s makes two sentences; the first one plays
+        // the decoder's recommended break at 4.4 s makes two sentences; the first one plays
         listen(5);
         assertTrue(AppHarness.describe(screen), AppHarness.describe(screen).contains("总共2句,已录制0句;当前第1句,未录制 | 播放完毕"));
         record(screen, 1.0);
@@ -104,7 +104,7 @@ public class RepeatRecordActivityTest {
         expected.put(1, CreateFlow.frames(1.5));
         assertEquals(expected, sentences(CreateFlow.file(node, "field_storydatafile")));
 
-        // 简单模式 carries the draft on: the first sentence is recorded again (the take stops at its end, 4.3 s) and the story updated
+        // 简单模式 carries the draft on: the first sentence is recorded again (the take stops at its end, 4.4 s) and the story updated
         SignedInUser.press(screen, R.id.simple_tv);
         ActivityController<SimpleRepeatRecordActivity> simple = Robolectric.buildActivity(SimpleRepeatRecordActivity.class, AppHarness.nextStarted(3000)).setup();
         controller.pause().stop().destroy();

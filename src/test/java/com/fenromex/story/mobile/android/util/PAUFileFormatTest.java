@@ -29,8 +29,8 @@ import java.util.Arrays;
 
 /**
  * F4/F5: the sentence break-point file (.pau) as native-lib and the Java side write and read it, and the pauses
- * native-lib finds in an MP3 (tones.mp3: 440 Hz tones with silences of 0.7 s at 1.0 s, 1.2 s at 3.7 s and 0.7 s
- * at 5.9 s; 16 kHz mono).
+ * native-lib finds in an MP3 (tones.mp3, 16 kHz mono, 7.1 s: a 440 Hz tone with silences at 1.03-1.73 s,
+ * 3.84-4.91 s and 5.91-6.6 s).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PAUFileFormatTest {
@@ -109,14 +109,14 @@ public class PAUFileFormatTest {
 
         BreakPoint[][] read = startParse(pau);
         assertEquals(points(read[1]), 3, read[1].length);
-        int[] middles = {135, 430, 625};
-        int[] lengths = {70, 120, 70};
+        int[] middles = {138, 438, 625};
+        int[] lengths = {70, 107, 70};
         for (int i = 0; i < 3; i++) {
             assertEquals(i, read[1][i].getOrder());
             assertEquals(points(read[1]), middles[i], read[1][i].getTime(), 20);
             assertEquals(points(read[1]), lengths[i], read[1][i].getPauseTime(), 20);
         }
-        // recommended: the longest pause at least 3.5 s after the last one; nothing 3.5 s after 4.3 s
+        // recommended: the longest pause at least 3.5 s after the last one; nothing 3.5 s after 4.4 s
         assertEquals(points(read[0]), 1, read[0].length);
         assertEquals(read[1][1].getTime(), read[0][0].getTime());
 
