@@ -18,6 +18,7 @@ import com.fenromex.story.mobile.android.service.DownloadHost;
 import com.fenromex.story.mobile.android.util.PAUFileFormatTest;
 import com.fenromex.story.mobile.android.util.ParsePAUFile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +33,28 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ChangePAUPointAcitvityTest {
     static final String WOLF = "狼来了";
+    private static final String SOUND = "public://story/wolf.mp3";
+    private static byte[] seeded;
 
     /** Signs in, gives the story the test MP3 (or other sound) on the server, downloads it and opens the player on it. */
     static PlayerActivity downloadedStoryInThePlayer(byte[] sound) throws Exception {
         MainActivity main = DownloadHost.login("test");
-        AppHarness.server().putFile("public://story/wolf.mp3", sound);
+        if (seeded == null) {
+            seeded = AppHarness.server().file(SOUND);
+        }
+        AppHarness.server().putFile(SOUND, sound);
         DownloadHost.tapLink((WebView) main.findViewById(R.id.web_homepage), "[download]", WOLF);
         DownloadHost.await("the story was not downloaded", 30000, () -> "DOWNLOAD_DOWNLADED".equals(DownloadHost.state(WOLF)));
         StoryInformation story = DownloadHost.row(WOLF);
         return (PlayerActivity) AppHarness.launch(new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("defalutStory", story));
+    }
+
+    /** The story's seeded sound back on the server, which serves the other tests of this run too. */
+    @After
+    public void restoreSound() {
+        if (seeded != null) {
+            AppHarness.server().putFile(SOUND, seeded);
+        }
     }
 
     static void more(PlayerActivity player, int button) {

@@ -19,6 +19,7 @@ import com.fenromex.story.mobile.android.fragment.CreateFlow;
 import com.fenromex.story.mobile.android.util.PAUFileFormatTest;
 import com.fenromex.story.mobile.android.util.ParserATASetFile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ public class RepeatRecordActivityTest {
     /** Lets the sentence play out (the screen's timers run on the main looper's clock). */
     static void listen(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @After
+    public void restoreSound() {
+        new ChangePAUPointAcitvityTest().restoreSound();
     }
 
     /** Records one take of the current sentence: the record button, the microphone's part, the button again. */
