@@ -64,7 +64,7 @@ public class CreateStoriesActivityTest {
     }
 
     /** The intent as the system hands it to another screen: its extras are copies (parcelled), not the sender's objects. */
-    static Intent parceled(Intent intent) {
+    public static Intent parceled(Intent intent) {
         Parcel parcel = Parcel.obtain();
         try {
             intent.writeToParcel(parcel, 0);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -19,7 +21,10 @@ import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.SignedInUser;
 import com.fenromex.story.mobile.android.StorySteps;
+import com.fenromex.story.mobile.android.activity.CreateStoriesActivityTest;
 import com.fenromex.story.mobile.android.activity.MainActivity;
+import com.fenromex.story.mobile.android.activity.MainShell;
+import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.constant.AccessControl;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.entity.SearchKeyWord;
@@ -30,8 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** C2: search stories from the Search sub-tab of the Story tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +88,9 @@ public class SearchFragmentTest {
         assertEquals(1, kept.size());
         // one page of results: scrolling to its end asks for no more
         int asked = SignedInUser.requests("story-list-for-search-basic");
-        list.setSelection(list.getAdapter().getCount() - 1);
+        CreateFlow.row(list, list.getAdapter().getCount() - 1);
         endScroll(list);
+        assertEquals("已经是最后一个故事", ShadowToast.getTextOfLatestToast());
         assertEquals(asked, SignedInUser.requests("story-list-for-search-basic"));
         // back on the start page the keyword is offered in the history; tapping it searches again
         page.findViewById(R.id.fragment_search_back).performClick();
@@ -112,6 +124,54 @@ public class SearchFragmentTest {
             AppHarness.server().setConfig("MaxSearch", "200");
             AccessControl.getInstance(RuntimeEnvironment.getApplication()).setData(null);
         }
+    }
+
+    /** 高级搜索: a type from the type list, a tag button, and the tag endpoint answers the stories of both. */
+    @Test
+    public void advancedSearchByTypeAndTag() throws Exception {
+        MainActivity main = StorySteps.newUser();
+        MyApplication app = MyApplication.getInstance();
+        await("no types or tags loaded", () -> app.getTypeItems() != null && app.getTagItems() != null);
+        View page = openSearch(main);
+        page.findViewById(R.id.fragment_search_heightsearch).performClick();
+        // 故事分类: the type list (TagOrTypeActivity), 寓言 ticked and confirmed; the system hands over copies
+        page.findViewById(R.id.btn_getStoryClassify_advanceSearch_fragment).performClick();
+        Intent started = AppHarness.nextStarted(3000);
+        Activity types = AppHarness.launch(CreateStoriesActivityTest.parceled(started));
+        ListView list = types.findViewById(R.id.dialog_listview);
+        int fable = Arrays.asList(app.getTypeItems()).indexOf("寓言");
+        list.performItemClick(list.getAdapter().getView(fable, null, list), fable, fable);
+        types.findViewById(R.id.x).performClick();
+        CreateFlow.answer(main, started, shadowOf(types).getResultCode(), CreateStoriesActivityTest.parceled(shadowOf(types).getResultIntent()));
+        // 故事标签: the tag button 诚实
+        MainShell.find(page.findViewById(R.id.rl_fragment_advanced_search_layout), "诚实").performClick();
+        page.findViewById(R.id.btn_advanceSearch_advance_fragment).performClick();
+        await("no results shown", () -> results(page).getAdapter() != null && results(page).getAdapter().getCount() > 0);
+        Set<String> shown = new HashSet<>(), expected = new HashSet<>();
+        for (int i = 0; i < results(page).getAdapter().getCount(); i++) {
+            shown.add(((SearchResultEntity) results(page).getAdapter().getItem(i)).getTitle());
+        }
+        for (Map<String, Object> n : SignedInUser.nodes("story")) {
+            if ("1".equals(n.get("status")) && named(n, "field_storytype", "寓言") && named(n, "field_storytag", "诚实")) {
+                expected.add(n.get("title").toString());
+            }
+        }
+        assertTrue(expected.contains("狼来了"));
+        assertEquals(expected, shown);
+        Map<String, Object> asked = AppHarness.server().lastRequest("story-list-for-search-advance");
+        assertEquals("story-list-for-search-advance-tag/诚实", asked.get("path"));
+        assertEquals("寓言", ((Map<?, ?>) asked.get("params")).get("field_storytype"));
+    }
+
+    /** True when the stored node's term field ({"und":[{tid, name}]}) holds the name. */
+    private static boolean named(Map<String, Object> node, String field, String name) {
+        Object f = node.get(field);
+        for (Object it : f instanceof Map ? (List<?>) ((Map<?, ?>) f).get("und") : Collections.emptyList()) {
+            if (name.equals(((Map<?, ?>) it).get("name"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The list comes to rest: its scroll listener hears the idle state, as after a fling. */
