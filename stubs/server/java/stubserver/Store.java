@@ -1,6 +1,8 @@
 // Stand-in server (not part of the app): the in-memory state (accounts, sessions, terms, nodes, files, products, orders, points, tasks) and its seed.
 package stubserver;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -329,6 +331,15 @@ final class Store {
         return d;
     }
 
+    /** A sentence-break file for a 2 s story: 512-byte head, then one recommended point and one point in all at 1 s
+     *  (records of four little-endian ints: order, time ms, pause ms, last flag). */
+    static byte[] onePointPau() {
+        ByteBuffer b = ByteBuffer.allocate(544).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(20, 1).putInt(24, 1);
+        for (int at = 512; at < 544; at += 16) b.putInt(at, 1).putInt(at + 4, 1000).putInt(at + 8, 300).putInt(at + 12, 1);
+        return b.array();
+    }
+
     Map<String, Object> seedStory(String title, String intro, User owner, String file, String[] types, String[] tags) {
         String name = file.substring(file.lastIndexOf('/') + 1), pic = name.replace(".mp3", ".png");
         Map<String, Object> n = set(newNode("story", title, owner.uid), "field_storyintro", und(text(intro)), "body", und(text(intro)),
@@ -414,7 +425,7 @@ final class Store {
                 "field_sp_user", und(obj("target_id", vip.uid)), "field_sp_service", termsField("41", "42")));
         set(newNode("storysentence", "小兔子乖乖·分句", test.uid), "field_storysentence_source_r", und(obj("target_id", rabbit.get("nid"))),
                 "field_storysentence_source_rid", und(text(rid(rabbit))), "_state", "needs_review", "field_storysentence_file",
-                und(fileItem(addFile("public://story/rabbit.pau", "rabbit.pau", "application/octet-stream", new byte[16], test.uid))));
+                und(fileItem(addFile("public://story/rabbit.pau", "rabbit.pau", "application/octet-stream", onePointPau(), test.uid))));
 
         tasks.add(new String[]{"1", "每日听故事", "每天听一个故事", "1"});
         tasks.add(new String[]{"2", "每周讲故事", "每周给宝宝讲一个故事", "2"});
@@ -422,7 +433,7 @@ final class Store {
         addFile("public://task/task.png", "task.png", "image/png", PNG, manager.uid);
         addFile("public://appicon.png", "appicon.png", "image/png", PNG, manager.uid);
         rabbit.put("field_storysentencefile", und(fileItem(addFile("public://story/rabbit_sentence.pau", "rabbit_sentence.pau",
-                "application/octet-stream", "PAU rabbit sentences".getBytes(StandardCharsets.US_ASCII), manager.uid))));
+                "application/octet-stream", onePointPau(), manager.uid))));
 
         config.put("AndroidMinVer", "1");
         config.put("AndroidCurrentVer", "1");
