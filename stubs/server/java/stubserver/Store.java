@@ -329,6 +329,21 @@ final class Store {
         return d;
     }
 
+    /** A text guide as the app's GDEFileCreate writes it: head (count = cues, item 6), format area, an index per cue, then per cue
+     *  the six lengths and order, time, language "ch", text length, text and an empty clip; end mark 5527. */
+    static byte[] textGde(String... cues) {
+        byte[][] texts = new byte[cues.length][];
+        int size = 256 + 46 + 4;
+        for (int i = 0; i < cues.length; i++) size += 42 + (texts[i] = cues[i].getBytes(StandardCharsets.UTF_8)).length;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(size).put("zzcf1229".getBytes(StandardCharsets.US_ASCII));
+        b.putInt(0).putInt(0).putInt(0).putInt(cues.length).putInt(6).position(256 + 40);
+        b.put(new byte[]{0x69, 0x69, 0x69, 0x69, 0x71, 0x70});
+        for (byte[] t : texts) b.putInt(38 + t.length);
+        for (int i = 0; i < cues.length; i++) b.putInt(4).putInt(4).putInt(2).putInt(4).putInt(texts[i].length).putInt(0)
+                .putInt(i).putInt(i * 3000).put("ch".getBytes(StandardCharsets.US_ASCII)).putInt(cues[i].length()).put(texts[i]);
+        return b.putInt(5527).array();
+    }
+
     Map<String, Object> seedStory(String title, String intro, User owner, String file, String[] types, String[] tags) {
         String name = file.substring(file.lastIndexOf('/') + 1), pic = name.replace(".mp3", ".png");
         Map<String, Object> n = set(newNode("story", title, owner.uid), "field_storyintro", und(text(intro)), "body", und(text(intro)),
@@ -401,7 +416,7 @@ final class Store {
                 "field_storytext_author", und(text("伊索")), "field_storytext_picture", und(fileItem(addFile("public://pictures/race.png", "race.png", "image/png", PNG, manager.uid)))));
         publish(set(newNode("storyguide", "三只小猪·文字导读", manager.uid), "field_storyguide_intro", und(text("给三只小猪配上的文字导读。")),
                 "field_storyguide_source_r", und(obj("target_id", "2")), "field_storyguide_source_rid", und(text(rid(node("2")))),
-                "field_storyguide_file", und(fileItem(addFile("public://guide/pigs.gde", "pigs.gde", "application/octet-stream", "GDE".getBytes(StandardCharsets.US_ASCII), manager.uid))),
+                "field_storyguide_file", und(fileItem(addFile("public://guide/pigs.gde", "pigs.gde", "application/octet-stream", textGde("猪老大用稻草盖了房子。", "猪小弟用砖头盖了房子。"), manager.uid))),
                 "field_storytext_type", termsField("4"), "field_storytext_tag", termsField("22")));
         publish(set(newNode("stories", "睡前故事集", manager.uid), "body", und(text("三个适合睡前听的小故事。")),
                 "field_stories", und(obj("target_id", "1"), obj("target_id", "2"), obj("target_id", "3")), "field_storytype", termsField("4"),

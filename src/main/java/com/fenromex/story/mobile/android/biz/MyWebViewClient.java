@@ -915,6 +915,24 @@ public class MyWebViewClient extends WebViewClient {
                     }
                     userOwnStory.setTag(parseJson.anaylyJArray(jsonObject, "field_storytext_tag", "name", "tid"));
                     userOwnStory.setType(parseJson.anaylyJArray(jsonObject, "field_storytext_type", "name", "tid"));
+                    if (typeStory.equals("storyguide")) {
+                        // The guide's recorder reads its local .gde and publishes over the source story.
+                        userOwnStory.setStorySourceID(Integer.parseInt(parseJson.anaylyJArray(jsonObject, "field_storyguide_source_r", "target_id")));
+                        userOwnStory.setStorySourceRandomID(parseJson.anaylyJArray(jsonObject, "field_storyguide_source_rid", "value"));
+                        String gdeFile = new ServicesConfig().changeServicesUrl(context, parseJson.anaylyJArray(jsonObject, "field_storyguide_file", "uri"));
+                        userOwnStory.setRecording(DownloadService.getDownloadPath() + gdeFile.substring(gdeFile.lastIndexOf("/") + 1) + System.currentTimeMillis());
+                        RequestManager.getInstance(context).downLoadFile(gdeFile, userOwnStory.getRecording(), new RequestManager.ReqCallBack<File>() {
+                            @Override
+                            public void onReqSuccess(File result) {
+                                LogUtil.e(result.getAbsolutePath());
+                            }
+
+                            @Override
+                            public void onReqFailed(String errorMsg) {
+                                LogUtil.e(errorMsg);
+                            }
+                        });
+                    }
 
                     String picUrl = parseJson.anaylyJArray(jsonObject, "field_storytext_picture", "uri");
                     if (!"".equals(picUrl)) {

@@ -24,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 /** F10: references collected from the web pages ([save], [record]), listed in 参考收藏, and each opening its editor. */
@@ -70,7 +73,17 @@ public class ReferenceListActivityTest {
         Activity guideDetails = AppHarness.launch(details(rows, "三只小猪·文字导读"));
         editor = CreateFlow.click(guideDetails, R.id.btn_details_recording_2);
         assertEquals(StoryFollowRecordActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals("REGT", ((UserOwnStory) editor.getSerializableExtra("userOwnStory")).getServerType());
+        UserOwnStory guide = (UserOwnStory) editor.getSerializableExtra("userOwnStory");
+        assertEquals("REGT", guide.getServerType());
+        // the guide carries its source story (三只小猪, nid 2) and its .gde, downloaded; the recorder stays open on its sentences
+        assertEquals(2, guide.getStorySourceID());
+        assertEquals(CreateFlow.item(AppHarness.server().nodes().get(2), "field_content_rid").get("value"), guide.getStorySourceRandomID());
+        byte[] gde = AppHarness.server().file("public://guide/pigs.gde");
+        File local = new File(guide.getRecording());
+        CreateFlow.until("the guide's .gde", () -> local.isFile() && Arrays.equals(gde, Files.readAllBytes(local.toPath())));
+        Activity recorder = AppHarness.launch(editor);
+        assertFalse(recorder.isFinishing());
+        assertTrue(AppHarness.describe(recorder), AppHarness.describe(recorder).contains("总共2句,已录制0句;当前第1句"));
     }
 
     /** Opens a reference page from the Create page: the web view loads it; returns the view. */
