@@ -50,8 +50,8 @@ public class SprofileManagerActivityTest {
         int nid = nid(story);
         File tta = new File(main.getCacheDir(), "mine.tta");
         CreateFlow.write(tta, TTA);
-        RequestManager.getInstance(main).requestFileAsyn("ss/node/" + nid + "/attach_file", tta.getPath(), "mine.tta", 12,
-                "application/octet-stream", null, null);
+        RequestManager.getInstance(main).requestFileAsyn("ss/node/" + nid + "/attach_file", tta.getPath(), "mine.tta", 7,
+                "application/octet-stream", Map.of("field_name", "field_storydatafile"), null);
         CreateFlow.until("the recording", () -> CreateFlow.item(node(nid), "field_storydatafile") != null);
 
         // My › Create › story home: the approved profile opens its manager, whose link shows my works
