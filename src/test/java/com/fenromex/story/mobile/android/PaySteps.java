@@ -80,7 +80,8 @@ public final class PaySteps {
         return balance;
     }
 
-    private static String post(String path, String cookie, String token, String... fields) throws Exception {
+    /** A JSON POST to the stand-in server, as another client of it; fields are name, value pairs. */
+    public static String post(String path, String cookie, String token, String... fields) throws Exception {
         JSONObject body = new JSONObject();
         for (int i = 0; i + 1 < fields.length; i += 2) {
             body.put(fields[i], fields[i + 1]);

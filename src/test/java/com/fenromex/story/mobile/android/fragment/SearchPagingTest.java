@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.MyTabSteps;
+import com.fenromex.story.mobile.android.PaySteps;
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.SignedInUser;
 import com.fenromex.story.mobile.android.StorySteps;
@@ -22,10 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** C2: more results than a page (10): the search page and the search result screen fetch the next page at the list's end. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,30 +30,14 @@ public class SearchPagingTest {
 
     /** Another user publishes stories (the manager approves them), each titled with the word. */
     static void published(String word, int count) throws Exception {
-        JSONObject session = new JSONObject(post("ss/user/login", null, null,
-                new JSONObject().put("username", MyTabSteps.newAccount("p")).put("password", "123456")));
+        JSONObject session = new JSONObject(PaySteps.post("ss/user/login", null, null,
+                "username", MyTabSteps.newAccount("p"), "password", "123456"));
         String cookie = session.getString("session_name") + "=" + session.getString("sessid");
         for (int i = 0; i < count; i++) {
-            JSONObject node = new JSONObject(post("ss/node_data", cookie, session.getString("token"),
-                    new JSONObject().put("type", "story").put("title", word + "故事" + i)));
+            JSONObject node = new JSONObject(PaySteps.post("ss/node_data", cookie, session.getString("token"),
+                    "type", "story", "title", word + "故事" + i));
             AppHarness.server().moderate(node.getInt("nid"), "published", "");
         }
-    }
-
-    private static String post(String path, String cookie, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppHarness.server().url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-            c.setRequestProperty("X-CSRF-Token", token);
-        }
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
