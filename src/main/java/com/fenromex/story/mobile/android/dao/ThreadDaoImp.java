@@ -15,9 +15,11 @@ import java.util.List;
  */
 public class ThreadDaoImp implements ThreadDao {
 	private DBHelper mHelper;
+	private DBManager mManager;
 
 	public ThreadDaoImp(Context context) {
 		mHelper = DBHelper.getInstance(context, DBHelper.getDBName(context));
+		mManager = new DBManager(context, DBHelper.getDBName(context));
 	}
 
 	@Override
@@ -53,20 +55,11 @@ public class ThreadDaoImp implements ThreadDao {
 
 	@Override
 	public List<ThreadInfo> getThreads(String url) {
+		// DBManager reads the rows into ThreadInfo; this only narrows the list's type.
 		List<ThreadInfo> list = new ArrayList<ThreadInfo>();
-		SQLiteDatabase db = mHelper.getReadableDatabase();
-		Cursor cursor = db.query(DBHelper.DB_THREAD_TABLE, null, "url = ?", new String[]{url}, null, null, null);
-		while (cursor.moveToNext()) {
-			ThreadInfo threadInfo = new ThreadInfo();
-			threadInfo.setId(cursor.getInt(cursor.getColumnIndex("thread_id")));
-			threadInfo.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-			threadInfo.setStart(cursor.getInt(cursor.getColumnIndex("start")));
-			threadInfo.setEnd(cursor.getInt(cursor.getColumnIndex("end")));
-			threadInfo.setFinished(cursor.getInt(cursor.getColumnIndex("finished")));
-			threadInfo.setState(cursor.getString(cursor.getColumnIndex("state")));
-			list.add(threadInfo);
+		for (Object threadInfo : mManager.query(DBHelper.DB_THREAD_TABLE, null, "url = ?", new String[]{url}, null, null, null)) {
+			list.add((ThreadInfo) threadInfo);
 		}
-		cursor.close();
 		return list;
 	}
 
