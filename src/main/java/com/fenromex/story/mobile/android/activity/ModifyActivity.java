@@ -336,16 +336,16 @@ public class ModifyActivity extends CompatStatusBarActivity implements View.OnCl
         } else if (!secPas.getText().toString().equals(changeEditText.getText().toString())) {
             CustomToast.showToast(this, getString(R.string.modity_activity_two_data_inconsistent));//两次输入密码不一致
         //判断输入密码是否小于6位
-        } else if (passEditText.getText().toString().length() < 6) {
+        } else if (changeEditText.getText().toString().length() < 6) {
             CustomToast.showToast(this, R.string.password_to_short);
         //判断输入密码是否大于32位
-        } else if (passEditText.getText().toString().length() > 32) {
+        } else if (changeEditText.getText().toString().length() > 32) {
             CustomToast.showToast(this, R.string.password_to_long);
         } else {
             String str = String.format("%s%s%s", "[a-zA-Z0-9.,/?'\":!@#$%^&*()-=\\_+|]{",
-                    passEditText.getText().toString().length(), "}");
+                    changeEditText.getText().toString().length(), "}");
             //判断密码是否非法
-            if (!Pattern.matches(str, passEditText.getText().toString())) {
+            if (!Pattern.matches(str, changeEditText.getText().toString())) {
                 CustomToast.showToast(this, R.string.password_illegal);
             } else {
                 HashMap<String, String> params = new HashMap<String, String>();

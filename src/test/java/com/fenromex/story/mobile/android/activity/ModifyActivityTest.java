@@ -81,6 +81,11 @@ public class ModifyActivityTest {
         assertEquals("13700000001", server.user("changer1").get("mobile"));
         assertEquals("13700000001", prefs("uesrIsLogin").getString("mobile", ""));
 
+        // the rules apply to the new password: a too short one is refused and nothing is sent
+        ModifyActivity tooShort = change(main, R.id.rl_my_pass_fragment, "123456", "b2");
+        assertTrue(toastShown(tooShort.getString(R.string.password_to_short)));
+        assertFalse(tooShort.isFinishing());
+        assertEquals("123456", server.user("changer1").get("pass"));
         assertTrue(finishes(change(main, R.id.rl_my_pass_fragment, "123456", "654321")));
         assertEquals("654321", server.user("changer1").get("pass"));
     }

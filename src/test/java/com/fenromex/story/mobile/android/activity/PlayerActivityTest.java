@@ -223,6 +223,47 @@ public class PlayerActivityTest {
         awaitPlaying(file(1));
         button(main.get(), MusicNotification.NOTIFICATION_NEXT).send();
         awaitPlaying(file(2));
+
+        // At the list's ends, Next and Previous say which end it is.
+        PlayerActivity screen = openPlayer(main.get());
+        screen.findViewById(R.id.btn_playeractivity_next).performClick();
+        waitUntil("no last-story notice", toast("已经是最后一个故事了"));
+        screen.findViewById(R.id.btn_playeractivity_previous).performClick();
+        awaitPlaying(file(1));
+        screen.findViewById(R.id.btn_playeractivity_previous).performClick();
+        waitUntil("no first-story notice", toast("已经是第一个故事了"));
+    }
+
+    private static Callable<Boolean> toast(final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        };
+    }
+
+    /** Picking a story that was stopped part way asks whether to start over (from 0) or to continue. */
+    @Test
+    public void aStoryPickedAgainStartsOverOrContinues() throws Exception {
+        ActivityController<MainActivity> main = StoryScenes.signIn();
+        StoryScenes.download(main.get());
+        String guide = row(main.get(), StoryScenes.guideUrl()).getStoryLocalRecording();
+        StoryScenes.pressPlayButton(main.get(), false);
+        awaitPlaying(guide);
+        play(30000);
+        StoryScenes.pressPlayButton(main.get(), false);
+
+        main.get().findViewById(R.id.btn_mainactivity_download).performClick();
+        main.get().findViewById(R.id.btn_fragmendownload_all).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView all = main.get().findViewById(R.id.fragment_all_listView);
+        all.getAdapter().getView(0, null, all).findViewById(R.id.fragment_all_list_btnplay).performClick();
+        StoryScenes.press(StoryScenes.dialogSaying(main.get().getString(R.string.media_player_manager_content_replay,
+                row(main.get(), StoryScenes.guideUrl()).getStoryName())), "从头播放");
+        awaitPlaying(guide);
+        play(1);
+        assertTrue("started at " + decoder().getCurrentPositionRaw(), decoder().getCurrentPositionRaw() < 1000);
     }
 
     /** The notification button's pending broadcast as the player posted it. */
