@@ -15,12 +15,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenromex.story.mobile.android.AccountSteps;
 import com.fenromex.story.mobile.android.AppHarness;
+import com.fenromex.story.mobile.android.MyTabSteps;
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
+import com.fenromex.story.mobile.android.fragment.UserFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +111,9 @@ public class RegisterAcitivityTest {
         assertEquals(account.get("uid") + ".db", DBHelper.getDBName(register));
         assertEquals(1, new DBManager(register, DBHelper.getDBName(register))
                 .query(DBHelper.DB_USER_BABY_INFORMATION, null, null, null, null, null, null).size());
+        // My › User reads the server's no-e-mail marker: this account has no e-mail set
+        UserFragment page = MyTabSteps.openMy((MainActivity) AppHarness.launch(next), R.id.btn_fragmentmy_user);
+        assertEquals("未设置", ((TextView) page.getView().findViewById(R.id.tv_user_fragement_email)).getText().toString());
     }
 
     @Test
