@@ -26,7 +26,8 @@ final class Pages {
             case "main":
                 return ok(r, "故事首页", section("最新故事", stories(r, newest(lists.published("story")))) + section("故事集", collections(r))
                         + section("故事比赛", matches(r)) + "<p><a href=\"" + Nodes.base(r) + "classification\">分类</a> · <a href=\""
-                        + Nodes.base(r) + "toplist\">排行</a> · <a href=\"" + Nodes.base(r) + "recommendation\">推荐</a></p>");
+                        + Nodes.base(r) + "toplist\">排行</a> · <a href=\"" + Nodes.base(r) + "recommendation\">推荐</a>"
+                        + (st.isManager(r.user) ? " · <a href=\"" + Nodes.base(r) + "mreview\">审核</a>" : "") + "</p>");
             case "recommendation":
                 return ok(r, "推荐故事", stories(r, byCount(lists.published("story"), "vote")));
             case "customization": {

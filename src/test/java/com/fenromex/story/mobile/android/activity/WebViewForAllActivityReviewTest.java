@@ -2,6 +2,7 @@ package com.fenromex.story.mobile.android.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.MyTabSteps;
+import com.fenromex.story.mobile.android.PaySteps;
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.SignedInUser;
 import com.fenromex.story.mobile.android.StorySteps;
@@ -34,18 +34,15 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** F13: a manager takes submissions for review from the mreview page; the server refuses the page to other users. */
+/** F13: a manager takes submissions for review from the mreview page, linked from Home; the server refuses the page to other users. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewForAllActivityReviewTest {
 
-    /** The review screen: WebViewForAllActivity titled 审核 (nothing in the app opens it yet). */
-    private static WebView openReview() throws Exception {
-        WebViewForAllActivity review = (WebViewForAllActivity) AppHarness.launch(
-                new Intent(RuntimeEnvironment.getApplication(), WebViewForAllActivity.class).putExtra("title", "审核"));
-        assertEquals("审核", ((TextView) review.findViewById(R.id.title)).getText().toString());
-        WebView web = review.findViewById(R.id.webview);
-        assertEquals(AppHarness.server().url() + "mreview", shadowOf(web).getLastLoadedUrl());
-        return web;
+    /** The Home tab's web view once it has loaded the main page. */
+    private static WebView home(MainActivity main) throws Exception {
+        WebView home = main.findViewById(R.id.web_homepage);
+        PaySteps.until("the Home page", 5000, () -> (AppHarness.server().url() + "main").equals(shadowOf(home).getLastLoadedUrl()));
+        return home;
     }
 
     private static String cookie() {
@@ -69,31 +66,27 @@ public class WebViewForAllActivityReviewTest {
             server.moderate(n, "needs_review", "");
         }
         try {
-            MyTabSteps.signIn("manager", "123456");
-            WebView web = openReview();
-            WebViewClient client = shadowOf(web).getWebViewClient();
-            String[] page = MainShell.fetch(server.url() + "mreview", cookie());
-            assertEquals("200", page[0]);
-            // kind, marker, node, its source story, the submitted file
+            WebView web = home(MyTabSteps.signIn("manager", "123456"));
+            PaySteps.tapLink(web, "/", "mreview"); // Home › 审核
+            assertEquals(server.url() + "mreview", shadowOf(web).getLastLoadedUrl());
+            // kind, marker, title, node, its source story, the submitted file
             Object[][] kinds = {
-                    {"RVSE", "[mreivsentence]小兔子乖乖·分句", sentence, 1, "public://story/rabbit.pau"},
-                    {"RVGR", "[mrevguide]小兔子乖乖·导读", guide, 1, "public://story/rabbit_guide.gda"},
-                    {"RVGT", "[mrevgtext]三只小猪·文字导读", textGuide, 2, "public://guide/pigs.gde"}};
+                    {"RVSE", "[mreivsentence]", "小兔子乖乖·分句", sentence, 1, "public://story/rabbit.pau"},
+                    {"RVGR", "[mrevguide]", "小兔子乖乖·导读", guide, 1, "public://story/rabbit_guide.gda"},
+                    {"RVGT", "[mrevgtext]", "三只小猪·文字导读", textGuide, 2, "public://guide/pigs.gde"}};
             for (Object[] k : kinds) {
-                String href = MainShell.link(page[1], (String) k[1]);
-                assertNotNull("no " + k[1] + " on the review page", href);
-                assertTrue(client.shouldOverrideUrlLoading(web, href));
+                PaySteps.tapLink(web, (String) k[1], (String) k[2]);
             }
             for (final Object[] k : kinds) {
                 StorySteps.await("no review item " + k[0], () -> !StorySteps.rows(DBHelper.DB_USE_WRITE_STORY_TABLE, "my_type = ?", (String) k[0]).isEmpty());
                 UserOwnStory item = (UserOwnStory) StorySteps.rows(DBHelper.DB_USE_WRITE_STORY_TABLE, "my_type = ?", (String) k[0]).get(0);
-                assertEquals(k[2], item.getNid());
-                assertEquals(k[3], item.getStorySourceID());
-                final byte[] submitted = server.file((String) k[4]);
+                assertEquals(k[3], item.getNid());
+                assertEquals(k[4], item.getStorySourceID());
+                final byte[] submitted = server.file((String) k[5]);
                 final File local = new File(item.getRecording());
                 StorySteps.await("the submitted file was not downloaded: " + local, () -> local.exists() && local.length() == submitted.length);
                 assertArrayEquals(submitted, Files.readAllBytes(local.toPath()));
-                StoryInformation source = SignedInUser.row(StorySteps.storyUrl((Integer) k[3]));
+                StoryInformation source = SignedInUser.row(StorySteps.storyUrl((Integer) k[4]));
                 assertNotNull("the source story is not kept", source);
             }
         } finally {
@@ -104,8 +97,8 @@ public class WebViewForAllActivityReviewTest {
 
     @Test
     public void theServerRefusesReviewToAUserWithoutTheManagerRole() throws Exception {
-        MyTabSteps.signIn(MyTabSteps.newAccount("rv"), "123456");
-        WebView web = openReview();
+        WebView web = home(MyTabSteps.signIn(MyTabSteps.newAccount("rv"), "123456"));
+        assertFalse("a plain user's Home page links the review page", PaySteps.page(web).contains("mreview"));
         String[] page = MainShell.fetch(AppHarness.server().url() + "mreview", cookie());
         assertEquals("403", page[0]);
         assertTrue(!page[1].contains("[mreivsentence]"));
