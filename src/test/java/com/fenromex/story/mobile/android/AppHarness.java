@@ -85,12 +85,13 @@ public final class AppHarness {
     /**
      * As the system does when the app binds its player service: the service is created (it opens the signed-in
      * user's database) and its binder handed to every bind. Called again after a sign-in, it makes the service
-     * anew for that user, as a device would once the app's earlier bindings are gone.
+     * anew for that user, as a device would once the app's earlier bindings are gone; so it does once the service
+     * stopped itself (the system lets it go when its bindings end).
      */
     public static void bindPlayer() {
         Application app = RuntimeEnvironment.getApplication();
         String db = DBHelper.getDBName(app);
-        if (db.equals(playerDb)) {
+        if (db.equals(playerDb) && (player == null || !shadowOf(player).isStoppedBySelf())) {
             return;
         }
         playerDb = db;

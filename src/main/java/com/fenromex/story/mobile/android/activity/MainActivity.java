@@ -1354,6 +1354,7 @@ public class MainActivity extends CompatStatusBarActivity {
                 if (downLoadManager != null) {
                     downLoadManager.stop();
                 }
+                finish();
             } else if ("alarm".equals(finishSys)) {
 
                 if (mediaPlayerManager != null) {

@@ -229,7 +229,7 @@ public class MainActivityTest {
         assertEquals(guideUrl, ((StoryInformation) full.getSerializableExtra("defalutStory")).getStoryUrl());
         button2.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
 
-        // back while a story plays offers to minimise; "stop" from finish_sys stops it
+        // back while a story plays offers to minimise; "stop" from finish_sys stops it and closes the screen
         again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog leave = MainShell.dialogWith(again.getString(R.string.main_activity_go_back_with_play));
         assertNotNull(leave);
@@ -239,7 +239,7 @@ public class MainActivityTest {
         again.sendBroadcast(new Intent(MainActivity.FINISH_SYS).putExtra("IsFinishSys", "stop"));
         MainShell.idle(2);
         assertNotEquals(MediaPlayerManager.STATE_PLAYER, player2.getPlayerState());
-        assertFalse(again.isFinishing());
+        assertTrue(again.isFinishing());
     }
 
     /** Opens the app from a link the way the system does: the launcher screen with the link as data, then the screen it routes to. */

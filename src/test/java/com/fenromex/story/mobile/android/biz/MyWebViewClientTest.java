@@ -9,20 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.fenromex.story.mobile.android.AccountSteps;
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.StoryScenes;
 import com.fenromex.story.mobile.android.activity.LoginActivity;
 import com.fenromex.story.mobile.android.activity.MainActivity;
 import com.fenromex.story.mobile.android.activity.MainShell;
 import com.fenromex.story.mobile.android.constant.MyConstant;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.TableAccesss;
+import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.Common;
 
 import org.junit.Test;
@@ -82,6 +86,14 @@ public class MyWebViewClientTest {
             assertEquals(2, login.getIntExtra("is_gst", 0));
             assertNull(CookieManager.getInstance().getCookie(MyConstant.COMPANY_SERVER));
             assertEquals("file:///android_asset/index.html", shadowOf(home).getLastLoadedUrl());
+            // the login screen stays and the main screen closes with its stopped player: signed in again, a story plays
+            LoginActivity relogin = (LoginActivity) AppHarness.launch(login);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(main.isFinishing());
+            assertFalse(relogin.isFinishing());
+            MainActivity again = MainShell.start(AccountSteps.logIn(relogin, "test", "123456")).get();
+            MainShell.tap(again.findViewById(R.id.ib_play_pause));
+            MainShell.waitFor("playback", () -> StoryScenes.player().getPlayerState() == MediaPlayerManager.STATE_PLAYER);
 
             // a page that fails to load shows the app's own page
             home.loadUrl(MyConstant.COMPANY_SERVER + "main");
