@@ -150,7 +150,8 @@ final class Store {
 
     Map<String, Object> userJson(User u) {
         return obj("uid", u.uid, "name", u.name, "mail", u.mail, "status", "1", "created", String.valueOf(u.created),
-                "roles", obj("2", u.role), "field_user_mobile", val(u.mobile), "field_user_child1_sex", val(u.sex),
+                "roles", u.role.equals(config.get("vip-role")) || isManager(u) ? obj("2", u.role) : obj(),
+                "field_user_mobile", val(u.mobile), "field_user_child1_sex", val(u.sex),
                 "field_user_child1_birth", val(u.birth), "field_user_child1_school_year", val(u.school),
                 "field_user_rid", val(u.rid), "field_user_backup", val(u.backup));
     }

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenromex.story.mobile.android.AppHarness;
+import com.fenromex.story.mobile.android.MyTabSteps;
+import com.fenromex.story.mobile.android.PaySteps;
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.SignedInUser;
 import com.fenromex.story.mobile.android.StoryScenes;
@@ -29,6 +31,9 @@ import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
 
 /** C3: a search result's details (the row's title): try-listen, favourite and plan, download, share. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,15 +96,30 @@ public class SearchDetailsActivityTest {
     }
 
     @Test
-    public void aMembersStoryIsNotGivenToAPlainUser() throws Exception {
+    public void aPlainUserIsAskedToBuyAMembersStory() throws Exception {
         MainActivity main = StorySteps.newUser();
         searchRow(main, "小王子", "小王子").findViewById(R.id.fragment_search_list_content).performClick();
         Activity details = AppHarness.launch(AppHarness.nextStarted(3000));
         int orders = SignedInUser.requests("ss/entity_services_commerce_order");
         details.findViewById(R.id.btn_searchdetails_download).performClick();
-        await("the server was not asked", () -> SignedInUser.requests("ss/entity_services_commerce_order") == orders + 1);
-        SignedInUser.awaitToast("请先开通会员");
-        StoryInformation prince = SignedInUser.row(((StoryInformation) details.getIntent().getSerializableExtra("myStory")).getStoryUrl());
-        assertTrue("the story was downloaded", prince == null || prince.getStoryDownloadState() == null);
+        CreateFlow.dialogButton(details.getString(R.string.my_alert_dialog_sure));
+        Intent pay = AppHarness.nextStarted(3000);
+        assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("2", pay.getStringExtra("product_id"));
+        assertEquals(orders, SignedInUser.requests("ss/entity_services_commerce_order"));
+    }
+
+    @Test
+    public void aMemberDownloadsAMembersStoryThroughMembersPay() throws Exception {
+        MainActivity main = MyTabSteps.signIn("vip", "123456");
+        searchRow(main, "小王子", "小王子").findViewById(R.id.fragment_search_list_content).performClick();
+        Activity details = AppHarness.launch(AppHarness.nextStarted(3000));
+        int sent = SignedInUser.requests("ss/entity_services_commerce_order");
+        details.findViewById(R.id.btn_searchdetails_download).performClick();
+        String url = ((StoryInformation) details.getIntent().getSerializableExtra("myStory")).getStoryUrl();
+        await("not queued for download", () -> SignedInUser.row(url) != null && SignedInUser.row(url).getStoryDownloadState() != null);
+        List<Map<String, Object>> orders = PaySteps.sent("ss/entity_services_commerce_order");
+        assertEquals(sent + 1, orders.size());
+        assertEquals("members_pay", ((Map<?, ?>) orders.get(sent).get("params")).get("payment_method"));
     }
 }

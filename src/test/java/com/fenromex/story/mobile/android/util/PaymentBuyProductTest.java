@@ -3,7 +3,6 @@ package com.fenromex.story.mobile.android.util;
 import static com.fenromex.story.mobile.android.PaySteps.account;
 import static com.fenromex.story.mobile.android.PaySteps.idle;
 import static com.fenromex.story.mobile.android.PaySteps.login;
-import static com.fenromex.story.mobile.android.PaySteps.newUser;
 import static com.fenromex.story.mobile.android.PaySteps.sent;
 import static com.fenromex.story.mobile.android.PaySteps.stories;
 import static com.fenromex.story.mobile.android.PaySteps.tap;
@@ -71,9 +70,8 @@ public class PaymentBuyProductTest {
 
     @Test
     public void membersPayIsRefusedToANonMember() throws Exception {
-        String user = newUser();
-        Activity main = login(user, "123456");
-        // Story › Search "小王子" › the result › details › download: the app asks members_pay for any signed-in user
+        Activity main = login("manager", "123456");
+        // Story › Search "小王子" › the result › details › download: the app asks members_pay for any user with a role
         main.findViewById(R.id.btn_fragmentstory_search).performClick();
         idle(100);
         ((EditText) shown(main, R.id.fragment_search_input)).setText(PRINCE);
