@@ -142,15 +142,21 @@ public class PlayerActivityTest {
         assertFalse(screen.findViewById(R.id.one_dop).isEnabled());
     }
 
+    /** Downloads the guide story, plays it from the main screen's play button and pauses it there at 30 s; returns its file. */
+    private static String guidePausedAt30s(MainActivity main) throws Exception {
+        StoryScenes.download(main);
+        String guide = row(main, StoryScenes.guideUrl()).getStoryLocalRecording();
+        StoryScenes.pressPlayButton(main, false);
+        awaitPlaying(guide);
+        play(30000);
+        StoryScenes.pressPlayButton(main, false);
+        return guide;
+    }
+
     @Test
     public void aPausedStoryIsOfferedOnTheNextStartAndResumesTenSecondsBeforeWhereItStopped() throws Exception {
         ActivityController<MainActivity> main = StoryScenes.signIn();
-        StoryScenes.download(main.get());
-        String guide = row(main.get(), StoryScenes.guideUrl()).getStoryLocalRecording();
-        StoryScenes.pressPlayButton(main.get(), false);
-        awaitPlaying(guide);
-        play(30000);
-        StoryScenes.pressPlayButton(main.get(), false);
+        String guide = guidePausedAt30s(main.get());
         assertEquals(ShadowMediaPlayer.State.PAUSED, decoder().getState());
         assertEquals(50, row(main.get(), StoryScenes.guideUrl()).getStoryPlayedTime());
         main.pause().stop().destroy();
@@ -247,12 +253,7 @@ public class PlayerActivityTest {
     @Test
     public void aStoryPickedAgainStartsOverOrContinues() throws Exception {
         ActivityController<MainActivity> main = StoryScenes.signIn();
-        StoryScenes.download(main.get());
-        String guide = row(main.get(), StoryScenes.guideUrl()).getStoryLocalRecording();
-        StoryScenes.pressPlayButton(main.get(), false);
-        awaitPlaying(guide);
-        play(30000);
-        StoryScenes.pressPlayButton(main.get(), false);
+        String guide = guidePausedAt30s(main.get());
 
         main.get().findViewById(R.id.btn_mainactivity_download).performClick();
         main.get().findViewById(R.id.btn_fragmendownload_all).performClick();
