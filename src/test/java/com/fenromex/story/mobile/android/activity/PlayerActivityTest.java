@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.SignedInUser;
 import com.fenromex.story.mobile.android.StoryScenes;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
@@ -233,20 +234,11 @@ public class PlayerActivityTest {
         // At the list's ends, Next and Previous say which end it is.
         PlayerActivity screen = openPlayer(main.get());
         screen.findViewById(R.id.btn_playeractivity_next).performClick();
-        waitUntil("no last-story notice", toast("已经是最后一个故事了"));
+        SignedInUser.awaitToast("已经是最后一个故事了");
         screen.findViewById(R.id.btn_playeractivity_previous).performClick();
         awaitPlaying(file(1));
         screen.findViewById(R.id.btn_playeractivity_previous).performClick();
-        waitUntil("no first-story notice", toast("已经是第一个故事了"));
-    }
-
-    private static Callable<Boolean> toast(final String text) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
+        SignedInUser.awaitToast("已经是第一个故事了");
     }
 
     /** Picking a story that was stopped part way asks whether to start over (from 0) or to continue. */
