@@ -211,7 +211,7 @@ public class SearchDetailsActivity extends CompatStatusBarActivity implements Vi
                                 intent.putExtra("product_id", storyInformation.getStoryProductID());
                                 intent.putExtra("product_random_id", storyInformation.getStoryProductRandomID());
                                 intent.putExtra("random_id", storyInformation.getStoryRandomID());
-                                intent.putExtra("story_id", storyInformation.getStoryNid());
+                                intent.putExtra("story_id", "" + storyInformation.getStoryNid());
                                 intent.putExtra("buy", storyInformation.getStoryUrl());
                                 dialogInterface.dismiss();
                                 SearchDetailsActivity.this.startActivity(intent);

@@ -450,7 +450,7 @@ public class SearchButtonClick implements View.OnClickListener {
                                         intent.putExtra("product_id", storyInformation.getStoryProductID());
                                         intent.putExtra("product_random_id", storyInformation.getStoryProductRandomID());
                                         intent.putExtra("random_id", storyInformation.getStoryRandomID());
-                                        intent.putExtra("story_id", storyInformation.getStoryNid());
+                                        intent.putExtra("story_id", "" + storyInformation.getStoryNid());
                                         intent.putExtra("buy", storyInformation.getStoryUrl());
                                         dialog.dismiss();
                                         context.startActivity(intent);

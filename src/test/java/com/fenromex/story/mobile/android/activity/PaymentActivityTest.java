@@ -62,7 +62,12 @@ public class PaymentActivityTest {
         idle(50);
         tapLink(webView(main, "main"), "[buy]", title);
         press("确定");
-        final PaymentActivity pay = (PaymentActivity) open(AppHarness.nextStarted(3000), PaymentActivity.class);
+        return paymentScreen(AppHarness.nextStarted(3000));
+    }
+
+    /** The payment screen the app started, once it lists the methods the server gives. */
+    public static PaymentActivity paymentScreen(Intent started) throws Exception {
+        final PaymentActivity pay = (PaymentActivity) open(started, PaymentActivity.class);
         until("the payment methods", 5000, () -> methods(pay).getAdapter() != null);
         return pay;
     }

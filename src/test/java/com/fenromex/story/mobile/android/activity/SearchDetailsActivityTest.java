@@ -103,9 +103,11 @@ public class SearchDetailsActivityTest {
         int orders = SignedInUser.requests("ss/entity_services_commerce_order");
         details.findViewById(R.id.btn_searchdetails_download).performClick();
         CreateFlow.dialogButton(details.getString(R.string.my_alert_dialog_sure));
-        Intent pay = AppHarness.nextStarted(3000);
-        assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals("2", pay.getStringExtra("product_id"));
+        Intent started = AppHarness.nextStarted(3000);
+        assertEquals("2", started.getStringExtra("product_id"));
+        PaymentActivity pay = PaymentActivityTest.paymentScreen(started);
+        String screen = AppHarness.describe(pay);
+        assertTrue(screen, screen.contains("小王子") && screen.contains("5.00") && screen.contains("余额支付"));
         assertEquals(orders, SignedInUser.requests("ss/entity_services_commerce_order"));
     }
 

@@ -24,6 +24,9 @@ import com.fenromex.story.mobile.android.StorySteps;
 import com.fenromex.story.mobile.android.activity.CreateStoriesActivityTest;
 import com.fenromex.story.mobile.android.activity.MainActivity;
 import com.fenromex.story.mobile.android.activity.MainShell;
+import com.fenromex.story.mobile.android.activity.PaymentActivity;
+import com.fenromex.story.mobile.android.activity.PaymentActivityTest;
+import com.fenromex.story.mobile.android.activity.SearchDetailsActivityTest;
 import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.constant.AccessControl;
 import com.fenromex.story.mobile.android.dao.DBHelper;
@@ -161,6 +164,17 @@ public class SearchFragmentTest {
         Map<String, Object> asked = AppHarness.server().lastRequest("story-list-for-search-advance");
         assertEquals("story-list-for-search-advance-tag/诚实", asked.get("path"));
         assertEquals("寓言", ((Map<?, ?>) asked.get("params")).get("field_storytype"));
+    }
+
+    /** A plain user's 下载 on a paid result row asks first; 确定 opens the story's payment screen. */
+    @Test
+    public void aPlainUsersDownloadOnAPaidStoryOpensItsPayment() throws Exception {
+        MainActivity main = StorySteps.newUser();
+        SearchDetailsActivityTest.searchRow(main, "小王子", "小王子").findViewById(R.id.fragment_search_list_downlaod).performClick();
+        CreateFlow.dialogButton(main.getString(R.string.my_alert_dialog_sure));
+        PaymentActivity pay = PaymentActivityTest.paymentScreen(AppHarness.nextStarted(3000));
+        String screen = AppHarness.describe(pay);
+        assertTrue(screen, screen.contains("小王子") && screen.contains("5.00") && screen.contains("余额支付"));
     }
 
     /** True when the stored node's term field ({"und":[{tid, name}]}) holds the name. */
