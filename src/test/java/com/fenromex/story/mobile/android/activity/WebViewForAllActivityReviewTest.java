@@ -40,7 +40,7 @@ public class WebViewForAllActivityReviewTest {
 
     /** The Home tab's web view once it has loaded the main page. */
     private static WebView home(MainActivity main) throws Exception {
-        WebView home = main.findViewById(R.id.web_homepage);
+        WebView home = StorySteps.homePage(main);
         PaySteps.until("the Home page", 5000, () -> (AppHarness.server().url() + "main").equals(shadowOf(home).getLastLoadedUrl()));
         return home;
     }
