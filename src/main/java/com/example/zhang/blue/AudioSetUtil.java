@@ -14,6 +14,7 @@ public class AudioSetUtil {
             Log.e("Blue e2:", "audioManager.isBluetoothA2dpOn():true");
         } else {
             Log.e("Blue e2:", "audioManager.isBluetoothA2dpOn():false");
+            audioManager.startBluetoothSco();
             audioManager.setBluetoothScoOn(true);
         }
 
