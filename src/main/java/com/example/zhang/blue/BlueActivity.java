@@ -88,6 +88,7 @@ public class BlueActivity extends CompatStatusBarActivity {
             // 没有蓝牙搜索模块
             mTextView.setText("抱歉，没有找到您手机上\n的蓝牙设备,无法使用此功能");
             stopBlueBtn.setVisibility(View.GONE);
+            searchBlueBtn.setVisibility(View.GONE);
 
         } else {
             bluetoothAdapter.getName();
@@ -104,11 +105,11 @@ public class BlueActivity extends CompatStatusBarActivity {
                 final int f = -1;
                 int i = f;
                 if (headset == BluetoothProfile.STATE_CONNECTED) {
-                    i = headset;
+                    i = BluetoothProfile.HEADSET;
                 } else if (a2dp == BluetoothProfile.STATE_CONNECTED) {
-                    i = a2dp;
+                    i = BluetoothProfile.A2DP;
                 } else if (health == BluetoothProfile.STATE_CONNECTED) {
-                    i = health;
+                    i = BluetoothProfile.HEALTH;
                 }
 
                 Log.e("blue--------", "" + i);
@@ -148,6 +149,9 @@ public class BlueActivity extends CompatStatusBarActivity {
                                     searchBlueBtn.setVisibility(View.GONE);
 
                                 }
+                            }
+                            if (proxy != bluetoothHeadset2) {
+                                bluetoothAdapter.closeProfileProxy(profile, proxy);
                             }
                         }
                     }, i);
@@ -196,7 +200,8 @@ public class BlueActivity extends CompatStatusBarActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             Log.e("Blue", "action:" + action);
-            if (intent.getAction().equals("android.bluetooth.device.action.PAIRING_REQUEST")) {
+            if (intent.getAction().equals("android.bluetooth.device.action.PAIRING_REQUEST")
+                    && myDevice != null && myDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                 BluetoothDevice mBluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 try {
@@ -249,6 +254,9 @@ public class BlueActivity extends CompatStatusBarActivity {
                         public void onServiceConnected(int profile, BluetoothProfile proxy) {
 
                             Log.e("Blue", "onServiceConnected" + profile);
+                            if (bluetoothHeadset != null) {
+                                bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+                            }
                             bluetoothHeadset = (BluetoothHeadset) proxy;
 
                             Class<BluetoothHeadset> btHeadsetCls = BluetoothHeadset.class;
@@ -518,5 +526,11 @@ public class BlueActivity extends CompatStatusBarActivity {
         super.onDestroy();
         // Don't forget to unregister the ACTION_FOUND receiver.
         unregisterReceiver(mReceiver);
+        if (bluetoothHeadset != null) {
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+        }
+        if (bluetoothHeadset2 != null) {
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, bluetoothHeadset2);
+        }
     }
 }

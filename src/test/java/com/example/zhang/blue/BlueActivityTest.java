@@ -24,6 +24,7 @@ import com.fenromex.story.mobile.android.fragment.UserFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.lang.reflect.Constructor;
@@ -99,6 +100,17 @@ public class BlueActivityTest {
         assertTrue(((AudioManager) blue.getSystemService(Context.AUDIO_SERVICE)).isBluetoothScoOn());
         ImageView logo = blue.findViewById(R.id.image);
         assertEquals(R.drawable.story_machine_w, shadowOf(logo.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void phoneWithoutBluetoothOffersNoSearch() throws Exception {
+        MainActivity main = MyTabSteps.signIn("test", "123456");
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        UserFragment user = MyTabSteps.openMy(main, R.id.btn_fragmentmy_user);
+        user.getView().findViewById(R.id.blue_rl).performClick();
+        BlueActivity blue = (BlueActivity) AppHarness.launch(AppHarness.nextStarted(1000));
+        assertTrue(text(blue, R.id.text).startsWith("抱歉"));
+        assertEquals(View.GONE, blue.findViewById(R.id.search_story_math).getVisibility());
     }
 
     @Test
