@@ -301,8 +301,8 @@ public class BabyInformationActivity extends CompatStatusBarActivity implements 
         }
         final DataPickerDialogTest.Builder testBuider = new DataPickerDialogTest.Builder(this);
         testBuider.setData(datas);
-        //调用suanfa2( )方法，返回0~5的数，即setSelection的参数
-        testBuider.setSelection(suanfa2(gradeTv.getText().toString()));  //能获取到当前的选中的选中值
+        //当前年级在列表中的位置（0~5），即setSelection的参数
+        testBuider.setSelection(Math.max(0, datas.indexOf(gradeTv.getText().toString())));  //能获取到当前的选中的选中值
         testBuider.setOnDataSelectedListener(new DataPickerDialogTest.OnDataSelectedListener() {
             @Override
             public void onDataSelected(String itemValue, int position) {
@@ -323,13 +323,7 @@ public class BabyInformationActivity extends CompatStatusBarActivity implements 
     private int suanfa2(String arg) {
         int num = 0;
         int xueqianNum = 0;
-        int flag = nowYear;
-        if (nowMonth > 8 || (nowMonth == 8 && nowDay == 31)) {
-            ++flag;
-            if (flag > nowMonth) {
-                flag = nowMonth;
-            }
-        }
+        int flag = currentFirstGradeYear();
 
         if (arg.equals("小学一年级")) {
             xueqianNum = flag;
@@ -338,31 +332,26 @@ public class BabyInformationActivity extends CompatStatusBarActivity implements 
         } else if (arg.equals("小学二年级")) {
             xueqianNum = flag - 1;
             year = xueqianNum;
-            xueqianNum = 2016;
             admissionDateTv.setText("" + xueqianNum);
             num = 1;
         } else if (arg.equals("小学三年级")) {
             xueqianNum = flag - 2;
             year = xueqianNum;
-            xueqianNum = 2015;
             admissionDateTv.setText("" + xueqianNum);
             num = 2;
         } else if (arg.equals("小学四年级")) {
             xueqianNum = flag - 3;
             year = xueqianNum;
-            xueqianNum = 2014;
             admissionDateTv.setText("" + xueqianNum);
             num = 3;
         } else if (arg.equals("小学五年级")) {
             xueqianNum = flag - 4;
             year = xueqianNum;
-            xueqianNum = 2013;
             admissionDateTv.setText("" + xueqianNum);
             num = 4;
         } else if (arg.equals("小学六年级")) {
             xueqianNum = flag - 5;
             year = xueqianNum;
-            xueqianNum = 2012;
             admissionDateTv.setText("" + xueqianNum);
             num = 5;
         }
@@ -447,22 +436,36 @@ public class BabyInformationActivity extends CompatStatusBarActivity implements 
     }
 
     private void suanfa3(String arg) {
-        if (arg.equals("" + (nowYear))) {
+        int flag = currentFirstGradeYear();
+        if (arg.equals("" + (flag))) {
             gradeTv.setText("小学一年级");
-        } else if (arg.equals("" + (nowYear - 1))) {
+        } else if (arg.equals("" + (flag - 1))) {
             gradeTv.setText("小学二年级");
-        } else if (arg.equals("" + (nowYear - 2))) {
+        } else if (arg.equals("" + (flag - 2))) {
             gradeTv.setText("小学三年级");
-        } else if (arg.equals("" + (nowYear - 3))) {
+        } else if (arg.equals("" + (flag - 3))) {
             gradeTv.setText("小学四年级");
-        } else if (arg.equals("" + (nowYear - 4))) {
+        } else if (arg.equals("" + (flag - 4))) {
             gradeTv.setText("小学五年级");
-        } else if (arg.equals("" + (nowYear - 5))) {
+        } else if (arg.equals("" + (flag - 5))) {
             gradeTv.setText("小学六年级");
         } else {
             // An admission year that matches none of the six grades clears the grade text.
             gradeTv.setText("");
         }
+    }
+
+    /**
+     * 当前就读小学一年级的入学年份（与calculateGrade的规则一致）
+     */
+    private int currentFirstGradeYear() {
+        Calendar calendar = Calendar.getInstance();
+        int curMon = calendar.get(Calendar.MONTH) + 1;
+        int firstYear = calendar.get(Calendar.YEAR) - 1;
+        if (curMon > 8 || (curMon == 8 && calendar.get(Calendar.DAY_OF_MONTH) == 31)) {
+            ++firstYear;
+        }
+        return firstYear;
     }
 
 
@@ -515,8 +518,8 @@ public class BabyInformationActivity extends CompatStatusBarActivity implements 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         int curYear = calendar.get(Calendar.YEAR);
-        int curMon = calendar.get(Calendar.MONTH);
-        LogUtil.e("" + (curMon + 1));
+        int curMon = calendar.get(Calendar.MONTH) + 1;
+        LogUtil.e("" + curMon);
         int curday = calendar.get(Calendar.DAY_OF_MONTH);
         int grade = curYear - finalYear - 6;
         if (curMon > 8 || (curMon == 8 && curday == 31)) {

@@ -137,6 +137,31 @@ public class BabyInformationActivityTest {
     }
 
     @Test
+    public void gradePickerKeepsTheSchoolYearOfTheSameGrade() throws Exception {
+        BabyInformationActivity baby = openFromUserPage(MyTabSteps.newAccount("baby"));
+        pickBirthday(baby, 2019, 3, 5);
+        String grade = text(baby, R.id.tv_niaji_select);
+        assertEquals("2025", text(baby, R.id.tv_niaji_select_data));
+
+        // opened and cancelled: nothing changes
+        baby.findViewById(R.id.tv_niaji_select).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals("2025", text(baby, R.id.tv_niaji_select_data));
+
+        // the grade already shown is confirmed: the school year stays that grade's
+        baby.findViewById(R.id.tv_niaji_select).performClick();
+        List<View> views = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof Button && "确定".contentEquals(((Button) v).getText())) {
+                v.performClick();
+            }
+        }
+        assertEquals(grade, text(baby, R.id.tv_niaji_select));
+        assertEquals("2025", text(baby, R.id.tv_niaji_select_data));
+    }
+
+    @Test
     public void refusesMissingYearFutureBirthdayAndServerError() throws Exception {
         String name = MyTabSteps.newAccount("baby");
         BabyInformationActivity baby = openFromUserPage(name);
