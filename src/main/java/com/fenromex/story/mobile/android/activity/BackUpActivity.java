@@ -274,7 +274,7 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
                         backLocaId = BACK_UP_COUNT - 4;
                     }
                     long temps = System.currentTimeMillis();
-                    long recent = System.currentTimeMillis();
+                    long recent = 0;
 
                     for (int i = 0; i < backTimeBool.length; i++) {
                         if (temps > backTimeBool[i]) {
@@ -283,8 +283,8 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
                             LogUtil.e(count + "");
 
                         }
-                        if (temps - backTimeBool[i] < recent) {
-                            recent = temps - backTimeBool[i];
+                        if (backTimeBool[i] > recent) {
+                            recent = backTimeBool[i];
                             lastNowTimeMin = i + 1;
                         }
                     }
@@ -583,6 +583,10 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
         unBackupath = MyConstant.SDSTORAGE;
         final ZipUtil zipUtil = new ZipUtil();
         int num = (item == -1) ? lastNowTimeMin : item + 1;
+        if (num < 1 || downloadUrl[num - 1] == null) {
+            CustomToast.showToast(this, R.string.back_up_activity_recover_no_content);
+            return;
+        }
         String temp = downloadUrl[num - 1].substring(downloadUrl[num - 1].lastIndexOf("/") + 1, downloadUrl[num - 1].length());
         final String localUri = unBackupath + temp;
         mRequestManager.downLoadFile(downloadUrl[num - 1], localUri, new RequestManager.ReqCallBack<File>() {
@@ -678,7 +682,8 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
 
                 @Override
                 public void onReqFailed(String errorMsg) {
-
+                    LogUtil.e(errorMsg);
+                    CustomToast.showToast(BackUpActivity.this, getString(R.string.backup_activity_backup_error));
                 }
             });
 
@@ -721,6 +726,7 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
                     mDBManager.insertStoryInformation(DBHelper.DB_STORY_TABLE, temp);
                 }
             }
+            db.close();
             sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "UPDATE_SQL"));
             sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
 
@@ -974,7 +980,17 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
         @Override
         public void onBaiduException(BaiduException arg0) {
             LogUtil.e("百度：" + arg0);
+            requestFailed();
+        }
 
+        private void requestFailed() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialogDismiss();
+                    CustomToast.showToast(BackUpActivity.this, R.string.login_activity_failure);
+                }
+            });
         }
 
         @Override
@@ -994,7 +1010,8 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
 
         @Override
         public void onIOException(IOException arg0) {
-
+            LogUtil.e("百度：" + arg0);
+            requestFailed();
         }
 
     }
@@ -1044,6 +1061,7 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
         private long[] bool;
         private int setSelectItem = -1;
         private boolean[] istrue;
+        private boolean expanded;
 
         public BackUpAdapter(int count, Context context, long[] bool) {
             this.count = count;
@@ -1052,6 +1070,7 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
         }
 
         public void setSelectItem(int select) {
+            expanded = !(select == setSelectItem && expanded);
             setSelectItem = select;
             LogUtil.e("setSelectItem:" + setSelectItem);
             istrue = new boolean[count];
@@ -1125,7 +1144,7 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
                     }
                     if (istrue[i]) {
                         if (setSelectItem == thisPosition) {
-                            if (viewHoder.mRelativeLayout.getVisibility() == View.VISIBLE) {
+                            if (!expanded) {
 
                                 viewHoder.bgRelativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
                                 viewHoder.mRelativeLayout.setVisibility(View.GONE);
@@ -1207,6 +1226,7 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
                 mListView.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(uid)){
                     nid = Integer.parseInt(uid);
+                    isFirst = false;
                     backup(-1);
                 }
 
