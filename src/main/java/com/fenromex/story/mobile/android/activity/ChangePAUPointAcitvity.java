@@ -219,7 +219,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
 
                     if (!mp3.exists()) {
                         CustomToast.showToast(this, getString(R.string.story_resource_damage_please_download));
-                        goBack();
+                        finish();
                     } else {
                         myHandler = new MyHandler(ChangePAUPointAcitvity.this);
                         if (isCreate) {
@@ -376,6 +376,14 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                         init();
                         initListener();
                         initMedia();
+                        if (mMediaPlayer == null) {
+                            CustomToast.showToast(this, getString(R.string.story_resource_damage_please_download));
+                            if (!isSave) {
+                                dbManager.deleteData(DBHelper.DB_USE_WRITE_STORY_TABLE, "my_story_file_name = ?", new String[]{storyName});
+                            }
+                            finish();
+                            return;
+                        }
                         initView(true);
                         initSeekBar();
 
@@ -495,13 +503,13 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
     private void setTimeText() {
         // 设置显示时间
         int sec = seekBar.getProgress() / 1000;
-        int test = seekBar.getProgress() / 100 % 60;
+        int test = seekBar.getProgress() / 10 % 100;
 
         String strTest = test + "";
         // Seconds are padded to three digits on the left, so 5 s shows "005".
         String strSec = sec + "";
         if (strTest.length() == 1) {
-            strTest = strTest + "0";
+            strTest = "0" + strTest;
         } else if (strTest.length() == 0) {
             strTest = strTest + "00";
         }
@@ -695,7 +703,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                 }
 
                 int lastRecTime = 0; // 距上一个推荐点的时间
-                for (int i = count - 1; i > 0; --i) {
+                for (int i = count - 1; i >= 0; --i) {
                     if (mBreakPoints.get(i).getIsArtificial() == 1) {
                         lastRecTime = time - mBreakPoints.get(i).getTime() * 10;
                         break;
@@ -919,6 +927,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                     return count;
                 }
             }
+            count = mBreakPoints.size() - 1;
         }
         return count;
     }
@@ -1101,11 +1110,16 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                 mMediaPlayer.setDataSource(input);
             } catch (IOException e) {
                 e.printStackTrace();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+                return;
             }
             try {
                 mMediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         }
     }
@@ -1213,11 +1227,15 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                         if (mBreakPoint.getTime() == time) {
                             mBreakPoints.remove(i);
                             newCount = i;
+                            --i;
                         }
                     }
                     // When no point matched exactly, the list and the controller stay as they
                     // were.
                     if (newCount != -1) {
+                        for (int k = 0; k < mBreakPoints.size(); ++k) {
+                            mBreakPoints.get(k).setOrder(k);
+                        }
                         mMyTestSeekBar.initData(mBreakPoints);
                         ImControlPau fIm = new ImControlPau(mBreakPoints);
                         mImControlPau = fIm;
@@ -1489,9 +1507,10 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                                     BreakPoint breakPoint2 = mBreakPoints.get(mBreakPoints.size() - 1);
                                     mBreakPoints.remove(count);
                                     for (int i = 0; i < a; ++i) {
-                                        BreakPoint breakPoint = new BreakPoint(breakPoint2.getOrder() + i, breakPoint2.getTime() - (7 - i), breakPoint2.getPauseTime() - (7 - i), 0);
+                                        BreakPoint breakPoint = new BreakPoint(count + i, breakPoint2.getTime() - (7 - i), breakPoint2.getPauseTime() - (7 - i), 0);
                                         mBreakPoints.add(breakPoint);
                                     }
+                                    breakPoint2.setOrder(count + a);
                                     mBreakPoints.add(breakPoint2);
                                 }
                             }
@@ -1506,6 +1525,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                 } catch (IOException e) {
                     e.printStackTrace();
                     LogUtil.e("pau异常");
+                    return canGo;
                 }
                 canGo = true;
             }
@@ -1552,9 +1572,9 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                 }
                 // Converts the remaining distance to 10 ms units. If the chosen point is already
                 // behind the seekbar, the loop walks forward until a recommended point gives a
-                // non-negative distance.
+                // non-negative distance or the last point is reached.
                 time = mBreakPoints.get(count).getTime() - (int) (seekBar.getProgress() / 10);
-                while (time < 0) {
+                while (time < 0 && count < mBreakPoints.size() - 1) {
                     ++count;
                     if (mBreakPoints.get(count).getIsArtificial() == 1) {
                         time = mBreakPoints.get(count).getTime() - (int) (seekBar.getProgress() / 10);
@@ -1699,7 +1719,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                 if (mBreakPoints.get(nextCount).getIsArtificial() == 0) {// 该位置点为待选点
                     count = mImControlPau.nextWaitPoint(nextCount - 1);
                 } else {
-                    count = mImControlPau.nextRecommendPoint(nextCount);
+                    count = mImControlPau.nextWaitPoint(nextCount);
                 }
 
                 int time;
@@ -1829,6 +1849,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
         @Override
         public void stop() throws IllegalStateException {
             super.stop();
+            cancelTimer();
             isFinish = true;
 
             changePlayButton();
@@ -1837,12 +1858,13 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
 
         /**
          * Each start schedules a new Timer that posts a SEEEK message every 10 ms, so the seekbar
-         * follows playback. Only pause cancels that Timer, so start and pause are meant to
-         * alternate.
+         * follows playback. Any Timer left from an earlier start is cancelled first, and pause
+         * and stop cancel the current one.
          */
         @Override
         public void start() throws IllegalStateException {
             super.start();
+            cancelTimer();
             mTimer = new Timer();
             mTimerTask = new TimerTask() {
                 @Override
@@ -1853,6 +1875,15 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                 }
             };
             mTimer.schedule(mTimerTask, 0, 10);
+        }
+
+        private void cancelTimer() {
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
+            if (mTimerTask != null) {
+                mTimerTask.cancel();
+            }
         }
     }
 
@@ -1869,6 +1900,9 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
         LogUtil.e("onDestroy");
         MyApplication.getInstance().setActivityWhere(0);
         LogUtil.e("mMediaPlayer:" + mMediaPlayer);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // Pausing first cancels the tick Timer; stop then sets isFinish before release.
         pausePlay();
         if (mMediaPlayer != null) {
