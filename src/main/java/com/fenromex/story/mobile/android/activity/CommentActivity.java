@@ -240,6 +240,7 @@ public class CommentActivity extends CompatStatusBarActivity implements View.OnC
 		}
 		if (id == R.id.btn_comment_cancel) {
 			finish();
+			overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 		}
 
 		if(id == R.id.btn_create_fragment_storyType){
@@ -300,7 +301,7 @@ public class CommentActivity extends CompatStatusBarActivity implements View.OnC
 					// Pulls the names back out of tagSB so the tag screen can show them.
 					// "|foo:-1|bar:12|" gives ["foo", "bar"].
 					while (s.indexOf(":") != -1) {
-						array.add(s.substring(s.indexOf("|") + 1, s.indexOf(":")));
+						array.add(s.substring(s.substring(0, s.indexOf(":")).indexOf("|") + 1, s.indexOf(":")));
 						s = s.substring(s.indexOf(":") + 1, s.length());
 					}
 				}
@@ -331,7 +332,7 @@ public class CommentActivity extends CompatStatusBarActivity implements View.OnC
 						if (tagSB != null && !"".equals(tagSB.toString())) {
 							s = tagSB.toString();
 							while (s.indexOf(":") != -1) {
-								array.add(s.substring(s.indexOf("|") + 1, s.indexOf(":")));
+								array.add(s.substring(s.substring(0, s.indexOf(":")).indexOf("|") + 1, s.indexOf(":")));
 								s = s.substring(s.indexOf(":") + 1, s.length());
 							}
 						}
@@ -353,11 +354,6 @@ public class CommentActivity extends CompatStatusBarActivity implements View.OnC
 	}
 
 	private MyCommentActivity handler; 
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
-	}
 	
 	/**
 	 * Holds the activity weakly. Messages arriving after it is collected are dropped.
@@ -383,6 +379,7 @@ public class CommentActivity extends CompatStatusBarActivity implements View.OnC
 				if(msg.what == 1){
 					CustomToast.showToast(mCommentActivity.getBaseContext(), mCommentActivity.getString(R.string.comment_activity_comment_success));
 					mCommentActivity.finish();
+					mCommentActivity.overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 				}else{
 					CustomToast.showToast(mCommentActivity.getBaseContext(), mCommentActivity.getString(R.string.comment_activity_comment_failure));
 				}
@@ -400,6 +397,7 @@ public class CommentActivity extends CompatStatusBarActivity implements View.OnC
 			// If several types are flagged, the last one sets selectType.
 			if(requestCode == 293 && resultCode == 8192){
 				isChooseType = data.getBooleanArrayExtra("return_position");
+				selectType = -1;
 
 				for (int i = 0; i < isChooseType.length; i++) {
 					if (isChooseType[i]) {
