@@ -203,7 +203,8 @@ public class ComplaintActivity extends CompatStatusBarActivity implements View.O
                             // Extension taken from the last dot of the file name, e.g. "a.jpg"
                             // gives ".jpg". It is matched by substring, and anything but png, jpg
                             // or pdf stops before uploading.
-                            String temp = file.getName().substring(file.getName().lastIndexOf("."),file.getName().length());
+                            int dotIndex = file.getName().lastIndexOf(".");
+                            String temp = dotIndex < 0 ? "" : file.getName().substring(dotIndex,file.getName().length());
 
                             if (temp.contains("png")){
                                 type = "image/png";
@@ -232,6 +233,7 @@ public class ComplaintActivity extends CompatStatusBarActivity implements View.O
                                 @Override
                                 public void onReqFailed(String errorMsg) {
                                     LogUtil.e(errorMsg);
+                                    CustomToast.showToast(ComplaintActivity.this,getString(R.string.complaint_acitvity_onreq_failed_cannot_find_server));
                                 }
                             });
                         }
@@ -315,6 +317,7 @@ public class ComplaintActivity extends CompatStatusBarActivity implements View.O
                        cursor.moveToFirst();
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         filePath = cursor.getString(column_index);
+                        cursor.close();
                         LogUtil.e("filePath:"+filePath);
                         if (TextUtils.isEmpty(filePath)){
                             CustomToast.showToast(this,getString(R.string.complaint_activity_pic_error));
@@ -324,7 +327,6 @@ public class ComplaintActivity extends CompatStatusBarActivity implements View.O
                             String temp = dotIndex < 0 ? "" : filePath.substring(dotIndex,filePath.length());
                             if (temp.contains("png")||temp.contains("jpg")||temp.contains("pdf")){
                                 LogUtil.e("TAG->onresult:"+filePath.toString());
-                                cursor.close();
                             }else {
                                 CustomToast.showToast(this,getString(R.string.compalint_acitivity_unrecognized_file));
                                 // Clearing the path makes the upload in complaint() skip the file.
