@@ -276,10 +276,10 @@ public class CreateStoriesActivity extends CompatStatusBarActivity {
         if (tagSB != null && !"".equals(tagSB.toString())) {
             String temp1 = tagSB.toString();
             while (temp1.indexOf(":") != -1) {
-                // Walks forward through "|A:3|B:7|", taking the text between the first '|' and the
-                // first ':' each round. This collects "A", then "B", and stops once no ':' is
-                // left.
-                String temp3 = temp1.substring(temp1.indexOf("|") + 1, temp1.indexOf(":"));
+                // Walks forward through "|A:3|B:7|", taking the text between the first '|' before
+                // the first ':' and that ':' each round (from the start when no '|' comes first).
+                // This collects "A", then "B", and stops once no ':' is left.
+                String temp3 = temp1.substring(temp1.substring(0, temp1.indexOf(":")).indexOf("|") + 1, temp1.indexOf(":"));
                 arrayList.add(temp3);
                 temp1 = temp1.substring(temp1.indexOf(":") + 1, temp1.length());
             }
@@ -436,6 +436,7 @@ public class CreateStoriesActivity extends CompatStatusBarActivity {
         if (!NetRequestTool.isNetworkAvailable(CreateStoriesActivity.this)) {
             save();
             finish();
+            return;
         }
         if (titleET.getText().toString().equals("")) {//如果标题没写
             CustomToast.showToast(CreateStoriesActivity.this, R.string.write_story_activity_input_content);
@@ -852,6 +853,7 @@ public class CreateStoriesActivity extends CompatStatusBarActivity {
                             mViewHolder.mTimeTv.setText(Common.formatSecondTime(mediaPlayer.getDuration()));
                             mediaPlayer.release();
                         } catch (IOException e) {
+                            mediaPlayer.release();
                             e.printStackTrace();
                         }
                     }
