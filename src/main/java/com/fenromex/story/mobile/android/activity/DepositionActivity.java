@@ -65,8 +65,10 @@ public class DepositionActivity extends CompatStatusBarActivity {
         if (Activity.RESULT_OK == resultCode && requestCode == 16889){
             allAmountTV.setText(MyApplication.getInstance().getYuan());
             balanceTV.setText(MyApplication.getInstance().getBalance() / 100 + "."
+                    + (MyApplication.getInstance().getBalance() % 100 < 10 ? "0" : "")
                     + MyApplication.getInstance().getBalance() % 100);
             giftBalanceTV.setText(MyApplication.getInstance().getGiftBalance() / 100 + "."
+                    + (MyApplication.getInstance().getGiftBalance() % 100 < 10 ? "0" : "")
                     + MyApplication.getInstance().getGiftBalance() % 100);
         }
     }
@@ -113,8 +115,10 @@ public class DepositionActivity extends CompatStatusBarActivity {
         }else {
             allAmountTV.setText(MyApplication.getInstance().getYuan());
             balanceTV.setText(MyApplication.getInstance().getBalance() / 100 + "."
+                    + (MyApplication.getInstance().getBalance() % 100 < 10 ? "0" : "")
                     + MyApplication.getInstance().getBalance() % 100);
             giftBalanceTV.setText(MyApplication.getInstance().getGiftBalance() / 100 + "."
+                    + (MyApplication.getInstance().getGiftBalance() % 100 < 10 ? "0" : "")
                     + MyApplication.getInstance().getGiftBalance() % 100);
         }
     }
@@ -136,8 +140,10 @@ public class DepositionActivity extends CompatStatusBarActivity {
             if (mDepositionActivity != null){
                 mDepositionActivity.allAmountTV.setText(MyApplication.getInstance().getYuan());
                 mDepositionActivity.balanceTV.setText(MyApplication.getInstance().getBalance() / 100 + "."
+                        + (MyApplication.getInstance().getBalance() % 100 < 10 ? "0" : "")
                         + MyApplication.getInstance().getBalance() % 100);
                 mDepositionActivity.giftBalanceTV.setText(MyApplication.getInstance().getGiftBalance() / 100 + "."
+                        + (MyApplication.getInstance().getGiftBalance() % 100 < 10 ? "0" : "")
                         + MyApplication.getInstance().getGiftBalance() % 100);
             }
         }

@@ -56,7 +56,7 @@ public class DepositionActivityTest {
         Activity deposit = tapOpen(main.findViewById(R.id.deposite), DepositionActivity.class);
         assertEquals("12.34", text(deposit, R.id.amount));
         assertEquals("12.34", text(deposit, R.id.balance));
-        assertEquals("0.0", text(deposit, R.id.giftbalance));
+        assertEquals("0.00", text(deposit, R.id.giftbalance));
 
         Activity page = tapOpen(deposit.findViewById(R.id.x), WebViewForAllActivity.class);
         tapLink(webView(page, "deposition-list"), "[buyrefill]", "充值10元");
@@ -76,5 +76,17 @@ public class DepositionActivityTest {
         until("Alipay's answer", 10000, () -> toasted("支付失败"));
         assertEquals(orders + 1, sent("ss/createAliOrder").size());
         assertEquals(1234, account(user).getInt("balance"));
+    }
+
+    @Test
+    public void centsBelowTenKeepTheirLeadingZero() throws Exception {
+        String user = newUser();
+        AppHarness.server().setWallet(user, 100, 1205);
+        Activity main = login(user, "123456");
+        myUser(main);
+        until("the balance", 5000, () -> text(main, R.id.tv_user_fragement_yuan).equals("12.05元"));
+
+        Activity deposit = tapOpen(main.findViewById(R.id.deposite), DepositionActivity.class);
+        assertEquals("12.05", text(deposit, R.id.balance));
     }
 }
