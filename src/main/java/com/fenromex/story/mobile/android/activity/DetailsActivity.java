@@ -181,7 +181,7 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
             // start, and text after the last ":" is dropped.
             while (tagString.indexOf(":") != -1) {
                 new String();
-                String test = tagString.substring(tagString.indexOf("|") + 1,
+                String test = tagString.substring(tagString.substring(0, tagString.indexOf(":")).indexOf("|") + 1,
                         tagString.indexOf(":"));
                 tagSb.append(test + " ");
                 test = tagString.substring(tagString.indexOf(":") + 1,
@@ -321,7 +321,7 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
         // differ only in the isCreate flag. This screen finishes afterwards even when no type
         // matched.
         if (id == R.id.btn_details_recording_2) {
-            if (userOwnStory.getServerType().equals("MYTX")) {
+            if ("MYTX".equals(userOwnStory.getServerType())) {
 
                 Intent intent = new Intent(this, RecordActivity.class);
                 Bundle bundle = new Bundle();
@@ -330,14 +330,14 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
                 intent.putExtras(bundle);
                 startActivity(intent);
 
-            } else if (userOwnStory.getServerType().equals("MYSR")) {
+            } else if ("MYSR".equals(userOwnStory.getServerType())) {
                 Intent intent = new Intent(this, SingleRecordActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("myStory", userOwnStory);
                 intent.putExtras(bundle);
                 startActivity(intent);
 
-            } else if (userOwnStory.getServerType().equals("MYTR")) {
+            } else if ("MYTR".equals(userOwnStory.getServerType())) {
                 Intent intent = new Intent(this, RecordActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("myStory", userOwnStory);
@@ -355,7 +355,7 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
                 intent.putExtra("iscreate",true);
                 intent.putExtra("userOwnStory",userOwnStory);
                 startActivity(intent);
-            } else if (userOwnStory.getServerType().equals("MYSE")) {
+            } else if ("MYSE".equals(userOwnStory.getServerType())) {
                 Intent intent2 = new Intent(this,RepeatRecordActivity.class);
                 Bundle repeatBundle = new Bundle();
                 repeatBundle.putSerializable("path",userOwnStory.getRecording());
@@ -364,7 +364,7 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
                 repeatBundle.putSerializable("iscreate",true);
                 intent2.putExtras(repeatBundle);
                 startActivity(intent2);
-            } else if (userOwnStory.getServerType().equals("MYFR")) {
+            } else if ("MYFR".equals(userOwnStory.getServerType())) {
                 Intent intent2 = new Intent(this,RepeatRecordActivity.class);
                 Bundle repeatBundle = new Bundle();
                 repeatBundle.putSerializable("userOwnStory", userOwnStory);
@@ -376,19 +376,19 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
             finish();
         }
         if (R.id.btn_details_recording == id) {
-            if (userOwnStory.getServerType().equals("MYTX")) {
+            if ("MYTX".equals(userOwnStory.getServerType())) {
                 Intent intent = new Intent(this, WriteStoryActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("myStory", userOwnStory);
                 intent.putExtras(bundle);
                 startActivity(intent);
-            } else if (userOwnStory.getServerType().equals("MYSR")) {
+            } else if ("MYSR".equals(userOwnStory.getServerType())) {
                 Intent intent = new Intent(this, SingleRecordActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("myStory", userOwnStory);
                 intent.putExtras(bundle);
                 startActivity(intent);
-            } else if (userOwnStory.getServerType().equals("MYTR")) {
+            } else if ("MYTR".equals(userOwnStory.getServerType())) {
                 Intent intent = new Intent(this, RecordActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("myStory", userOwnStory);
@@ -425,7 +425,7 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
                 intent2.putExtra("iscreate", false);
                 intent2.putExtra("userOwnStory", userOwnStory);
                 startActivity(intent2);
-            } else if (userOwnStory.getServerType().equals("MYSE")) {
+            } else if ("MYSE".equals(userOwnStory.getServerType())) {
                 // MYSE editing opens the pause-point screen with the recording path and the source
                 // nid, not a recording screen.
                 Intent pauIntent = new Intent(this, ChangePAUPointAcitvity.class);
@@ -434,7 +434,7 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
                 pauIntent.putExtra("nid",""+userOwnStory.getStorySourceID());
                 pauIntent.putExtra("iscreate",false);
                 startActivity(pauIntent);
-            } else if (userOwnStory.getServerType().equals("MYFR")) {
+            } else if ("MYFR".equals(userOwnStory.getServerType())) {
                 Intent intent2 = new Intent(this,RepeatRecordActivity.class);
                 Bundle repeatBundle = new Bundle();
                 repeatBundle.putSerializable("userOwnStory", userOwnStory);
@@ -567,9 +567,9 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
                                         if (tag != null && !tag.equals("")) {
                                             StringBuffer stringBuffer = new StringBuffer();
                                             while (tag.indexOf(":") != -1) {
-                                                LogUtil.e(tag.substring(tag.indexOf("|") + 1,
+                                                LogUtil.e(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1,
                                                         tag.indexOf(":")));
-                                                stringBuffer.append(tag.substring(tag.indexOf("|") + 1,
+                                                stringBuffer.append(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1,
                                                         tag.indexOf(":")));
                                                 stringBuffer.append(" ");
                                                 String test = tag.substring(tag.indexOf(":") + 1,
@@ -686,9 +686,9 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
             if (tag != null && !tag.equals("")) {
                 StringBuffer stringBuffer = new StringBuffer();
                 while (tag.indexOf(":") != -1) {
-                    LogUtil.e(tag.substring(tag.indexOf("|") + 1,
+                    LogUtil.e(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1,
                             tag.indexOf(":")));
-                    stringBuffer.append(tag.substring(tag.indexOf("|") + 1,
+                    stringBuffer.append(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1,
                             tag.indexOf(":")));
                     stringBuffer.append(" ");
                     String test = tag.substring(tag.indexOf(":") + 1,
