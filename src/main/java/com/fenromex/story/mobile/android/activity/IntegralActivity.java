@@ -195,6 +195,8 @@ public class IntegralActivity extends CompatStatusBarActivity {
             }
             if ("General".equals(mArrayList.get(position).getTid())) {
                 viewHolder.areaTV.setText("通用");
+            } else {
+                viewHolder.areaTV.setText("");
             }
             viewHolder.scoreTV.setText(mArrayList.get(position).getPoints());
             viewHolder.tastTV.setText(mArrayList.get(position).getOperation());
