@@ -199,6 +199,7 @@ public class LoginActivity extends CompatStatusBarActivity implements View.OnCli
         } else {
             final String newName = CheckUserType.USER_GST + System.currentTimeMillis();
             LogUtil.e("游客注册：" + newName);
+            loginMark = 1;
             new NetRequestTool().regist(mHandler, this, newName, newName, "",
                     newName + MyConstant.GST_MAIL, 1, "", "");
         }
