@@ -304,8 +304,8 @@ public class OrganizeActivity extends CompatStatusBarActivity {
                     // and the first ':', and everything up to that ':' is then dropped.
                     // "|A:3|B:7|" gives A then B, sent as name_0 and name_1.
                     while (temptag.contains(":")) {
-                        valueArr.add(temptag.substring(temptag.indexOf("|") + 1, temptag.indexOf(":")));
-                        tagHashMap.put("name_" + i, temptag.substring(temptag.indexOf("|") + 1, temptag.indexOf(":")));
+                        valueArr.add(temptag.substring(temptag.substring(0, temptag.indexOf(":")).indexOf("|") + 1, temptag.indexOf(":")));
+                        tagHashMap.put("name_" + i, temptag.substring(temptag.substring(0, temptag.indexOf(":")).indexOf("|") + 1, temptag.indexOf(":")));
                         i++;
                         temptag = temptag.substring(temptag.indexOf(":") + 1, temptag.length());
                     }
@@ -447,17 +447,17 @@ public class OrganizeActivity extends CompatStatusBarActivity {
                             File file1 = new File(matchEntity.getMatchPic());
                             if (file1.exists()) {
                                 String filePath = file1.getPath();
-                                // The suffix includes the dot. Only ".jpg" and ".png" match
-                                // exactly, so ".JPG" or ".jpeg" skip the picture upload.
+                                // The suffix includes the dot. ".jpg", ".jpeg" and ".png" match
+                                // in any case; other suffixes skip the picture upload.
                                 String suffix = filePath.substring(filePath.lastIndexOf("."), filePath.length());
                                 String fileName = file1.getName();
                                 LogUtil.e(filePath);
                                 LogUtil.e(fileName);
                                 LogUtil.e(suffix);
                                 String mimType = "";
-                                if (suffix.equals(".jpg")) {
+                                if (suffix.equalsIgnoreCase(".jpg") || suffix.equalsIgnoreCase(".jpeg")) {
                                     mimType = "image/jpeg";
-                                } else if (suffix.equals(".png")) {
+                                } else if (suffix.equalsIgnoreCase(".png")) {
                                     mimType = "image/png";
                                 } else {
                                     LogUtil.e("图片请求类型错误");
@@ -536,9 +536,9 @@ public class OrganizeActivity extends CompatStatusBarActivity {
                                 LogUtil.e(fileName);
                                 LogUtil.e(suffix);
                                 String mimType = "";
-                                if (suffix.equals(".jpg")) {
+                                if (suffix.equalsIgnoreCase(".jpg") || suffix.equalsIgnoreCase(".jpeg")) {
                                     mimType = "image/jpeg";
-                                } else if (suffix.equals(".png")) {
+                                } else if (suffix.equalsIgnoreCase(".png")) {
                                     mimType = "image/png";
                                 } else {
                                     LogUtil.e("图片请求类型错误");
@@ -633,8 +633,8 @@ public class OrganizeActivity extends CompatStatusBarActivity {
             introET.setText(matchEntity.getIntro());
             ruleET.setText(matchEntity.getDetail());
             organiserET.setText(matchEntity.getHost());
-            tagSB.append(matchEntity.getStoryTag());
-            typeSB.append(matchEntity.getStoryType());
+            if (matchEntity.getStoryTag() != null) tagSB.append(matchEntity.getStoryTag());
+            if (matchEntity.getStoryType() != null) typeSB.append(matchEntity.getStoryType());
         }
     }
 
@@ -687,16 +687,18 @@ public class OrganizeActivity extends CompatStatusBarActivity {
                 try {
                     int  mMaxPictureSize = Integer.parseInt(maxPictureString);
                     // The limit is read in megabytes and multiplied in int arithmetic, so a limit
-                    // of 2048 or more overflows. Only a toast is shown: picUri keeps the chosen
-                    // path in this branch and in the fallback branch alike.
+                    // of 2048 or more overflows. An oversized pick is dropped from picUri in this
+                    // branch and in the fallback branch alike.
                     if (file.length() > mMaxPictureSize * 1024 * 1024) {
                         CustomToast.showToast(this, "文件过大，不能上传");
+                        picUri = "";
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // 读取上限失败时按 1M 判断
                     if (file.length() > 1024 * 1024) {
                         CustomToast.showToast(this, "文件过大，不能上传");
+                        picUri = "";
                         return;
                     }
                 }
@@ -815,7 +817,7 @@ public class OrganizeActivity extends CompatStatusBarActivity {
         if (tagSB != null && !"".equals(tagSB.toString())) {
             tempString = tagSB.toString();
             while (tempString.indexOf(":") != -1) {
-                array.add(tempString.substring(tempString.indexOf("|") + 1,
+                array.add(tempString.substring(tempString.substring(0, tempString.indexOf(":")).indexOf("|") + 1,
                         tempString.indexOf(":")));
                 tempString = tempString.substring(
                         tempString.indexOf(":") + 1, tempString.length());
@@ -841,6 +843,7 @@ public class OrganizeActivity extends CompatStatusBarActivity {
      */
     public void getStoryType() {
         if (!NetRequestTool.isNetworkAvailable(this)) {
+            dialogDismiss();
             CustomToast.showToast(this, R.string.complaint_acitvity_onreq_failed_cannot_find_server);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
