@@ -154,14 +154,14 @@ public class PlanAllDetailsActivity extends CompatStatusBarActivity implements V
 
 						File[] f1 = f.listFiles();
 						if (f1 != null) {
-							// Only files in the downloads folder whose absolute path contains the
-							// story name are removed. The toast and finish happen only when such a
-							// file was found.
+							// Only files in the downloads folder whose file name is the story name,
+							// with or without an extension, are removed. The toast and finish happen
+							// only when such a file was found.
 							for (int i = 0; i < f1.length; i++) {
 								// 只有具体的文件才能删除,而文件夹不可以删除
 								if (f1[i].isFile()
-										&& f1[i].getAbsolutePath().contains(
-										storyInformation.getStoryName())) {
+										&& (f1[i].getName().equals(storyInformation.getStoryName())
+										|| f1[i].getName().startsWith(storyInformation.getStoryName() + "."))) {
 									// 执行删除方法
 									f1[i].delete();
 
