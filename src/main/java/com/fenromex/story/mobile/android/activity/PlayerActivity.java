@@ -404,10 +404,11 @@ public class PlayerActivity extends CompatStatusBarActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 popListManager.dismiss();
-                // The names are rebuilt before getItem is read, so the name comes from the
-                // refreshed adapter list.
+                // The tapped name is read before the names are rebuilt, so it matches the row
+                // that was shown.
+                final String listName = myBaseAdapter.getItem(position);
                 updateSelectList();
-                popPlayListStoryInformations = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_list_name = ?", new String[]{myBaseAdapter.getItem(position)}, null, null, "story_list_order asc");
+                popPlayListStoryInformations = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_list_name = ?", new String[]{listName}, null, null, "story_list_order asc");
                 ArrayList<StoryInformation> arrayList = new ArrayList<>();
                 for (int i = 0; i < popPlayListStoryInformations.size(); i++) {
                     StoryInformation storyInformationTest = (StoryInformation) popPlayListStoryInformations.get(i);
@@ -420,8 +421,8 @@ public class PlayerActivity extends CompatStatusBarActivity {
                 }
                 playListListAdapter.setData(arrayList);
 
-                LogUtil.e(myBaseAdapter.getItem(position));
-                popPlayListPlayerListName.setText(myBaseAdapter.getItem(position));
+                LogUtil.e(listName);
+                popPlayListPlayerListName.setText(listName);
                 setListTitle();
                 //播放列表
                 showPopupWindowPlayList();
@@ -1122,6 +1123,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                         CustomToast.showToast(this, R.string.create_cannot_link);
                     } else {
                         LogUtil.e("点赞id--------" + mediaPlayerManager.getStoryInformation().getStoryNid());
+                        final String likedUrl = mediaPlayerManager.getStoryInformation().getStoryUrl();
                         new LikedHandler(PlayerActivity.this).selectLiked(mediaPlayerManager.getStoryInformation().getStoryNid() + "", new RequestManager.ReqCallBack<String>() {
                             @Override
                             public void onReqSuccess(String result) {
@@ -1130,9 +1132,9 @@ public class PlayerActivity extends CompatStatusBarActivity {
                                 }
                                 ContentValues values = new ContentValues();
                                 values.put("story_liked_state", "TRUE");
-                                // The URL is read when the callback runs, so the update targets
-                                // whatever story the manager holds at that moment.
-                                dbManager.update(DBHelper.DB_STORY_TABLE, values, "story_url = ? ", new String[]{mediaPlayerManager.getStoryInformation().getStoryUrl()});
+                                // The URL is read when the request is sent, so the update targets
+                                // the story that was liked.
+                                dbManager.update(DBHelper.DB_STORY_TABLE, values, "story_url = ? ", new String[]{likedUrl});
                                 likedBtn.setBackgroundResource(R.drawable.btn_like_true);
                                 isLiked = true;
                                 CustomToast.showToast(PlayerActivity.this, PlayerActivity.this.getString(R.string.like_ok));
@@ -1148,6 +1150,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
 
                 }
             } else {
+                final String unlikedUrl = mediaPlayerManager.getStoryInformation().getStoryUrl();
                 new LikedHandler(this).cancel(mediaPlayerManager.getStoryInformation().getStoryNid() + "", new RequestManager.ReqCallBack<String>() {
                     @Override
                     public void onReqSuccess(String result) {
@@ -1156,10 +1159,10 @@ public class PlayerActivity extends CompatStatusBarActivity {
                         }
                         ContentValues values = new ContentValues();
                         values.put("story_liked_state", "DEL");
-                        // As with liking, the row is chosen by the story the manager holds when
-                        // the response arrives. On failure the row stays "TRUE" and isLiked stays
+                        // As with liking, the row is chosen by the story the manager held when
+                        // the request was sent. On failure the row stays "TRUE" and isLiked stays
                         // true.
-                        dbManager.update(DBHelper.DB_STORY_TABLE, values, "story_url = ? ", new String[]{mediaPlayerManager.getStoryInformation().getStoryUrl()});
+                        dbManager.update(DBHelper.DB_STORY_TABLE, values, "story_url = ? ", new String[]{unlikedUrl});
                         likedBtn.setBackgroundResource(R.drawable.btn_like_false);
                         isLiked = false;
                         CustomToast.showToast(PlayerActivity.this, PlayerActivity.this.getString(R.string.like_cancel));
@@ -1249,6 +1252,10 @@ public class PlayerActivity extends CompatStatusBarActivity {
         playListListAdapter.changed();
         if (childBroadcastReceiver != null) {
             unregisterReceiver(childBroadcastReceiver);
+        }
+        if (mCustomAlertDialog != null) {
+            mCustomAlertDialog.dismiss();
+            mCustomAlertDialog = null;
         }
     }
 
@@ -1365,11 +1372,10 @@ public class PlayerActivity extends CompatStatusBarActivity {
                     LogUtil.e("duration:" + duration);
                     tv_playeractivity_music_start_time.setText(Common.formatSecondTime(currentPosition));
                     tv_playeractivity_music_duration_time.setText(Common.formatSecondTime(duration));
-                    // Progress is set here before the new max. A SeekBar clamps progress to its
-                    // current max, so a position beyond the old max is cut to that max on this
-                    // tick.
-                    sb_playeractivity_music_seekbar.setProgress(currentPosition);
+                    // The max is set before the progress. A SeekBar clamps progress to its
+                    // current max, so a position beyond the old max would otherwise be cut.
                     sb_playeractivity_music_seekbar.setMax(duration);
+                    sb_playeractivity_music_seekbar.setProgress(currentPosition);
                     if (mediaPlayerManager.getStoryInformation() != null) {
                         tv_playeractivity_music_title.setText(mediaPlayerManager.getStoryInformation().getStoryName());
                     } else {
@@ -1507,9 +1513,9 @@ public class PlayerActivity extends CompatStatusBarActivity {
                 CustomToast.showToast(PlayerActivity.this, getString(R.string.player_acitivity_first_one));
             } else if (flag == 500) {
                 LogUtil.e("准备更换状态");
-                // pauseOrPlayer toggles, so it is called only when the player is not already in
-                // state 2. The request therefore always ends paused.
-                if (mediaPlayerManager.getPlayerState() != 2) {
+                // pauseOrPlayer toggles, so it is called only when the player is in state 3.
+                // The request therefore never starts playback.
+                if (mediaPlayerManager.getPlayerState() == 3) {
                     mediaPlayerManager.pauseOrPlayer();
                 }
                 setPlayBtn();
@@ -1554,11 +1560,11 @@ public class PlayerActivity extends CompatStatusBarActivity {
         public void onReceive(Context context, Intent intent) {
             int flag = intent.getIntExtra("flag", -1);
             if (flag == 1) {
-                // The popup is refreshed before the row below is updated, so this refresh still
-                // sees the stored values from before the download finished.
-                updatePlayListList();
+                // The popup is refreshed after the row below is updated, so this refresh sees
+                // the stored values from after the download finished.
                 StoryInformation fileInfo = (StoryInformation) intent.getSerializableExtra("fileInfo");
                 if (fileInfo == null) {
+                    updatePlayListList();
                     return;
                 }
                 fileInfo.setStoryDownloadState("DOWNLOAD_DOWNLADED");
@@ -1572,6 +1578,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                 values.put("story_downloaded_time", fileInfo.getStoryDownloadedTime());
                 values.put("story_list_order", fileInfo.getStoryPosition());
                 dbManager.update(DBHelper.DB_STORY_TABLE, values, "story_url=?", new String[]{fileInfo.getStoryUrl()});
+                updatePlayListList();
             } else if (flag == 5) {
                 String storyname = intent.getStringExtra("storyname");
 
@@ -2128,7 +2135,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                         if (mediaPlayerManager.getPlayerState() != 5) {
                             LogUtil.e("播放：非over");
                             mediaPlayerManager.pauseOrPlayer();
-                            if (mediaPlayerManager.getPlayerState() == 2 || mediaPlayerManager.getPlayerState() == 4) {
+                            if (mediaPlayerManager.getPlayerState() == 2) {
                                 ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_play_activity);
                             } else {
                                 ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_pau_activity);
@@ -2138,7 +2145,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                         LogUtil.e("播放：over状态");
                         mediaPlayerManager.player(mediaPlayerManager.getStoryInformation().getStorySQLId(), 4, 0, mediaPlayerManager.getStoryInformation());
                         LogUtil.e("播放：开始" + mediaPlayerManager.getStoryInformation().getStoryName());
-                        if (mediaPlayerManager.getPlayerState() == 2 || mediaPlayerManager.getPlayerState() == 4) {
+                        if (mediaPlayerManager.getPlayerState() == 2) {
                             ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_play_activity);
                         } else {
                             ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_pau_activity);
@@ -2532,8 +2539,8 @@ public class PlayerActivity extends CompatStatusBarActivity {
                             stopService(new Intent(PlayerActivity.this, ChildModelService.class));
                         }
                     });
-                    // mCustomAlertDialog is static. Once built, the same dialog is shown again by
-                    // later PlayerActivity instances rather than rebuilt.
+                    // mCustomAlertDialog is static. Once built, the same dialog is shown again
+                    // until the activity that built it is destroyed.
                     if (mCustomAlertDialog == null) {
                         mCustomAlertDialog = builder.create();
                     }
