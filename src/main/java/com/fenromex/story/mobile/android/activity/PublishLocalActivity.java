@@ -394,7 +394,7 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
         arrayListTemp = (ArrayList<Object>) dbManager.query(DBHelper.DB_USE_WRITE_STORY_TABLE, null, DBHelper.ID + " = ?", new String[]{"" + exampleId}, null, null, null);
 
 
-        if (arrayListTemp != null || arrayListTemp.size() != 0) {
+        if (arrayListTemp != null && arrayListTemp.size() != 0) {
         } else {
             CustomToast.showToast(this, getString(R.string.details_activity_cannot_share));
             return;
@@ -420,12 +420,13 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
 
                                 // Saves first so the published entry reflects the current form.
                                 saveStory(true);
+                                UserOwnStory savedStory = (UserOwnStory) dbManager.query(DBHelper.DB_USE_WRITE_STORY_TABLE, null, DBHelper.ID + " = ?", new String[]{"" + exampleId}, null, null, null).get(0);
 
                                 PublishMyOwnStory publishMyOwnStory = new PublishMyOwnStory(
                                         PublishLocalActivity.this);
                                 publishMyOwnStory
                                         .publishSelectHasPrice(
-                                                userOwnStoryTemp,
+                                                savedStory,
                                                 new PublishMyOwnStory.PublishBack() {
 
                                                     @Override
@@ -449,8 +450,8 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
                                                             // "|" and the first ":", then drops everything up to
                                                             // and including that ":". "|a:3|b:7|" yields "a b ".
                                                             while (tageStr.indexOf(":") != -1) {
-                                                                LogUtil.e(tageStr.substring(tageStr.indexOf("|") + 1, tageStr.indexOf(":")));
-                                                                stringBuffer.append(tageStr.substring(tageStr.indexOf("|") + 1, tageStr.indexOf(":")));
+                                                                LogUtil.e(tageStr.substring(tageStr.substring(0, tageStr.indexOf(":")).indexOf("|") + 1, tageStr.indexOf(":")));
+                                                                stringBuffer.append(tageStr.substring(tageStr.substring(0, tageStr.indexOf(":")).indexOf("|") + 1, tageStr.indexOf(":")));
                                                                 stringBuffer.append(" ");
                                                                 tageStr = tageStr.substring(tageStr.indexOf(":") + 1, tageStr.length());
                                                             }
@@ -462,8 +463,8 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
                                                             StringBuffer stringBuffer = new StringBuffer();
                                                             // Same decoding for types.
                                                             while (typeStr.indexOf(":") != -1) {
-                                                                LogUtil.e(typeStr.substring(typeStr.indexOf("|") + 1, typeStr.indexOf(":")));
-                                                                stringBuffer.append(typeStr.substring(typeStr.indexOf("|") + 1, typeStr.indexOf(":")));
+                                                                LogUtil.e(typeStr.substring(typeStr.substring(0, typeStr.indexOf(":")).indexOf("|") + 1, typeStr.indexOf(":")));
+                                                                stringBuffer.append(typeStr.substring(typeStr.substring(0, typeStr.indexOf(":")).indexOf("|") + 1, typeStr.indexOf(":")));
                                                                 stringBuffer.append(" ");
                                                                 typeStr = typeStr.substring(typeStr.indexOf(":") + 1, typeStr.length());
                                                             }
@@ -648,6 +649,7 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
         if ((keyCode == KeyEvent.KEYCODE_BACK)
                 && event.getRepeatCount() == 0) {
             goback();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -675,6 +677,7 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
         // A network is required even when the type lists are already held.
         if (!NetRequestTool.isNetworkAvailable(this)) {
             CustomToast.showToast(this, R.string.complaint_acitvity_onreq_failed_cannot_find_server);
+            dialogDismiss();
             return;
         }
         @SuppressWarnings("deprecation")
@@ -766,6 +769,7 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
     private void getStoryTag() {
         if (!NetRequestTool.isNetworkAvailable(this)) {
             CustomToast.showToast(this, R.string.complaint_acitvity_onreq_failed_cannot_find_server);
+            dialogDismiss();
             return;
         }
         @SuppressWarnings("deprecation")
@@ -986,7 +990,7 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
             userOwnStoryForPub.setIntro(introSrEd.getText().toString());
             userOwnStoryForPub.setTag((tagSB.toString()));
             userOwnStoryForPub.setType(typeSB.toString());
-            if (!"".equals(picUri) && recordOKuri != null) {
+            if (!"".equals(picUri) && picUri != null) {
                 userOwnStoryForPub.setPicture(picUri.toString());
             }
             if (!"".equals(recordOKuri) && recordOKuri != null) {
@@ -1071,7 +1075,7 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
                             this, ServicesConfig.MAXPICTURE);
                     // The limit is in megabytes from the server config and defaults to 1 if it
                     // does not parse. Example: "5" gives 5 × 1024 × 1024 = 5,242,880 bytes.
-                    // Exceeding it only shows a toast.
+                    // Exceeding it shows a toast and drops the picture.
                     int a = 1;
                     try {
                         a = Integer.parseInt(picSizeMax);
@@ -1081,6 +1085,7 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
                         LogUtil.e("max size a:" + a);
                         if (file.length() > a * 1024 * 1024) {
                             CustomToast.showToast(this, "文件过大，不能上传");
+                            picUri = "";
 
 
                         }
