@@ -345,9 +345,12 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
                 test.mkdirs();
             }
             FileOutputStream fous = new FileOutputStream(testStr + j + SUFFIX);
-            fous.write(fileByte);
-            fous.flush();
-            fous.close();
+            try {
+                fous.write(fileByte);
+                fous.flush();
+            } finally {
+                fous.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -565,7 +568,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
         j = getJ(j, dir);
         File file = new File(mRecordMachine.getFilePath() + mRecordMachine.getStoryName() + "temp/" + mRecordMachine.getCount() + "/");
         if (file.exists() && file.isDirectory()) {
-            File[] files = dir.listFiles();
+            File[] files = file.listFiles();
 
             if (files != null && files.length != 0) {
                 havRe = "录制中";
@@ -710,12 +713,16 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
             public void onClick(DialogInterface dialog, int which) {
                 mRecordMachine.allRerecord();
                 recordTimeTital = 0;
-                charArr.clear();
-                for (char c : arrayList.get(mRecordMachine.getCount()).toCharArray()) {
-                    charArr.add(c);
+                if (charArr != null) {
+                    charArr.clear();
+                    for (char c : arrayList.get(mRecordMachine.getCount()).toCharArray()) {
+                        charArr.add(c);
+                    }
                 }
                 mRecordMachine.setTotal(arrayList.size());
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
                 changeView();
             }
         }, getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -790,8 +797,8 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
                                                 if (tag != null && !tag.equals("")) {
                                                     StringBuffer stringBuffer = new StringBuffer();
                                                     while (tag.indexOf(":") != -1) {
-                                                        LogUtil.e(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")) + "");
-                                                        stringBuffer.append(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
+                                                        LogUtil.e(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")) + "");
+                                                        stringBuffer.append(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
                                                         stringBuffer.append(" ");
                                                         tag = tag.substring(tag.indexOf(":") + 1, tag.length());
                                                     }
@@ -802,8 +809,8 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
                                                 if (type != null && !type.equals("")) {
                                                     StringBuffer stringBuffer = new StringBuffer();
                                                     while (type.indexOf(":") != -1) {
-                                                        LogUtil.e(type.substring(type.indexOf("|") + 1, type.indexOf(":")) + "");
-                                                        stringBuffer.append(type.substring(type.indexOf("|") + 1, type.indexOf(":")));
+                                                        LogUtil.e(type.substring(type.substring(0, type.indexOf(":")).indexOf("|") + 1, type.indexOf(":")) + "");
+                                                        stringBuffer.append(type.substring(type.substring(0, type.indexOf(":")).indexOf("|") + 1, type.indexOf(":")));
                                                         stringBuffer.append(" ");
                                                         type = type.substring(type.indexOf(":") + 1, type.length());
                                                     }
@@ -862,8 +869,8 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
             if (count < arrayList.size() - 1) {
                 nextSentence();
                 count = mRecordMachine.getCount();
-                //新开个线程保存
-                new Thread(() -> {
+                //在主线程中保存
+                myHandler.post(() -> {
                     if (!(count == 0)) {
                         if (count % 8 == 0) {
                             boolean aotuSave = true;
@@ -887,7 +894,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
                             }
                         }
                     }
-                }).start();
+                });
                 charArr.clear();
                 for (char c : arrayList.get(count).toCharArray()) {
                     charArr.add(c);
@@ -963,9 +970,6 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
                 public void onClick(DialogInterface dialog, int which) {
 
                     deleteStory();
-                    hadRecord = false;
-                    finish();
-                    isSave = false;
                 }
             }, getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                 @Override
@@ -1003,6 +1007,9 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
                         dbManager.deleteData(DBHelper.DB_STORY_TABLE, "story_url = ?", new String[]{"local:" + userOwnStory.getId()});
                         sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
                         mRecordMachine.allRerecord();
+                        hadRecord = false;
+                        finish();
+                        isSave = false;
                     }
                 }).create().show();
     }
@@ -1180,7 +1187,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
                 }
                 mAdapter.notifyDataSetChanged();
             }
-            if (msg.what == 2) {
+            if (msg.what == 2 && mAdapter != null) {
                 LogUtil.e("有无拼音切换");
                 mAdapter.setSetPinyin(showPinYin.isChecked());
                 mAdapter.notifyDataSetChanged();
@@ -1233,8 +1240,11 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The repeat-count check keeps a held back key from opening the dialog again.
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            goback();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event.getRepeatCount() == 0) {
+                goback();
+            }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -1,10 +1,12 @@
 package com.fenromex.story.mobile.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.fenromex.story.mobile.android.AppHarness;
@@ -113,6 +115,32 @@ public class RecordActivityTest {
         assertEquals(CreateFlow.frames(1.0), CreateFlow.audioSamples(again.get(5)));
         assertEquals(CreateFlow.frames(1.5), CreateFlow.audioSamples(again.get(11)));
         simple.pause().stop().destroy();
+    }
+
+    @Test
+    public void theBackKeyAsksBeforeLeavingARecording() throws Exception {
+        Activity main = CreateFlow.signIn("test", "123456");
+        CreateFlow.openCreate(main);
+        Activity write = CreateFlow.open(main, R.id.btn_create_fragment_write);
+        CreateFlow.type(write, R.id.et_write_story_name, "小蝌蚪");
+        CreateFlow.type(write, R.id.et_write_story_text, TEXT);
+        write.findViewById(R.id.tv_write_story_save).performClick();
+        write.findViewById(R.id.tv_write_story_back).performClick();
+        main.findViewById(R.id.btn_create_fragment_create_text_record).performClick();
+        CreateFlow.dialogButton("确定");
+        ListView list = AppHarness.launch(AppHarness.nextStarted(3000)).findViewById(R.id.listView);
+        CreateFlow.rowButton(list, CreateFlow.position(list, "小蝌蚪"), R.id.fragment_create_list_play);
+        ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class, AppHarness.nextStarted(3000)).setup();
+        RecordActivity screen = controller.get();
+        CreateFlow.until("the sentences", () -> AppHarness.describe(screen).contains("总共4句,已录制0句;当前第1句"));
+        recordSentence(screen, R.id.btn_popup_recording_record, 1.0);
+
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse("the screen left without asking", screen.isFinishing());
+        CreateFlow.dialogButton(screen.getString(R.string.save_and_finish));
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     static List<byte[]> unpack(byte[] tta) throws Exception {
