@@ -130,7 +130,7 @@ public class ReferenceDetailsActivity extends CompatStatusBarActivity implements
 			// any text after the last ":" is ignored.
 			while (tagString.indexOf(":") != -1) {
 				String test = new String();
-				test = tagString.substring(tagString.indexOf("|") + 1, tagString.indexOf(":"));
+				test = tagString.substring(tagString.substring(0, tagString.indexOf(":")).indexOf("|") + 1, tagString.indexOf(":"));
 				tagSb.append(test + " ");
 				tagString = tagString.substring(tagString.indexOf(":") + 1,
 						tagString.length());
@@ -524,8 +524,8 @@ public class ReferenceDetailsActivity extends CompatStatusBarActivity implements
 				} else {
 					StringBuffer tagsb = new StringBuffer();
 					while (tag.indexOf(":") != -1) {
-						LogUtil.e(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
-						tagsb.append(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
+						LogUtil.e(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
+						tagsb.append(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
 						tagsb.append(" ");
 						tag = tag.substring(tag.indexOf(":") + 1, tag.length());
 					}
@@ -538,8 +538,8 @@ public class ReferenceDetailsActivity extends CompatStatusBarActivity implements
 				} else {
 					StringBuffer typesb = new StringBuffer();
 					while (type.indexOf(":") != -1) {
-						LogUtil.e(type.substring(type.indexOf("|") + 1, type.indexOf(":")));
-						typesb.append(type.substring(type.indexOf("|") + 1, type.indexOf(":")));
+						LogUtil.e(type.substring(type.substring(0, type.indexOf(":")).indexOf("|") + 1, type.indexOf(":")));
+						typesb.append(type.substring(type.substring(0, type.indexOf(":")).indexOf("|") + 1, type.indexOf(":")));
 						typesb.append(" ");
 						type = type.substring(type.indexOf(":") + 1, type.length());
 					}
@@ -599,6 +599,7 @@ public class ReferenceDetailsActivity extends CompatStatusBarActivity implements
 			recorder.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
         recorder.start();
     }
@@ -643,6 +644,7 @@ public class ReferenceDetailsActivity extends CompatStatusBarActivity implements
 					+ titleTV.getText().toString() + ".txt");
 			BufferedReader bufferedReader = new BufferedReader(fileReader);
 			String b;
+			textBuffer.setLength(0);
 			while ((b = bufferedReader.readLine()) != null) {
 				textBuffer.append(b);
 			}
@@ -688,9 +690,9 @@ public class ReferenceDetailsActivity extends CompatStatusBarActivity implements
                         + i + ".mp4");
 				fileInputStream = new FileInputStream(file);
 				bufferedInputStream = new BufferedInputStream(fileInputStream);
-				while (bufferedInputStream.read() != -1) {
-					byte[] bytes = new byte[4];
-					bufferedInputStream.read(bytes, 0, bytes.length);
+				byte[] bytes = new byte[4];
+				int len;
+				while ((len = bufferedInputStream.read(bytes, 0, bytes.length)) != -1) {
 					File file1 = new File(recordUri
 							+ titleTV.getText().toString() + ".mp4");
 					if (!file1.exists()) {
@@ -700,7 +702,7 @@ public class ReferenceDetailsActivity extends CompatStatusBarActivity implements
 							file1, true);
 					BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
 							fileOutputStream);
-					bufferedOutputStream.write(bytes, 0, bytes.length);
+					bufferedOutputStream.write(bytes, 0, len);
 					bufferedOutputStream.close();
 					fileOutputStream.close();
 
