@@ -33,6 +33,10 @@ public class SMSSDK {
         handlers.add(handler);
     }
 
+    public static void unregisterEventHandler(EventHandler handler) {
+        handlers.remove(handler);
+    }
+
     public static void getSupportedCountries() {
         ArrayList<HashMap<String, Object>> countries = new ArrayList<HashMap<String, Object>>();
         HashMap<String, Object> china = new HashMap<String, Object>();

@@ -82,6 +82,7 @@ public class RegisterAcitivity extends CompatStatusBarActivity implements View.O
 
     private Guest guest = null;
     private MyProgressDialog myProgressDialog;
+    private EventHandler smsEventHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -236,6 +237,10 @@ public class RegisterAcitivity extends CompatStatusBarActivity implements View.O
             // The number is stored before the request so the callback above can compare against
             // it.
             verificationCodePhone = phoneET.getText().toString();
+            if (smsEventHandler != null) {
+                SMSSDK.unregisterEventHandler(smsEventHandler);
+            }
+            smsEventHandler = eh;
             SMSSDK.registerEventHandler(eh); //注册短信回调
             SMSSDK.getSupportedCountries();
             SMSSDK.getVerificationCode("+86", verificationCodePhone, new OnSendMessageHandler() {
@@ -390,7 +395,8 @@ public class RegisterAcitivity extends CompatStatusBarActivity implements View.O
 
                 @Override
                 public void onReqFailed(String errorMsg) {
-
+                    dialogDismiss();
+                    CustomToast.showToast(RegisterAcitivity.this, R.string.complaint_acitvity_onreq_failed_cannot_find_server);
                 }
             });
         } else {
@@ -416,6 +422,10 @@ public class RegisterAcitivity extends CompatStatusBarActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         dialogDismiss();
+        if (smsEventHandler != null) {
+            SMSSDK.unregisterEventHandler(smsEventHandler);
+            smsEventHandler = null;
+        }
         SharedPreferences userSP = RegisterAcitivity.this.getSharedPreferences("uesrIsLogin", RegisterAcitivity.this.MODE_PRIVATE);
         SharedPreferences gstSp = RegisterAcitivity.this.getSharedPreferences("guestIsLogin", RegisterAcitivity.this.MODE_PRIVATE);
         LogUtil.e("isLogin:" + userSP.getString("isLogin", "0"));
@@ -480,15 +490,18 @@ public class RegisterAcitivity extends CompatStatusBarActivity implements View.O
             LogUtil.e(msg.what + "");
             RegisterAcitivity mRegisterAcitivity = mWeekReference.get();
             if (mRegisterAcitivity != null) {
-                // Each what code shows its own message. Codes 4 and 8904 also change the progress
-                // dialog.
+                // Each what code shows its own message. Codes 1 to 4 and 8904 also change the
+                // progress dialog.
                 if (msg.what == 1) {
+                    mRegisterAcitivity.dialogDismiss();
                     CustomToast.showToast(mRegisterAcitivity.getBaseContext(), mRegisterAcitivity.getString(R.string.register_acitivity_verification_failed));
                 } else if (msg.what == 2) {
+                    mRegisterAcitivity.dialogDismiss();
                     CustomToast.showToast(mRegisterAcitivity.getBaseContext(), mRegisterAcitivity.getString(R.string.register_acitivity_account_mail_had_registered));
                 }
                 // 超时
                 else if (msg.what == 3) {
+                    mRegisterAcitivity.dialogDismiss();
                     CustomToast.showToast(mRegisterAcitivity.getBaseContext(), mRegisterAcitivity.getString(R.string.register_acitivity_register_time_out));
                 } else if (msg.what == 4) {
                     mRegisterAcitivity.dialogDismiss();
@@ -496,7 +509,7 @@ public class RegisterAcitivity extends CompatStatusBarActivity implements View.O
                     if (msg.obj != null) {
                         mRegisterAcitivity.guest = (Guest) msg.obj;
                     }
-                    new MyAlertDialog(mRegisterAcitivity.getBaseContext(), mRegisterAcitivity.getString(R.string.my_alert_dialog_prompt), R.string.register_2_login_activity_time_out)
+                    new MyAlertDialog(mRegisterAcitivity, mRegisterAcitivity.getString(R.string.my_alert_dialog_prompt), R.string.register_2_login_activity_time_out)
                             .setAlertDialog(mRegisterAcitivity.getString(R.string.my_alert_dialog_continue_login), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -539,9 +552,10 @@ public class RegisterAcitivity extends CompatStatusBarActivity implements View.O
     }
 
     /**
-     * Each call replaces the stored dialog, so dialogDismiss closes only the latest one.
+     * Each call closes the stored dialog before replacing it, so dialogDismiss closes the latest one.
      */
     private void dialogShow() {
+        dialogDismiss();
         myProgressDialog = new MyProgressDialog.Builder(this)
                 .setContent("请输入你要输入的信息")
                 .show();
