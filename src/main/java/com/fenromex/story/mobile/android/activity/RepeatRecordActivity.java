@@ -316,6 +316,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                 } else {
                     CustomToast.showToast(this, R.string.story_resource_damage_please_download);
                     finish();
+                    return;
                 }
             } else {
                 storyInformation = (StoryInformation) intent.getSerializableExtra("myStory");
@@ -333,6 +334,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                     } else {
                         CustomToast.showToast(this, R.string.story_resource_damage_please_download);
                         finish();
+                        return;
                     }
                 }
             }
@@ -601,6 +603,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             });
         } catch (IOException e) {
             e.printStackTrace();
+            parserAtaIsOk = 0;
         }
     }
 
@@ -767,12 +770,12 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                                             if (null != tag && !tag.equals("")) {
                                                 final StringBuffer stringBuffer = new StringBuffer();
                                                 // Turns "|fox:12|wolf:40|" back into "fox wolf ".
-                                                // Each pass takes the text between the first "|" and
-                                                // the first ":", then drops everything up to that
-                                                // ":".
+                                                // Each pass takes the text between the first ":" and
+                                                // the "|" before it, or the start when there is none,
+                                                // then drops everything up to that ":".
                                                 while (tag.indexOf(":") != -1) {
-                                                    LogUtil.e(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
-                                                    stringBuffer.append(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
+                                                    LogUtil.e(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
+                                                    stringBuffer.append(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
                                                     stringBuffer.append(" ");
                                                     tag = tag.substring(tag.indexOf(":") + 1, tag.length());
                                                 }
@@ -784,8 +787,8 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                                             if (null != type && !type.equals("")) {
                                                 final StringBuffer stringBuffer = new StringBuffer();
                                                 while (type.indexOf(":") != -1) {
-                                                    LogUtil.e(type.substring(type.indexOf("|") + 1, type.indexOf(":")));
-                                                    stringBuffer.append(type.substring(type.indexOf("|") + 1, type.indexOf(":")));
+                                                    LogUtil.e(type.substring(type.substring(0, type.indexOf(":")).indexOf("|") + 1, type.indexOf(":")));
+                                                    stringBuffer.append(type.substring(type.substring(0, type.indexOf(":")).indexOf("|") + 1, type.indexOf(":")));
                                                     stringBuffer.append(" ");
                                                     type = type.substring(type.indexOf(":") + 1, type.length());
                                                 }
@@ -997,11 +1000,15 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                         public void onSeekComplete(MediaPlayer mp) {
 
                             int altime;
-                            // On the last sentence the timer length is the track duration.
+                            // On the last sentence the timer runs to the end of the track.
                             if (xini == musicPauseDots.size()) {
-                                altime = mMediaPlayer.getDuration();
+                                altime = mMediaPlayer.getDuration() - finalCutPoint;
                             } else {
                                 altime = musicPauseDots.get(xini) - finalCutPoint;
+                            }
+                            if (countDownTimer != null) {
+                                countDownTimer.cancel();
+                                countDownTimer = null;
                             }
                             countDownTimer = new CountDownTimer(altime, altime) {
 
@@ -1591,10 +1598,10 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
 
         LogUtil.e("xini:" + xini);
 
-        new Thread(() -> {
-            // Auto-saves on reaching sentences 8, 16 and so on, off the main thread and without
-            // toasts. The first auto-saved index is remembered, and reaching it again does not
-            // save twice.
+        mMyHandler.post(() -> {
+            // Auto-saves on reaching sentences 8, 16 and so on, posted to the main thread and
+            // without toasts. The first auto-saved index is remembered, and reaching it again does
+            // not save twice.
             if (xini != 0 && xini % 8 == 0) {
                 boolean aotuSave = true;
                 if (aotuSaveArrayList.size() == 0) {
@@ -1611,7 +1618,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                     saveData(false, false);
                 }
             }
-        }).start();
+        });
     }
 
     private ArrayList<Integer> aotuSaveArrayList = new ArrayList<>();
@@ -1811,15 +1818,16 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                 // The map entry is how saveCreateFile, the listen buttons and setText find this
                 // sentence's recording. Example output path: .../my/Foxrecord/Fox3.mp4 for
                 // recordName "Fox" and xini 3.
-                LogUtil.e("arrRecordUrl put:" + xini + "," + path);
-                arrRecordUrl.put(xini, path);
                 out.writeContainer(fc);
                 fc.close();
+                LogUtil.e("arrRecordUrl put:" + xini + "," + path);
+                arrRecordUrl.put(xini, path);
 
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            CustomToast.showToast(RepeatRecordActivity.this, R.string.repeat_record_avtivity_save_failure);
         }
     }
 
@@ -2186,6 +2194,12 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
     }
 
     private void setText(String str) {
+        if (null == musicPauseDots) {
+            if (!str.equals("")) {
+                informationTV2.setText(str);
+            }
+            return;
+        }
         int j = 0;
         String havRe = "未录制";
         LogUtil.e("xini:" + str);
@@ -2294,7 +2308,8 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
 
                 if (!file2.exists()) {
                     CustomToast.showToast(this, getString(R.string.repeat_record_file_is_break));
-                    // The progress dialog opened above stays shown on this path.
+                    // The progress dialog opened above is closed on this path.
+                    dialogDismiss();
                     return;
                 }
 
@@ -2482,6 +2497,9 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             LogUtil.e("录音开始");
         } catch (IOException e) {
             e.printStackTrace();
+            tempCount--;
+            recorder.reset();
+            return;
         }
 
         mMyHandler.sendEmptyMessage(4851);//录音动画
