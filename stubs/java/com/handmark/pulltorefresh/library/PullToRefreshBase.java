@@ -1,4 +1,4 @@
-// Stand-in for the pull-to-refresh library's base layout: holds the refreshable view and calls the OnRefreshListener when a subclass sees a pull.
+// Stand-in for the pull-to-refresh library's base layout: holds the refreshable view and calls the OnRefreshListener when a subclass sees a pull, once until onRefreshComplete.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -19,6 +19,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private final T refreshableView;
     private Mode mode = Mode.DISABLED;
     private OnRefreshListener<T> onRefreshListener;
+    private boolean refreshing;
 
     public PullToRefreshBase(Context context) {
         this(context, null);
@@ -49,8 +50,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         onRefreshListener = listener;
     }
 
+    public final void onRefreshComplete() {
+        refreshing = false;
+    }
+
     protected final void callRefresh() {
-        if (onRefreshListener != null) {
+        if (onRefreshListener != null && !refreshing) {
+            refreshing = true;
             onRefreshListener.onRefresh(this);
         }
     }

@@ -17,6 +17,7 @@ import com.fenromex.story.mobile.android.adapter.SearchFragmentListAdapter;
 import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.entity.SearchEntity;
 import com.fenromex.story.mobile.android.entity.SearchResultEntity;
+import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.LogUtil;
 import com.fenromex.story.mobile.android.util.RequestManager;
 import com.fenromex.story.mobile.android.widget.MyAlertDialog;
@@ -96,11 +97,14 @@ public class SearchListViewActivity extends CompatStatusBarActivity {
         pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // The index only moves while below the reported total, so once the last page is
-                // reached the same page is requested again.
-                if (page < pages)
+                // The index only moves while below the last page index, and once the last page is
+                // loaded nothing more is requested.
+                if (page < pages - 1) {
                     page = page + 1;
-                getSearch(searchEntity, "story-list-for-search-basic");
+                    getSearch(searchEntity, "story-list-for-search-basic");
+                } else {
+                    pullToRefreshListView.onRefreshComplete();
+                }
             }
         });
 
@@ -131,6 +135,7 @@ public class SearchListViewActivity extends CompatStatusBarActivity {
             //请求成功回调
             @Override
             public void onReqSuccess(String result) {
+                pullToRefreshListView.onRefreshComplete();
 
                 // Results accumulate in totalDataList. An empty list, including the partial or
                 // empty list left by a parse error, shows a prompt that names the searched intro.
@@ -138,10 +143,14 @@ public class SearchListViewActivity extends CompatStatusBarActivity {
                 if (temporaryDataList.size() != 0 && temporaryDataList != null) {
                     totalDataList.addAll(temporaryDataList);
                     temporaryDataList.clear();
-                    // A new adapter over the whole accumulated list replaces the old one on every
-                    // non-empty page.
-                    searchFragmentListAdapter = new SearchFragmentListAdapter(SearchListViewActivity.this, totalDataList, app);
-                    pullToRefreshListView.setAdapter(searchFragmentListAdapter);
+                    // The adapter over the whole accumulated list is created on the first non-empty
+                    // page and refreshed on later ones.
+                    if (searchFragmentListAdapter == null) {
+                        searchFragmentListAdapter = new SearchFragmentListAdapter(SearchListViewActivity.this, totalDataList, app);
+                        pullToRefreshListView.setAdapter(searchFragmentListAdapter);
+                    } else {
+                        searchFragmentListAdapter.notifyDataSetChanged();
+                    }
                 } else {
                     MyAlertDialog myAlertDialog = new MyAlertDialog(SearchListViewActivity.this,
                             getString(R.string.my_alert_dialog_prompt),
@@ -160,6 +169,8 @@ public class SearchListViewActivity extends CompatStatusBarActivity {
             @Override
             public void onReqFailed(String errorMsg) {
                 LogUtil.e("有误");
+                pullToRefreshListView.onRefreshComplete();
+                CustomToast.showToast(SearchListViewActivity.this, R.string.complaint_acitvity_onreq_failed_cannot_find_server);
             }
         });
 
@@ -197,15 +208,15 @@ public class SearchListViewActivity extends CompatStatusBarActivity {
                     // The address is split into segments from right to left, so datas holds them
                     // in reverse order. For example, "w/x/y/z" gives datas = [z, y, x, w]:
                     // ProductRandomID z, ProductID y, NodeRandomID x, NodeID w. With fewer
-                    // segments the higher slots stay null and their setters are skipped. Four or
-                    // more '/' overflow the 4-slot array, and no '/' at all makes substring(0, -1)
-                    // throw. Neither of these is a JSONException.
+                    // segments the higher slots stay null and their setters are skipped. With four
+                    // or more '/' only the last four segments are kept, and with no '/' at all the
+                    // whole address fills the first slot.
                     String data = thrJson.getString("field_data_adress");
                     String[] datas = new String[4];
                     if (data != null && !data.equals("")) {
                         int j = 0;
                         // 从后往前按 "/" 拆分地址
-                        for (String temp = data; temp.lastIndexOf("/") != -1; ) {
+                        for (String temp = data; temp.lastIndexOf("/") != -1 && j < datas.length; ) {
                             String a = "";
                             // lastIndexOf is always less than length, so this always runs; a
                             // trailing '/' yields an empty segment.
@@ -218,10 +229,14 @@ public class SearchListViewActivity extends CompatStatusBarActivity {
                             datas[j] = a;
                             j++;
                         }
-                        LogUtil.e(data.substring(0, data.indexOf("/")));
+                        int first = data.indexOf("/");
+                        String head = first == -1 ? data : data.substring(0, first);
+                        LogUtil.e(head);
                         // The loop leaves the text before the first '/' in temp; it becomes the
-                        // last slot filled.
-                        datas[j] = data.substring(0, data.indexOf("/"));
+                        // last slot filled when a slot is left.
+                        if (j < datas.length) {
+                            datas[j] = head;
+                        }
                         for (String a : datas) {
                             LogUtil.e(a);
                         }

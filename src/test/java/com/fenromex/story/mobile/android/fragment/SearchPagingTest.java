@@ -2,7 +2,9 @@ package com.fenromex.story.mobile.android.fragment;
 
 import static com.fenromex.story.mobile.android.StorySteps.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 
 /** C2: more results than a page (10): the search page and the search result screen fetch the next page at the list's end. */
@@ -64,5 +67,26 @@ public class SearchPagingTest {
         SearchFragmentTest.endScroll(results);
         await("the screen got no second page", () -> results.getAdapter().getCount() == 12);
         assertEquals(asked + 2, SignedInUser.requests("story-list-for-search-basic"));
+    }
+
+    @Test
+    public void theResultScreenStopsAtItsLastPage() throws Exception {
+        AppHarness.server();
+        published("末页", 12);
+        StorySteps.newUser();
+        SearchListViewActivity screen = Robolectric.buildActivity(SearchListViewActivity.class,
+                new android.content.Intent(RuntimeEnvironment.getApplication(), SearchListViewActivity.class)
+                        .putExtra("search_entity", new SearchEntity("末页", "", "", "", "0"))).setup().get();
+        ListView results = screen.findViewById(android.R.id.list);
+        await("the screen shows no results", () -> results.getAdapter() != null && results.getAdapter().getCount() == 10);
+        CreateFlow.row(results, 9);
+        SearchFragmentTest.endScroll(results);
+        await("the screen got no second page", () -> results.getAdapter().getCount() == 12);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        CreateFlow.row(results, 11);
+        SearchFragmentTest.endScroll(results);
+        PaySteps.idle(2000);
+        assertEquals(12, results.getAdapter().getCount());
+        assertSame("a no-results prompt over the results", shown, ShadowDialog.getLatestDialog());
     }
 }
