@@ -150,7 +150,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, WbS
                 sharedContent = getString(R.string.share_activity_sina_app_intro);
                 ServicesConfig servicesConfig=new ServicesConfig();
                 String getSysUrl = servicesConfig.changeServicesUrl(this,ServicesConfig.WEB_PUBLIC);
-                sharedLink = MyConstant.COMPANY_SERVER + "appshare//"+random;
+                sharedLink = MyConstant.COMPANY_SERVER + "appshare/"+random;
                 sharedImage = MyConstant.COMPANY_SERVER+getSysUrl+"/appicon.png";
             }else {
                 storyInformation = (StoryInformation)intent.getSerializableExtra("myStory");
