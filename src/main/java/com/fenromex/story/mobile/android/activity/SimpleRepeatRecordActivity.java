@@ -176,6 +176,23 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
     /*接口点击事件*/
     private SimpleRepeatRecordAdapter.OnItemClickListener onItemClickListener;
     private MyHandler mMyHandler;
+    /**
+     * Replays the current sentence after the one-second gap, unless playback, an audition or a
+     * take has started in the meantime.
+     */
+    private final Runnable replaySentence = new Runnable() {
+        @Override
+        public void run() {
+            if (!activityIsAlive || isRecoding || mMediaPlayer.isPlaying()
+                    || (auditionMediaPlayer != null && auditionMediaPlayer.isPlaying())) {
+                return;
+            }
+            if (xini != -1) {
+                xini--;
+            }
+            playSentence(false);
+        }
+    };
 
 
     /**
@@ -193,6 +210,9 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
         /*初始化播放器*/
         mMediaPlayer = new MyMediaPlayer();
         getIntentData(intent);    //传递属性
+        if (storyInformation == null) {
+            return;
+        }
         initData(intent);
 
         // The listener is built after initData, but it is only handed to adapters created in
@@ -340,8 +360,8 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
         } else {
             recordRelease();       //保存
             if (hadRecord) {
-                // Same rewrite rule as saveData: an existing ATA is replaced on this thread, and a
-                // new one is written on a worker thread.
+                // An existing ATA is replaced and a new one is written, both on this thread, before
+                // the screen finishes.
                 final File file = new File(MyConstant.SDSTORAGE + SharedPreferenceUtils.getSPInformation(this, "uesrIsLogin", "name") + "/my/" + recordName + ".ata");
                 if (file.exists()) {
                     LogUtil.e("存在");
@@ -354,13 +374,8 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                 } else {
                     LogUtil.e("不存在");
                     isSave = true;
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            saveCreateFile(file);
-                            createUserOwnStory();
-                        }
-                    }).start();
+                    saveCreateFile(file);
+                    createUserOwnStory();
 
                 }
 
@@ -611,6 +626,9 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
         // it. reset() returns the recorder to its initial state so startRecord can configure it
         // again, and state 0 lets recordClick start a new take.
         mMyHandler.sendEmptyMessage(838);
+        if (countDownTimer2 != null) {
+            countDownTimer2.cancel();
+        }
         if (recorder != null) {
             LogUtil.e("录音即将结束");
             try {
@@ -804,15 +822,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                 // following playSentence(false) call nextPlaySentence on the same sentence again.
                 // So a sentence loops until the user picks another one or starts a take, because
                 // playSentence does nothing while isRecoding.
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                if (xini != -1) {
-                    xini--;
-                }
-                playSentence(false);
+                mMyHandler.postDelayed(replaySentence, 1000);
             }
         };
         countDownTimer.start();
@@ -834,6 +844,9 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                         if (xini == aotuSaveArrayList.get(i)) {
                             aotuSave = false;
                         }
+                    }
+                    if (aotuSave) {
+                        aotuSaveArrayList.add(xini);
                     }
                 }
                 if (aotuSave) {
@@ -949,7 +962,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
             userOwnStory.setCreateTime(System.currentTimeMillis());
             userOwnStory.setStorySourceID(storyInformation.getStoryNid());
             userOwnStory.setRandomID(storyInformation.getStoryRandomID());
-            userOwnStory.setRecording(MyConstant.SDSTORAGE + SharedPreferenceUtils.getSPInformation(this, "uesrIsLogin", "name") + "my" + recordName + ".ata");
+            userOwnStory.setRecording(MyConstant.SDSTORAGE + SharedPreferenceUtils.getSPInformation(this, "uesrIsLogin", "name") + "/my/" + recordName + ".ata");
             /*新增类型 标签 简介*/
             userOwnStory.setType(storyInformation.getStoryType());
             LogUtil.e("type" + storyInformation.getStoryType());
@@ -1233,6 +1246,9 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
             LogUtil.e("录音开始");
         } catch (IOException e) {
             e.printStackTrace();
+            tempCount--;
+            recorder.reset();
+            return;
         }
         //正在录音
         mMyHandler.sendEmptyMessage(4851);
@@ -1608,17 +1624,9 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                 mMediaPlayer.pause();
                 LogUtil.e("xini 播放MP3");
                 LogUtil.e("test---position--stop:" + mMediaPlayer.getCurrentPosition());
-                try {
-                    // Same repeat logic as nextPlaySentence: after a one-second gap xini steps
-                    // back and playSentence(false) plays the sentence again.
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                if (xini != -1) {
-                    xini--;
-                }
-                playSentence(false);
+                // Same repeat logic as nextPlaySentence: after a one-second gap xini steps
+                // back and playSentence(false) plays the sentence again.
+                mMyHandler.postDelayed(replaySentence, 1000);
             }
         };
         countDownTimer.start();
@@ -1744,7 +1752,11 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
             countDownTimer2.cancel();
         }
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            try {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mMediaPlayer.release();
         }
 
@@ -1753,8 +1765,12 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
             recorder.release();
         }
         if (auditionMediaPlayer != null) {
-            auditionMediaPlayer.pause();
-            auditionMediaPlayer.stop();
+            try {
+                auditionMediaPlayer.pause();
+                auditionMediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             auditionMediaPlayer.reset();
             auditionMediaPlayer.release();
         }
@@ -2006,9 +2022,16 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                             }, getString(R.string.my_alert_dialog_sure), (dialogInterface, i) -> {
                                 LogUtil.e("保存");
                                 recordRelease();
-                                saveData(false, false);
-                                // saveData may still be writing the ATA on a worker thread.
-                                // publish reads the row by recordName, which initData has already
+                                File ataFile = new File(MyConstant.SDSTORAGE + SharedPreferenceUtils.getSPInformation(this, "uesrIsLogin", "name") + "/my/" + recordName + ".ata");
+                                if (ataFile.exists()) {
+                                    saveData(false, false);
+                                } else {
+                                    saveCreateFile(ataFile);
+                                    createUserOwnStory();
+                                    isSave = true;
+                                }
+                                // The ATA is written on this thread before publishing. publish
+                                // reads the row by recordName, which initData has already
                                 // inserted.
                                 publish(new PublishMyOwnStory.PublishBack() {
                                     @Override
@@ -2037,8 +2060,8 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                                                 // Turns the stored "|A:1|B:2|" form into the names
                                                 // only, "A B " with the trailing space kept.
                                                 while (tag.indexOf(":") != -1) {
-                                                    LogUtil.e(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
-                                                    stringBuffer.append(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
+                                                    LogUtil.e(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
+                                                    stringBuffer.append(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
                                                     stringBuffer.append(" ");
                                                     tag = tag.substring(tag.indexOf(":") + 1, tag.length());
                                                 }
@@ -2050,8 +2073,8 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                                             if (!(type == null || type.equals(""))) {
                                                 StringBuffer stringBuffer = new StringBuffer();
                                                 while (type.indexOf(":") != -1) {
-                                                    LogUtil.e(type.substring(type.indexOf("|") + 1, type.indexOf(":")));
-                                                    stringBuffer.append(type.substring(type.indexOf("|") + 1, type.indexOf(":")));
+                                                    LogUtil.e(type.substring(type.substring(0, type.indexOf(":")).indexOf("|") + 1, type.indexOf(":")));
+                                                    stringBuffer.append(type.substring(type.substring(0, type.indexOf(":")).indexOf("|") + 1, type.indexOf(":")));
                                                     stringBuffer.append(" ");
                                                     type = type.substring(type.indexOf(":") + 1, type.length());
                                                 }
