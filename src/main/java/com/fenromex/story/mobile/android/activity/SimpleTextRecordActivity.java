@@ -396,9 +396,12 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
                 test.mkdirs();
             }
             FileOutputStream fous = new FileOutputStream(testStr + index + ".mp4");
-            fous.write(fileByte);
-            fous.flush();
-            fous.close();
+            try {
+                fous.write(fileByte);
+                fous.flush();
+            } finally {
+                fous.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.e("写入异常");
@@ -533,6 +536,11 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
                 sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
 
                 mRecordMachine.allRerecord();
+                // finish() only schedules destruction. Setting isSave to false afterwards still
+                // makes onDestroy delete this story's row.
+                hadRecord = false;
+                finish();
+                isSave = false;
             }
         }).create().show();
     }
@@ -545,11 +553,6 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteStory();
-                // finish() only schedules destruction. Setting isSave to false afterwards still
-                // makes onDestroy delete this story's row.
-                hadRecord = false;
-                finish();
-                isSave = false;
             }
         }, getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             @Override
@@ -608,13 +611,12 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
                         String tag = userOwnStory.getTag();
                         // Keeps the text between the first '|' and the first ':' of each segment.
                         // For example, "1|Fairy:2|Animal:" becomes "Fairy Animal ". A segment
-                        // without '|' is taken from its start. If the first '|' comes after the
-                        // first ':', substring throws.
+                        // without '|' is taken from its start.
                         if (tag != null && !tag.equals("")) {
                             StringBuffer stringBuffer = new StringBuffer();
                             while (tag.indexOf(":") != -1) {
-                                LogUtil.e(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
-                                stringBuffer.append(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
+                                LogUtil.e(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
+                                stringBuffer.append(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
                                 stringBuffer.append(" ");
                                 tag = tag.substring(tag.indexOf(":") + 1, tag.length());
                             }
@@ -626,8 +628,8 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
                         if (type != null && !type.equals("")) {
                             StringBuffer stringBuffer = new StringBuffer();
                             while (type.indexOf(":") != -1) {
-                                LogUtil.e(type.substring(type.indexOf("|") + 1, type.indexOf(":")));
-                                stringBuffer.append(type.substring(type.indexOf("|") + 1, type.indexOf(":")));
+                                LogUtil.e(type.substring(type.substring(0, type.indexOf(":")).indexOf("|") + 1, type.indexOf(":")));
+                                stringBuffer.append(type.substring(type.substring(0, type.indexOf(":")).indexOf("|") + 1, type.indexOf(":")));
                                 stringBuffer.append(" ");
                                 type = type.substring(type.indexOf(":") + 1, type.length());
                             }
@@ -823,8 +825,11 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // A repeat count of 0 keeps a held Back key from opening the dialog again on every repeat.
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            goback();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event.getRepeatCount() == 0) {
+                goback();
+            }
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
