@@ -392,8 +392,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                         haveRecord = 0;
                     LogUtil.e("fileByte:"+haveRecord);
                     mRecordMachine.setCount(haveRecord);
-                    // count is read only once, here. The autosave checks compare against this
-                    // value.
+                    // count is read only once, here. finishRecord passes this value on.
                     count = mRecordMachine.getCount();
                     changeView();
                 }else {
@@ -460,9 +459,12 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                 test.mkdirs();
             }
             FileOutputStream fous = new FileOutputStream(testStr+num+".mp4");
-            fous.write(bytes);
-            fous.flush();
-            fous.close();
+            try {
+                fous.write(bytes);
+                fous.flush();
+            } finally {
+                fous.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -893,13 +895,17 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                     new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface arg0, int arg1) {
-                            // The story is saved first. The row read above, before this save, is
-                            // what gets passed on for publishing.
+                            // The story is saved first, and the row is read again after the save
+                            // so that the saved values are passed on for publishing.
                             saveStory(true);
+                            UserOwnStory storyToPublish = (UserOwnStory) dbManager
+                                    .query(DBHelper.DB_USE_WRITE_STORY_TABLE, null, DBHelper.ID
+                                                    + " = ?", new String[] { exampleId + "" }, null, null,
+                                            null).get(0);
                             PublishMyOwnStory publishMyOwnStory = new PublishMyOwnStory(
                                     SingleRecordActivity.this);
                             publishMyOwnStory.publishSelectHasPrice(
-                                    userOwnStoryTemp,
+                                    storyToPublish,
                                     new PublishMyOwnStory.PublishBack() {
                                         @Override
                                         public void okBack(int code) {
@@ -935,11 +941,11 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                                                     StringBuffer stringBuffer = new StringBuffer();
                                                     while (tag.indexOf(":") != -1) {
                                                         LogUtil.e(tag.substring(
-                                                                tag.indexOf("|") + 1,
+                                                                tag.substring(0, tag.indexOf(":")).indexOf("|") + 1,
                                                                 tag.indexOf(":")));
                                                         stringBuffer.append(tag
                                                                 .substring(
-                                                                        tag.indexOf("|") + 1,
+                                                                        tag.substring(0, tag.indexOf(":")).indexOf("|") + 1,
                                                                         tag.indexOf(":")));
                                                         stringBuffer.append(" ");
                                                         tag = tag
@@ -1047,13 +1053,13 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                         // sentence) triggers an autosave. Index 0 never does.
                         if ((countNext) != 0 && (countNext) % 8 == 0){
                             boolean aotuSave = true;
-                            // If the list is empty, count is added to it and the save goes ahead.
-                            // Otherwise the save happens only if count is not already in the list.
+                            // If the list is empty, countNext is added to it and the save goes ahead.
+                            // Otherwise the save happens only if countNext is not already in the list.
                             if (aotuSaveArrayList.size() == 0){
-                                aotuSaveArrayList.add(count);
+                                aotuSaveArrayList.add(countNext);
                             }else {
                                 for (int i = 0; i < aotuSaveArrayList.size(); i++) {
-                                    if (count == aotuSaveArrayList.get(i)) {
+                                    if (countNext == aotuSaveArrayList.get(i)) {
                                         aotuSave = false;
                                     }
                                 }
@@ -1085,10 +1091,10 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                             if ((countNext) != 0 && (countNext) % 8 == 0){
                                 boolean aotuSave = true;
                                 if (aotuSaveArrayList.size() == 0){
-                                    aotuSaveArrayList.add(count);
+                                    aotuSaveArrayList.add(countNext);
                                 }else {
                                     for (int i = 0; i < aotuSaveArrayList.size(); i++) {
-                                        if (count == aotuSaveArrayList.get(i)) {
+                                        if (countNext == aotuSaveArrayList.get(i)) {
                                             aotuSave = false;
                                         }
                                     }
@@ -1494,6 +1500,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                     .showToast(
                             this,
                             R.string.complaint_acitvity_onreq_failed_cannot_find_server);
+            dialogDismiss();
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1588,6 +1595,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                     .showToast(
                             this,
                             R.string.complaint_acitvity_onreq_failed_cannot_find_server);
+            dialogDismiss();
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1676,7 +1684,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
         if (tagSB != null && !"".equals(tagSB.toString())) {
             String setTag = tagSB.toString();
             while (setTag.indexOf(":") != -1) {
-                array.add(setTag.substring(setTag.indexOf("|") + 1,
+                array.add(setTag.substring(setTag.substring(0, setTag.indexOf(":")).indexOf("|") + 1,
                         setTag.indexOf(":")));
                 setTag = setTag.substring(setTag.indexOf(":") + 1,
                         setTag.length());
@@ -1715,6 +1723,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
         // Only the first press counts, so held-down repeats do not open the dialog again.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             goback();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -2,9 +2,12 @@ package com.fenromex.story.mobile.android.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.R;
@@ -120,6 +123,21 @@ public class SingleRecordActivityTest {
         CreateFlow.dialogButton("确定");
         assertTrue(screen.isFinishing());
         assertTrue(CreateFlow.myStories(screen, "my_story_name = ?", draft).isEmpty());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void backAfterRecordingAsksBeforeLeaving() throws Exception {
+        Activity main = CreateFlow.signIn("test", "123456");
+        CreateFlow.openCreate(main);
+        ActivityController<SingleRecordActivity> controller =
+                CreateFlow.start(SingleRecordActivity.class, main, R.id.btn_create_fragment_create_single_record);
+        SingleRecordActivity screen = controller.get();
+        recordSentence(screen, 1.0);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNotNull(MainShell.dialogWith(screen.getString(R.string.write_story_activity_go_back_text)));
+        assertFalse(screen.isFinishing());
         controller.pause().stop().destroy();
     }
 
