@@ -72,10 +72,6 @@ public class StartConverActivity extends BaseActivity implements ViewPager.OnPag
         // pager still works, and the null check in onDestroy skips releasing the player.
         try {
             mMediaPlayer = MediaPlayer.create(this, R.raw.storyapp);
-            mMediaPlayer.reset();
-            mMediaPlayer = MediaPlayer.create(this, R.raw.storyapp);
-            mMediaPlayer.start();
-            mMediaPlayer.prepare();
             mMediaPlayer.start();
             LogUtil.e("startRawStory");
         }catch (Exception e){
