@@ -168,8 +168,8 @@ public class StoryHomeActivity extends CompatStatusBarActivity {
                             String temp = type;
                             LogUtil.e("temp:" + temp);
                             // Splits from the right, so items are added in reverse order: "a,b,c"
-                            // gives c, b, a. A string without commas, including "", becomes a
-                            // single item. Clearing setSelect lets the picker tick these items on
+                            // gives c, b, a. A string without commas becomes a single item, unless
+                            // it is empty. Clearing setSelect lets the picker tick these items on
                             // its first opening.
                             while (true) {
                                 if (temp.lastIndexOf(",") != -1) {
@@ -180,8 +180,10 @@ public class StoryHomeActivity extends CompatStatusBarActivity {
                                     temp = temp.substring(0, temp.lastIndexOf(","));
                                 } else {
                                     LogUtil.e(temp);
-                                    selectTypeArr.add(temp);
-                                    mArrayList.add(temp);
+                                    if (!temp.isEmpty()) {
+                                        selectTypeArr.add(temp);
+                                        mArrayList.add(temp);
+                                    }
                                     setSelect = false;
                                     break;
                                 }
@@ -418,6 +420,7 @@ public class StoryHomeActivity extends CompatStatusBarActivity {
                     int count = jsonView.optInt("count");
                     if (count > 0) {
                         mHandler.sendEmptyMessage(0);
+                        mRelativeLayout.setClickable(true);
                     } else {
                         HashMap<String, String> hashMap = new HashMap<String, String>();
                         hashMap.put("type", "sprofile");
@@ -484,15 +487,15 @@ public class StoryHomeActivity extends CompatStatusBarActivity {
                                                     //有两种文件需要区分，1：.jpg 2：.png
                                                     String fileType;
 
-                                                    // Only the exact suffixes ".jpg" and ".png" are
-                                                    // uploaded. Any other suffix, such as ".jpeg" or
-                                                    // ".JPG", ends this callback without an upload, but
-                                                    // the success dialog has already been posted.
+                                                    // Only the suffixes ".jpg", ".jpeg" and ".png", in
+                                                    // any case, are uploaded. Any other suffix ends
+                                                    // this callback without an upload, but the success
+                                                    // dialog has already been posted.
                                                     String suffix = fileName.substring(fileName.lastIndexOf("."), fileName.length());
                                                     LogUtil.e(suffix);
-                                                    if (suffix.equals(".jpg")) {
+                                                    if (suffix.equalsIgnoreCase(".jpg") || suffix.equalsIgnoreCase(".jpeg")) {
                                                         fileType = "image/jpeg";
-                                                    } else if (suffix.equals(".png")) {
+                                                    } else if (suffix.equalsIgnoreCase(".png")) {
                                                         fileType = "image/png";
                                                     } else {
                                                         LogUtil.e("图片请求类型错误");
@@ -577,9 +580,9 @@ public class StoryHomeActivity extends CompatStatusBarActivity {
 
                                             String suffix = fileName.substring(fileName.lastIndexOf("."), fileName.length());
                                             LogUtil.e(suffix);
-                                            if (suffix.equals(".jpg")) {
+                                            if (suffix.equalsIgnoreCase(".jpg") || suffix.equalsIgnoreCase(".jpeg")) {
                                                 fileType = "image/jpeg";
-                                            } else if (suffix.equals(".png")) {
+                                            } else if (suffix.equalsIgnoreCase(".png")) {
                                                 fileType = "image/png";
                                             } else {
                                                 LogUtil.e("图片请求类型错误");
@@ -772,7 +775,7 @@ public class StoryHomeActivity extends CompatStatusBarActivity {
             // Message 0 means the nickname is already taken. It is sent by both the focus check
             // and the submit check.
             if (mStoryHomeActivity != null && msg.what==0 ) {
-                new MyAlertDialog(mStoryHomeActivity.getBaseContext(), mStoryHomeActivity.getString(R.string.my_alert_dialog_prompt), mStoryHomeActivity.getString(R.string.story_home_wait_had_name)).setAlertDialog(mStoryHomeActivity.getString(R.string.my_alert_dialog_sure), new DialogInterface.OnClickListener() {
+                new MyAlertDialog(mStoryHomeActivity, mStoryHomeActivity.getString(R.string.my_alert_dialog_prompt), mStoryHomeActivity.getString(R.string.story_home_wait_had_name)).setAlertDialog(mStoryHomeActivity.getString(R.string.my_alert_dialog_sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }

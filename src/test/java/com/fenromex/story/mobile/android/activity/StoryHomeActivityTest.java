@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.MyTabSteps;
 import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.SignedInUser;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.entity.BabyInformation;
 import com.fenromex.story.mobile.android.fragment.CreateFlow;
@@ -126,6 +127,25 @@ public class StoryHomeActivityTest {
         CreateFlow.openCreate(guest);
         Intent register = CreateFlow.click(guest, R.id.story_home);
         assertEquals(RegisterAcitivity.class.getName(), register.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTakenNameCanBeChangedAndSentAgain() throws Exception {
+        String user = MyTabSteps.newAccount("sr");
+        Activity main = CreateFlow.signIn(user, "123456");
+        CreateFlow.openCreate(main);
+        Activity home = openAfterReply(main, R.id.story_home);
+        CreateFlow.type(home, R.id.et_name, "故事大王");
+        CreateFlow.chooseTypes(home, R.id.service, 1);
+        agreeAndSubmit(home);
+        String taken = home.getString(R.string.story_home_wait_had_name);
+        CreateFlow.until("the name-taken notice", () -> MainShell.dialogWith(taken) != null);
+        MainShell.click(MainShell.dialogWith(taken), "确定");
+
+        String name = "故事家" + user;
+        CreateFlow.type(home, R.id.et_name, name);
+        SignedInUser.tap(home.findViewById(R.id.btn_comment_activity));
+        CreateFlow.until("the profile under the new name", () -> CreateFlow.newNode("sprofile", name) != null);
     }
 
     /** Clicks a button whose screen opens once the server answers, and launches that screen. */
