@@ -73,8 +73,7 @@ public class StoryListActivity extends CompatStatusBarActivity {
                     LogUtil.e("clear");
                     ArrayList<Object> noUseArr = new ArrayList<>();
                     // A flag outside 0 to 3 leaves noUseArr empty, so the list shows no rows. Flag
-                    // 2 reloads only "MYSR" rows and flag 3 only "MYGT" rows, which is narrower
-                    // than the matching branches in onResume.
+                    // 2 and flag 3 reload the same rows as the matching branches in onResume.
                     if(flag== 0){
                         noUseArr =  (ArrayList<Object>) storyListActivity.dbManager.
                                 query(DBHelper.DB_USE_WRITE_STORY_TABLE,
@@ -97,7 +96,8 @@ public class StoryListActivity extends CompatStatusBarActivity {
                         noUseArr =  (ArrayList<Object>) storyListActivity.dbManager.
                                 query(DBHelper.DB_USE_WRITE_STORY_TABLE,
                                         null,
-                                        "my_type = ?", new String[]{"MYSR"},
+                                        "my_type = ? or my_type = ? or my_type = ? or my_type = ?",
+                                        new String[]{"MYSR","MYTR","MYFR","MYGR"},
                                         null,
                                         null,
                                         "my_story_create_time desc");
@@ -106,7 +106,7 @@ public class StoryListActivity extends CompatStatusBarActivity {
                         noUseArr =  (ArrayList<Object>) storyListActivity.dbManager.
                                 query(DBHelper.DB_USE_WRITE_STORY_TABLE,
                                         null,
-                                        "my_type = ?", new String[]{"MYGT"},
+                                        "my_type = ? or my_type = ?", new String[]{"MYGT","MYSE"},
                                         null,
                                         null,
                                         "my_story_create_time desc");
@@ -118,6 +118,13 @@ public class StoryListActivity extends CompatStatusBarActivity {
                     LogUtil.e("查询到故事的数量--" + storyListActivity.userOwnStorys.size());
                     storyListActivity.myCreateListAdapter.notifyDataSetChanged();
                     LogUtil.e("notifyDataSetChanged");
+                    if (storyListActivity.userOwnStorys.size() == 0) {
+                        storyListActivity.cenTextView.setVisibility(View.VISIBLE);
+                        storyListActivity.listView.setVisibility(View.GONE);
+                    } else {
+                        storyListActivity.cenTextView.setVisibility(View.GONE);
+                        storyListActivity.listView.setVisibility(View.VISIBLE);
+                    }
                 }
             }
 

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.fenromex.story.mobile.android.AppHarness;
+import com.fenromex.story.mobile.android.MyTabSteps;
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.dao.DBHelper;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** F9: Create › 我的故事 / 故事文本 / 故事录音 / 参考文本 list my creations; a row plays, plans, edits and deletes. */
@@ -51,6 +54,23 @@ public class StoryListActivityTest {
             names.add(((UserOwnStory) view.getItemAtPosition(i)).getStoryName());
         }
         return names;
+    }
+
+    @Test
+    public void deletingARecordingKeepsTheOtherKindsAndShowsWhenNoneAreLeft() throws Exception {
+        Activity main = CreateFlow.signIn(MyTabSteps.newAccount("sl"), "123456");
+        mine(main, "小熊录音", "MYSR");
+        mine(main, "月亮录音", "MYTR");
+        CreateFlow.openCreate(main);
+        Activity records = CreateFlow.open(main, R.id.btn_create_fragment_story_record);
+        ListView rows = records.findViewById(R.id.listView);
+
+        CreateFlow.rowButton(rows, CreateFlow.position(rows, "小熊录音"), R.id.fragment_create_list_delete);
+        CreateFlow.dialogButton("确定");
+        assertEquals(Arrays.asList("月亮录音"), names(records));
+        CreateFlow.rowButton(rows, CreateFlow.position(rows, "月亮录音"), R.id.fragment_create_list_delete);
+        CreateFlow.dialogButton("确定");
+        assertEquals(View.VISIBLE, records.findViewById(R.id.pro_tile).getVisibility());
     }
 
     @Test
