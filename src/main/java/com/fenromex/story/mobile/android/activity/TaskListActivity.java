@@ -251,13 +251,14 @@ public class TaskListActivity extends CompatStatusBarActivity {
                     e.printStackTrace();
                 }
                 // Closes the dialog opened in onCreate, even when parsing failed. A failed rank
-                // request leaves it open.
+                // request closes it too.
                 dialogDismiss();
             }
 
             @Override
             public void onReqFailed(String errorMsg) {
                 LogUtil.e(errorMsg);
+                dialogDismiss();
             }
         });
     }
@@ -286,7 +287,7 @@ public class TaskListActivity extends CompatStatusBarActivity {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
-        long time = calendar.getTimeInMillis();
+        long time = calendar.getTimeInMillis() / 1000;
         ArrayList<TaskEntity> arrayListTaskLastWeek = (ArrayList<TaskEntity>)
                 mDBManager.query(TableTask.tableName, null, "date = ? and child = ?",
                         new String[]{time + "", child + ""}, null, null, null);
@@ -307,7 +308,7 @@ public class TaskListActivity extends CompatStatusBarActivity {
                     }
                     // The goUp values are this task's current counts minus those in the row dated
                     // at the computed time for the current child.
-                    if (arrayListTaskLastWeek != null) {
+                    if (nid == taskEntity.getNid() && arrayListTaskLastWeek != null) {
                         for (int k = 0; k < arrayListTaskLastWeek.size(); k++) {
                             TaskEntity taskEntityLast = arrayListTaskLastWeek.get(k);
                             if (nid == taskEntityLast.getNid()) {
