@@ -59,7 +59,7 @@ public class TeamWorkActivity extends CompatStatusBarActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 page = System.currentTimeMillis();
-                if (page - time > 5000) {
+                if (page - time > 5000 && !"file:///android_asset/index.html".equals(url)) {
                     webView.loadUrl("file:///android_asset/index.html");
                 }
             }
