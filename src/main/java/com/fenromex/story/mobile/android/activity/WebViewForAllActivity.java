@@ -130,7 +130,7 @@ public class WebViewForAllActivity extends CompatStatusBarActivity {
 
             @Override
             public void failure() {
-
+                mWebView.loadUrl(url);
             }
         });
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -183,6 +183,8 @@ public class WebViewForAllActivity extends CompatStatusBarActivity {
         if (animationDrawable == null) {
             animationDrawable = (AnimationDrawable) mImageView.getDrawable();
         }
+        mImageView.setVisibility(View.VISIBLE);
+        animationDrawable.start();
     }
 
     @Override
@@ -214,7 +216,7 @@ public class WebViewForAllActivity extends CompatStatusBarActivity {
     }
 
     public void goBack() {
-        if ("file:///android_asset/index.html".equals(mWebView.getUrl())) {
+        if ("file:///android_asset/index.html".equals(mWebView.getUrl()) && mWebView.canGoBackOrForward(-2)) {
             mWebView.goBackOrForward(-2);
         } else {
             mWebView.goBack();
