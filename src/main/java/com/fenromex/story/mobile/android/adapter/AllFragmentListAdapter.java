@@ -32,6 +32,8 @@ import java.util.List;
  */
 public class AllFragmentListAdapter extends BaseAdapter {
     private boolean[] istrue;
+    // Whether the selected row is drawn expanded; selecting the same row again flips it.
+    private boolean expanded;
     private Context context;
     private LayoutInflater layoutInflater;
     private int setSelectItem = -1;
@@ -97,18 +99,18 @@ public class AllFragmentListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // istrue is sized in setSelectItem for the list at that moment. The selected row toggles
-        // between expanded (light blue background, action bar shown) and collapsed. Every other
-        // row is drawn collapsed.
+        // istrue is sized in setSelectItem for the list at that moment. The selected row is drawn
+        // expanded (light blue background, action bar shown) or collapsed from the stored flag, so
+        // a rebind keeps its state. Every other row is drawn collapsed.
         if (setSelectItem != -1) {
             istrue[setSelectItem] = true;
             for (int i = 0; i < storyInformations.size(); i++) {
                 if (i>=istrue.length){
-                    i=istrue.length-1;
+                    break;
                 }
                 if (istrue[i]) {
                     if (setSelectItem == position) {
-                        if (holder.relativeLayout2.getVisibility() == View.VISIBLE) {
+                        if (!expanded) {
                             holder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
                             holder.relativeLayout2.setVisibility(View.GONE);
                             istrue[i] = false;
@@ -150,12 +152,12 @@ public class AllFragmentListAdapter extends BaseAdapter {
         ButtonClick buttonClick = new ButtonClick(storyInformation, context,app);
 
         holder.storyName.setText(storyInformation.getStoryName());
-        // A played-time value above 98 shows the last play time. A value below 98 shows the row as
+        // A played-time value above 98 shows the last play time. Any other value shows the row as
         // not played.
         if (storyInformation.getStoryPlayedTime()>98) {
             holder.storyDownloaded.setText(Common.parseTime(storyInformation.getStoryDownloadTime()));
             holder.storyPlayDate.setText(Common.parseTime(storyInformation.getStoryPlayTime()));
-        }else if (storyInformation.getStoryPlayedTime()<98){
+        }else {
             holder.storyDownloaded.setText(Common.parseTime(storyInformation.getStoryDownloadTime()));
             holder.storyPlayDate.setText("未播放");
         }
@@ -212,6 +214,7 @@ public class AllFragmentListAdapter extends BaseAdapter {
      * set through setData before this is called.
      */
     public void setSelectItem(int ii) {
+        expanded = !(ii == setSelectItem && expanded);
         this.setSelectItem = ii;
         istrue = new boolean[storyInformations.size()];
     }
