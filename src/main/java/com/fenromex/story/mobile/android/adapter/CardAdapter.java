@@ -156,11 +156,11 @@ public class CardAdapter extends RecyclerView.Adapter{
 				rankMax = tempInt + "%";
 			}
 			viewHolder.line1_1.setText(taskEntity.getCountTotal() + "");
-			viewHolder.line1_2.setText(rankNonStop);
+			viewHolder.line1_2.setText(rankTotal);
 			viewHolder.line1_3.setText(taskEntityWithInfor.getGoUpTotal() + "");
 
 			viewHolder.line2_1.setText(taskEntity.getCountNonstop() + "");
-			viewHolder.line2_2.setText(rankTotal);
+			viewHolder.line2_2.setText(rankNonStop);
 			viewHolder.line2_3.setText(taskEntityWithInfor.getGoUpNonStop() + "");
 
 			viewHolder.line3_1.setText(taskEntity.getCountMax() + "");
@@ -190,6 +190,16 @@ public class CardAdapter extends RecyclerView.Adapter{
 			viewHolder.nonStoryTV.setText("连续完成" + 0 + "次");
 			viewHolder.allTV.setText("总共完成" + 0 + "次");
 			viewHolder.rankTV.setText("最长连续" + 0 + "次");
+
+			viewHolder.line1_1.setText("0");
+			viewHolder.line1_2.setText("0%");
+			viewHolder.line1_3.setText("0");
+			viewHolder.line2_1.setText("0");
+			viewHolder.line2_2.setText("0%");
+			viewHolder.line2_3.setText("0");
+			viewHolder.line3_1.setText("0");
+			viewHolder.line3_2.setText("0%");
+			viewHolder.line3_3.setText("0");
 		}
 	}
 
