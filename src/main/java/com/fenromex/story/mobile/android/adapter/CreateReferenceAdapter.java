@@ -181,17 +181,16 @@ public class CreateReferenceAdapter extends BaseAdapter {
 
 		// 记录哪一项被点击，没被点击的默认是隐藏起来的。
 		if (setSelectItem != -1) {
-			// This flag is set again on every getView, so binding the selected position toggles it
-			// open or closed each time. All other rows are collapsed and painted white.
+			// The selected position is drawn open or closed from the stored expanded flag, so a
+			// rebind keeps its state. All other rows are collapsed and painted white.
 			istrue[setSelectItem] = true;
 			for (int i = 0; i < arrayList.size(); i++) {
 				if (i >= istrue.length)
-					i = istrue.length - 1;
+					break;
 				if (istrue[i]) {
 					if (setSelectItem == position) {
-						// The reused row's current visibility decides the direction. Open becomes
-						// closed and white; closed becomes open and tinted.
-						if (viewHolder.relativeLayout2.getVisibility() == View.VISIBLE) {
+						// Closed is drawn white; open is drawn tinted.
+						if (!expanded) {
 							viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
 							viewHolder.relativeLayout2.setVisibility(View.GONE);
 							istrue[i] = false;
@@ -242,7 +241,7 @@ public class CreateReferenceAdapter extends BaseAdapter {
 			}
 		});
 
-		if (userOwnStory.getPicture() == null && !"".equals(userOwnStory.getPicture())) {
+		if (userOwnStory.getPicture() == null || "".equals(userOwnStory.getPicture())) {
 			ImageLoader.getInstance().displayImage("", viewHolder.imageView, ImageLoadOptions.getImageLoadOptions());
 		} else {
 			// A picture without "http" is taken as a local path and wrapped in the file scheme for
@@ -314,9 +313,14 @@ public class CreateReferenceAdapter extends BaseAdapter {
 	 */
 	private int setSelectItem = -1;
 	boolean[] istrue = null;
+	/**
+	 * Whether the selected row is drawn open; selecting the same row again flips it.
+	 */
+	private boolean expanded;
 
 	public void setSelectItem(int selectItem) {
 		// 用来记录是哪项被点击了
+		expanded = !(selectItem == setSelectItem && expanded);
 		this.setSelectItem = selectItem;
 		// Creates a fresh all-false array sized to the current list. setSelectItem must be below
 		// that size, because getView indexes it.
