@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.biz.DownLoadUtil;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.dao.ThreadDao;
@@ -34,7 +35,6 @@ import com.fenromex.story.mobile.android.widget.MyAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -114,15 +114,13 @@ public class DownloadingFragmentListAdapter extends BaseAdapter {
         LogUtil.e("下载错误信息收集storyUrl:" + storyUrl);
         boolean iserror = false;
         String key = "";
-        // Only the first key the iterator yields is compared with this row's URL. The text shown
-        // is the message stored under that key.
+        // This row's URL is looked up among the keys. The text shown is the message stored under
+        // that key.
         if (errorMap.size() != 0) {
-            Iterator i = errorMap.keySet().iterator();
-            if (i.hasNext()) {
-                key = (String) i.next();
+            if (errorMap.containsKey(storyUrl)) {
+                key = storyUrl;
                 LogUtil.e("下载错误信息收集 key:" + key);
-                if (storyUrl.equals(key))
-                    iserror = true;
+                iserror = true;
             }
 
         }
@@ -216,6 +214,8 @@ public class DownloadingFragmentListAdapter extends BaseAdapter {
         if (!"".equals(storyInformation.getStoryProductID()) &&
                 storyInformation.getStoryProductID() != null) {
             viewHolder.storyPause.setVisibility(View.INVISIBLE);
+        } else {
+            viewHolder.storyPause.setVisibility(View.VISIBLE);
         }
 
         String test = "drawable://2131230997";
@@ -312,7 +312,8 @@ public class DownloadingFragmentListAdapter extends BaseAdapter {
                                     File[] files = downloadFileFolder.listFiles();
                                     if (files != null && files.length != 0) {
                                         for (int i = 0; i < files.length; i++) {
-                                            if (files[i].isFile() && files[i].getAbsolutePath().contains(storyInformation.getStoryName())) {
+                                            if (files[i].isFile() && storyInformation.getStoryRecordingUrl() != null
+                                                    && files[i].getName().equals(new DownLoadUtil().getName(storyInformation.getStoryRecordingUrl()))) {
                                                 files[i].delete();
                                             }
                                         }
