@@ -69,6 +69,10 @@ public class FalseListenFragmentListAdapter extends BaseAdapter {
 	 * before scanning it.
 	 */
 	private boolean[] istrue;
+	/**
+	 * Whether the chosen row is drawn open; choosing the same row again flips it.
+	 */
+	private boolean expanded;
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		
@@ -111,12 +115,12 @@ public class FalseListenFragmentListAdapter extends BaseAdapter {
 			istrue[setSelectItem]=true;
 		for(int i=0;i<storyInformations.size(); i++){
 			if(i>=istrue.length)
-				i = istrue.length-1;//ArrayIndexOutOfBoundsException
+				break;//ArrayIndexOutOfBoundsException
 			 if( istrue[i]){
-				// Only the chosen row toggles: an open bar collapses to white, and a closed bar
-				// opens with the highlight colour. Other rows are collapsed and reset to white.
+				// The chosen row is drawn from the stored flag: closed on white, or open with the
+				// highlight colour. Other rows are collapsed and reset to white.
 				if(setSelectItem==position){
-					if(holder.relativeLayout2.getVisibility()==View.VISIBLE){
+					if(!expanded){
 			    		holder.relativeLayout.setBackgroundColor(Color
 			    				.parseColor("#ffffff"));
 			    		holder.relativeLayout2.setVisibility(View.GONE);
@@ -194,6 +198,7 @@ public class FalseListenFragmentListAdapter extends BaseAdapter {
 	 * earlier flags.
 	 */
 	public void setSelectItem(int selectItem){
+		expanded = !(selectItem == setSelectItem && expanded);
 		setSelectItem = selectItem;
 		istrue = new boolean[storyInformations.size()];
 	}
