@@ -60,6 +60,8 @@ public class MyCreateListAdapter extends BaseAdapter{
 	/** true 选择的  flase没有选择的*/
 	boolean[] istrue = null;
 	private int setSelectItem = -1;
+	/** Whether the selected row is drawn expanded; selecting the same row again flips it. */
+	private boolean expanded;
 
 	private int flag = 0;
 	
@@ -101,6 +103,7 @@ public class MyCreateListAdapter extends BaseAdapter{
 			viewHolder.btnDelete = (Button) convertView.findViewById(R.id.fragment_create_list_delete);
 			viewHolder.btnPlan = (Button) convertView.findViewById(R.id.fragment_create_list_plan);
 			viewHolder.btnplay = (Button) convertView.findViewById(R.id.fragment_create_list_play);
+			viewHolder.playText = viewHolder.btnplay.getText();
 			viewHolder.btnChange = (Button) convertView.findViewById(R.id.fragment_create_list_change);
 			viewHolder.btnDetails = (Button) convertView.findViewById(R.id.fragment_create_list_details);
 
@@ -128,11 +131,12 @@ public class MyCreateListAdapter extends BaseAdapter{
 		viewHolder.titleTV.setText(userOwnStory.getStoryName());
 		/** 创建时间*/
 		LogUtil.e(Common.parseTime(userOwnStory.getChangeTime()));
-		// A zero change time leaves the text untouched, so a recycled row keeps whatever it showed
-		// before.
+		// A zero change time clears the text.
 		if (userOwnStory.getChangeTime() != 0) {
 			viewHolder.createTimeTV.setText(Common.parseTime(userOwnStory
 					.getChangeTime()));
+		} else {
+			viewHolder.createTimeTV.setText("");
 		}
 
 		/** 发布时间状态 */
@@ -246,7 +250,7 @@ public class MyCreateListAdapter extends BaseAdapter{
 			// with no "|" keeps its text from the start.
 			while (tempStr.indexOf(":") != -1){
 				String test = new String();
-				test = tempStr.substring(tempStr.indexOf("|") + 1, tempStr.indexOf(":"));
+				test = tempStr.substring(tempStr.substring(0, tempStr.indexOf(":")).indexOf("|") + 1, tempStr.indexOf(":"));
 				stringBuffer.append(test + " ");
 				tempStr = tempStr.substring(tempStr.indexOf(":") + 1,
 						tempStr.length());
@@ -371,11 +375,11 @@ public class MyCreateListAdapter extends BaseAdapter{
 													StringBuffer stringBuffer = new StringBuffer();
 													while (temp.indexOf(":") != -1) {
 														LogUtil.e(temp.substring(
-																temp.indexOf("|") + 1,
+																temp.substring(0, temp.indexOf(":")).indexOf("|") + 1,
 																temp.indexOf(":")));
 														stringBuffer
 																.append(temp.substring(
-																		temp.indexOf("|") + 1,
+																		temp.substring(0, temp.indexOf(":")).indexOf("|") + 1,
 																		temp.indexOf(":")));
 														stringBuffer.append(" ");
 														temp = temp
@@ -421,14 +425,17 @@ public class MyCreateListAdapter extends BaseAdapter{
 													PublishMyOwnStory publishMyOwnStory = new PublishMyOwnStory(
 															context);
 													// The recording is composited into a new file and
-													// that path is stored. If an IOException occurs, the
-													// path stays "" and the row is still inserted.
+													// that path is stored. If an IOException occurs,
+													// nothing is inserted or played.
 													recordingUrl = publishMyOwnStory
 															.parseFileAndCompositeFile(
 																	userOwnStory
 																			.getRecording());
 												} catch (IOException e) {
 													e.printStackTrace();
+													CustomToast.showToast(context,
+															R.string.can_not_find_record_file);
+													return;
 												}
 												LogUtil.e(recordingUrl);
 												sInformation
@@ -473,6 +480,14 @@ public class MyCreateListAdapter extends BaseAdapter{
 											updateStoryDB(information,
 													userOwnStory, dbManager);
 										}
+										@SuppressWarnings("unchecked")
+										ArrayList<StoryInformation> storys = (ArrayList<StoryInformation>) dbManager
+												.query(DBHelper.DB_STORY_TABLE, null,
+														"story_url = ?", new String[] { key },
+														null, null, null);
+										if (storys != null && storys.size() > 0) {
+											information = storys.get(0);
+										}
                     /** 播放*/
 										playStory(information);
 									}
@@ -487,14 +502,14 @@ public class MyCreateListAdapter extends BaseAdapter{
 			istrue[setSelectItem] = true;
 			for (int i = 0; i < arrayList.size(); i++) {
 				if (i >= istrue.length) {
-					i = istrue.length - 1;
+					break;
 				}
 				if (istrue[i]) {
-					// Only the selected row toggles. An expanded second row collapses, and a
-					// collapsed one expands with the select colour. Every other row is drawn white
+					// The selected row is drawn from the stored expanded flag: collapsed, or its
+					// second row expanded with the select colour. Every other row is drawn white
 					// with its second row hidden.
 					if (setSelectItem == position) {
-						if (viewHolder.relativeLayout2.getVisibility() == View.VISIBLE) {
+						if (!expanded) {
 							viewHolder.relativeLayout
 									.setBackgroundColor(Color
 											.parseColor("#ffffff"));
@@ -537,6 +552,7 @@ public class MyCreateListAdapter extends BaseAdapter{
 			}
 		});
 
+		viewHolder.btnplay.setText(viewHolder.playText);
 		/** 可以播放的*/
 		if (userOwnStory.getRecording() != null) {
 			String pathString = userOwnStory.getRecording();
@@ -879,8 +895,8 @@ public class MyCreateListAdapter extends BaseAdapter{
 									if (tag != null && !tag.equals("")) {
 										StringBuffer stringBuffer = new StringBuffer();
 										while (tag.indexOf(":") != -1) {
-											LogUtil.e(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
-											stringBuffer.append(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
+											LogUtil.e(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
+											stringBuffer.append(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
 											stringBuffer.append(" ");
 											tag = tag.substring(tag.indexOf(":") + 1, tag.length());
 										}
@@ -985,11 +1001,12 @@ public class MyCreateListAdapter extends BaseAdapter{
 					.parseFileAndCompositeFile(own.getRecording());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} finally {
 			values.put("story_name", own.getStoryName());
 			values.put("story_introduction", own.getIntro());
-			values.put("story_tag", own.getTag());
-			values.put("story_type", own.getType());
+			values.put("story_tag", parseNames(own.getTag()));
+			values.put("story_type", parseNames(own.getType()));
 			values.put("story_local_picture", own.getPicture());
 			LogUtil.e(recordingUrl);
 			values.put("story_local_recording", recordingUrl);
@@ -998,6 +1015,19 @@ public class MyCreateListAdapter extends BaseAdapter{
 		}
 		dbManager.update(DBHelper.DB_STORY_TABLE, values, "story_url = ?",
 				new String[] { s.getStoryUrl() });
+	}
+
+	private String parseNames(String s) {
+		if (s == null || s.equals("")) {
+			return s;
+		}
+		StringBuffer stringBuffer = new StringBuffer();
+		while (s.indexOf(":") != -1) {
+			stringBuffer.append(s.substring(s.substring(0, s.indexOf(":")).indexOf("|") + 1, s.indexOf(":")));
+			stringBuffer.append(" ");
+			s = s.substring(s.indexOf(":") + 1, s.length());
+		}
+		return stringBuffer.toString();
 	}
 
 	@SuppressWarnings("unused")
@@ -1080,6 +1110,7 @@ public class MyCreateListAdapter extends BaseAdapter{
 		private TextView titleTV,tagTV,typeTV;
 		private Button btnChange,btnplay,btnDelete,btnPlan,btnDetails;
 		private ImageButton imageButton;
+		private CharSequence playText;
 		private TextView publishTimeTV,createTimeTV,publishTimeTVName,createTimeTVName,threeName;
 		private ImageView imageView;
 		private LinearLayout relativeLayout2;
@@ -1091,6 +1122,7 @@ public class MyCreateListAdapter extends BaseAdapter{
 	 * list changes size.
 	 */
 	public void setSelectItem(int setSelectItem){
+		expanded = !(setSelectItem == this.setSelectItem && expanded);
 		this.setSelectItem = setSelectItem;
 		istrue = new boolean[arrayList.size()];
 	}
