@@ -107,12 +107,13 @@ public class PaymentAdapter extends BaseAdapter {
 			viewHoder.mImageView.setBackgroundResource(R.drawable.checkbox_normal_pay);
 			viewHoder.description.setVisibility(View.VISIBLE);
 			
-			// Paint.setFlags replaces all of the paint's flags, leaving only strike-through.
-			viewHoder.mTextView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
+			// Adds strike-through to the paint's existing flags.
+			viewHoder.mTextView.setPaintFlags(viewHoder.mTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 			viewHoder.description.setText(" "+arrayList.get(i).getDescription());
 			
 		}else{
 			viewHoder.description.setVisibility(View.GONE);
+			viewHoder.mTextView.setPaintFlags(viewHoder.mTextView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 
 		viewHoder.mTextView.setText(arrayList.get(i).getName());
