@@ -156,10 +156,10 @@ public class PlanCustomFragmentListAdapter extends BaseAdapter {
         if (set != -1) {
             istrue[set] = true;
             for (int j = 0; j < storyInformations.size(); j++) {
-                // If the list has grown since setSelectItem sized istrue, j is held at the last
-                // flag for the remaining passes.
+                // If the list has grown since setSelectItem sized istrue, the loop stops after the
+                // last flag.
                 if(j>=istrue.length){
-                    j = istrue.length-1;
+                    break;
                 }
                 if (istrue[j] == true) {
                     // Every row other than the selected one is drawn collapsed, on a white
@@ -171,11 +171,10 @@ public class PlanCustomFragmentListAdapter extends BaseAdapter {
                         viewHolder.mLinearLayout.setVisibility(View.GONE);
 
                     } else {
-                        // The selected row toggles against the visibility its view already has,
-                        // not against stored state. A collapsed view expands and an expanded one
-                        // collapses.
-                        if (!(viewHolder.relativeLayout2.getVisibility() == View.VISIBLE)) {
-//                         同一行，当前未展开
+                        // The selected row is drawn from the stored expanded flag, which
+                        // setSelectItem flips when the same row is selected again.
+                        if (expanded) {
+//                         同一行，展开
                             if(set==storyInformations.size()-1&&set>3){
                                 LogUtil.e("最后一个");
                                 viewHolder.mLinearLayout.setVisibility(View.VISIBLE);
@@ -185,12 +184,11 @@ public class PlanCustomFragmentListAdapter extends BaseAdapter {
                             viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#DBF3FB"));
                             viewHolder.relativeLayout2.setVisibility(View.VISIBLE);
 
-                            // Clearing the flag keeps the clamped loop from toggling this row a
-                            // second time in the same pass.
+                            // Clearing the flag marks this row as drawn for this pass.
                             istrue[j] = false;
 
                         } else {
-//                           该行已经展开，收起
+//                           该行收起
                             viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
                             viewHolder.relativeLayout2.setVisibility(View.GONE);
                             istrue[j] = false;
@@ -199,6 +197,10 @@ public class PlanCustomFragmentListAdapter extends BaseAdapter {
                     }
                 }
             }
+        } else {
+            viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+            viewHolder.relativeLayout2.setVisibility(View.GONE);
+            viewHolder.mLinearLayout.setVisibility(View.GONE);
         }
 
 
@@ -268,6 +270,10 @@ public class PlanCustomFragmentListAdapter extends BaseAdapter {
      * One flag per row, sized when a selection is made; only the flag at set is ever raised.
      */
     private boolean[] istrue;
+    /**
+     * Whether the row at set is drawn expanded; selecting the same row again flips it.
+     */
+    private boolean expanded;
 
     /**
      * setSelect must be -1 or an index within the current list, because getView writes
@@ -275,6 +281,7 @@ public class PlanCustomFragmentListAdapter extends BaseAdapter {
      */
     public void setSelectItem(int setSelect) {
 
+        expanded = !(setSelect == set && expanded);
         set = setSelect;
 
         istrue = new boolean[storyInformations.size()];
