@@ -173,10 +173,9 @@ public class PlanFavoriteFragmentListAdapter extends BaseAdapter {
         if (set != -1) {
             istrue[set] = true;
             for (int j = 0; j < storyInformations.size(); j++) {
-                // If the list grew after the flags were sized, j stays on the last flag until the
-                // loop ends.
+                // If the list grew after the flags were sized, the loop stops after the last flag.
                 if(j>=istrue.length){
-                    j = istrue.length-1;
+                    break;
                 }
                 if (istrue[j] == true) {
                     // Rows that are not selected are always drawn collapsed on white.
@@ -187,9 +186,8 @@ public class PlanFavoriteFragmentListAdapter extends BaseAdapter {
                         viewHolder.mLinearLayout.setVisibility(View.GONE);
 
                     } else {
-                        // The toggle reads the view's current visibility: collapsed expands,
-                        // expanded collapses.
-                        if (viewHolder.relativeLayout2.getVisibility() != View.VISIBLE) {
+                        // The stored expanded flag decides, so a rebind keeps the row's state.
+                        if (expanded) {
 
                             // below_content opens only for the last row at index 4 or above. For
                             // example, with five rows, set 4 opens it; with three rows, set 2 does
@@ -202,8 +200,7 @@ public class PlanFavoriteFragmentListAdapter extends BaseAdapter {
 
                             viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#DBF3FB"));
                             viewHolder.relativeLayout2.setVisibility(View.VISIBLE);
-                            // Clearing the flag stops the clamped loop from flipping this row
-                            // again in the same pass.
+                            // Clearing the flag marks this row as drawn for this pass.
                             istrue[j] = false;
                         } else {
                             viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -214,6 +211,10 @@ public class PlanFavoriteFragmentListAdapter extends BaseAdapter {
                     }
                 }
             }
+        } else {
+            viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+            viewHolder.relativeLayout2.setVisibility(View.GONE);
+            viewHolder.mLinearLayout.setVisibility(View.GONE);
         }
         // The remote URL is the default and is replaced by the local file path, in the file
         // scheme, when one is stored.
@@ -235,12 +236,17 @@ public class PlanFavoriteFragmentListAdapter extends BaseAdapter {
      * Per-row flags, allocated all false by setSelectItem.
      */
     private boolean[] istrue;
+    /**
+     * Whether the row at set is drawn expanded; selecting the same row again flips it.
+     */
+    private boolean expanded;
 
     /**
      * setSelect must be -1 or a valid index into the current list, since getView writes
      * istrue[set].
      */
     public void setSelectItem(int setSelect) {
+        expanded = !(setSelect == set && expanded);
         set = setSelect;
         istrue = new boolean[storyInformations.size()];
     }

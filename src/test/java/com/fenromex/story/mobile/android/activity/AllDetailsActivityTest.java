@@ -76,6 +76,27 @@ public class AllDetailsActivityTest {
         await("still listed", () -> position(list, "狼来了") < 0);
     }
 
+    @Test
+    public void favouriteListTakesANewStoryWhileARowIsOpen() throws Exception {
+        MainActivity main = StorySteps.newUser();
+        tap(main, link("main", "[favorite]", "狼来了"));
+        await("not kept as a favourite", () -> SignedInUser.row(storyUrl(3)) != null && "TRUE".equals(SignedInUser.row(storyUrl(3)).getStoryFavoriteState()));
+        main.findViewById(R.id.btn_mainactivity_plan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btn_fragmentplan_favorite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = main.findViewById(R.id.plan_viewpager);
+        ListView list = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView().findViewById(R.id.fragment_favorite_listView);
+        await("the favourite is not listed", () -> list.getAdapter() != null && position(list, "狼来了") >= 0);
+        list.performItemClick(CreateFlow.row(list, 0), 0, 0);
+
+        // a second favourite while the row's buttons are open: the list shows and draws both
+        tap(main, link("main", "[favorite]", "三只小猪"));
+        await("the new favourite is not listed", () -> position(list, "三只小猪") >= 0);
+        assertTrue(CreateFlow.row(list, position(list, "三只小猪")) != null);
+        assertTrue(CreateFlow.row(list, position(list, "狼来了")) != null);
+    }
+
     /** The list position of the story with this title, or -1. */
     static int position(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
