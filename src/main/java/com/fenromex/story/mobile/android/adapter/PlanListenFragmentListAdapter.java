@@ -143,9 +143,9 @@ public class PlanListenFragmentListAdapter extends BaseAdapter {
         viewHolder.storyDownload.setOnClickListener(buttonClick);
         viewHolder.storyPlay.setOnClickListener(buttonClick);
         viewHolder.storyBtnPlay.setOnClickListener(buttonClick);
-        // Selection toggle. The selected index is re-armed on every bind. When the selected row is
-        // bound, it flips between expanded (tinted background, action panel visible) and
-        // collapsed, based on the visibility its reused view has right now. Any other row bound
+        // Selection toggle. The selected index is re-armed on every bind. The selected row is drawn
+        // expanded (tinted background, action panel visible) or collapsed from the stored expanded
+        // flag, which setSelectItem flips when the same row is selected again. Any other row bound
         // while a selection exists is collapsed.
         if (setSelectItem != -1) {
             // The index passed to setSelectItem must be below the list size at that call, or this
@@ -153,11 +153,11 @@ public class PlanListenFragmentListAdapter extends BaseAdapter {
             istrue[setSelectItem] = true;
             for (int i = 0; i < storyInformations.size(); i++) {
                 if (i >= istrue.length) {
-                    i = istrue.length - 1;//否则数组越界
+                    break;//否则数组越界
                 }
                 if (istrue[i]) {
                     if (setSelectItem == position) {
-                        if (viewHolder.relativeLayout2.getVisibility() == View.VISIBLE) {
+                        if (!expanded) {
                             viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
                             viewHolder.relativeLayout2.setVisibility(View.GONE);
                             // Clearing the flag after a flip keeps the rest of the loop from
@@ -184,6 +184,10 @@ public class PlanListenFragmentListAdapter extends BaseAdapter {
                     }
                 }
             }
+        } else {
+            viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+            viewHolder.relativeLayout2.setVisibility(View.GONE);
+            viewHolder.mLinearLayout.setVisibility(View.GONE);
         }
         // The text-read icon marks stories that have a source story id. Both null and "" hide it.
         if (storyInformation.getSourceStoryNid() != null && !storyInformation.getSourceStoryNid().equals("")) {
@@ -225,9 +229,11 @@ public class PlanListenFragmentListAdapter extends BaseAdapter {
         }
         ImageLoader.getInstance().displayImage(imageUrl, viewHolder.storyImage, ImageLoadOptions.getImageLoadOptions());
 
-        // The scene text is set only when present.
+        // The scene text is set when present and cleared otherwise.
         if (!"".equals(storyInformation.getStoryPlanScenarios())&&storyInformation.getStoryPlanScenarios()!=null) {
             viewHolder.storyScence.setText(storyInformation.getStoryPlanScenarios());
+        } else {
+            viewHolder.storyScence.setText("");
         }
         // Stories whose URL contains "local:" can never be downloaded from this row.
         // setClickable(false) must stay after setOnClickListener above, because setting a listener
@@ -261,6 +267,7 @@ public class PlanListenFragmentListAdapter extends BaseAdapter {
      */
     private boolean[] istrue;// 判断是否被点击
     private int setSelectItem = -1;//被点击的item位置，-1表示没有
+    private boolean expanded;// 选中项是否展开，再次点击同一项时取反
 
     /**
      * 设置某个item被点击了
@@ -268,6 +275,7 @@ public class PlanListenFragmentListAdapter extends BaseAdapter {
      * @param position
      */
     public void setSelectItem(int position) {//最后点击的哪一个
+        expanded = !(position == setSelectItem && expanded);
         setSelectItem = position;
         istrue = new boolean[storyInformations.size()];
     }
