@@ -182,20 +182,20 @@ public class PlanListenedFragmentListAdapter extends BaseAdapter {
             }
         }
 
-        // Selection toggle. The selected index is re-armed on every bind. The selected row flips
-        // between expanded and collapsed based on its reused view's current panel visibility, and
-        // every other row bound meanwhile is collapsed.
+        // Selection toggle. The selected index is re-armed on every bind. The selected row is drawn
+        // expanded or collapsed from the stored expanded flag, which setSelectItem flips when the
+        // same row is selected again, and every other row bound meanwhile is collapsed.
         if (setSelectItem != -1) {
             // The index given to setSelectItem must be below the list size at that call, or this
             // write is out of bounds.
             istrue[setSelectItem] = true;
             for (int i = 0; i < storyInformations.size(); i++) {
                 if (i >= istrue.length) {
-                    i = istrue.length - 1;//否则数组越界
+                    break;//否则数组越界
                 }
                 if (istrue[i]) {
                     if (setSelectItem == position) {
-                        if (viewHolder.relativeLayout2.getVisibility() == View.VISIBLE) {
+                        if (!expanded) {
                             viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
                             viewHolder.relativeLayout2.setVisibility(View.GONE);
                             // Clearing the flag after a flip keeps the rest of the loop from
@@ -222,6 +222,10 @@ public class PlanListenedFragmentListAdapter extends BaseAdapter {
                     }
                 }
             }
+        } else {
+            viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+            viewHolder.relativeLayout2.setVisibility(View.GONE);
+            viewHolder.mLinearLayout.setVisibility(View.GONE);
         }
 
         // Null or "" scenarios show 未指定, so a recycled row never keeps a previous story's scene.
@@ -272,6 +276,7 @@ public class PlanListenedFragmentListAdapter extends BaseAdapter {
      */
     private boolean[] istrue;// 判断是否被点击
     private int setSelectItem = -1;//被点击的item位置，-1表示没有
+    private boolean expanded;// 选中项是否展开，再次点击同一项时取反
 
     /**
      * 设置某个item被点击了
@@ -279,6 +284,7 @@ public class PlanListenedFragmentListAdapter extends BaseAdapter {
      * @param position
      */
     public void setSelectItem(int position) {//最后点击的哪一个
+        expanded = !(position == setSelectItem && expanded);
         setSelectItem = position;
         istrue = new boolean[storyInformations.size()];
     }
