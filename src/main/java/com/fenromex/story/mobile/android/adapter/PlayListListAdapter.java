@@ -155,9 +155,11 @@ public class PlayListListAdapter extends RecyclerView.Adapter<PlayListListAdapte
                             mp.setDataSource(storyInformation.getStoryLocalRecording());
                             mp.prepare();
                             holder.storyDuration.setText(Common.formatSecondTime(mp.getDuration()));
-                            mp.release();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            holder.storyDuration.setText("");
+                        } finally {
+                            mp.release();
                         }
                     }
                 }
