@@ -49,6 +49,7 @@ public class SearchFragmentListAdapter extends BaseAdapter {
      * only the selected index is ever set true.
      */
     private boolean[] istrue = null;// 判断是否选中了item
+    private boolean expanded;// 选中项是否展开，再次选中同一项时取反
 
 
     /**
@@ -127,11 +128,11 @@ public class SearchFragmentListAdapter extends BaseAdapter {
         // 控制点击哪一个item就显示相应点击控件,改变背景颜色
         if (setSelectItem != -1) {
             // setSelectItem must be below istrue.length, the list size at the last setSelectItem
-            // call. Each bind sets this flag again, so every rebind of the selected row flips it
-            // between expanded and collapsed.
+            // call. Each bind sets this flag again; the selected row is drawn from the stored
+            // expanded flag, so a rebind keeps its state.
             istrue[setSelectItem] = true;
             // The loop body reads only istrue[p] and the current row's holder. Its effect is to
-            // toggle the selected row once and to collapse every other row that gets bound.
+            // draw the selected row once and to collapse every other row that gets bound.
             for (int i = 0; i < searchResultEntities.size(); i++) {
                 int p = i;
                 // The list can outgrow istrue after setData. For example, with 10 rows and 8
@@ -141,8 +142,8 @@ public class SearchFragmentListAdapter extends BaseAdapter {
                 }
                 if (istrue[p]) {
                     if (setSelectItem == position) {
-                        // 0 is View.VISIBLE, so an expanded row collapses back to white.
-                        if (viewHolder.relativeLayout2.getVisibility() == 0){
+                        // A collapsed row is drawn on white.
+                        if (!expanded){
                             viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
                             viewHolder.relativeLayout2.setVisibility(View.GONE);
                             // The flag is cleared so the remaining loop passes for this bind do
@@ -170,6 +171,10 @@ public class SearchFragmentListAdapter extends BaseAdapter {
                     }
                 }
             }
+        } else {
+            viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+            viewHolder.relativeLayout2.setVisibility(View.GONE);
+            viewHolder.mLinearLayout.setVisibility(View.GONE);
         }
 
         // 一级页面
@@ -223,6 +228,7 @@ public class SearchFragmentListAdapter extends BaseAdapter {
 
     // 选中某一项
     public void setSelectItem(int selectItem) {
+        expanded = !(selectItem == setSelectItem && expanded);
         this.setSelectItem = selectItem;
         istrue = new boolean[searchResultEntities.size()];
     }
