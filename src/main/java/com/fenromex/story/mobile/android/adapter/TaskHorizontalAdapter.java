@@ -55,12 +55,12 @@ public class TaskHorizontalAdapter extends
             }
 
             @Override
-            public boolean onSingleTapUp(MotionEvent e) {
-                LogUtil.e("onSingleTapUp");
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                LogUtil.e("onSingleTapConfirmed");
                 if (onItemClickListener != null) {
                     onItemClickListener.onItemClick(selectPosition);
                 }
-                return super.onSingleTapUp(e);
+                return super.onSingleTapConfirmed(e);
             }
         });
     }
