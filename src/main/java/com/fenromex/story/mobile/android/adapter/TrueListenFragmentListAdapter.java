@@ -35,7 +35,7 @@ public class TrueListenFragmentListAdapter extends BaseAdapter {
 	private LayoutInflater layoutInflater;
 	private MyApplication app;
 	/**
-	 * -1 means no row is selected, and getView then skips the expand and collapse pass entirely.
+	 * -1 means no row is selected, and getView then shows every row collapsed.
 	 */
 	private int setSelectItem=-1;
 	/**
@@ -43,6 +43,10 @@ public class TrueListenFragmentListAdapter extends BaseAdapter {
 	 * getView sets only the selected index true.
 	 */
 	private boolean []istrue;
+	/**
+	 * Whether the selected row is drawn expanded; selecting the same row again flips it.
+	 */
+	private boolean expanded;
 
 	public TrueListenFragmentListAdapter(Context context,
 										 List<StoryInformation> storyInformations, MyApplication app) {
@@ -109,13 +113,13 @@ public class TrueListenFragmentListAdapter extends BaseAdapter {
 			istrue[setSelectItem]=true;
 			for(int i=0;i<storyInformations.size();i++){
 			if(i>=istrue.length){
-				i=istrue.length-1;
+				break;
 			}
 				if(istrue[i]){
-					// Clicking the selected row toggles it by its current visibility. The flag is
-					// then cleared, so a rebind of the same view does not toggle it again.
+					// The selected row is drawn from the stored expanded flag, so a rebind keeps its
+					// state; clicking the same row again flips the flag in setSelectItem.
 					if(setSelectItem==position){
-						if(viewHolder.relativeLayout2.getVisibility()==View.VISIBLE){
+						if(!expanded){
 							viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
 							viewHolder.relativeLayout2.setVisibility(View.GONE);
 							istrue[i]=false;
@@ -146,6 +150,10 @@ public class TrueListenFragmentListAdapter extends BaseAdapter {
 
 
 			}
+		}else{
+			viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+			viewHolder.relativeLayout2.setVisibility(View.GONE);
+			viewHolder.mLinearLayout.setVisibility(View.GONE);
 		}
 		// A new listener is built for each bind, so every button acts on this row's story and
 		// never on the story a recycled view showed before.
@@ -209,6 +217,7 @@ public class TrueListenFragmentListAdapter extends BaseAdapter {
 	 * @param setSelectItem
 	 */
 	public void setSelectItem(int setSelectItem) {
+		expanded = !(setSelectItem == this.setSelectItem && expanded);
 		this.setSelectItem = setSelectItem;
 		// Does not call notifyDataSetChanged, so rows change only on the next redraw.
 		istrue=new boolean[storyInformations.size()];
