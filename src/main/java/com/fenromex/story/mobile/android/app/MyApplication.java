@@ -202,6 +202,7 @@ public class MyApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        mMyApplication = this;
         // xUtils is initialized before anything else in startup.
         x.Ext.init(this);
         myNetReceiver = new NetWorkChangedReceiver();
