@@ -95,8 +95,7 @@ public class ButtonClick implements View.OnClickListener {
                                     }
                                 }
                             }
-                            // The local recording is deleted only when the download folder listed
-                            // at least one entry.
+                            // The local recording is deleted in either branch.
                             File myV= new File(storyInformation.getStoryLocalRecording());
                             myV.delete();
 
@@ -107,6 +106,8 @@ public class ButtonClick implements View.OnClickListener {
                             dialog.dismiss();
                         }else{
                             LogUtil.e("delete send  no file");
+                            File myV= new File(storyInformation.getStoryLocalRecording());
+                            myV.delete();
                             context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "14").putExtra("fileInfo", storyInformation));
                             context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
                         }
