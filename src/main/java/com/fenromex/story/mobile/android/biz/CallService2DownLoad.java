@@ -112,7 +112,6 @@ public class CallService2DownLoad {
                                 storyInformation.setStoryRecordingUrl(MyConstant.COMPANY_SERVER + downloadUrl);
                                 LogUtil.e(storyInformation.toString());
                                 dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE, storyInformation);
-                                dbManager.closeDB();
                                 startDownloadService();
                                 Intent intent1 = new Intent("com.fenromex.story.mobile.download.brocast");
                                 intent1.putExtra("state", "UPDATE_SQL");
@@ -215,19 +214,19 @@ public class CallService2DownLoad {
                                     c = "field_storyguide_file";
                                 }
 
-                                JSONObject jsonObject1 = jsonObject.optJSONObject(a);
-                                JSONArray jsonArray = jsonObject1.optJSONArray("und");
-                                JSONObject jsonObject2 = jsonArray.optJSONObject(0);
+                                JSONObject jsonObject1 = jsonObject.getJSONObject(a);
+                                JSONArray jsonArray = jsonObject1.getJSONArray("und");
+                                JSONObject jsonObject2 = jsonArray.getJSONObject(0);
                                 String sourceNid = jsonObject2.optString("target_id");
 
-                                JSONObject jsonObject3 = jsonObject.optJSONObject(b);
-                                JSONArray jsonArray2 = jsonObject3.optJSONArray("und");
-                                JSONObject jsonObject4 = jsonArray2.optJSONObject(0);
+                                JSONObject jsonObject3 = jsonObject.getJSONObject(b);
+                                JSONArray jsonArray2 = jsonObject3.getJSONArray("und");
+                                JSONObject jsonObject4 = jsonArray2.getJSONObject(0);
                                 String sourceContent = jsonObject4.optString("value");
 
-                                JSONObject jsonObject5 = jsonObject.optJSONObject(c);
-                                JSONArray jsonArray3 = jsonObject5.optJSONArray("und");
-                                JSONObject jsonObject6 = jsonArray3.optJSONObject(0);
+                                JSONObject jsonObject5 = jsonObject.getJSONObject(c);
+                                JSONArray jsonArray3 = jsonObject5.getJSONArray("und");
+                                JSONObject jsonObject6 = jsonArray3.getJSONObject(0);
                                 String uri = jsonObject6.optString("uri");
 
                                 JSONObject tagJson = jsonObject.optJSONObject("field_storytext_tag");
