@@ -45,8 +45,8 @@ public class DownloadTask {
      * Both flags are checked by the download thread after each buffer write, so setting either
      * stops the download at the next chunk.
      */
-    public boolean isPause = false;
-    public boolean isDelete = false;
+    public volatile boolean isPause = false;
+    public volatile boolean isDelete = false;
     private int threadCount = 1;
     private static final String TAG = "DownloadTask";
     private Handler handler;
@@ -188,6 +188,11 @@ public class DownloadTask {
                 // Only 206 or 200 proceed. Any other code skips the loop and ends with no
                 // broadcast or database change.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL || conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    // A 200 answer carries the whole file, so writing and counting restart at zero.
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        randomFile.seek(0);
+                        finished -= start;
+                    }
                     in = conn.getInputStream();
                     byte[] buffer = new byte[8 * 1024];
                     int len = 0;
