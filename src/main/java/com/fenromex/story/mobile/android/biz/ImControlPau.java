@@ -87,6 +87,7 @@ public class ImControlPau implements IControlPau{
                 return nowCount;
             }
         }
-        return mBreakPoints.size()-1;
+        nowCount = mBreakPoints.size()-1;
+        return nowCount;
     }
 }
