@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -143,6 +145,11 @@ public class ImRecordStateMode implements IRecordStateMode {
                 mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             } catch (IllegalStateException e) {
                 LogUtil.e("-----------------录音初始化异常");
+                mMediaRecorder.reset();
+                mMediaRecorder.setAudioSamplingRate(22050);
+                mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             }
         } finally {
 
@@ -255,6 +262,14 @@ public class ImRecordStateMode implements IRecordStateMode {
         // was.
         if (file.isDirectory() && file.exists() && file.list().length != 0) {
             File[] files = file.listFiles();
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File a, File b) {
+                    int x = segmentIndex(a);
+                    int y = segmentIndex(b);
+                    return x < y ? -1 : (x == y ? 0 : 1);
+                }
+            });
 
             ArrayList<String> arrayList = new ArrayList<>();
             for (File f : files) {
@@ -335,6 +350,16 @@ public class ImRecordStateMode implements IRecordStateMode {
         }
     }
 
+
+    private static int segmentIndex(File f) {
+        String name = f.getName();
+        int end = name.indexOf('_');
+        try {
+            return Integer.parseInt(end > 0 ? name.substring(0, end) : name);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
+    }
 
     @Override
     public int nextSentence(int nowCount) {
@@ -525,6 +550,7 @@ public class ImRecordStateMode implements IRecordStateMode {
         deleteAll();
         count = 0;
         number = 0;
+        isPlayer = false;
         if (mediaPlayer != null) {
             LogUtil.e("mediaPlayer不是空");
             if (mediaPlayer.isPlaying()) {
@@ -822,6 +848,8 @@ public class ImRecordStateMode implements IRecordStateMode {
                     mHandler.sendEmptyMessage(PLAY_START);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isPlayer = false;
+                    mediaPlayer.reset();
                 }
                 CustomToast.showToast(mContext, "试听");
                 return 4;
@@ -844,17 +872,20 @@ public class ImRecordStateMode implements IRecordStateMode {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
+            isPlayer = false;
         }
         if (mMediaRecorder != null) {
             try {
                 mMediaRecorder.stop();
-                mMediaRecorder.release();
                 number++;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 }
