@@ -63,7 +63,7 @@ public class ImWebViewUrlParse {
                     tableStories.setStoriesType(1);
                     tableStories.setTag(json.getString("field_storytag"));
                     JSONObject pic = json.optJSONObject("field_storiespic");
-                    tableStories.setPic(pic.getString("src"));
+                    tableStories.setPic(pic != null ? pic.getString("src") : null);
                     DBManager dbManager = new DBManager(mContext, DBHelper.getDBName(mContext));
                     // Looks the collection up by nid to choose between insert and update, so
                     // saving the same collection again keeps a single row.
