@@ -306,7 +306,7 @@ public class PublishMyOwnStory {
 			}
 
 			// 获取文件时长
-			MediaPlayer mediaPlayer;
+			MediaPlayer mediaPlayer = null;
 			try {
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setDataSource(composePath);
@@ -325,6 +325,9 @@ public class PublishMyOwnStory {
 				timeStr = bd.toString();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				}
 			}
 		}
 
@@ -373,11 +376,12 @@ public class PublishMyOwnStory {
 				final ArrayList<String> valueArr = new ArrayList<String>();
 				int i = 0;
 				while (temptag.contains(":")) {
-					valueArr.add(temptag.substring(temptag.indexOf("|") + 1,
+					valueArr.add(temptag.substring(temptag.substring(0, temptag.indexOf(":")).indexOf("|") + 1,
 							temptag.indexOf(":")));
 					tagHashMap.put("name_" + i,
-							temptag.substring(temptag.indexOf("|") + 1,
+							temptag.substring(temptag.substring(0, temptag.indexOf(":")).indexOf("|") + 1,
 									temptag.indexOf(":")));
+					i++;
 					temptag = temptag.substring(temptag.indexOf(":") + 1,
 							temptag.length());
 				}
@@ -400,7 +404,7 @@ public class PublishMyOwnStory {
 										JSONObject objn = objp
 												.getJSONObject("node");
 										String tid = objn.getString("tid");
-										String strS = "field_storytext_tag[und]["
+										String strS = "field_storytag[und]["
 												+ tid + "]";
 										hashMap.put(strS, tid);
 										valueArr.remove(objn.getString("name"));
@@ -665,8 +669,8 @@ public class PublishMyOwnStory {
 				// Joins the names between "|" and ":" with trailing spaces. For example,
 				// "|a:3|b:-1|" gives "a b ".
 				while (t.indexOf(":") != -1) {
-					LogUtil.e(t.substring(t.indexOf("|") + 1, t.indexOf(":")));
-					stringBuffer.append(t.substring(t.indexOf("|") + 1,
+					LogUtil.e(t.substring(t.substring(0, t.indexOf(":")).indexOf("|") + 1, t.indexOf(":")));
+					stringBuffer.append(t.substring(t.substring(0, t.indexOf(":")).indexOf("|") + 1,
 							t.indexOf(":")));
 					stringBuffer.append(" ");
 					t = t.substring(t.indexOf(":") + 1, t.length());
@@ -752,22 +756,31 @@ public class PublishMyOwnStory {
 		String name=sourceFile.getName();
 		String strNewPath=MyConstant.SDSTORAGE+MyConstant.getUserName(context)+"/story/"+name;
 		FileInputStream fileInputStream=new FileInputStream(sourceFile);
-		File file=new File(strNewPath);
-		if (!file.exists()) {
-			file.delete();
-			file.createNewFile();
-		}else {
-			file.createNewFile();
+		FileOutputStream fileOutputStream=null;
+		try {
+			File file=new File(strNewPath);
+			if (!file.exists()) {
+				file.delete();
+				file.createNewFile();
+			}else {
+				file.createNewFile();
+			}
+			fileOutputStream=new FileOutputStream(strNewPath);
+			byte[] b=new byte[1024];
+			int len;
+			while ((len=fileInputStream.read(b))!=-1) {
+				fileOutputStream.write(b,0,len);
+			}
+			fileOutputStream.flush();
+		} finally {
+			try {
+				if (fileOutputStream!=null) {
+					fileOutputStream.close();
+				}
+			} finally {
+				fileInputStream.close();
+			}
 		}
-		FileOutputStream fileOutputStream=new FileOutputStream(strNewPath);
-		byte[] b=new byte[1024];
-		int len;
-		while ((len=fileInputStream.read(b))!=-1) {
-			fileOutputStream.write(b,0,len);
-		}
-		fileOutputStream.flush();
-		fileOutputStream.close();
-		fileInputStream.close();
 		return strNewPath;
 	}
 
@@ -812,11 +825,12 @@ public class PublishMyOwnStory {
 				final ArrayList<String> valueArr = new ArrayList<String>();
 				int i = 0;
 				while (temptag.contains(":")) {
-					valueArr.add(temptag.substring(temptag.indexOf("|") + 1,
+					valueArr.add(temptag.substring(temptag.substring(0, temptag.indexOf(":")).indexOf("|") + 1,
 							temptag.indexOf(":")));
 					tagHashMap.put("name_" + i,
-							temptag.substring(temptag.indexOf("|") + 1,
+							temptag.substring(temptag.substring(0, temptag.indexOf(":")).indexOf("|") + 1,
 									temptag.indexOf(":")));
+					i++;
 					temptag = temptag.substring(temptag.indexOf(":") + 1,
 							temptag.length());
 				}
@@ -1074,11 +1088,12 @@ public class PublishMyOwnStory {
 				final ArrayList<String> valueArr = new ArrayList<String>();
 				int i = 0;
 				while (temptag.contains(":")) {
-					valueArr.add(temptag.substring(temptag.indexOf("|") + 1,
+					valueArr.add(temptag.substring(temptag.substring(0, temptag.indexOf(":")).indexOf("|") + 1,
 							temptag.indexOf(":")));
 					tagHashMap.put("name_" + i,
-							temptag.substring(temptag.indexOf("|") + 1,
+							temptag.substring(temptag.substring(0, temptag.indexOf(":")).indexOf("|") + 1,
 									temptag.indexOf(":")));
+					i++;
 					temptag = temptag.substring(temptag.indexOf(":") + 1,
 							temptag.length());
 				}
@@ -1270,6 +1285,9 @@ public class PublishMyOwnStory {
 				return;
 			}
 		}
+		if (file == null) {
+			return;
+		}
 		LogUtil.e(file.getAbsolutePath());
 		String fileName = file.getName();
 		LogUtil.e("filename" + file.getName());
@@ -1280,11 +1298,11 @@ public class PublishMyOwnStory {
 		String suffix = fileName.substring(fileName.lastIndexOf("."),
 				fileName.length());
 		LogUtil.e(suffix);
-		// Suffix matching is case-sensitive. Only ".jpg" and ".png" are uploaded; anything else
-		// returns. Upload results are only logged.
-		if (suffix.equals(".jpg")) {
+		// Only ".jpg", ".jpeg" and ".png", in any case, are uploaded; anything else returns.
+		// Upload results are only logged.
+		if (suffix.equalsIgnoreCase(".jpg") || suffix.equalsIgnoreCase(".jpeg")) {
 			contentTyoe = "image/jpeg";
-		} else if (suffix.equals(".png")) {
+		} else if (suffix.equalsIgnoreCase(".png")) {
 			contentTyoe = "image/png";
 		} else {
 			LogUtil.e("图片请求类型错误");
@@ -1508,7 +1526,7 @@ public class PublishMyOwnStory {
 			}
 
 			// 获取文件时长
-			MediaPlayer mediaPlayer;
+			MediaPlayer mediaPlayer = null;
 			try {
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setDataSource(composePath);
@@ -1522,6 +1540,9 @@ public class PublishMyOwnStory {
 				timeStr = bd.toString();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				}
 			}
 
 		}
@@ -1558,11 +1579,12 @@ public class PublishMyOwnStory {
 				final ArrayList<String> valueArr = new ArrayList<String>();
 				int i = 0;
 				while (temptag.contains(":")) {
-					valueArr.add(temptag.substring(temptag.indexOf("|") + 1,
+					valueArr.add(temptag.substring(temptag.substring(0, temptag.indexOf(":")).indexOf("|") + 1,
 							temptag.indexOf(":")));
 					tagHashMap.put("name_" + i,
-							temptag.substring(temptag.indexOf("|") + 1,
+							temptag.substring(temptag.substring(0, temptag.indexOf(":")).indexOf("|") + 1,
 									temptag.indexOf(":")));
+					i++;
 					temptag = temptag.substring(temptag.indexOf(":") + 1,
 							temptag.length());
 				}
@@ -1896,11 +1918,11 @@ public class PublishMyOwnStory {
 		String suffix = urlrecordPic.substring(
 				urlrecordPic.lastIndexOf("."), urlrecordPic.length());
 		String fileName = urlrecordPic.substring(urlrecordPic
-				.lastIndexOf("/"), urlrecordPic.lastIndexOf("."));
+				.lastIndexOf("/") + 1, urlrecordPic.lastIndexOf("."));
 		HashMap<String, String> tempmap = new HashMap<String, String>();
 		tempmap.put("file", record64String);
 		tempmap.put("filename", fileName);
-		tempmap.put("filepath", "public://" + fileName + "..mp4");
+		tempmap.put("filepath", "public://" + fileName + ".mp4");
 		tempmap.put("filesize", "0");
 		tempmap.put("filemime", "application/octet-stream");
 		return tempmap;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import com.fenromex.story.mobile.android.AppHarness;
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -80,5 +84,30 @@ public class WriteStoryActivityTest {
         assertEquals(node.get("nid"), CreateFlow.newNode("storytext", "月亮船").get("nid"));
         assertEquals(1, AppHarness.server().nodes().values().stream().filter(n -> "月亮船".equals(n.get("title"))).count());
         assertNotNull(CreateFlow.item(AppHarness.server().nodes().get(Integer.parseInt(nid)), "field_storytext_picture"));
+    }
+
+    @Test
+    public void tagsTheTagScreenCouldNotCheckAreAllLookedUpOnPublish() throws Exception {
+        Activity main = CreateFlow.signIn("test", "123456");
+        CreateFlow.publishedToday(main, 0);
+        CreateFlow.openCreate(main);
+        Activity write = CreateFlow.open(main, R.id.btn_create_fragment_write);
+        CreateFlow.type(write, R.id.et_write_story_name, "两个标签");
+        CreateFlow.type(write, R.id.et_write_story_text, TEXT);
+        // The tag screen's check failed, so it hands back both tags unchecked (-100).
+        Intent tagScreen = CreateFlow.click(write, R.id.ll_write_story_tag);
+        Bundle unchecked = new Bundle();
+        unchecked.putStringArrayList("array", new ArrayList<>(Arrays.asList("友谊", "勇敢")));
+        CreateFlow.answer(write, tagScreen, WriteTagAndTypeActivity.RESULT_CANNOT_FIND_100, new Intent().putExtras(unchecked));
+
+        write.findViewById(R.id.btn_write_story_publish).performClick();
+        CreateFlow.dialogButton("确定");
+        CreateFlow.until("the story on the server", () -> CreateFlow.newNode("storytext", "两个标签") != null && write.isFinishing());
+        List<String> tids = new ArrayList<>();
+        for (Object item : (List<?>) ((Map<?, ?>) CreateFlow.newNode("storytext", "两个标签").get("field_storytext_tag")).get("und")) {
+            tids.add((String) ((Map<?, ?>) item).get("tid"));
+        }
+        tids.sort(null);
+        assertEquals("both tags by their tids", Arrays.asList("21", "24"), tids);
     }
 }
