@@ -54,9 +54,12 @@ public class PublishStoryGDA {
                 ParseJson parseJson = new ParseJson(context);
 
                 final StoryInformation storyInformation2 = parseJson.analyticalData(result);
-                // A parse failure only shows a toast; publishBack is not called.
+                // A parse failure shows a toast and reports error(0).
                 if (storyInformation2 == null) {
                     CustomToast.showToast(context, context.getString(R.string.parse_error));
+                    if (publishBack != null) {
+                        publishBack.error(0);
+                    }
                 } else {
                     final ArrayList<String> tags = new ArrayList<>();//post的标签ID
                     final ArrayList<String> types = new ArrayList<>();//post的类型ID
@@ -68,8 +71,9 @@ public class PublishStoryGDA {
                     ArrayList<Object> list = (ArrayList) dbManager.query(DBHelper.DB_USE_WRITE_STORY_TABLE, null, "my_story_file_name = ?", ags, null, null, null);
                     final UserOwnStory userOwnStoryTest = (UserOwnStory) list.get(0);
 
-                    // With no local tag string, both tags and keys are filled from the tids in the
-                    // server's field_storytag. Each try block fails on its own, so a missing field
+                    // With no local tag string, tags are filled from the tids in the server's
+                    // field_storytag and keys from the names in its field_keywords. Each try
+                    // block fails on its own, so a missing field
                     // leaves that list empty and publishing continues.
                     if (userOwnStoryTest.getTag() == null || userOwnStoryTest.getTag().equals("")) {
                         //取出tags
@@ -91,11 +95,11 @@ public class PublishStoryGDA {
                         //------键
                         try {
                             JSONObject jsonObj = new JSONObject(result);
-                            JSONObject dataJson = jsonObj.getJSONObject("field_storytag");
+                            JSONObject dataJson = jsonObj.getJSONObject("field_keywords");
                             JSONArray dataArray = dataJson.getJSONArray("und");
                             for (int i = 0; i < dataArray.length(); i++) {
                                 JSONObject typeJSON = dataArray.getJSONObject(i);
-                                String tag = typeJSON.getString("tid");
+                                String tag = typeJSON.getString("name");
                                 keys.add(tag);
                             }
 
@@ -155,9 +159,8 @@ public class PublishStoryGDA {
                         }
 
                     }
-                    // The type source is chosen by whether the local tag string is empty, not by
-                    // the type string itself.
-                    if (userOwnStoryTest.getTag() == null || userOwnStoryTest.getTag().equals("")) {
+                    // Server types are used only when the local type string is empty.
+                    if (userOwnStoryTest.getType() == null || userOwnStoryTest.getType().equals("")) {
 
                         //-------type
                         try {
@@ -204,6 +207,8 @@ public class PublishStoryGDA {
                         double a = Double.parseDouble(intro) + 1;
                         intro = a + "";
                     } catch (JSONException e) {
+                        e.printStackTrace();
+                    } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
 
@@ -296,10 +301,12 @@ public class PublishStoryGDA {
                 }
             }
 
-            // A failed fetch ends here without calling publishBack.
+            // A failed fetch reports error(0).
             @Override
             public void onReqFailed(String errorMsg) {
-
+                if (publishBack != null) {
+                    publishBack.error(0);
+                }
             }
         });
     }
