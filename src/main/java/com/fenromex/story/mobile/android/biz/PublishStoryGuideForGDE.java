@@ -68,7 +68,7 @@ public class PublishStoryGuideForGDE {
                             //写入tag
                             if (userOwnStoryTest.getTag() == null || userOwnStoryTest.getTag().equals("")) {
                                 // With no local tag string, tags and keywords come from the server
-                                // JSON as field_storytag.und[*].tid and field_keywords.und[*].tid.
+                                // JSON as field_storytag.und[*].tid and field_keywords.und[*].name.
                                 // Each field has its own try, so a missing tag field does not stop
                                 // keyword parsing.
                                 try {
@@ -90,7 +90,7 @@ public class PublishStoryGuideForGDE {
                                     JSONArray jsonArray = jsonObject1.getJSONArray("und");
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject jsonObjectKey = jsonArray.getJSONObject(i);
-                                        String key = jsonObjectKey.getString("tid");
+                                        String key = jsonObjectKey.getString("name");
                                         keys.add(key);
                                     }
                                 } catch (JSONException e) {
@@ -147,10 +147,9 @@ public class PublishStoryGuideForGDE {
                                 }
                             }
                             //写入type
-                            if (userOwnStoryTest.getTag() == null || userOwnStoryTest.getTag().equals("")) {
-                                // Server types are used only when the local tag string is empty.
-                                // When it is not empty, types come from getType(), which must then
-                                // be non-null.
+                            if (userOwnStoryTest.getType() == null || userOwnStoryTest.getType().equals("")) {
+                                // Server types are used only when the local type string is empty.
+                                // When it is not empty, types come from getType().
                                 try {
                                     JSONObject jsonObject = new JSONObject(result);
                                     JSONObject jsonObject1 = jsonObject.getJSONObject("field_storytype");
