@@ -101,6 +101,10 @@ public class PublishStoryPAU {
             LogUtil.e("解析失败");
         }
         LogUtil.e(nid);
+        if (filePath == null) {
+            LogUtil.e("file not found");
+            return;
+        }
         String fileName = new File(filePath).getName();
         LogUtil.e(fileName);
         HashMap<String, String> hashMap2 = new HashMap<String, String>();
