@@ -33,7 +33,7 @@ public class RecordListenAll implements IRecordStateMode {
     @Override
     public int centerBtn(int count) {
         toast();
-        return RecordMachine.IDLE;
+        return RecordMachine.LISTEN_ALL;
     }
 
     @Override
