@@ -178,10 +178,11 @@ public class SearchButtonClick implements View.OnClickListener {
 
                     }
 
-                    // A failed request is dropped here with no toast and no log.
+                    // A failed request is logged and reported with a toast.
                     @Override
                     public void onReqFailed(String errorMsg) {
-
+                        LogUtil.e(errorMsg);
+                        CustomToast.showToast(context, R.string.complaint_acitvity_onreq_failed_cannot_find_server);
                     }
                 });
 
