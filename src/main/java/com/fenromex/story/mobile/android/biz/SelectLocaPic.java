@@ -13,6 +13,7 @@ import android.provider.OpenableColumns;
 import com.fenromex.story.mobile.android.constant.MyConstant;
 import com.fenromex.story.mobile.android.util.LogUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class SelectLocaPic {
         if (cursor != null) {
             int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             if (cursor.moveToFirst() && index >= 0 && cursor.getString(index) != null) {
-                name = cursor.getString(index);
+                name = new File(cursor.getString(index)).getName();
             }
             cursor.close();
         }
@@ -160,12 +161,14 @@ public class SelectLocaPic {
             return uri.getPath();
         }
         File file = new File(dir() + name);
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = context.getContentResolver().openInputStream(uri);
+            in = context.getContentResolver().openInputStream(uri);
             if (in == null) {
                 return "";
             }
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int len;
             while ((len = in.read(buffer)) > 0) {
@@ -177,6 +180,18 @@ public class SelectLocaPic {
         } catch (IOException e) {
             LogUtil.e("SelectLocaPic_copy:" + e);
             return "";
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
