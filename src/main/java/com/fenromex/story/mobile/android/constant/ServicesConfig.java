@@ -325,7 +325,8 @@ public class ServicesConfig {
 										GUIDERID);
 								// 获取nid
 								if (nid != null && rid != null && !nid.equals("")
-										&& !rid.equals("")) {
+										&& !rid.equals("") && !nid.equals(value)
+										&& !rid.equals(value)) {
 									String dbName = DBHelper.getDBName(context);
 									DBManager dbManager = new DBManager(context,
 											dbName);
