@@ -116,6 +116,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 if (dBhelp == null || !dBhelp.getDatabaseName().equals(dbName)) {
                     // Built from the application context, so the helper never holds a reference to
                     // the activity or service that asked for it.
+                    if (dBhelp != null) {
+                        dBhelp.close();
+                    }
                     dBhelp = new DBHelper(context.getApplicationContext(), dbName);
                     context2 = context.getApplicationContext();
                 }
@@ -225,7 +228,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public static String getDBName(Context context) {
         // Replaces the stored static context even when the given one is null.
-        context2 = context;
+        context2 = context == null ? null : context.getApplicationContext();
         if (context2 == null) {
             // A null context yields the file name "-1.db".
             return "-1" + ".db";
