@@ -911,7 +911,7 @@ public class DBManager {
 		db = helper.getWritableDatabase();
 		// A null whereClause deletes every row in the table. The call runs outside any
 		// transaction.
-		db.delete(table, whereClause, whereArgs);
+		value = db.delete(table, whereClause, whereArgs) > 0;
 		return value;
 	}
 
