@@ -79,8 +79,7 @@ public class ClassifyFragment extends Fragment implements View.OnKeyListener {
             }
             //支持javascript
             webClassify.getSettings().setJavaScriptEnabled(true);
-            // The page loads only after the cookie is set successfully; on failure nothing is
-            // loaded.
+            // The page loads once the cookie attempt finishes, whether or not it succeeded.
             webClassify.setCookie(getContext(), new MyWebView.SetCookieBack() {
                 @Override
                 public void success() {
@@ -90,7 +89,7 @@ public class ClassifyFragment extends Fragment implements View.OnKeyListener {
 
                 @Override
                 public void failure() {
-
+                    webClassify.loadUrl(MyConstant.COMPANY_SERVER + "classification");
                 }
             });
 
@@ -159,8 +158,8 @@ public class ClassifyFragment extends Fragment implements View.OnKeyListener {
                 String nowUrl = webClassify.getUrl();
                 LogUtil.e(nowUrl);
                 // When the current page is the bundled index.html, step back two entries instead
-                // of one, skipping over it.
-                if ("file:///android_asset/index.html".equals(nowUrl)) {
+                // of one, skipping over it, when that many entries exist.
+                if ("file:///android_asset/index.html".equals(nowUrl) && webClassify.canGoBackOrForward(-2)) {
                     webClassify.goBackOrForward(-2);
                 } else {
                     webClassify.goBack(); //后退上一页面
@@ -215,7 +214,7 @@ public class ClassifyFragment extends Fragment implements View.OnKeyListener {
     private void goBack() {
         String nowUrl = webClassify.getUrl();
         LogUtil.e(nowUrl);
-        if ("file:///android_asset/index.html".equals(nowUrl)) {
+        if ("file:///android_asset/index.html".equals(nowUrl) && webClassify.canGoBackOrForward(-2)) {
             webClassify.goBackOrForward(-2);
         } else {
             webClassify.goBack(); //后退上一页面
