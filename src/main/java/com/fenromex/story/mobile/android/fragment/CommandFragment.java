@@ -155,7 +155,12 @@ public class CommandFragment extends Fragment implements SlideSwitchView.OnSwitc
                         // e.g. 1 becomes 2, 90 becomes 60 and 30 stays 30.
                         if (!"".equals(text)) {
 
-                            int sec = Integer.parseInt(text);
+                            int sec;
+                            try {
+                                sec = Integer.parseInt(text);
+                            } catch (NumberFormatException e) {
+                                sec = 60;
+                            }
                             if (sec >= 60) {
                                 sec = 60;
                             } else if (sec <= 2) {
@@ -195,6 +200,8 @@ public class CommandFragment extends Fragment implements SlideSwitchView.OnSwitc
      * 缓存是当前用户的个人数据
      */
     private void init() {
+        fileSizeTV = (TextView) view.findViewById(R.id.file_size);
+        mSharedRelativeLayout = (RelativeLayout) view.findViewById(R.id.shared);
         // "-1" means no user name. Then nothing below runs, and preferences, editor and the click
         // listeners stay unset.
         String userName = MyConstant.getUserName(getActivity());
@@ -237,8 +244,6 @@ public class CommandFragment extends Fragment implements SlideSwitchView.OnSwitc
             mClearRelativeLayout = (RelativeLayout) view.findViewById(R.id.rl_clear);
             mClearRelativeLayout.setOnClickListener(this);
 
-            fileSizeTV = (TextView) view.findViewById(R.id.file_size);
-
             mFeedBackRelatativeLayout = (RelativeLayout) view.findViewById(R.id.feedback);
             mFeedBackRelatativeLayout.setOnClickListener(this);
 
@@ -266,8 +271,6 @@ public class CommandFragment extends Fragment implements SlideSwitchView.OnSwitc
 
                 }
             });
-
-            mSharedRelativeLayout = (RelativeLayout) view.findViewById(R.id.shared);
 
         }
     }
@@ -462,6 +465,7 @@ public class CommandFragment extends Fragment implements SlideSwitchView.OnSwitc
         // app-wide cache, disk files included.
         MyWebView webView = new MyWebView(context, "");
         webView.clearCache(true);
+        webView.destroy();
 
     }
 
