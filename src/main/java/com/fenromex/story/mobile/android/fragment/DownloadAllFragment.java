@@ -67,7 +67,9 @@ public class DownloadAllFragment extends Fragment {
             x.view().inject(this, v);
 
             init();
-            registerBroast();
+            if (downLoadBroadcastRecevier == null) {
+                registerBroast();
+            }
             initListener();
         }
 
@@ -159,10 +161,11 @@ public class DownloadAllFragment extends Fragment {
         for (int i = 0; i < storyInformationsSQL.size(); i++) {
             StoryInformation storyInformation = (StoryInformation) storyInformationsSQL.get(i);
 
-            // Keeps rows with a url, a non-zero download time and state DOWNLOAD_DOWNLADED; story
-            // state is not checked in this pass.
+            // Keeps rows with a url, a non-zero download time, state DOWNLOAD_DOWNLADED and story
+            // state other than "DEL".
             if (storyInformation.getStoryUrl() != null && storyInformation.getStoryDownloadedTime() != 0
-                    && "DOWNLOAD_DOWNLADED".equals(storyInformation.getStoryDownloadState())) {
+                    && "DOWNLOAD_DOWNLADED".equals(storyInformation.getStoryDownloadState())
+                    && !"DEL".equals(storyInformation.getStoryState())) {
 
                 if (storyInformation.getStoryDownloadedTime() != 0) {
                     storyInformations.add(storyInformation);
