@@ -89,6 +89,9 @@ public class DownloadDownloadingFragment extends Fragment {
      */
     private void registerBroast(){
 
+        if (downLoadBroadcastRecevier != null) {
+            return;
+        }
         downLoadBroadcastRecevier = new DownLoadBroadcastRecevier();
         MyApplication.getContext().registerReceiver(downLoadBroadcastRecevier,
                 new IntentFilter("com.fenromex.story.mobile.download.brocast"));
@@ -113,6 +116,7 @@ public class DownloadDownloadingFragment extends Fragment {
                     adapter.setData(storyInformations);//更新界面
                     listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
+                    hintTextView();
                 } else {
                     hintTextView();
                     storyInformations = new ArrayList<Object>();
@@ -145,12 +149,12 @@ public class DownloadDownloadingFragment extends Fragment {
 
                 } else if (flag == 1) {//下载完成
 
-                    hintTextView();
                     StoryInformation downloaderFile = (StoryInformation) intent.getSerializableExtra("fileInfo");
                     storyInformations = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_downloaded_state = ? or " +
                                     "story_downloaded_state = ? or story_downloaded_state = ?",
                             new String[]{"DOWNLOAD_DOWNLOADING", "DOWNLOAD_WAITE", "DOWNLOAD_SPECIAL"}, null, null, null);
                     adapter.setData(storyInformations);//更新界面
+                    hintTextView();
 
                     MyApplication.getContext().sendBroadcast(
                             new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state",
