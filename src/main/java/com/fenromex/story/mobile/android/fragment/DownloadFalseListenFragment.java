@@ -130,7 +130,9 @@ public class DownloadFalseListenFragment extends Fragment {
      *注册广播
      */
     private void registerBroast(){
-
+        if (downLoadBroadcastRecevier != null) {
+            return;
+        }
         downLoadBroadcastRecevier = new DownLoadBroadcastRecevier();
         MyApplication.getContext().registerReceiver(downLoadBroadcastRecevier,
                 new IntentFilter("com.fenromex.story.mobile.download.brocast"));
