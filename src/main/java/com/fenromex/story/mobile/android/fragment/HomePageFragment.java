@@ -120,7 +120,7 @@ public class HomePageFragment extends Fragment implements View.OnKeyListener {
             }
             webHomePage.getSettings().setJavaScriptEnabled(true);
 
-            // The main page is loaded only after cookies are set. On failure nothing is loaded.
+            // The main page is loaded once the cookie attempt finishes, whether or not it succeeded.
             webHomePage.setCookie(getContext(), new MyWebView.SetCookieBack() {
                 @Override
                 public void success() {
@@ -133,7 +133,7 @@ public class HomePageFragment extends Fragment implements View.OnKeyListener {
 
                 @Override
                 public void failure() {
-
+                    webHomePage.loadUrl(MyConstant.COMPANY_SERVER + "main");
                 }
             });
             webHomePage.onWindowFocusChanged(true);
@@ -258,8 +258,8 @@ public class HomePageFragment extends Fragment implements View.OnKeyListener {
     private void setGuide() {
         // 引导
         String account = MyConstant.getUserName(getActivity());
-        while (account.equals("-1")) {
-            account = MyConstant.getUserName(getActivity());
+        if (account.equals("-1")) {
+            return;
         }
 
         // Both flags are stored per account, in the preferences file named account + User_Config.
@@ -460,9 +460,9 @@ public class HomePageFragment extends Fragment implements View.OnKeyListener {
         isGoback = false;
         String nowUrl = webHomePage.getUrl();
         LogUtil.e(nowUrl);
-        // From the local index page, two history entries are skipped. Position returns to -1, so
-        // the next load counts as level 0.
-        if ("file:///android_asset/index.html".equals(nowUrl)) {
+        // From the local index page, two history entries are skipped when that many exist.
+        // Position returns to -1, so the next load counts as level 0.
+        if ("file:///android_asset/index.html".equals(nowUrl) && webHomePage.canGoBackOrForward(-2)) {
             // 主页不动
             webHomePage.goBackOrForward(-2);
             position = -1;
@@ -537,8 +537,8 @@ public class HomePageFragment extends Fragment implements View.OnKeyListener {
             text3.setVisibility(View.GONE);
         } else {
             LogUtil.e("webHomePage:空:" + webHomePage);
-            LogUtil.e("mMyWebViewClient::" + mMyWebViewClient.toString());
-            webHomePage.loadUrl(MyConstant.COMPANY_SERVER + "main");
+            LogUtil.e("mMyWebViewClient::" + mMyWebViewClient);
+            // The main page is loaded when the view is created.
         }
     }
 
