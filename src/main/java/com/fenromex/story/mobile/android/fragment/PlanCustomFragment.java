@@ -47,8 +47,8 @@ public class PlanCustomFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Reuses the cached view while it is reachable. Only a fresh inflate loads data and
-        // registers the receiver.
+        // Reuses the cached view while it is reachable. Only a fresh inflate loads data; the
+        // receiver is registered once per fragment.
         if (mRootView == null || mRootView.get() == null) {
             View view = inflater.inflate(R.layout.fragment_plancustom, null);
             mRootView = new WeakReference<View>(view);
@@ -121,6 +121,9 @@ public class PlanCustomFragment extends Fragment {
     }
 
     private void registerBroast() {
+        if (downLoadBroadcastRecevier != null) {
+            return;
+        }
         downLoadBroadcastRecevier = new DownLoadBroadcastRecevier();
         MyApplication.getContext().registerReceiver(downLoadBroadcastRecevier,
                 new IntentFilter("com.fenromex.story.mobile.download.brocast"));
@@ -157,7 +160,7 @@ public class PlanCustomFragment extends Fragment {
         // through setData.
         storyInformations.clear();
         storyInformationsSQL = dbManager.query(DBHelper.DB_STORY_TABLE,
-                null, null, null, null, null, null);
+                null, null, null, null, null, "story_play_time desc");
         for (int i = 0; i < storyInformationsSQL.size(); i++) {
             StoryInformation si = (StoryInformation) storyInformationsSQL
                     .get(i);
