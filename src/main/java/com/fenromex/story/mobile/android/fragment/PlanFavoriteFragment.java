@@ -47,8 +47,8 @@ public class PlanFavoriteFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Reuses the cached view while it is reachable. Only a fresh inflate loads data and
-        // registers the receiver.
+        // Reuses the cached view while it is reachable. Only a fresh inflate loads data; the
+        // receiver is registered once per fragment.
         if (mRootView == null || mRootView.get() == null) {
             View view = inflater.inflate(R.layout.fragment_planfavorite, null);
             mRootView = new WeakReference<View>(view);
@@ -116,6 +116,9 @@ public class PlanFavoriteFragment extends Fragment {
     }
 
     private void registerBroast() {
+        if (downLoadBroadcastRecevier != null) {
+            return;
+        }
         downLoadBroadcastRecevier = new DownLoadBroadcastRecevier();
         MyApplication.getContext().registerReceiver(downLoadBroadcastRecevier,
                 new IntentFilter("com.fenromex.story.mobile.download.brocast"));
