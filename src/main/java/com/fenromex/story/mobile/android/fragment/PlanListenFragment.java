@@ -53,8 +53,8 @@ public class PlanListenFragment extends Fragment{
             mRootView = new WeakReference<View>(view);
             x.view().inject(this, view);
             init();
-            // The receiver is registered on the application context once per inflation and
-            // unregistered in onDestroy.
+            // The receiver is registered on the application context once per inflation, replacing
+            // any earlier one, and unregistered in onDestroy.
             registerBroast();
             initListener();
         } else {
@@ -113,6 +113,9 @@ public class PlanListenFragment extends Fragment{
 
     //注册下载广播
     private void registerBroast() {
+        if (downLoadBroadcastRecevier != null) {
+            MyApplication.getContext().unregisterReceiver(downLoadBroadcastRecevier);
+        }
         downLoadBroadcastRecevier = new DownLoadBroadcastRecevier();
         MyApplication.getContext().registerReceiver(downLoadBroadcastRecevier, new IntentFilter("com.fenromex.story.mobile.download.brocast"));
     }
@@ -138,8 +141,8 @@ public class PlanListenFragment extends Fragment{
     }
     private void updateData(){
         storyInformations.clear();
-        // No ordering is passed here, so rows come in the order the query returns them.
-        storyInformationsSQL = dbManager.query(DBHelper.DB_STORY_TABLE, null, null, null, null, null, null);
+        // Same ordering as init: newest play time first.
+        storyInformationsSQL = dbManager.query(DBHelper.DB_STORY_TABLE, null, null, null, null, null, "story_play_time desc");
         for (int i = 0; i < storyInformationsSQL.size(); i++) {
             StoryInformation storyInformation = (StoryInformation) storyInformationsSQL.get(i);
             if (storyInformation.getStoryPlanTime() == 0) {
