@@ -84,6 +84,9 @@ public class PlanListenedFragment extends Fragment{
     }
 
     private void registerBroast() {
+        if (downLoadBroadcastRecevier != null) {
+            MyApplication.getContext().unregisterReceiver(downLoadBroadcastRecevier);
+        }
         downLoadBroadcastRecevier = new DownLoadBroadcastRecevier();
         MyApplication.getContext().registerReceiver(downLoadBroadcastRecevier, new IntentFilter("com.fenromex.story.mobile.download.brocast"));
     }
