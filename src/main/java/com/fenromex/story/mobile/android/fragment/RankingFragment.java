@@ -87,7 +87,7 @@ public class RankingFragment extends Fragment implements View.OnKeyListener{
                 error();
                 webRanking.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             }
-            // The page is loaded only from the success callback, after the cookie is set.
+            // The page is loaded once the cookie attempt finishes, whether or not it succeeded.
             webRanking.setCookie(getContext(), new MyWebView.SetCookieBack() {
                 @Override
                 public void success() {
@@ -96,7 +96,7 @@ public class RankingFragment extends Fragment implements View.OnKeyListener{
 
                 @Override
                 public void failure() {
-
+                    webRanking.loadUrl(MyConstant.COMPANY_SERVER + "toplist");
                 }
             });
             webRanking.getSettings().setJavaScriptEnabled(true);
@@ -118,7 +118,7 @@ public class RankingFragment extends Fragment implements View.OnKeyListener{
                     // broadcast.
                     Intent intent=new Intent("webview_load");
                     intent.putExtra("progress",newProgress);
-                    LocalBroadcastManager broadcastManager=LocalBroadcastManager.getInstance(getActivity());
+                    LocalBroadcastManager broadcastManager=LocalBroadcastManager.getInstance(view.getContext());
                     broadcastManager.sendBroadcast(intent);
                     // After a home reload finishes, history is dropped so Back cannot return to
                     // pages viewed before it.
@@ -194,8 +194,9 @@ public class RankingFragment extends Fragment implements View.OnKeyListener{
     private void goBack() {
         String nowUrl=webRanking.getUrl();
         LogUtil.e(nowUrl);
-        // From the local asset page, this steps back two history entries instead of one.
-        if ("file:///android_asset/index.html".equals(nowUrl)) {
+        // From the local asset page, this steps back two history entries instead of one, when
+        // that many exist.
+        if ("file:///android_asset/index.html".equals(nowUrl) && webRanking.canGoBackOrForward(-2)) {
             webRanking.goBackOrForward(-2);
         }else {
             webRanking.goBack();
