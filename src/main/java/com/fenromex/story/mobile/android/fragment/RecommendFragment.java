@@ -5,6 +5,7 @@ import com.fenromex.story.mobile.android.constant.MyConstant;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -108,7 +109,7 @@ public class RecommendFragment extends Fragment implements View.OnKeyListener {
 
                 @Override
                 public void failure() {
-
+                    webRecommend.loadUrl(url);
                 }
             });
             webRecommend.getSettings().setJavaScriptEnabled(true);
@@ -124,11 +125,14 @@ public class RecommendFragment extends Fragment implements View.OnKeyListener {
                     utils.getType(getActivity(), new NetUtils.UtilCallBack() {
                         @Override
                         public void isSuccess(String[] typeItems,int[] typeCodes) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             changeUrl(typeItems,typeCodes);
                             // The WebView must be touched on the main thread, so the reload is
                             // posted to the main looper. clearHistory drops the page loaded before
                             // the types arrived.
-                            Handler handler = new Handler(getActivity().getMainLooper());
+                            Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable(){
                                 public void run(){
                                     webRecommend.clearHistory();
@@ -319,8 +323,9 @@ public class RecommendFragment extends Fragment implements View.OnKeyListener {
     private void goBack() {
         String nowUrl=webRecommend.getUrl();
         LogUtil.e(nowUrl);
-        // From the local asset page, this steps back two history entries instead of one.
-        if ("file:///android_asset/index.html".equals(nowUrl)) {
+        // From the local asset page, this steps back two history entries instead of one, when
+        // that many exist.
+        if ("file:///android_asset/index.html".equals(nowUrl) && webRecommend.canGoBackOrForward(-2)) {
             webRecommend.goBackOrForward(-2);
         }else {
             webRecommend.goBack();
