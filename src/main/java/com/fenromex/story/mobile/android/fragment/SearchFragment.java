@@ -507,6 +507,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
         } else {
             // A new basic search always starts at page 0.
             page = 0;
+            arrayList.clear();
+            arrayList1.clear();
             // Basic search sends the same text as title, intro, tag and type.
             SearchEntity searchEntity = new SearchEntity(end[0], end[0], end[0], end[0], String.valueOf(page));
             dialogShow();
@@ -567,19 +569,20 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                             // than equals() is used to tell the two kinds apart.
                             if (aciton.contains("story-list-for-search-advance")) {
                                 // Each non-empty advanced field is recorded in the keyword history
-                                // separately.
-                                if (!"".equals(searchEntity.getTitle()))
+                                // separately, on the first page only.
+                                if (page == 0 && !"".equals(searchEntity.getTitle()))
                                     searchDB(searchEntity.getTitle());
-                                if (!"".equals(searchEntity.getIntro()))
+                                if (page == 0 && !"".equals(searchEntity.getIntro()))
                                     searchDB(searchEntity.getIntro());
-                                if (!"".equals(searchEntity.getTag()))
+                                if (page == 0 && !"".equals(searchEntity.getTag()))
                                     searchDB(searchEntity.getTag());
-                                if (!"".equals(searchEntity.getType()))
+                                if (page == 0 && !"".equals(searchEntity.getType()))
                                     searchDB(searchEntity.getType());
                                 if (advancedLayout.getVisibility() == View.VISIBLE)
                                     advancedLayout.setVisibility(View.GONE);
                             } else if (aciton.contains("story-list-for-search-basic")) {
-                                searchDB(searchEntity.getTitle());
+                                if (page == 0)
+                                    searchDB(searchEntity.getTitle());
                                 if (rlOne.getVisibility() == View.VISIBLE)
                                     rlOne.setVisibility(View.GONE);
                             }
@@ -589,7 +592,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                             // shows. arrayList is then cleared so the next parse starts empty.
                             arrayList1.addAll(arrayList);
                             arrayList.clear();
-                            searchDB(searchEntity.getTitle());
                             // The adapter is built once per result set. The back paths set it to
                             // null so the next search binds a fresh adapter to the cleared
                             // arrayList1.
@@ -691,14 +693,15 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
 
                 // field_data_adress is split on "/" from the end. For "a/b/c/d" the loop stores
                 // "d", "c" and "b" in datas[0..2], and the first segment "a" then goes to
-                // datas[3]. A trailing "/" yields an empty segment. When the field is empty, datas
-                // stays all null and none of the four IDs below are set.
+                // datas[3]; segments between those are skipped. A trailing "/" yields an empty
+                // segment. When the field has no "/", datas stays all null and none of the four IDs
+                // below are set.
                 String data = thrJson.getString("field_data_adress");
                 String[] datas = new String[4];
-                if (data != null && !data.equals("")) {
+                if (data != null && data.indexOf("/") != -1) {
                     int j = 0;
                     String temp = data;
-                    while (temp.lastIndexOf("/") != -1) {
+                    while (temp.lastIndexOf("/") != -1 && j < 3) {
                         String ts = "";
                         if (temp.lastIndexOf("/") != temp.length()) {
                             ts = temp.substring(temp.lastIndexOf("/") + 1, temp.length());
@@ -791,19 +794,24 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                 LogUtil.e(advaceIntro);
                 LogUtil.e(advacetag);
                 LogUtil.e(advacetype);
-                // The placeholder labels count as "nothing chosen". end[2] and end[3] above keep
-                // the raw label text, and that is what paging later sends.
+                // The placeholder labels count as "nothing chosen". end[2] and end[3] take the
+                // cleared values, so paging sends the same query.
                 if (advacetag.equals("故事标签")) {
                     advacetag = "";
                 }
                 if (advacetype.equals("故事分类")) {
                     advacetype = "";
                 }
+                end[2] = advacetype;
+                end[3] = advacetag;
                 // At least one of name, intro, tag or type must be given before an advanced
                 // request is sent.
                 if ("".equals(advaceName) && "".equals(advaceIntro) && "".equals(advacetag) && "".equals(advacetype)) {
                     CustomToast.showToast(getContext(), getString(R.string.search_fragment_cannot_search_content));
                 } else {
+                    page = 0;
+                    arrayList.clear();
+                    arrayList1.clear();
                     // Argument order is name, intro, tag, type, which matches the order in
                     // loadData.
                     SearchEntity searchEntityAdv = new SearchEntity(advaceName, advaceIntro, advacetag, advacetype, String.valueOf(page));
@@ -999,22 +1007,20 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
         arrayList1.clear();
         end[0] = btnLoacl[position].getText().toString();
         etInputSearch.setText("");
-        searchDB(btnLoacl[position].getText().toString());
         SearchEntity searchEntity = new SearchEntity(end[0], end[0], end[0], end[0], String.valueOf(page));
         getSearch(searchEntity, "story-list-for-search-basic");
     }
 
     /**
-     * The keyword is the button label, which hotSearch may have shortened with "..". That label is
-     * what gets searched and recorded.
+     * The keyword is the full text kept in the button's tag, since hotSearch may shorten the label
+     * with "..". It is recorded when the response arrives.
      */
     private void hotClick(int position) {
         dialogShow();
         arrayList.clear();
         arrayList1.clear();
-        end[0] = btnHot[position].getText().toString();
+        end[0] = btnHot[position].getTag().toString();
         etInputSearch.setText("");
-        searchDB(btnHot[position].getText().toString());
         SearchEntity searchEntity = new SearchEntity(end[0], end[0], end[0], end[0], String.valueOf(page));
         getSearch(searchEntity, "story-list-for-search-basic");
     }
@@ -1168,6 +1174,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
         if (length <= btnHot.length) {
             for (int i = 0; i < length; i++) {
                 SearchKeyWord searchKeyWord = (SearchKeyWord) objects.get(i);
+                btnHot[i].setTag(searchKeyWord.getSearchKeyWord());
                 // Keywords of seven or more characters are cut to their first five plus "..". For
                 // example, "abcdefg" becomes "abcde..".
                 if (searchKeyWord.getSearchKeyWord().length() >= 7) {

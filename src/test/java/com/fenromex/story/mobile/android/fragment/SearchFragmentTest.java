@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -102,6 +103,25 @@ public class SearchFragmentTest {
         first.performClick();
         await("the history keyword did not search", () -> SignedInUser.requests("story-list-for-search-basic") == asked + 1);
         await("the keyword count did not rise", () -> ((SearchKeyWord) rows(DBHelper.DB_SEARCH_KEY_WORD, "search_keyword = ?", "大灰狼").get(0)).getSearchCount() >= 2);
+    }
+
+    @Test
+    public void aSecondKeywordSearchShowsOnlyItsOwnResults() throws Exception {
+        MainActivity main = StorySteps.newUser();
+        View page = openSearch(main);
+        search(page, "大灰狼");
+        await("no results shown", () -> results(page).getAdapter() != null && results(page).getAdapter().getCount() >= 2);
+        search(page, "狼来了");
+        await("the second search shows nothing of its own", () -> titles(results(page)).contains("狼来了"));
+        assertEquals(Collections.singletonList("狼来了"), titles(results(page)));
+    }
+
+    static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((SearchResultEntity) list.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
     }
 
     @Test
