@@ -125,9 +125,9 @@ public class StoriesFragment extends Fragment {
                     getActivity().startActivity(intent);
                 }
             });
-            // The receiver is registered only on the inflate branch, so a reused root view keeps
-            // the one already registered. It is unregistered in onDestroy, not in onDestroyView,
-            // to match that lifetime.
+            // The receiver is registered once per fragment, so a re-inflated or reused root view
+            // keeps the one already registered. It is unregistered in onDestroy, not in
+            // onDestroyView, to match that lifetime.
             registerBroast();
         }
 
@@ -135,6 +135,9 @@ public class StoriesFragment extends Fragment {
     }
 
     private void registerBroast() {
+        if (mCreateStoriesRecevier != null) {
+            return;
+        }
         mCreateStoriesRecevier = new CreateStoriesRecevier();
         // This action string must match the one the delete handlers send locally, or the list
         // never reloads after a delete.
@@ -333,7 +336,7 @@ public class StoriesFragment extends Fragment {
                 LogUtil.e("type："+tagTemp);
                 StringBuffer tagSB = new StringBuffer();
                 while (tagTemp.indexOf(":")!= -1) {
-                    tagSB.append(tagTemp.substring(tagTemp.indexOf("|") + 1, tagTemp.indexOf(":")));
+                    tagSB.append(tagTemp.substring(tagTemp.substring(0, tagTemp.indexOf(":")).indexOf("|") + 1, tagTemp.indexOf(":")));
                     tagTemp = tagTemp.substring(tagTemp.indexOf(":") + 1, tagTemp.length());
                     tagSB.append(" ");
                 }
@@ -559,10 +562,9 @@ public class StoriesFragment extends Fragment {
             });
 
 
-            // A row's expanded state lives in its recycled views, not in the data. For the
-            // selected row the code reads relativeLayout2's current visibility and flips it. Every
-            // other row visited is drawn collapsed. When setSelectItem is -1 this block is skipped
-            // and the row keeps whatever look its recycled view had.
+            // The selected row is drawn from the stored expanded flag, so a rebind keeps its
+            // state. Every other row visited is drawn collapsed. When setSelectItem is -1 this
+            // block is skipped and the row keeps whatever look its recycled view had.
             if (
                     setSelectItem != -1) {
                 // This is set again on every getView, so the loop below always finds the selected
@@ -572,13 +574,13 @@ public class StoriesFragment extends Fragment {
 
                 for (int i = 0; i < mTableStories.size();
                         i++) {
-                    if (i >= istrue.length) i = istrue.length - 1;
+                    if (i >= istrue.length) break;
                     if (istrue[
                             i]
                             ) {
                         if (setSelectItem
                                 == position) {
-                            if (viewHolder.relativeLayout2.getVisibility() == View.VISIBLE) {
+                            if (!expanded) {
                                 viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
 
                                 viewHolder.relativeLayout2.setVisibility(View.GONE);
@@ -648,6 +650,7 @@ public class StoriesFragment extends Fragment {
          * drawn.
          */
         public void setSelectItem(int setSelectItem) {
+            expanded = !(setSelectItem == this.setSelectItem && expanded);
             this.setSelectItem = setSelectItem;
             this.istrue =
                     new boolean[mTableStories.size()];
@@ -657,6 +660,11 @@ public class StoriesFragment extends Fragment {
          * -1 means no row has been selected yet, and getView skips the selection block.
          */
         private int setSelectItem = -1;
+
+        /**
+         * Whether the row at setSelectItem is drawn expanded; selecting the same row again flips it.
+         */
+        private boolean expanded;
 
         /**
          * This holds the child views looked up once per inflated row, so recycled rows skip
