@@ -267,7 +267,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                     threeType = userType;
                 }
 
-                if (!mail.equals("")) {
+                if (mail != null && !mail.equals("")) {
                     emailTV.setText("已设置");
                 }
             }
@@ -289,10 +289,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 } else {
                     emailTV.setText("已设置");
                 }
-            } else if (mail.contains(noMail)) {
-                emailTV.setText("未设置");
             } else {
-                emailTV.setText("已设置");
+                emailTV.setText("未设置");
             }
         }
         String roles = SharedPreferenceUtils.getSPInformation(getActivity(), "uesrIsLogin", "roles", "");
@@ -451,6 +449,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         requestManager.requestAsyn(url, 3, params, new RequestManager.ReqCallBack<String>() {
             @Override
             public void onReqSuccess(String result) {
+                if (getActivity() == null || getContext() == null) {
+                    return;
+                }
                 new LogOutJs(getActivity()).clear2Logout();
                 SharedPreferences sharedPreferences = getContext().getSharedPreferences("uesrIsLogin", Context.MODE_PRIVATE);
                 SharedPreferences.Editor se = sharedPreferences.edit();
@@ -472,6 +473,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onReqFailed(String errorMsg) {
+                if (getActivity() == null || getContext() == null) {
+                    return;
+                }
                 new LogOutJs(getActivity()).clear2Logout();
                 try {
                     SharedPreferences sharedPreferences = getContext().getSharedPreferences("uesrIsLogin", Context.MODE_PRIVATE);
