@@ -206,7 +206,7 @@ public class CreateStoriesPresenter {
         DBManager dbManager = new DBManager(mContext, DBHelper.getDBName(mContext));
         //然后根据id将rid和nid串起来，如果有rid，则是修改，否则，则是重新发布
         ArrayList<Object> arrayList = (ArrayList<Object>) dbManager.query(TableStories.tableName, null, "stories_id = ?", new String[]{tableStories.getId() + ""}, null, null, null);
-        final TableStories tempTableStories = ((TableStories) arrayList.get(0));
+        final TableStories tempTableStories = (arrayList == null || arrayList.isEmpty()) ? tableStories : ((TableStories) arrayList.get(0));
         String url;
         int netType;
         url = "ss/node_data/";
