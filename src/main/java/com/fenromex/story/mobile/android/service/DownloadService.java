@@ -210,7 +210,7 @@ public class DownloadService extends Service {
 
                             @Override
                             public void onReqFailed(String errorMsg) {
-
+                                sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", 213).putExtra("error", getString(R.string.download_time_out)).putExtra("fileInfo", storyInformation));
                             }
                         });
             } else {
@@ -306,14 +306,14 @@ public class DownloadService extends Service {
                 LogUtil.e("重启暂停任务");
                 StoryInformation fileInfo = (StoryInformation) intent.getSerializableExtra("fileInfo");
 
-                // The row is set to DOWNLOAD_DOWNLOADING first. findWaitDownloadByStoryInfo then
-                // re-reads it by URL, so the restart uses the stored row rather than the broadcast
-                // copy.
+                // findWaitDownloadByStoryInfo first re-reads the row by URL, so the restart uses
+                // the stored row rather than the broadcast copy. The row is then set to
+                // DOWNLOAD_DOWNLOADING.
                 if (dbManager == null) dbManager = new DBManager(DownloadService.this, DBHelper.getDBName(DownloadService.this));
+                findWaitDownloadByStoryInfo(fileInfo);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("story_downloaded_state", "DOWNLOAD_DOWNLOADING");
                 dbManager.update(DBHelper.DB_STORY_TABLE, contentValues, "story_url = ?", new String[]{fileInfo.getStoryUrl()});
-                findWaitDownloadByStoryInfo(fileInfo);
             }
             // Created lazily here because only the "12" branch above creates it before use.
             if (dbManager == null) dbManager = new DBManager(DownloadService.this, DBHelper.getDBName(DownloadService.this));
