@@ -88,6 +88,9 @@ public class MediaPlayerManager {
 	// 用于保存服务对象便于进行控制
 	private MediaPlayerService mMediaPlayerService;
 
+	// 是否已绑定服务
+	private boolean mIsBound;
+
 	private ServiceConnectionListener mConnectionListener;
 
 	public void setConnectionListener(ServiceConnectionListener listener) {
@@ -150,6 +153,7 @@ public class MediaPlayerManager {
 		boolean isBound = mContextWrapper.bindService(new Intent(
 			mContextWrapper, MediaPlayerService.class), mServiceConnection,
 		Context.BIND_AUTO_CREATE);
+		mIsBound = mIsBound || isBound;
 		LogUtil.e("mMediaPlayerService 绑定服务:" + isBound);
 	}
 	
@@ -173,9 +177,9 @@ public class MediaPlayerManager {
 	 * 
 	 */
 	public void unbindService() {
-		// Unbinding happens only while connected, because mMediaPlayerService is non-null only
-		// between connect and disconnect.
-		if (mMediaPlayerService != null) {
+		// Unbinding happens whenever a binding was made, whether or not the service is connected.
+		if (mIsBound) {
+			mIsBound = false;
 			mContextWrapper.unbindService(mServiceConnection);
 		}
 	}
