@@ -141,6 +141,7 @@ public class MediaPlayerService extends Service {
     private boolean isPrepare = false;
 
     CountDownTimer countDownSoundTimer=null;
+    private Notification foregroundNotification;
     //播放结束的回调
     private FFmpegMediaPlayer.OnCompletionListener completionListener = new FFmpegMediaPlayer.OnCompletionListener() {
 
@@ -221,6 +222,7 @@ public class MediaPlayerService extends Service {
             notification = new Notification();
         }
         startForeground(1, notification);
+        foregroundNotification = notification;
 
         mPlayer = new FFmpegMediaPlayer();
 
@@ -310,7 +312,7 @@ public class MediaPlayerService extends Service {
         // service only if no 2, 3 or 4 has arrived since start.
         super.onStart(intent, startId);
         LogUtil.e("onStart: " + intent.getAction());
-        startForeground(0, new Notification());
+        startForeground(1, foregroundNotification);
         if (intent.getAction() != null && intent.getAction().equals("com.fenromex.story.mobile.android.meidaplayer")) {
             int flag = intent.getIntExtra("flag", -1);
             if (flag == 0) {
@@ -353,6 +355,21 @@ public class MediaPlayerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         LogUtil.e("onDestroy: ");
+        isRun = false;
+        stopDownSound();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        if (secondMediaPlayer != null) {
+            secondMediaPlayer.release();
+            secondMediaPlayer = null;
+        }
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        mExecutorService.shutdown();
     }
 
     public void stopDownSound(){
@@ -562,9 +579,12 @@ public class MediaPlayerService extends Service {
                             }
                             LogUtil.e("----准备写文件" + temp);
                             DataOutputStream dos = new DataOutputStream(new FileOutputStream(MyConstant.SDSTORAGE + "temp/" + temp + ".mp4", false));
-                            dos.write(bytesMP4);
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.write(bytesMP4);
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                             temp = temp + 1;
                         }
 
@@ -1211,7 +1231,7 @@ public class MediaPlayerService extends Service {
                 // At 98 or more the story counts as listened: the percent is added on top, the
                 // state becomes "6" and the download side is told through state "15". Below 98 the
                 // stored value is replaced by the bare percent.
-                if (storyInformation.getStoryPlayedTime() >= 98) {
+                if (progress >= 98) {
                     LogUtil.e("progress: " + "完成累加");
                     storyInformation.setStoryPlayedTime(storyInformation.getStoryPlayedTime() + progress);
                     LogUtil.e("progress: " + storyInformation.getStoryPlayedTime() + progress);
@@ -1437,10 +1457,14 @@ public class MediaPlayerService extends Service {
 
             try {
                 mSemaphore.acquire();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                return;
+            }
+            try {
                 if (storyInformation == null) {
                     LogUtil.e("run: 010");
-                    // The permit is returned on this early exit so the next task is not blocked.
-                    mSemaphore.release();
+                    // The permit is returned in finally on this early exit so the next task is not blocked.
                     return;
                 }
                 if (mPlayer == null) {
@@ -1567,11 +1591,12 @@ public class MediaPlayerService extends Service {
                         if (isDeleteStop) {
                             playerOver();
                         }
-                        mSemaphore.release();
                     }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                mSemaphore.release();
             }
         }
     }
