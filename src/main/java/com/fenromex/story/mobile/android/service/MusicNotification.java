@@ -106,7 +106,7 @@ public class MusicNotification {
 
         }
         //初始化Builder
-        mBuilder = new NotificationCompat.Builder(context);
+        mBuilder = new NotificationCompat.Builder(context, "com.fenromex.story.mobile.android.channel_music");
 
         // The layout is chosen from the system bar color each time a notification is shown.
         if (isDarkNotificationBar()) {
@@ -251,7 +251,7 @@ public class MusicNotification {
         LogUtil.e("notification.contentView:" + notification.toString());
         LogUtil.e("notification.contentView:" + notification.contentView);
         int color = 0;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (notification.contentView == null) {
             color = notification.color;
         } else {
             if (notification.contentView != null) {
@@ -371,6 +371,7 @@ public class MusicNotification {
         // The bitmap is recycled at most once; showMusicNotification decodes a new one each time.
         notificationManager.cancel(NOTIFICATION_ID);
         if (bitmap != null) if (!bitmap.isRecycled()) bitmap.recycle();
+        mRemoteViews = null;
     }
 
 
