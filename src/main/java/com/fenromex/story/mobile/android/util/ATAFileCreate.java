@@ -235,6 +235,9 @@ public class ATAFileCreate {
 		 * @throws IOException
 		 */
 		public void startWrite(File file) throws IOException {
+			if (order == null) {
+				throw new IOException("数据有误");
+			}
 			setData(handleFile());
 			fileFormatDescribe = new FileFormatDescribe(descByte);
 			write(file, fileFormatDescribe);
