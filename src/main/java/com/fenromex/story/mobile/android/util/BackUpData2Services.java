@@ -119,14 +119,14 @@ public class BackUpData2Services {
             @Override
             public void onReqSuccess(String result) {
                 LogUtil.e(result);
-                // If the reply has no "nid", this stays "" and the linking request is still sent
-                // with it.
+                // If the reply has no "nid", the linking request is not sent.
                 String nid = "";
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     nid = jsonObject.getString("nid");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 if (isthree) {//是第三方
@@ -426,6 +426,7 @@ public class BackUpData2Services {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 } finally {
+                                    new File(backupath).delete();
                                     // This runs in finally, but after a parse error fid is still
                                     // "-1", so the time is not recorded. The next aotuBackup
                                     // retries.
@@ -446,7 +447,7 @@ public class BackUpData2Services {
                             // check retries on the next call.
                             @Override
                             public void onReqFailed(String errorMsg) {
-
+                                new File(backupath).delete();
                             }
                         });
 
