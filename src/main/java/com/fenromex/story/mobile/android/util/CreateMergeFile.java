@@ -91,11 +91,12 @@ public class CreateMergeFile {
             @Override
             public void run() {
                 File file = new File(MyConstant.SDSTORAGE + "/newFileFormatTest.txt");
+                DataOutputStream dataOutputStream = null;
                 try {
                     LogUtil.e("写头文件");
                     // The file is opened in append mode, so a second start writes a whole new
                     // block after the first instead of replacing it.
-                    DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(file,true));//第二个参数表示是否是追加
+                    dataOutputStream = new DataOutputStream(new FileOutputStream(file,true));//第二个参数表示是否是追加
                     dataOutputStream.write(makeFileHeader());
                     dataOutputStream.writeInt(version);
                     dataOutputStream.write(new byte[128]);
@@ -113,6 +114,7 @@ public class CreateMergeFile {
 
                     // Each INTLENGH item adds 4 bytes and each DOUBLELENGH item adds 8; {INTLENGH,
                     // DOUBLELENGH, TXT} gives 12.
+                    fixedLengh = 0;
                     for (int i = 0; i < item; i++) {
                         if (describe[i] == INTLENGH) {
                             fixedLengh += 4;
@@ -145,8 +147,7 @@ public class CreateMergeFile {
                                 dataOutputStream.writeInt(4);
                                 LogUtil.e("文本大小:固定长度：4");
                             } else if (describe[j] == DOUBLELENGH) {
-                                dataOutputStream.writeInt(4);
-                                dataOutputStream.writeInt(4);
+                                dataOutputStream.writeInt(8);
                             } else {
                                 // temCount walks fi in the order the variable-length items appear
                                 // in describe, starting again for each record.
@@ -161,16 +162,15 @@ public class CreateMergeFile {
                         temCount = 0;
                         LogUtil.e("数据头" + i + "结束");
                         LogUtil.e("fiexArray固长:" + fiexArray.size());
-                        // The fixed-value arrays are indexed by record, so there must be at least
-                        // count of them, and array i must hold more than i values.
-                        int[] test = fiexArray.get(i);
-                        for (int j = 0; j < fiexArray.size(); j++) {
-
+                        // The fixed-value arrays are indexed by fixed item, so there must be at
+                        // least item - fixedCount of them, and each must hold at least count values.
+                        for (int j = 0; j < item - fixedCount; j++) {
+                            int[] test = fiexArray.get(j);
                             dataOutputStream.writeInt(test[i]);
+                            LogUtil.e("testlength:" + test.length);
                         }
-                        LogUtil.e("testlength:" + test.length);
-                        LogUtil.e("变长数量:" + (item - fiexArray.size()));
-                        for (int j = 0; j < item - fiexArray.size(); j++) { //数据
+                        LogUtil.e("变长数量:" + fixedCount);
+                        for (int j = 0; j < fixedCount; j++) { //数据
                             File[] everyFiles = fi[temCount];
                             byte[] data = readFile(everyFiles[i]);
                             dataOutputStream.write(data);
@@ -189,6 +189,13 @@ public class CreateMergeFile {
                     // On failure the exception is only printed and the partly written file stays
                     // on disk.
                     e.printStackTrace();
+                } finally {
+                    if (dataOutputStream != null) {
+                        try {
+                            dataOutputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         }).start();
