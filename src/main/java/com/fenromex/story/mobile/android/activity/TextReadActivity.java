@@ -739,6 +739,7 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             goback();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1342,7 +1343,7 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
                 if (mBreakPoints.get(nextCount).getIsArtificial() == 0) {
                     count = mImControlPau.nextWaitPoint(nextCount - 1);
                 } else {
-                    count = mImControlPau.nextRecommendPoint(nextCount);
+                    count = mImControlPau.nextWaitPoint(nextCount);
                 }
                 int time = 0;
                 // A target index of 0 restarts the run from the beginning. The player is rewound
@@ -1489,8 +1490,8 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
     /**
      * Returns the index of the first break point strictly after the seek bar position plus time
      * (ms), provided some point lies at or before that position. It returns 0 when the position is
-     * 0 or less, or when no point lies after it. Example: points at 0, 120 and 340 (10 ms units)
-     * with progress 2000 ms give 2.
+     * 0 or less, and the last index when no point lies after it. Example: points at 0, 120 and
+     * 340 (10 ms units) with progress 2000 ms give 2.
      */
     private int getCountBySeekbar(int time) {
         int count = 0;
@@ -1509,9 +1510,10 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
                     if (isgo) {
                         count = i;
                     }
-                    break;
+                    return count;
                 }
             }
+            count = mBreakPoints.size() - 1;
         }
 
         return count;
