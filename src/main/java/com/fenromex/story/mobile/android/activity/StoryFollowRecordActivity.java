@@ -394,9 +394,12 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
                 test.mkdirs();
             }
             FileOutputStream fous = new FileOutputStream(testStr + j + ".mp4");
-            fous.write(bytes);
-            fous.flush();
-            fous.close();
+            try {
+                fous.write(bytes);
+                fous.flush();
+            } finally {
+                fous.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -546,8 +549,8 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
                                 if (tag != null && !tag.equals("")) {
                                     StringBuffer stringBuffer = new StringBuffer();
                                     while (tag.indexOf(":") != -1) {
-                                        LogUtil.e(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
-                                        stringBuffer.append(tag.substring(tag.indexOf("|") + 1, tag.indexOf(":")));
+                                        LogUtil.e(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
+                                        stringBuffer.append(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1, tag.indexOf(":")));
                                         stringBuffer.append(" ");
                                         tag = tag.substring(tag.indexOf(":") + 1, tag.length());
                                     }
@@ -558,8 +561,8 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
                                 if (type != null && !type.equals("")) {
                                     StringBuffer stringBuffer = new StringBuffer();
                                     while (type.indexOf(":") != -1) {
-                                        LogUtil.e(type.substring(type.indexOf("|") + 1, type.indexOf(":")));
-                                        stringBuffer.append(type.substring(type.indexOf("|") + 1, type.indexOf(":")));
+                                        LogUtil.e(type.substring(type.substring(0, type.indexOf(":")).indexOf("|") + 1, type.indexOf(":")));
+                                        stringBuffer.append(type.substring(type.substring(0, type.indexOf(":")).indexOf("|") + 1, type.indexOf(":")));
                                         stringBuffer.append(" ");
                                         type = type.substring(type.indexOf(":") + 1, type.length());
                                     }
@@ -853,6 +856,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
         // Repeat events are skipped so that a held key opens a single dialog.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             goback();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

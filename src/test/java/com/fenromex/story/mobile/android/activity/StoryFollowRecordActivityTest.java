@@ -2,12 +2,14 @@ package com.fenromex.story.mobile.android.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.fenromex.story.mobile.android.AppHarness;
@@ -200,6 +202,21 @@ public class StoryFollowRecordActivityTest {
         UserOwnStory kept = (UserOwnStory) CreateFlow.myStories(screen, "my_type = ? and my_story_name = ?", "MYGR", "狼来了讲读").get(0);
         assertEquals(0, kept.getNid());
         assertTrue("the .gda is kept on the phone", new File(kept.getRecording()).isFile());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theBackKeyAsksBeforeLeavingTheClips() throws Exception {
+        Activity main = CreateFlow.signIn("test", "123456");
+        ActivityController<StoryFollowRecordActivity> controller = recorder(main, "狼来了讲读");
+        StoryFollowRecordActivity screen = controller.get();
+        recordClip(screen, 1.0);
+
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse("the screen left without asking", screen.isFinishing());
+        CreateFlow.dialogButton(screen.getString(R.string.save_and_finish));
+        assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
     }
 }
