@@ -608,6 +608,17 @@ public class ModifyActivity extends CompatStatusBarActivity implements View.OnCl
         @Override
         public void onBaiduException(BaiduException e) {
             LogUtil.e("百度：" + e);
+            requestFailed();
+        }
+
+        private void requestFailed() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialogDismiss();
+                    CustomToast.showToast(ModifyActivity.this, R.string.login_activity_failure);
+                }
+            });
         }
 
         @Override
@@ -626,7 +637,8 @@ public class ModifyActivity extends CompatStatusBarActivity implements View.OnCl
 
         @Override
         public void onIOException(IOException e) {
-
+            LogUtil.e("百度：" + e);
+            requestFailed();
         }
 
     }
