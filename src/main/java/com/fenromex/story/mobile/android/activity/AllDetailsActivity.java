@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.app.MyApplication;
+import com.fenromex.story.mobile.android.biz.DownLoadUtil;
 import com.fenromex.story.mobile.android.biz.ItemOfListDo;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
@@ -407,9 +408,9 @@ public class AllDetailsActivity extends CompatStatusBarActivity implements View.
 							public void onClick(DialogInterface dialog, int which) {
 								LogUtil.e("--------delete");
 
-								// The database row is reset first. After that, every file in the
-								// download directory whose absolute path contains the story name
-								// is deleted.
+								// The database row is reset first. After that, the file in the
+								// download directory named by DownLoadUtil from the story's
+								// recording URL is deleted.
 								storyInformation.setStoryDownloadState("DOWNLOAD_DELETE");
 								storyInformation.setStoryDownloadTime(0L);
 								storyInformation.setStoryDownloadedSize(0L);
@@ -427,7 +428,8 @@ public class AllDetailsActivity extends CompatStatusBarActivity implements View.
 								if (f1 != null && f1.length != 0) {
 									boolean deleteOne = false;
 									for (int i = 0; i < f1.length; i++) {
-										if (f1[i].isFile() && f1[i].getAbsolutePath().contains(storyInformation.getStoryName())) {
+										if (f1[i].isFile() && storyInformation.getStoryRecordingUrl() != null
+												&& f1[i].getName().equals(new DownLoadUtil().getName(storyInformation.getStoryRecordingUrl()))) {
 											f1[i].delete();
 											deleteOne = true;
 										}
