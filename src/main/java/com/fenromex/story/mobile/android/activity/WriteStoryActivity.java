@@ -421,7 +421,7 @@ public class WriteStoryActivity extends CompatStatusBarActivity implements View.
         ArrayList<String> names = new ArrayList<String>();
         String rest = choices;
         while (rest.indexOf(":") != -1) {
-            names.add(rest.substring(rest.indexOf("|") + 1, rest.indexOf(":")));
+            names.add(rest.substring(rest.substring(0, rest.indexOf(":")).indexOf("|") + 1, rest.indexOf(":")));
             rest = rest.substring(rest.indexOf(":") + 1);
         }
         return names;

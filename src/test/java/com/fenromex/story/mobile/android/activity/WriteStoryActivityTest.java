@@ -87,6 +87,15 @@ public class WriteStoryActivityTest {
     }
 
     @Test
+    public void aWrittenTagWithAColonIsShown() throws Exception {
+        Activity main = CreateFlow.signIn("test", "123456");
+        CreateFlow.openCreate(main);
+        Activity write = CreateFlow.open(main, R.id.btn_create_fragment_write);
+        CreateFlow.writeTags(write, R.id.ll_write_story_tag, "月亮:船", "友谊");
+        assertTrue(AppHarness.describe(write), AppHarness.describe(write).contains("友谊"));
+    }
+
+    @Test
     public void tagsTheTagScreenCouldNotCheckAreAllLookedUpOnPublish() throws Exception {
         Activity main = CreateFlow.signIn("test", "123456");
         CreateFlow.publishedToday(main, 0);
