@@ -42,6 +42,7 @@ public class PlayHistoryListAdapter extends BaseAdapter {
     private MediaPlayerManager mediaPlayerManager = null;
     private int setSelectItem = -1;
     private boolean[] istrue;
+    private boolean expanded;
     private DBManager dbManager;
 
     /**
@@ -213,19 +214,17 @@ public class PlayHistoryListAdapter extends BaseAdapter {
             }
         });
 
-        // The selected row toggles its expanded panel against the visibility the recycled row
-        // already has, then clears its flag. Any other row bound while a flag is set is collapsed
-        // to a white background.
+        // The selected row is drawn from the stored expanded flag, which setSelectItem flips when
+        // the same row is selected again, so a rebind keeps its state. Any other row bound while a
+        // flag is set is collapsed to a white background.
         if (setSelectItem != -1) {
-            // The flag is set again on every bind, so each redraw of the selected row toggles it
-            // once more.
             istrue[setSelectItem] = true;
             for (int i = 0; i < getCount(); i++) {
                 if (i >= istrue.length)
                     i = istrue.length - 1;
                 if (istrue[i]) {
                     if (setSelectItem == position) {
-                        if (viewHolder.relativeLayout2.getVisibility() == View.VISIBLE) {
+                        if (!expanded) {
                             viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
                             viewHolder.relativeLayout2.setVisibility(View.GONE);
                             istrue[i] = false;
@@ -271,6 +270,7 @@ public class PlayHistoryListAdapter extends BaseAdapter {
      * selection is in place.
      */
     public void setSelectItem(int setSelectItem) {
+        expanded = !(setSelectItem == this.setSelectItem && expanded);
         this.setSelectItem = setSelectItem;
         istrue = new boolean[getCount()];
     }
