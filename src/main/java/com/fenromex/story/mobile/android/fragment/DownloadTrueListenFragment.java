@@ -53,7 +53,9 @@ public class DownloadTrueListenFragment extends Fragment {
             mRootView = new WeakReference<>(view);
             x.view().inject(this, view);
             init();
-            registerBroast();
+            if (downLoadBroadcastRecevier == null) {
+                registerBroast();
+            }
             initListener();
         } else {
 
