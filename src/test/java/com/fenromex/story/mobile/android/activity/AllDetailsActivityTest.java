@@ -38,15 +38,7 @@ public class AllDetailsActivityTest {
     @Test
     public void favouriteDetailsPlayPlanShareAndDelete() throws Exception {
         MainActivity main = StorySteps.newUser();
-        tap(main, link("main", "[favorite]", "狼来了"));
-        await("not kept as a favourite", () -> SignedInUser.row(storyUrl(3)) != null && "TRUE".equals(SignedInUser.row(storyUrl(3)).getStoryFavoriteState()));
-        main.findViewById(R.id.btn_mainactivity_plan).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.btn_fragmentplan_favorite).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewPager pager = main.findViewById(R.id.plan_viewpager);
-        ListView list = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView().findViewById(R.id.fragment_favorite_listView);
-        await("the favourite is not listed", () -> list.getAdapter() != null && position(list, "狼来了") >= 0);
+        ListView list = favourites(main);
 
         CreateFlow.row(list, position(list, "狼来了")).findViewById(R.id.fragment_planfavorite_list_content).performClick();
         Intent intent = AppHarness.nextStarted(3000);
@@ -79,6 +71,18 @@ public class AllDetailsActivityTest {
     @Test
     public void favouriteListTakesANewStoryWhileARowIsOpen() throws Exception {
         MainActivity main = StorySteps.newUser();
+        ListView list = favourites(main);
+        list.performItemClick(CreateFlow.row(list, 0), 0, 0);
+
+        // a second favourite while the row's buttons are open: the list shows and draws both
+        tap(main, link("main", "[favorite]", "三只小猪"));
+        await("the new favourite is not listed", () -> position(list, "三只小猪") >= 0);
+        assertTrue(CreateFlow.row(list, position(list, "三只小猪")) != null);
+        assertTrue(CreateFlow.row(list, position(list, "狼来了")) != null);
+    }
+
+    /** Keeps 狼来了 as a favourite by its home-page link and opens Plan › Favourite, where it is listed. */
+    static ListView favourites(MainActivity main) throws Exception {
         tap(main, link("main", "[favorite]", "狼来了"));
         await("not kept as a favourite", () -> SignedInUser.row(storyUrl(3)) != null && "TRUE".equals(SignedInUser.row(storyUrl(3)).getStoryFavoriteState()));
         main.findViewById(R.id.btn_mainactivity_plan).performClick();
@@ -88,13 +92,7 @@ public class AllDetailsActivityTest {
         ViewPager pager = main.findViewById(R.id.plan_viewpager);
         ListView list = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView().findViewById(R.id.fragment_favorite_listView);
         await("the favourite is not listed", () -> list.getAdapter() != null && position(list, "狼来了") >= 0);
-        list.performItemClick(CreateFlow.row(list, 0), 0, 0);
-
-        // a second favourite while the row's buttons are open: the list shows and draws both
-        tap(main, link("main", "[favorite]", "三只小猪"));
-        await("the new favourite is not listed", () -> position(list, "三只小猪") >= 0);
-        assertTrue(CreateFlow.row(list, position(list, "三只小猪")) != null);
-        assertTrue(CreateFlow.row(list, position(list, "狼来了")) != null);
+        return list;
     }
 
     /** The list position of the story with this title, or -1. */

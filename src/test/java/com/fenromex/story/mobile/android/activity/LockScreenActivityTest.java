@@ -14,13 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.MyTabSteps;
 import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.fragment.CreateFlow;
 import com.fenromex.story.mobile.android.service.ChildModelService;
 
 import org.junit.Test;
@@ -98,8 +98,7 @@ public class LockScreenActivityTest {
         LockScreenActivity lock = (LockScreenActivity) AppHarness.launch(shown);
 
         // Back does not leave it
-        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        CreateFlow.pressBack(lock);
         assertFalse(lock.isFinishing());
 
         // slide up: back to the Player, which offers to end child mode

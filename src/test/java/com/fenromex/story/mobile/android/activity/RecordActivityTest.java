@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.fenromex.story.mobile.android.AppHarness;
@@ -135,8 +134,7 @@ public class RecordActivityTest {
         CreateFlow.until("the sentences", () -> AppHarness.describe(screen).contains("总共4句,已录制0句;当前第1句"));
         recordSentence(screen, R.id.btn_popup_recording_record, 1.0);
 
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        CreateFlow.pressBack(screen);
         assertFalse("the screen left without asking", screen.isFinishing());
         CreateFlow.dialogButton(screen.getString(R.string.save_and_finish));
         assertTrue(screen.isFinishing());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.KeyEvent;
 
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.R;
@@ -134,8 +133,7 @@ public class SingleRecordActivityTest {
                 CreateFlow.start(SingleRecordActivity.class, main, R.id.btn_create_fragment_create_single_record);
         SingleRecordActivity screen = controller.get();
         recordSentence(screen, 1.0);
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        CreateFlow.pressBack(screen);
         assertNotNull(MainShell.dialogWith(screen.getString(R.string.write_story_activity_go_back_text)));
         assertFalse(screen.isFinishing());
         controller.pause().stop().destroy();

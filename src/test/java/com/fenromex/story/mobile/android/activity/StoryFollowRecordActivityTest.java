@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.fenromex.story.mobile.android.AppHarness;
@@ -212,8 +211,7 @@ public class StoryFollowRecordActivityTest {
         StoryFollowRecordActivity screen = controller.get();
         recordClip(screen, 1.0);
 
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        CreateFlow.pressBack(screen);
         assertFalse("the screen left without asking", screen.isFinishing());
         CreateFlow.dialogButton(screen.getString(R.string.save_and_finish));
         assertTrue(screen.isFinishing());
