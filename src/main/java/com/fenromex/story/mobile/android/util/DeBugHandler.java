@@ -125,6 +125,7 @@ public class DeBugHandler implements Thread.UncaughtExceptionHandler {
 			while ((line = reader.readLine()) != null) {
 				temp += line;
 			}
+			reader.close();
 			sb.append(temp);
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
@@ -224,6 +225,7 @@ public class DeBugHandler implements Thread.UncaughtExceptionHandler {
 			while ((line = reader.readLine()) != null) {
 				temp += line;
 			}
+			reader.close();
 			sb.append(temp);
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
