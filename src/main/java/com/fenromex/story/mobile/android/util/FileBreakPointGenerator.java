@@ -51,13 +51,19 @@ public class FileBreakPointGenerator {
 	public void write(File file, PointFileInformation pointFileInformation) throws IOException {
 		// The call order fixes the byte layout, and a reader must read fields in the same order.
 		// Ints are 4 bytes big-endian and the update time is an 8-byte long.
-		writeFileHeader(file);
-		writeSecretKey();
-		writeFileIdentiInfo(pointFileInformation);
-		writeRecommendPoint();
-		writeBreakTotalPoint();
-		writeSign();
-		writeEnd();
+		try {
+			writeFileHeader(file);
+			writeSecretKey();
+			writeFileIdentiInfo(pointFileInformation);
+			writeRecommendPoint();
+			writeBreakTotalPoint();
+			writeSign();
+			writeEnd();
+		} finally {
+			if (dataOutputStream != null) {
+				dataOutputStream.close();
+			}
+		}
 	}
 
 	/**
@@ -80,9 +86,9 @@ public class FileBreakPointGenerator {
 	 */
 	private void writeFileHeader(File file) throws IOException {
 		LogUtil.e("写头文件");
-		// The file is opened in append mode, so writing to an existing file adds a second record
-		// after its old content.
-		dataOutputStream = new DataOutputStream(new FileOutputStream(file, true));
+		// The file is opened in overwrite mode, so writing to an existing file replaces its old
+		// content.
+		dataOutputStream = new DataOutputStream(new FileOutputStream(file, false));
 		// Identification, space, key, name, padding and signature bytes are written raw with no
 		// length prefix. A reader can only find their boundaries from fixed or header-declared
 		// sizes.
