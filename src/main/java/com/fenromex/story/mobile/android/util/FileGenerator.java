@@ -46,15 +46,21 @@ public class FileGenerator {
 	 * @throws IOException
 	 */
 	public void write(File file, FileFormatDescribe fileFormatDescribe) throws IOException {
-		writeFileHeader(file);
-		// The call order fixes the layout: header, key, format description, one index per group,
-		// group data, signature, end mark.
-		writeSecretKey();
-		writeFileFormat(fileFormatDescribe);
-		writeIndexes();
-		writeData();
-		writeSign();
-		writeEnd();
+		try {
+			writeFileHeader(file);
+			// The call order fixes the layout: header, key, format description, one index per group,
+			// group data, signature, end mark.
+			writeSecretKey();
+			writeFileFormat(fileFormatDescribe);
+			writeIndexes();
+			writeData();
+			writeSign();
+			writeEnd();
+		} finally {
+			if (dataOutputStream != null) {
+				dataOutputStream.close();
+			}
+		}
 	}
 
 	/**
