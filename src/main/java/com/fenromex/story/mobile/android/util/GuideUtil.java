@@ -75,9 +75,9 @@ public class GuideUtil {
             switch (msg.what) {
                 case 1:
                     WindowManager.LayoutParams wl = new WindowManager.LayoutParams();
-                    // TYPE_SYSTEM_ALERT is a system overlay type, which the platform allows only
-                    // with the overlay-window permission.
-                    wl.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                    // TYPE_APPLICATION is an ordinary window on the activity's own token, so no
+                    // overlay-window permission is needed.
+                    wl.type = WindowManager.LayoutParams.TYPE_APPLICATION;
                     wl.format = PixelFormat.RGBA_8888;
                     wl.gravity = Gravity.LEFT | Gravity.TOP;
                     // The size comes from the whole screen rather than the activity window, so
