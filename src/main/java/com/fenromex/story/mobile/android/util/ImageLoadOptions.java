@@ -3,27 +3,37 @@ package com.fenromex.story.mobile.android.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.fenromex.story.mobile.android.R;
-import com.fenromex.story.mobile.android.service.DownloadService;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * 图片的本地存取设置
  */
 public class ImageLoadOptions {
     /**
-     * Global Universal Image Loader setup. The disk cache lives in the directory from
-     * DownloadService.getDownloadPath(), next to downloaded files.
+     * Global Universal Image Loader setup. The disk cache lives in its own app cache
+     * directory, apart from downloaded files.
      */
     public static ImageLoaderConfiguration getImageConfiguration(Context context) {
+        File cacheDir = StorageUtils.getIndividualCacheDirectory(context);
+        DiskCache diskCache;
+        try {
+            diskCache = new LruDiskCache(cacheDir, null, new HashCodeFileNameGenerator(), 50 * 1024 * 1024, 100);
+        } catch (IOException e) {
+            diskCache = new UnlimitedDiskCache(cacheDir);
+        }
         // memoryCacheSizePercentage runs after memoryCacheSize and sets the same limit, so the 13%
         // wins. For example, a 256 MB heap gives about 33 MB. denyCacheImageMultipleSizesInMemory
         // keeps only one decoded size per URI in memory.
@@ -34,7 +44,7 @@ public class ImageLoadOptions {
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCacheSize(2 * 1024 * 1024) // 2 Mb 缓存的最大文件
                 .memoryCacheSizePercentage(13) // default 可用内存的百分比
-                .diskCache(new UnlimitedDiskCache(new File(DownloadService.getDownloadPath())))//缓存路径
+                .diskCache(diskCache)//缓存路径
                 .diskCacheSize(50 * 1024 * 1024) // 50 Mb 文件最大尺寸
                 .diskCacheFileCount(100) // 缓存的文件数量
                 .diskCacheFileNameGenerator(new HashCodeFileNameGenerator()) // default//将保存的时候的URI名称用哈希值命名
