@@ -70,11 +70,12 @@ public class MP3ToPCMUtil {
     private static MP3ToPCMUtil mMP3ToPCMUtil;
 
     /**
-     * The first call fixes context, story and handler; later calls return that same instance and
-     * ignore their arguments.
+     * Later calls with the same context, story and handler return the same instance; different
+     * arguments create a new one.
      */
     public static MP3ToPCMUtil getInstance(Context context, StoryInformation storyInformation, Handler handler) {
-        if (mMP3ToPCMUtil == null) {
+        if (mMP3ToPCMUtil == null || mMP3ToPCMUtil.storyInformation != storyInformation
+                || mMP3ToPCMUtil.mHandler != handler || mMP3ToPCMUtil.mContext != context) {
             mMP3ToPCMUtil = new MP3ToPCMUtil(context, storyInformation, handler);
         }
         return mMP3ToPCMUtil;
@@ -126,6 +127,9 @@ public class MP3ToPCMUtil {
         // buffer arrays stay null.
         if (mediaCodec == null) {
             LogUtil.e("解码：create mediaDecode failed");
+            if (mediaExtractor != null) {
+                mediaExtractor.release();
+            }
             return;
         }
         mediaCodec.start();
@@ -303,6 +307,7 @@ public class MP3ToPCMUtil {
                 suanFa(newByte);
                 mediaCodec.stop();
                 mediaCodec.release();
+                mediaExtractor.release();
                 codeOverT = false;
                 flagIsOk = false;
             }
@@ -347,7 +352,7 @@ public class MP3ToPCMUtil {
         for (int i = 0; i < newByte.length; i++) {
             switch (i % 2) {
                 case 0:
-                    singleLeft = (int) (newByte[i]);
+                    singleLeft = newByte[i] & 0xff;
                     break;
                 case 1:
                     singleRight = (int) (newByte[i]);
@@ -372,7 +377,7 @@ public class MP3ToPCMUtil {
         for (int i = 0; i < newByte.length; i++) {
             switch (i % 4) {
                 case 0:
-                    leftLow = (int) (newByte[i]);
+                    leftLow = newByte[i] & 0xff;
                     break;
                 case 1:
                     leftHigh = (int) (newByte[i]);
@@ -511,7 +516,7 @@ public class MP3ToPCMUtil {
         int basePoint = 0;
         int i = 0;
         int max = 0;
-        boolean isPass = true;
+        boolean isPass = !mArrayList.isEmpty();
         int index1 = 0;
         int index2 = 0;
         ArrayList<MusicPauseDot> arrayList = new ArrayList<MusicPauseDot>();
@@ -611,11 +616,19 @@ public class MP3ToPCMUtil {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (null != mHandler) {
+                Message msg = new Message();
+                msg.what = 323;
+                mHandler.sendMessage(msg);
+            }
+            return;
         }
 
-        // Message 1 is sent even when writing the file threw.
-        Message msg = new Message();
-        msg.what = 1;
-        mHandler.sendMessage(msg);
+        // Message 1 is sent only when writing the file did not throw.
+        if (null != mHandler) {
+            Message msg = new Message();
+            msg.what = 1;
+            mHandler.sendMessage(msg);
+        }
     }
 }
