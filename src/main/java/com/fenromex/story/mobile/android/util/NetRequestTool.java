@@ -558,6 +558,7 @@ public class NetRequestTool {
 
                 } else {
                     LogUtil.e("注册失败:" + response.toString());
+                    response.body().close();
                     handler.sendEmptyMessage(2);
                 }
             }
