@@ -74,6 +74,8 @@ public class NetUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    utilCallBack.isFailure();
+                    return;
                 }
 
                 MyApplication myApplication = MyApplication.getInstance();
@@ -125,6 +127,8 @@ public class NetUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    utilCallBack.isFailure();
+                    return;
                 }
 
 
