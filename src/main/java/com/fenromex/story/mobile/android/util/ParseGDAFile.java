@@ -23,7 +23,12 @@ public class ParseGDAFile {
 	public void startHeadParse(File f) throws IOException {
 		fileInputStream = new FileInputStream(f);
 		byte[] headbuff = new byte[256];
-		fileInputStream.read(headbuff);
+		try {
+			fileInputStream.read(headbuff);
+		} catch (IOException e) {
+			fileInputStream.close();
+			throw e;
+		}
 		int i = 0;
 		for (i = 0; i < 8; i++) {
 			LogUtil.e("前八位为：" + headbuff[i]);
@@ -58,6 +63,14 @@ public class ParseGDAFile {
 	 * 解析数据，返回各模块的字节数组列表
 	 */
 	public ArrayList<byte[]> startDataParse() throws IOException {
+		try {
+			return parseData();
+		} finally {
+			fileInputStream.close();
+		}
+	}
+
+	private ArrayList<byte[]> parseData() throws IOException {
 		if (count < 0 || item < 0) {
 			throw new IOException("Invalid GDA header: count=" + count + ", item=" + item);
 		}
