@@ -213,10 +213,10 @@ public class ParseJson {
                 jsonObject2 = jsonArray.getJSONObject(i);
                 g = jsonObject2.optString(arg2);
                 if (g != null && !g.equals("")) {
-                    sb.append(g);
-                    if (i != jsonArray.length() - 1) {
+                    if (sb.length() > 0) {
                         sb.append(" ");
                     }
+                    sb.append(g);
                 }
 
             }
