@@ -34,6 +34,7 @@ public class ParsePAUFile {
         mPointFileInformation = new PointFileInformation();
 
         mFileInputStream = new FileInputStream(mFile);
+        try {
         byte[] head = new byte[512];
         // A file shorter than 512 bytes leaves the rest of head at zero.
         mFileInputStream.read(head);
@@ -219,6 +220,9 @@ public class ParsePAUFile {
             }
             BreakPoint breakPoint = new BreakPoint(order,timepoint/10,pauseTime/10,isRen);
             totalBreakPoints[j] = breakPoint;
+        }
+        } finally {
+            mFileInputStream.close();
         }
 
         // Called on the calling thread, recommended points first.
