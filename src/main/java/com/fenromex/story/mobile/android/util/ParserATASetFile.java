@@ -23,10 +23,11 @@ public class ParserATASetFile {
     public FileHeader startParserHead(File file) {
         mFile = file;
         try {
-            // On IOException the previous header is returned: null on the first call.
+            // On IOException null is returned.
             mFileHeader = mParserGenerator.startHeadParse(file);
         } catch (IOException e) {
             e.printStackTrace();
+            mFileHeader = null;
         }
 
         return mFileHeader;
@@ -41,6 +42,9 @@ public class ParserATASetFile {
      * 解析并写入文件
      */
     public void startParserData(CallBack callBack)throws IOException {
+        if (mFileHeader == null) {
+            throw new IOException("file header not parsed");
+        }
         ArrayList<byte[]> arrayList = mParserGenerator.startDataParse();
         // Cuts at the last "." and appends "record/", e.g. "/x/a.ata" gives "/x/arecord/". A path
         // with no "." makes substring throw.
@@ -58,7 +62,7 @@ public class ParserATASetFile {
             // the recording, so files are written only when item is at least 7.
             if (i % mFileHeader.getItem() == 0) {
                 order[j] = byte2int(arrayList.get(i));
-                LogUtil.e("第" + i + "个数据order:" + String.valueOf(arrayList.get(i)));
+                LogUtil.e("第" + i + "个数据order:" + String.valueOf(order[j]));
             }
 
           if (i % mFileHeader.getItem() == 6) {
