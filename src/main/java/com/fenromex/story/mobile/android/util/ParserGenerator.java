@@ -68,6 +68,7 @@ public class ParserGenerator {
 
     public ArrayList startDataParse() throws IOException{
         // Bytes left after the head. startHeadParse must have opened the stream first.
+        try {
         long remaining = fileInputStream.getChannel().size() - fileInputStream.getChannel().position();
         // Long arithmetic keeps a large count or item from overflowing. Negative values, or a
         // format and index block longer than the file, are rejected.
@@ -133,12 +134,15 @@ public class ParserGenerator {
             }
             LogUtil.e("mByteArrayList length:" + mByteArrayList.size());
         }
-        // Throws IndexOutOfBoundsException when count or item is 0, since the list is then empty.
-        byte[] bytes = mByteArrayList.get(0);
+        // The list is empty when count or item is 0; nothing is logged then.
+        byte[] bytes = mByteArrayList.isEmpty() ? new byte[0] : mByteArrayList.get(0);
         for (byte b:bytes) {
             LogUtil.e("拿到byte:" + b);
         }
 
          return mByteArrayList;
+        } finally {
+            fileInputStream.close();
+        }
     }
 }
