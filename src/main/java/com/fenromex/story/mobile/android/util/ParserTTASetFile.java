@@ -29,7 +29,15 @@ public class ParserTTASetFile
         // The header is a fixed 256 bytes. Only bytes 8 to 27 are decoded, as five big-endian
         // ints: version, secret, sign, count and item.
         byte[] head = new byte[256];
-        fileInputStream.read(head);//读取文件头信息
+        try
+        {
+            fileInputStream.read(head);//读取文件头信息
+        }
+        catch (IOException e)
+        {
+            fileInputStream.close();
+            throw e;
+        }
 
 
         for (int i = 0; i < 8; i++)
@@ -79,6 +87,8 @@ public class ParserTTASetFile
 
     public ArrayList startDataParse() throws IOException
     {
+        try
+        {
         // The sums are done in long so that item + 40 or count * 4 cannot overflow int before they
         // are compared with the bytes left in the file.
         if (item < 0 || count < 0 || (long) item + 40 > remaining())
@@ -176,6 +186,11 @@ public class ParserTTASetFile
         // The result is flat: count * item arrays in entry order, so item j of entry i sits at
         // index i * item + j.
         return mByteArrayList;
+        }
+        finally
+        {
+            fileInputStream.close();
+        }
     }
 
 
