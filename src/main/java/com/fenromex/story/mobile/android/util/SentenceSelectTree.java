@@ -80,9 +80,9 @@ public class SentenceSelectTree {
 			if(hasMore){
 				int j = MAX;
 				// "\\n" is the two characters backslash and n, not a newline. If they appear
-				// inside the window, the line ends just before them.
-				if(first.contains("\\n")){
-					j = first.indexOf("\\n");
+				// inside the window after its first character, the line ends just before them.
+				if(first.indexOf("\\n", 1) > 0){
+					j = first.indexOf("\\n", 1);
 					LogUtil.e("0结束："+j);
 					temOK = true;
 				}

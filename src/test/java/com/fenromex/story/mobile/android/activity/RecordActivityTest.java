@@ -116,20 +116,32 @@ public class RecordActivityTest {
         simple.pause().stop().destroy();
     }
 
-    @Test
-    public void theBackKeyAsksBeforeLeavingARecording() throws Exception {
+    /** Writes a story and opens it in Create › 文本录音 › 录音. */
+    private static ActivityController<RecordActivity> recordScreen(String text) throws Exception {
         Activity main = CreateFlow.signIn("test", "123456");
         CreateFlow.openCreate(main);
         Activity write = CreateFlow.open(main, R.id.btn_create_fragment_write);
         CreateFlow.type(write, R.id.et_write_story_name, "小蝌蚪");
-        CreateFlow.type(write, R.id.et_write_story_text, TEXT);
+        CreateFlow.type(write, R.id.et_write_story_text, text);
         write.findViewById(R.id.tv_write_story_save).performClick();
         write.findViewById(R.id.tv_write_story_back).performClick();
         main.findViewById(R.id.btn_create_fragment_create_text_record).performClick();
         CreateFlow.dialogButton("确定");
         ListView list = AppHarness.launch(AppHarness.nextStarted(3000)).findViewById(R.id.listView);
         CreateFlow.rowButton(list, CreateFlow.position(list, "小蝌蚪"), R.id.fragment_create_list_play);
-        ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class, AppHarness.nextStarted(3000)).setup();
+        return Robolectric.buildActivity(RecordActivity.class, AppHarness.nextStarted(3000)).setup();
+    }
+
+    @Test
+    public void aTextWithLineMarksIsSplitAtThem() throws Exception {
+        ActivityController<RecordActivity> controller = recordScreen(TEXT.replace("。", "。\\n"));
+        CreateFlow.until("the sentences", () -> AppHarness.describe(controller.get()).contains("总共5句,已录制0句;当前第1句"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theBackKeyAsksBeforeLeavingARecording() throws Exception {
+        ActivityController<RecordActivity> controller = recordScreen(TEXT);
         RecordActivity screen = controller.get();
         CreateFlow.until("the sentences", () -> AppHarness.describe(screen).contains("总共4句,已录制0句;当前第1句"));
         recordSentence(screen, R.id.btn_popup_recording_record, 1.0);
