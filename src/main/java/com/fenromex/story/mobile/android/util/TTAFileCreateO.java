@@ -224,6 +224,7 @@ public class TTAFileCreateO
                 } else
                 {
                     LogUtil.e("n：0");
+                    fileInputStream.close();
                     return new byte[0];
                 }
             } else
