@@ -17,8 +17,8 @@ public class TaskUtil {
         } else if (taskType == 2) {            //week
             int weekToday = TimeAndRandom.getWeekCount(new Date());
             int weekAlarm = TimeAndRandom.getWeekCount(new Date(date));
-            // Week 52 followed by any other week counts as the next year, so setting is allowed.
-            if (weekAlarm == 52 && weekToday != 52) {                        //特殊处理
+            // Week 52 or 53 followed by any other week counts as the next year, so setting is allowed.
+            if (weekAlarm >= 52 && weekToday != weekAlarm) {                        //特殊处理
                 canSetAlarm = true;
             } else {
                 canSetAlarm = weekToday - weekAlarm > 0;
