@@ -36,12 +36,11 @@ public class TimeAndRandom {
             randomstring = "-1";
         } else {
 
-            long time = System.currentTimeMillis();
-            Random random = new Random(time);
+            Random random = new Random();
 
             randomstring = "";
             for (int i = 0; i < numbers; i++) {
-                randomstring += random.nextInt(9);
+                randomstring += random.nextInt(10);
             }
 
         }
@@ -59,10 +58,10 @@ public class TimeAndRandom {
         // 11 plus 5 random digits, 16 characters.
         time = time.substring(0, time.length() - 2);
 
-        Random random = new Random(System.currentTimeMillis());
+        Random random = new Random();
         String randomstring = "";
         for (int i = 0; i < 5; i++) {
-            randomstring += random.nextInt(9);
+            randomstring += random.nextInt(10);
         }
         return time + randomstring;
     }
