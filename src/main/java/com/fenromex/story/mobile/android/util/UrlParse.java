@@ -34,9 +34,9 @@ public class UrlParse {
             str = str.substring(str.indexOf("/") + 1, str.length());
             LogUtil.e(str);
 
-            // The last segment has no '/' after it and must contain '['; otherwise indexOf returns
-            // -1 and subSequence throws.
-            if (str.indexOf("/") != -1) {
+            // The last segment has no '/' before its '[' and must contain '['; otherwise indexOf
+            // returns -1 and subSequence throws.
+            if (str.indexOf("/") != -1 && (str.indexOf("[") == -1 || str.indexOf("/") < str.indexOf("["))) {
                 //第一种情况有后缀pv
                 //取去掉后面的id
                 result = (String) str.subSequence(0, str.indexOf("/"));
@@ -50,6 +50,7 @@ public class UrlParse {
                 result = (String) str.subSequence(0, str.indexOf("["));
                 stringst[i] = result;
                 LogUtil.e(result);
+                break;
 
             }
             LogUtil.e(i + "");
@@ -339,6 +340,7 @@ public class UrlParse {
                             } else {
                                 LogUtil.e("插入数据库");
                                 dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE, storyInformation1);
+                                MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
                                 MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "20").putExtra("storyname", storyInformation.getStoryName()));
 
                                 // The picker receives storyInformation, not the parsed result.

@@ -61,4 +61,11 @@ public class FavoriteStoryTest {
         }
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aLinkedTitleWithASlashIsFavourited() throws Exception {
+        MainActivity main = StorySteps.newUser();
+        StorySteps.tap(main, link("main", "[favorite]", "三只小猪").replace("三只小猪", "三只/小猪"));
+        await("the linked story is not a favourite", () -> SignedInUser.row(storyUrl(2)) != null && "TRUE".equals(SignedInUser.row(storyUrl(2)).getStoryFavoriteState()));
+    }
 }
