@@ -62,6 +62,12 @@ public class ZipUtil {
         } catch (Exception ioe) {
             LogUtil.e("异常");
             ioe.printStackTrace();
+        } finally {
+            try {
+                if (zipOut != null) zipOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -80,6 +86,12 @@ public class ZipUtil {
         } catch (Exception ioe) {
             LogUtil.e("异常");
             ioe.printStackTrace();
+        } finally {
+            try {
+                if (zipOut != null) zipOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -88,11 +100,14 @@ public class ZipUtil {
         String name = dir.getName();
         LogUtil.e("backup name:"+name);
         // The single entry is named by the file name alone, with no folder.
-        zipOut.putNextEntry( new ZipEntry( dir.getName().toString()));
-        while ((readedBytes = fileIn.read(buf)) > 0) {
-            zipOut.write(buf, 0, readedBytes);
+        try {
+            zipOut.putNextEntry( new ZipEntry( dir.getName().toString()));
+            while ((readedBytes = fileIn.read(buf)) > 0) {
+                zipOut.write(buf, 0, readedBytes);
+            }
+        } finally {
+            fileIn.close();
         }
-        fileIn.close();
         zipOut.closeEntry();
         LogUtil.e("backup readedBytes:"+readedBytes);
     }
@@ -118,11 +133,14 @@ public class ZipUtil {
                     String name = dir.getName();
                     // Entry names keep only the immediate parent folder, e.g. a/b/c.txt is stored
                     // as b/c.txt.
-                    zipOut.putNextEntry(new ZipEntry(name+"/"+fileName.getName().toString()));
-                    while((readedBytes = fileIn.read(buf)) > 0) {
-                        zipOut.write(buf, 0, readedBytes);
+                    try {
+                        zipOut.putNextEntry(new ZipEntry(name+"/"+fileName.getName().toString()));
+                        while((readedBytes = fileIn.read(buf)) > 0) {
+                            zipOut.write(buf, 0, readedBytes);
+                        }
+                    } finally {
+                        fileIn.close();
                     }
-                    fileIn.close();
                     zipOut.closeEntry();
                 }
             }
@@ -154,7 +172,7 @@ public class ZipUtil {
                 tmpFile = new File(zipEntry.getName());
                 // 判断zipIn的当前指向是否为文件夹
                 if(zipEntry.isDirectory()) { // 如果是文件夹则创建文件夹
-                    tmpFile.mkdirs();
+                    new File(targetDir, zipEntry.getName()).mkdirs();
                 }
                 else { // 如果为文件,覆盖已有文件并写内容
                     // 检查目标文件夹是否已经存在
@@ -179,9 +197,18 @@ public class ZipUtil {
         {
             ioe.printStackTrace();
             LogUtil.e("backup解压异常："+ioe.toString());
+            newStr = "";
         }
-        // Returns the path of the last file entry reached (set before its bytes are copied), or an
-        // empty string if no file entry was reached.
+        finally
+        {
+            try {
+                if (zipIn != null) zipIn.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // Returns the path of the last file entry written, or an empty string if no file entry was
+        // reached or unzipping failed.
         return newStr;
     }
 
@@ -191,5 +218,6 @@ public class ZipUtil {
      */
     public void setBufSize(int bufSize) {
         this.bufSize = bufSize;
+        this.buf = new byte[this.bufSize];
     }
 }
