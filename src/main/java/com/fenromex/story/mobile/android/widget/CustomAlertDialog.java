@@ -75,7 +75,7 @@ public class CustomAlertDialog extends Dialog{
         private DialogOnKeyDownListener dialogOnKeyDownListener;
         /**
          * editText is assigned only by create() in edit-box mode. The click handlers read it
-         * whenever getEditText is non-null.
+         * whenever getEditText and editText are both non-null.
          */
         private GetEditText getEditText = null;
         private EditText editText = null;
@@ -239,13 +239,13 @@ public class CustomAlertDialog extends Dialog{
             	}
             	LogUtil.e("inputType:" + inputType);
             	// -1 keeps the layout's type. 224 is not applied as is but replaced by a password
-            	// transformation plus type 0X00000080. Any other value is applied directly.
+            	// transformation plus type 0X00000001 | 0X00000080. Any other value is applied directly.
             	if(inputType != -1 && inputType != 224){
             		LogUtil.e("inputtype:"+inputType);
             		editText.setInputType(inputType);
             	}else if(inputType == 224){
             		editText.setTransformationMethod(PasswordTransformationMethod.getInstance());//密码隐藏切换
-            		editText.setInputType(0X00000080);
+            		editText.setInputType(0X00000001 | 0X00000080);
             	}
             	//设置按键监听
             	editText.setOnKeyListener(new View.OnKeyListener() {
@@ -361,7 +361,7 @@ public class CustomAlertDialog extends Dialog{
 								// Filters again at click time so that, with inputType 34918,
 								// gettext always receives filtered text. Order: gettext, then the
 								// neutral listener, then dismiss.
-								if(getEditText != null){
+								if(getEditText != null && editText != null){
 									String editable = editText.getText().toString();
 									if(inputType == 34918){
 										LogUtil.e("editable:"+editable);
@@ -400,7 +400,7 @@ public class CustomAlertDialog extends Dialog{
             					// The listener runs before gettext and setListview, so it cannot
             					// see what those callbacks receive.
             					mPositiveButtonClickListener.onClick(customAlertDialog, DialogInterface.BUTTON_POSITIVE);
-            					if(getEditText != null){
+            					if(getEditText != null && editText != null){
 									String editable = editText.getText().toString();
 									if(inputType == 34918){
 										LogUtil.e("editable:"+editable);
@@ -416,6 +416,12 @@ public class CustomAlertDialog extends Dialog{
             					if(mDialogListView != null){
             						mDialogListView.setListview(myAdapter.getStoryNames(), myAdapter.getIsSelects());
             					}
+            					customAlertDialog.dismiss();
+            				}
+            			});
+            		}else{
+            			y.setOnClickListener(new View.OnClickListener() {
+            				public void onClick(View v) {
             					customAlertDialog.dismiss();
             				}
             			});
