@@ -580,17 +580,23 @@ public class MoreDialog extends Dialog {
                                 else if (storyInformation2.getStoryUrl().equals(
                                         storyInformation.getStoryUrl())
                                         && "DEL".equals(storyInformation2.getStoryState())) {
-                                    // A row marked "DEL" is deleted and the dialog's in-memory
-                                    // story is inserted in its place. Whatever favourite state
-                                    // that object carries is what gets stored. Only the button is
-                                    // set to favourite here.
+                                    // A row marked "DEL" is deleted and the player's story is
+                                    // inserted in its place, then marked as a favourite with the
+                                    // current time.
                                     dbManager.deleteData(DBHelper.DB_STORY_TABLE,
                                             "story_url = ?",
                                             new String[]{"" + storyInformation2.getStoryUrl()});
                                     dbManager
                                             .insertStoryInformation(
                                                     DBHelper.DB_STORY_TABLE,
-                                                    storyInformation);
+                                                    mMediaPlayerManager.getStoryInformation());
+                                    ContentValues favouriteValues = new ContentValues();
+                                    favouriteValues.put("story_favorite_time",
+                                            System.currentTimeMillis());
+                                    favouriteValues.put("story_favorite_state", "TRUE");
+                                    dbManager.update(DBHelper.DB_STORY_TABLE,
+                                            favouriteValues, "story_url = ?",
+                                            new String[]{"" + storyInformation2.getStoryUrl()});
                                     MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state","15"));
                                     CustomToast.showToast(context, "收藏成功");
                                     favouriteBtn
