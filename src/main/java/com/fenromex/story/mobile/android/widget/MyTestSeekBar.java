@@ -49,7 +49,7 @@ public class MyTestSeekBar  extends View {
     private Bitmap spot ;
 
     public MyTestSeekBar(Context context) {
-        super(context);
+        this(context, null);
     }
     public MyTestSeekBar(Context context, AttributeSet attrs) {
         this(context, attrs,0);
@@ -190,8 +190,8 @@ public class MyTestSeekBar  extends View {
         if(nowCount>-1 && nowCount<3 ){
             this.nowCount = nowCount;
             invalidate();
-        }else if (nowCount>3 && nowCount < mArrayList.size()){
-            if(nowCount>7 && nowCount < mArrayList.size()-3){
+        }else if (nowCount>2 && nowCount < mArrayList.size()){
+            if(nowCount>2 && nowCount < mArrayList.size()-3){
                 this.nowCount = 3;
             }else if (nowCount == mArrayList.size()-3){
                 this.nowCount =4;
