@@ -40,6 +40,7 @@ public class MyWebView extends WebView {
     public MyWebView(Context context, String markStr) {
         super(context);
         mContext =context;
+        this.markStr = markStr;
     }
     public String getMarkStr() {
         return markStr;
@@ -61,7 +62,7 @@ public class MyWebView extends WebView {
         SharedPreferences sharedPreferences = context.getSharedPreferences("uesrIsLogin", 0);
         StringBuffer stringBuffer = new StringBuffer();
         LogUtil.e("getCookie" + sharedPreferences.contains("Cookie"));
-        stringBuffer.append(sharedPreferences.getString("Cookie", null));
+        stringBuffer.append(sharedPreferences.getString("Cookie", ""));
 
         CookieSyncManager.createInstance(context);//用于同步 cookie
         final CookieManager cookieManager = CookieManager.getInstance();
@@ -103,6 +104,9 @@ public class MyWebView extends WebView {
                                 String newCookie = cookieManager.getCookie(MyConstant.COMPANY_SERVER);
                                 LogUtil.e("newCookie2" + (newCookie != null));
                                 if (newCookie != null) {
+                                    if (Build.VERSION.SDK_INT <  Build.VERSION_CODES.LOLLIPOP) {
+                                        addJavascriptInterface(new LogOutJs(context), "homepage");
+                                    }
                                     mSetCookieBack.success();
                                 } else {
                                     new Handler(context.getMainLooper()).post(new Runnable() {
