@@ -25,6 +25,7 @@ import com.fenromex.story.mobile.android.util.MyAlarmUtil;
 import com.fenromex.story.mobile.android.util.XmlParsing;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -83,14 +84,16 @@ public class PlanScenarioSelect extends Dialog {
             file = new File(MyConstant.SDSTORAGE + "/planScenario.xml");//指向sd上要存放的planScenario文件的位置
             if (!file.exists()) {//判断文件是否存在 不存在 则复制资产目录下的planScenario到sd
                 AssetManager am = context.getAssets();
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
-                    InputStream is = am.open("planScenario.xml");//获取资产目录下的planScenario
+                    is = am.open("planScenario.xml");//获取资产目录下的planScenario
                     BufferedInputStream bis = new BufferedInputStream(is);//在上面的基础上加入缓冲流
                     // The buffer is 4 KB. read() returns -1 at end of stream, so the loop stops at
                     // len <= 0 and writes only the bytes actually read.
                     byte[] b = new byte[1024 * 4];//定义字节数组
                     int len = bis.read(b);//将buffer装入读到的字节
-                    FileOutputStream fos = new FileOutputStream(file);//定义fileOutputStream
+                    fos = new FileOutputStream(file);//定义fileOutputStream
                     while (len > 0) {//只写入实际读到的字节
                         fos.write(b, 0, len);
                         len = bis.read(b);
@@ -99,9 +102,13 @@ public class PlanScenarioSelect extends Dialog {
                     bis.close();//关闭流
                     fos.close();//关闭流
                 } catch (IOException e) {
-                    // The IOException is only printed, and parsing below still runs on whatever is
-                    // at the path.
+                    // The IOException is printed and any partial copy is removed so it is copied
+                    // again next time; parsing below still runs on whatever is at the path.
                     e.printStackTrace();
+                    file.delete();
+                } finally {
+                    closeStream(fos);
+                    closeStream(is);
                 }
             }
             XmlParsing xmlParsing = new XmlParsing();
@@ -142,7 +149,6 @@ public class PlanScenarioSelect extends Dialog {
             okBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    planScenarioSelect.dismiss();//取消对话框
                     ContentValues cv = new ContentValues();//实例化ContentValues对象，用于SQL的更新操作
                     // The button label is the only mode flag. "自定义" means the picker is showing;
                     // any other label means the edit box is showing. The label strings here must
@@ -165,6 +171,7 @@ public class PlanScenarioSelect extends Dialog {
                             return;
                         }
                     }
+                    planScenarioSelect.dismiss();//取消对话框
                     // The row is chosen by the story's SQL id, turned into a string for the "id=?"
                     // argument.
                     cv.put("story_plan_scenarios", planText);//将场景写到数据库
@@ -212,6 +219,16 @@ public class PlanScenarioSelect extends Dialog {
          */
         private void writeScenario2Local(String planText2, File file) {
             XmlParsing xmlParsing = new XmlParsing();
+        }
+
+        private void closeStream(Closeable c) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         private void init(View layout) {//控件的初始化

@@ -84,6 +84,7 @@ public class DateTimePickDialogUtilTest {
         scenes.findViewById(R.id.btn_custom_or_select_plan_scenario_select).performClick();
         scenes.findViewById(R.id.btn_sure_plan_scenario_select).performClick();
         assertEquals("不能为空哦", ShadowToast.getTextOfLatestToast());
+        assertTrue("the scene dialog closed before its own scene could be typed", scenes.isShowing());
         assertEquals(0, row(main.get(), StoryScenes.guideUrl()).getStoryPlanTime());
 
         Calendar at = StoryScenes.inMinutes(45);
