@@ -35,7 +35,7 @@ public class SeekBarWithPoint extends View {
     double pointloc = 0;
 
     public SeekBarWithPoint(Context context) {
-        super(context);
+        this(context, null, 0);
     }
 
     public SeekBarWithPoint(Context context, AttributeSet attrs) {
