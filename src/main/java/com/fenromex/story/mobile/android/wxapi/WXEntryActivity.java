@@ -87,9 +87,22 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 									String error = e.toString();
 									LogUtil.e("onFailure" + error);
 									if (MyApplication.getInstance().getIsModifyActivity().equals("modify_activity")) {
+										MyApplication.getInstance().setIsModifyActivity("");
+										WXEntryActivity.this.sendBroadcast(new Intent("modify_activity")
+												.setPackage(WXEntryActivity.this.getPackageName())
+												.putExtra("isOk", false)
+												.putExtra("error", error));
+										finish();
+									}else if (MyApplication.getInstance().getIsModifyActivity().equals("backup")) {
+										MyApplication.getInstance().setIsModifyActivity("");
+										WXEntryActivity.this.sendBroadcast(new Intent("backup")
+												.setPackage(WXEntryActivity.this.getPackageName())
+												.putExtra("isOk", false)
+												.putExtra("error", error));
 										finish();
 									}else {
 										startActivity(new Intent(WXEntryActivity.this, LoginActivity.class).putExtra("is_gst",3).putExtra("isOk",false).putExtra("error",error));
+										finish();
 									}
 								}
 
@@ -100,18 +113,21 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 										LogUtil.e("成功：");
 										String access_token ="";
 										String openid ="";
+										boolean isOk = true;
 										try {
 											JSONObject jsonObject = new JSONObject(json);
 											access_token = jsonObject.getString("access_token");
 											openid = jsonObject.getString("openid");
 										} catch (JSONException e) {
 											e.printStackTrace();
+											isOk = false;
 										}
 										if (MyApplication.getInstance().getIsModifyActivity().equals("modify_activity")) {
 											MyApplication.getInstance().setIsModifyActivity("");
 											WXEntryActivity.this.sendBroadcast(new Intent("modify_activity")
 													.setPackage(WXEntryActivity.this.getPackageName())
-													.putExtra("isOk", true)
+													.putExtra("isOk", isOk)
+													.putExtra("error", json)
 													.putExtra("accessToken", access_token)
 													.putExtra("openid", openid));
 											WXEntryActivity.this.finish();
@@ -119,32 +135,36 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 											MyApplication.getInstance().setIsModifyActivity("");
 											WXEntryActivity.this.sendBroadcast(new Intent("backup")
 													.setPackage(WXEntryActivity.this.getPackageName())
-													.putExtra("isOk", true)
+													.putExtra("isOk", isOk)
+													.putExtra("error", json)
 													.putExtra("accessToken", access_token)
 													.putExtra("openid", openid));
 											WXEntryActivity.this.finish();
 										} else {
-											startActivity(new Intent(WXEntryActivity.this, LoginActivity.class).putExtra("is_gst",3).putExtra("isOk",true).putExtra("accessToken",access_token).putExtra("openid", openid));
+											startActivity(new Intent(WXEntryActivity.this, LoginActivity.class).putExtra("is_gst",3).putExtra("isOk",isOk).putExtra("error", json).putExtra("accessToken",access_token).putExtra("openid", openid));
 											WXEntryActivity.this.finish();
 										}
 									} else {
-										if (MyApplication.getInstance().getIsModifyActivity().equals("modify")) {
+										if (MyApplication.getInstance().getIsModifyActivity().equals("modify_activity")) {
 											MyApplication.getInstance().setIsModifyActivity("");
 											WXEntryActivity.this.sendBroadcast(new Intent("modify_activity")
 													.setPackage(WXEntryActivity.this.getPackageName())
 													.putExtra("is_gst",3)
 													.putExtra("isOk",false)
 													.putExtra("error",json));
+											WXEntryActivity.this.finish();
 										}else if (MyApplication.getInstance().getIsModifyActivity().equals("backup")) {
 											MyApplication.getInstance().setIsModifyActivity("");
 											WXEntryActivity.this.sendBroadcast(new Intent("backup")
 													.setPackage(WXEntryActivity.this.getPackageName())
 													.putExtra("isOk",false)
 													.putExtra("error",json));
+											WXEntryActivity.this.finish();
 										}else {
 											LogUtil.e("失败：" + json);
 											LogUtil.e("失败：" + response.code());
 											startActivity(new Intent(WXEntryActivity.this, LoginActivity.class).putExtra("is_gst", 3).putExtra("isOk", false).putExtra("error", json));
+											WXEntryActivity.this.finish();
 										}
 									}
 								}
@@ -160,6 +180,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				break;
 			}
 			default:
+				this.finish();
 				break;
 		}
 	}
