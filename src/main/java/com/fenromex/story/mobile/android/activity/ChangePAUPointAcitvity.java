@@ -1544,7 +1544,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
         isGoToNextRecommend = true;
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
-                int time = (int) seekBar.getProgress() / 10;
+                int time = seekBar.getProgress() / 10;
                 int count = 0;
                 boolean isFirst = true;
                 // Finds the first point after the current position, then stops at the first
@@ -1573,11 +1573,11 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                 // Converts the remaining distance to 10 ms units. If the chosen point is already
                 // behind the seekbar, the loop walks forward until a recommended point gives a
                 // non-negative distance or the last point is reached.
-                time = mBreakPoints.get(count).getTime() - (int) (seekBar.getProgress() / 10);
+                time = mBreakPoints.get(count).getTime() - seekBar.getProgress() / 10;
                 while (time < 0 && count < mBreakPoints.size() - 1) {
                     ++count;
                     if (mBreakPoints.get(count).getIsArtificial() == 1) {
-                        time = mBreakPoints.get(count).getTime() - (int) (seekBar.getProgress() / 10);
+                        time = mBreakPoints.get(count).getTime() - seekBar.getProgress() / 10;
                     }
                 }
                 final int finalCount = count;
@@ -1621,7 +1621,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                 // Only an index greater than 0 is measured from the current progress. Index 0
                 // restarts playback from the beginning and waits for that point's full offset.
                 if (count > 0 && count < mBreakPoints.size()) {
-                    time = (int) (mBreakPoints.get(count).getTime() * 10 - seekBar.getProgress());
+                    time = mBreakPoints.get(count).getTime() * 10 - seekBar.getProgress();
                 } else {
                     time = mBreakPoints.get(count).getTime() * 10;
                     mMediaPlayer.seekTo(0);
@@ -1662,7 +1662,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
         isGoToNextWait = true;
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
-                int time = (int) seekBar.getProgress() / 10;
+                int time = seekBar.getProgress() / 10;
                 int count = 0;
                 boolean isFirst = true;
                 for (int i = 0; i < mBreakPoints.size(); ++i) {
@@ -1683,12 +1683,12 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                 }
                 // Same search as for recommended points, but it stops at the first point of any
                 // kind after the current position.
-                time = mBreakPoints.get(count).getTime() - (int) (seekBar.getProgress() / 10);
+                time = mBreakPoints.get(count).getTime() - seekBar.getProgress() / 10;
                 while (time < 0) {
                     ++count;
 
                     if (mBreakPoints.get(count).getIsArtificial() == 1) {
-                        time = mBreakPoints.get(count).getTime() - (int) (seekBar.getProgress() / 10);
+                        time = mBreakPoints.get(count).getTime() - seekBar.getProgress() / 10;
                     }
                 }
 
@@ -1724,7 +1724,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
 
                 int time;
                 if (count > 0) {
-                    time = (int) (mBreakPoints.get(count).getTime() * 10 - seekBar.getProgress());
+                    time = mBreakPoints.get(count).getTime() * 10 - seekBar.getProgress();
                 } else {
                     time = mBreakPoints.get(count).getTime() * 10;
                     mMediaPlayer.seekTo(0);

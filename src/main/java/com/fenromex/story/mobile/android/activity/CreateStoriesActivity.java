@@ -761,7 +761,7 @@ public class CreateStoriesActivity extends CompatStatusBarActivity {
         } else if (requestCode == 548 && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             SerializableMap tmpmap = (SerializableMap) bundle.get("hashMap");
-            ArrayList<String> arrayList = (ArrayList<String>) bundle.getStringArrayList("array");
+            ArrayList<String> arrayList = bundle.getStringArrayList("array");
             if (arrayList == null)
                 arrayList = new ArrayList<>();
             // This local map hides the hashMap field, so the field's name-to-code table stays

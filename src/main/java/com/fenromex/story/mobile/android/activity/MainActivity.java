@@ -1293,7 +1293,7 @@ public class MainActivity extends CompatStatusBarActivity {
 
                 //更新本地数据库
                 mStoryInformation.setStoryDownloadState("DOWNLOAD_DOWNLADED");
-                mStoryInformation.setStoryDownloadedTime((long) System.currentTimeMillis());
+                mStoryInformation.setStoryDownloadedTime(System.currentTimeMillis());
                 // The list order is the SQL id minus one, so id 12 is stored at position 11. The
                 // row is matched by story_url, not by id.
                 mStoryInformation.setStoryPosition(mStoryInformation.getStorySQLId() - 1);

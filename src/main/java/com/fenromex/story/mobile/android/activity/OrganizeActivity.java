@@ -713,7 +713,7 @@ public class OrganizeActivity extends CompatStatusBarActivity {
             // keywords from tag ids.
             Bundle bundle = data.getExtras(); //data为B中回传的Intent
             SerializableMap serializableMap = (SerializableMap) bundle.get("hashMap");
-            ArrayList<String> array = (ArrayList<String>) bundle.getStringArrayList("array");
+            ArrayList<String> array = bundle.getStringArrayList("array");
             // A missing array is treated as no custom tags.
             if (array == null) {
                 array = new ArrayList<>();

@@ -1866,7 +1866,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
             Set<String> set = hashMap.keySet();
             Iterator<String> iter = set.iterator();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 tagSB.append(key + ":");
                 tagSB.append(hashMap.get(key) + "|");
                 LogUtil.e(key + "");

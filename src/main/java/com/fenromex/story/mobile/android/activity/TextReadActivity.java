@@ -534,13 +534,13 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
         }
         // Break point times are in 10 ms units, so time / 100 is whole seconds and time / 10 % 10
         // is the tenth: 1234 shows as "12.3".
-        textviews0.setText((int) mBreakPoints.get(test + 0).getTime() / 100 + "." + mBreakPoints.get(test + 0).getTime() / 10 % 10);
-        textviews1.setText((int) mBreakPoints.get(test + 1).getTime() / 100 + "." + mBreakPoints.get(test + 1).getTime() / 10 % 10);
-        textviews2.setText((int) mBreakPoints.get(test + 2).getTime() / 100 + "." + mBreakPoints.get(test + 2).getTime() / 10 % 10);
-        textviews3.setText((int) mBreakPoints.get(test + 3).getTime() / 100 + "." + mBreakPoints.get(test + 3).getTime() / 10 % 10);
-        textviews4.setText((int) mBreakPoints.get(test + 4).getTime() / 100 + "." + mBreakPoints.get(test + 4).getTime() / 10 % 10);
-        textviews5.setText((int) mBreakPoints.get(test + 5).getTime() / 100 + "." + mBreakPoints.get(test + 5).getTime() / 10 % 10);
-        textviews6.setText((int) mBreakPoints.get(test + 6).getTime() / 100 + "." + mBreakPoints.get(test + 6).getTime() / 10 % 10);
+        textviews0.setText(mBreakPoints.get(test + 0).getTime() / 100 + "." + mBreakPoints.get(test + 0).getTime() / 10 % 10);
+        textviews1.setText(mBreakPoints.get(test + 1).getTime() / 100 + "." + mBreakPoints.get(test + 1).getTime() / 10 % 10);
+        textviews2.setText(mBreakPoints.get(test + 2).getTime() / 100 + "." + mBreakPoints.get(test + 2).getTime() / 10 % 10);
+        textviews3.setText(mBreakPoints.get(test + 3).getTime() / 100 + "." + mBreakPoints.get(test + 3).getTime() / 10 % 10);
+        textviews4.setText(mBreakPoints.get(test + 4).getTime() / 100 + "." + mBreakPoints.get(test + 4).getTime() / 10 % 10);
+        textviews5.setText(mBreakPoints.get(test + 5).getTime() / 100 + "." + mBreakPoints.get(test + 5).getTime() / 10 % 10);
+        textviews6.setText(mBreakPoints.get(test + 6).getTime() / 100 + "." + mBreakPoints.get(test + 6).getTime() / 10 % 10);
 
     }
 

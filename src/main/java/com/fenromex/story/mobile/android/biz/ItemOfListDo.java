@@ -77,7 +77,7 @@ public class ItemOfListDo {
             }
             // The stored played time is read as a percentage, using only its last two digits: 250
             // gives 50, so progress is 0.5.
-            double progress = (double) (((localStoryInformation.getStoryPlayedTime() % 100)) * 0.01);
+            double progress = (((localStoryInformation.getStoryPlayedTime() % 100)) * 0.01);
             LogUtil.e("progress:"+progress);
             LogUtil.e("storyInformation.getStoryDurationTime():" + localStoryInformation.getStoryDurationTime());
             // Resumes 10000 before the saved point, in the duration's units: a duration of 300000

@@ -59,7 +59,7 @@ public class UmengInformationHandler extends UmengMessageHandler {
         Iterator<Map.Entry<String, String>> it = msg.extra.entrySet()
                 .iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> entry = it.next();
             String key = entry.getKey();
             String value = entry.getValue();
             LogUtil.e("getNotification key:" + key);
@@ -168,7 +168,7 @@ public class UmengInformationHandler extends UmengMessageHandler {
                     Iterator<Map.Entry<String, String>> it = msg.extra.entrySet()
                             .iterator();
                     while (it.hasNext()) {
-                        Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+                        Map.Entry<String, String> entry = it.next();
                         String key = entry.getKey();
                         String value = entry.getValue();
                         LogUtil.e("dealWithCustomMessage key:" + key);
