@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.fenromex.story.mobile.android.constant.MyConstant;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 
@@ -70,7 +69,7 @@ public class DeBugHandler implements Thread.UncaughtExceptionHandler {
 				 error = saveDebugInfo2File(ex);
 			} catch (Exception e) {
 				Throwable tr = e;
-				ThrowableExtension.printStackTrace(tr);
+				tr.printStackTrace();
 				error = ex.toString();  
 				LogUtil.e("异常");
 			}
@@ -101,14 +100,14 @@ public class DeBugHandler implements Thread.UncaughtExceptionHandler {
 				FileWriter fileWriter = new FileWriter(app);
 				fileWriter.close();
 			} catch (IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		if (!app.exists()) {
 			try {
 				app.createNewFile();
 			} catch (IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -128,7 +127,7 @@ public class DeBugHandler implements Thread.UncaughtExceptionHandler {
 			reader.close();
 			sb.append(temp);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		Writer buffer = new StringWriter();
@@ -160,7 +159,7 @@ public class DeBugHandler implements Thread.UncaughtExceptionHandler {
 			// written.
 			sb.append("\n软件版本：" + VersionControl.getVersionCode(context));
 		} catch (PackageManager.NameNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		
 		try {
@@ -176,7 +175,7 @@ public class DeBugHandler implements Thread.UncaughtExceptionHandler {
 				try {
 					file.createNewFile();
 				} catch (Exception e1) {
-					ThrowableExtension.printStackTrace(e1);
+					e1.printStackTrace();
 				}
 			}
 			// Opening without append replaces the file. It ends up holding the old content plus
@@ -210,7 +209,7 @@ public class DeBugHandler implements Thread.UncaughtExceptionHandler {
 				fileWriter.write("");
 				fileWriter.close();
 			} catch (IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -228,7 +227,7 @@ public class DeBugHandler implements Thread.UncaughtExceptionHandler {
 			reader.close();
 			sb.append(temp);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		Writer buffer = new StringWriter();
