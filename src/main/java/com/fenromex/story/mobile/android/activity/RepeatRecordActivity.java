@@ -198,7 +198,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
      * Switches to SimpleRepeatRecordActivity. This is refused while recording; otherwise pending
      * segments are merged and, if anything was recorded, the .ata file is rewritten first.
      */
-    @OnClick(2131297356)
+    @OnClick(R.id.simple_tv)
     public void goToSimple() {
         if (isRecoding) {
             CustomToast.showToast(this, R.string.recording);

@@ -96,7 +96,7 @@ public class SprofileManagerActivity extends CompatStatusBarActivity {
         }
         // A fixed image is shown first; it is replaced only when the response carries an
         // "sp_photo" object.
-        ImageLoader.getInstance().displayImage("drawable://2131231016",mImageView,
+        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.icon_default,mImageView,
                 ImageLoadOptions.getCircleOptions());
         // The dialog is dismissed in both the success and the failure callback, so every outcome
         // of the request closes it.

@@ -125,7 +125,7 @@ public class StoryHomeActivity extends CompatStatusBarActivity {
         // request callback posts them from elsewhere.
         mHandler = new MyHandler(this);
         // Default avatar shown until a saved photo or a picked image replaces it.
-        ImageLoader.getInstance().displayImage("drawable://2131231016", mImageView, ImageLoadOptions.getCircleOptions());
+        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.icon_default, mImageView, ImageLoadOptions.getCircleOptions());
         mSelectLocaPic = new SelectLocaPic();
         requestManager = RequestManager.getInstance(this);
         isCreate = getIntent().getBooleanExtra("create", true);

@@ -218,8 +218,7 @@ public class DownloadingFragmentListAdapter extends BaseAdapter {
             viewHolder.storyPause.setVisibility(View.VISIBLE);
         }
 
-        String test = "drawable://2131230997";
-        ImageLoader.getInstance().displayImage(test.toString(),
+        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.btn_delete,
                 viewHolder.storyDelete, ImageLoadOptions.getImageLoadOptions());
         return convertView;
     }
