@@ -179,10 +179,9 @@ public class BaseActivity extends AppCompatActivity {
         if (finishSysBroadcastReceiver != null)
             unregisterReceiver(finishSysBroadcastReceiver);
 
-        // Mode 0 is MODE_PRIVATE. Only the user flag decides the report below; the guest flag is
-        // only logged.
-        SharedPreferences userSP = getSharedPreferences("uesrIsLogin", 0);
-        SharedPreferences gstSp = getSharedPreferences("guestIsLogin", 0);
+        // Only the user flag decides the report below; the guest flag is only logged.
+        SharedPreferences userSP = getSharedPreferences("uesrIsLogin", MODE_PRIVATE);
+        SharedPreferences gstSp = getSharedPreferences("guestIsLogin", MODE_PRIVATE);
 
         LogUtil.e("isLogin:"+userSP.getString("isLogin","0"));
         LogUtil.e("isgst:"+gstSp.getString("isLogin","0"));

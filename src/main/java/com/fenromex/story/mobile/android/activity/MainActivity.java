@@ -173,7 +173,7 @@ public class MainActivity extends CompatStatusBarActivity {
         if (userName.equals("-1")) {
             LogUtil.e("获取用户名错误");
             try {
-                SharedPreferences sharedPreferences = getSharedPreferences("uesrIsLogin", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("uesrIsLogin", MODE_PRIVATE);
                 SharedPreferences.Editor se = sharedPreferences.edit();
                 se.clear();
                 se.commit();

@@ -59,7 +59,7 @@ public class MyWebView extends WebView {
     public void setCookie(final Context context, final SetCookieBack mSetCookieBack) {
         initWebViewSettings();
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("uesrIsLogin", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("uesrIsLogin", Context.MODE_PRIVATE);
         StringBuffer stringBuffer = new StringBuffer();
         LogUtil.e("getCookie" + sharedPreferences.contains("Cookie"));
         stringBuffer.append(sharedPreferences.getString("Cookie", ""));
