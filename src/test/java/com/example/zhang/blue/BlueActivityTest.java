@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 
-/** M5: My › User › story machine: search, pair and connect a Bluetooth speaker. */
+/** My › User › story machine: search, pair and connect a Bluetooth speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class BlueActivityTest {
     /** BluetoothClass major class audio/video: a loudspeaker and, outside the filter, a phone. */

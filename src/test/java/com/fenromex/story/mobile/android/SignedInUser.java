@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Steps of a signed-in user for the social jobs (G1–G6): sign in, play a story and open the player, pick a file, read what the server stored. */
+/** Steps of a signed-in user for the social jobs: sign in, play a story and open the player, pick a file, read what the server stored. */
 public final class SignedInUser {
     private SignedInUser() {
     }

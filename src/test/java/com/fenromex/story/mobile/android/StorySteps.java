@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Steps of the discovery jobs (C1–C7): a fresh signed-in user, the story pages' links, what the app stored. */
+/** Steps of the discovery jobs: a fresh signed-in user, the story pages' links, what the app stored. */
 public final class StorySteps {
     private StorySteps() {
     }

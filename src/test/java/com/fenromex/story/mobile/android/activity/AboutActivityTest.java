@@ -23,7 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** K4: Settings › About, and the legal pages it opens (server pages, with the app's own copies offline). */
+/** Settings › About, and the legal pages it opens (server pages, with the app's own copies offline). */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C3: a listed story's details (Plan › Favourite, the row's title): play, plan, share, and delete it from the list; the other detail screens open. */
+/** A listed story's details (Plan › Favourite, the row's title): play, plan, share, and delete it from the list; the other detail screens open. */
 @RunWith(RobolectricTestRunner.class)
 public class AllDetailsActivityTest {
 

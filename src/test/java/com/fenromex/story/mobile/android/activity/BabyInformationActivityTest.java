@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** K2: My › User › baby information: sex, birthday and school year, saved to the server and the userInfo table. */
+/** My › User › baby information: sex, birthday and school year, saved to the server and the userInfo table. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyInformationActivityTest {
 

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * I3: My › User › 备份: back the database up into the oldest of five slots and restore a slot into the database; a
+ * My › User › 备份: back the database up into the oldest of five slots and restore a slot into the database; a
  * third-party user signs in to the service again to reach the backup link.
  */
 @RunWith(RobolectricTestRunner.class)

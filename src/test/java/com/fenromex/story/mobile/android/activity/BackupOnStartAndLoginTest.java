@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** I1 the daily backup at every start of the main screen, I2 the backup link read at login and its restore. */
+/** The daily backup at every start of the main screen, and the backup link read at login and its restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupOnStartAndLoginTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** H6: My › User › bought › the purchased-files page; its [purchased]…[link]… marker downloads the file again. */
+/** My › User › bought › the purchased-files page; its [purchased]…[link]… marker downloads the file again. */
 @RunWith(RobolectricTestRunner.class)
 public class BoughtListActivityTest {
     @After

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** F5: Player › More › 分句 on a downloaded story: the native decoder finds its pauses, the user edits them, saves the .pau and publishes it. */
+/** Player › More › 分句 on a downloaded story: the native decoder finds its pauses, the user edits them, saves the .pau and publishes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePAUPointAcitvityTest {
     static final String WOLF = "狼来了";

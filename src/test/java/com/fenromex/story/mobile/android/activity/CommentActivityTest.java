@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** G2: a comment on the playing story, with the types and tags the user suggests for it. */
+/** A comment on the playing story, with the types and tags the user suggests for it. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentActivityTest {
 

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
-/** G3: a complaint about the playing story, from the More sheet, with its type and an optional proof file. */
+/** A complaint about the playing story, from the More sheet, with its type and an optional proof file. */
 @RunWith(RobolectricTestRunner.class)
 public class ComplaintActivityTest {
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13, 'I', 'H', 'D', 'R'};

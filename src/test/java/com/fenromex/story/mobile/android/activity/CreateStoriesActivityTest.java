@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** C7: create a story collection of downloaded stories (at most sysconfig StoriesMax), publish it, edit and publish again. */
+/** Create a story collection of downloaded stories (at most sysconfig StoriesMax), publish it, edit and publish again. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateStoriesActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** H4: My › User › balance shows the server's balance; Add › deposition list › [buyrefill] offers Alipay and WeChat only. */
+/** My › User › balance shows the server's balance; Add › deposition list › [buyrefill] offers Alipay and WeChat only. */
 @RunWith(RobolectricTestRunner.class)
 public class DepositionActivityTest {
     @After

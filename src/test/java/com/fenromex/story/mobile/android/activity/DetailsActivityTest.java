@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** F9: a creation's details (the row's picture button): publish by its type, share (publish first), record its text. */
+/** A creation's details (the row's picture button): publish by its type, share (publish first), record its text. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** G6: feedback from Settings, with its category and a picture; an empty title is not sent. */
+/** Feedback from Settings, with its category and a picture; an empty title is not sent. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackActivityTest {
     private static final byte[] JPG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, (byte) 0xFF, (byte) 0xD9};

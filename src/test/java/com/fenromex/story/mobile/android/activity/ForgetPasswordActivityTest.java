@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** B6: the forgotten-password screen asks the server to mail a reset link to the account's address. */
+/** The forgotten-password screen asks the server to mail a reset link to the account's address. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordActivityTest {
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** H5: My › User shows the points total; its row opens the points history from userpoints_detail. */
+/** My › User shows the points total; its row opens the points history from userpoints_detail. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegralActivityTest {
     @After

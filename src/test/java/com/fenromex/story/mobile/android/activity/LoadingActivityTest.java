@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A1: the splash runs the permission chain, then routes by the stored version and login flags. */
+/** The splash runs the permission chain, then routes by the stored version and login flags. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
     @Before

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** L1: Player › More › child mode: device admin, lock, the lock screen on screen-on, slide up back to the Player. */
+/** Player › More › child mode: device admin, lock, the lock screen on screen-on, slide up back to the Player. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenActivityTest {
 

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** B1-B3: logging in with name and password, as a guest, and through QQ, Weibo and Baidu, from the login screen. */
+/** Logging in with name and password, as a guest, and through QQ, Weibo and Baidu, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private StubServer server;

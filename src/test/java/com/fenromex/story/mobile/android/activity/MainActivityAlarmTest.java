@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** D5: a planned story's alarm reaches the main screen (running or not) and plays the story; the sleep alarm's id plays nothing. */
+/** A planned story's alarm reaches the main screen (running or not) and plays the story; the sleep alarm's id plays nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityAlarmTest {
     @After

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** B9: a newly made account is asked once for a referral code, which rewards the code's owner. */
+/** A newly made account is asked once for a referral code, which rewards the code's owner. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityReferralTest {
     @Test

@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** A4–A6 and A3: the main shell, its start-up sync, the mini player bar and deep links. */
+/** The main shell, its start-up sync, the mini player bar and deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** F14: watch, join and leave a story match; organise one of one's own (OrganizeActivity); the match screens. */
+/** Watch, join and leave a story match; organise one of one's own (OrganizeActivity); the match screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchListActivityTest {
 

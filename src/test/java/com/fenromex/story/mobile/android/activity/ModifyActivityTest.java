@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** B8: changing e-mail, password and phone from My › User; a third-party account re-signs in instead of a password. */
+/** Changing e-mail, password and phone from My › User; a third-party account re-signs in instead of a password. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyActivityTest {
     private StubServer server;

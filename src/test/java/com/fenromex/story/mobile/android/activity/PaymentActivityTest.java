@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** H1: buying a story from the web [buy] link, then its download. */
+/** Buying a story from the web [buy] link, then its download. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
     @After

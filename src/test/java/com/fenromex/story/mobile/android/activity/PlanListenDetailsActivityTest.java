@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D5: cancelling a plan on the planned story's detail screen clears its time and its alarm. */
+/** Cancelling a plan on the planned story's detail screen clears its time and its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanListenDetailsActivityTest {
     @After

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** D4: play lists made, chosen, filled, reordered, renamed, cleared, deleted and played from the player's list popup. */
+/** Play lists made, chosen, filled, reordered, renamed, cleared, deleted and played from the player's list popup. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayListAddStoryTest {
     @After

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** D1 the full-screen player and the playback service behind it; D3 its play history. */
+/** The full-screen player and the playback service behind it; its play history. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     @After
@@ -303,7 +303,7 @@ public class PlayerActivityTest {
         };
     }
 
-    /** D3: the history lists what was played, and clearing it resets the played time. */
+    /** The history lists what was played, and clearing it resets the played time. */
     @Test
     public void historyPopupListsPlayedStoriesAndClearResetsThem() throws Exception {
         ActivityController<MainActivity> main = StoryScenes.signIn();

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** G1 from the player: the like button likes and unlikes the playing story; the user's own and missing stories are not liked. */
+/** From the player: the like button likes and unlikes the playing story; the user's own and missing stories are not liked. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerLikeTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Map;
 
-/** F8: Create › 发布本地故事 picks an audio file of the phone (MYSA) and publishes it like a recording. */
+/** Create › 发布本地故事 picks an audio file of the phone (MYSA) and publishes it like a recording. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishLocalActivityTest {
 

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
 
-/** J4: My › User › messages, the notice inbox; a data notice downloads the recommended stories into Plan › Custom. */
+/** My › User › messages, the notice inbox; a data notice downloads the recommended stories into Plan › Custom. */
 @RunWith(RobolectricTestRunner.class)
 public class PullListActivityTest {
 

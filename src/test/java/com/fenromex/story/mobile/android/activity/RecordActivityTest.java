@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * F3: Create › 文本录音 › my text › 录音: the text is split into sentences, each sentence is recorded, the whole is
+ * Create › 文本录音 › my text › 录音: the text is split into sentences, each sentence is recorded, the whole is
  * packed as .tta (sentence texts with their audio) and published as a story; the simple mode carries the recording on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** F10: references collected from the web pages ([save], [record]), listed in 参考收藏, and each opening its editor. */
+/** References collected from the web pages ([save], [record]), listed in 参考收藏, and each opening its editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferenceListActivityTest {
 

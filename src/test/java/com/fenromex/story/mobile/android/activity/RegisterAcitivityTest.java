@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** B4 registering with an SMS code, B5 a guest turning the try-out account into a real one. */
+/** Registering with an SMS code, and a guest turning the try-out account into a real one. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAcitivityTest {
     private StubServer server;

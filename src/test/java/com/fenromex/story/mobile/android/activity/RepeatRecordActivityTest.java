@@ -38,7 +38,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
-/** F4: Player › More › 跟读 on a downloaded story: each sentence is played and its repeat recorded; the .ata is published as a story. */
+/** Player › More › 跟读 on a downloaded story: each sentence is played and its repeat recorded; the .ata is published as a story. */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatRecordActivityTest {
     private static final String WOLF = ChangePAUPointAcitvityTest.WOLF;

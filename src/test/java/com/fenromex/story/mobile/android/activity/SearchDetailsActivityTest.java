@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** C3: a search result's details (the row's title): try-listen, favourite and plan, download, share. */
+/** A search result's details (the row's title): try-listen, favourite and plan, download, share. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchDetailsActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** F10 参考搜索: a keyword searches the references page, is kept in the history, and a history cell searches again. */
+/** 参考搜索: a keyword searches the references page, is kept in the history, and a history cell searches again. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchReferenceActivityTest {
 

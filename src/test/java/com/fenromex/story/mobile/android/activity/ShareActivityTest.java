@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** G4 and G5: sharing a story or the app to QQ, QZone, WeChat chat and timeline and Weibo; each share is recorded. */
+/** Sharing a story or the app to QQ, QZone, WeChat chat and timeline and Weibo; each share is recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
     private static final int[] CHANNELS = {R.id.acticity_share_qq, R.id.acticity_share_qzone, R.id.acticity_share_wxfirend,

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** F2: Create › 单句录音 records free sentences (MediaRecorder segments), packs them as .tta and publishes a story node. */
+/** Create › 单句录音 records free sentences (MediaRecorder segments), packs them as .tta and publishes a story node. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleRecordActivityTest {
 

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** D6: sleep mode from the player's More sheet: a timer and a sleep story; the volume steps down; leaving the app restores it. */
+/** Sleep mode from the player's More sheet: a timer and a sleep story; the volume steps down; leaving the app restores it. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepModeActivityTest {
     @After

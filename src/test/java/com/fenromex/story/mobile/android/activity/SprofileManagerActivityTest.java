@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** F12: from the published profile's manager, 我发布的故事 (mywork) sends a work to review, takes it down, and edits it. */
+/** From the published profile's manager, 我发布的故事 (mywork) sends a work to review, takes it down, and edits it. */
 @RunWith(RobolectricTestRunner.class)
 public class SprofileManagerActivityTest {
     private static final byte[] TTA = "TTA my recording".getBytes(StandardCharsets.US_ASCII);

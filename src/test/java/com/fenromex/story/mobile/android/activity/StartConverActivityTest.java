@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** A2: the welcome tour pages through its images; Start stores the version and opens the login screen. */
+/** The welcome tour pages through its images; Start stores the version and opens the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartConverActivityTest {
     @Test

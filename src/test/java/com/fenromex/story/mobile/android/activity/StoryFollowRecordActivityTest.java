@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * F7: a text guide's details › 录音: a voice clip is recorded at each cue of the guide, packed as .gda and published as a
+ * A text guide's details › 录音: a voice clip is recorded at each cue of the guide, packed as .gda and published as a
  * story node over its source story (the .gda attached); my creations then play it over the source story.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class StoryFollowRecordActivityTest {
         StoryScenes.stopPlayer();
     }
 
-    /** A text guide the user wrote earlier over story 3 (F6): its .gde, as the guide screen writes it, and its row. */
+    /** A text guide the user wrote earlier over story 3: its .gde, as the guide screen writes it, and its row. */
     static void textGuide(Context context, String name, int[] times, String... texts) throws Exception {
         int n = texts.length;
         int[] order = new int[n];

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Base64;
 import java.util.Map;
 
-/** F11: the author profile (sprofile) is created with its photo, waits for review, is edited after a refusal, and once published opens its manager. */
+/** The author profile (sprofile) is created with its photo, waits for review, is edited after a refusal, and once published opens its manager. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryHomeActivityTest {
     private static final byte[] PNG = Base64.getDecoder().decode(

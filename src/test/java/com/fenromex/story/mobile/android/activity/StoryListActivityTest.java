@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** F9: Create › 我的故事 / 故事文本 / 故事录音 / 参考文本 list my creations; a row plays, plans, edits and deletes. */
+/** Create › 我的故事 / 故事文本 / 故事录音 / 参考文本 list my creations; a row plays, plans, edits and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryListActivityTest {
 

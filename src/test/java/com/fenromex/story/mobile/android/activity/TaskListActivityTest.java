@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** H7: My › User › tasks: the task cards, check-ins that earn points, and their once-a-day, -week and -month limits. */
+/** My › User › tasks: the task cards, check-ins that earn points, and their once-a-day, -week and -month limits. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListActivityTest {
     @After

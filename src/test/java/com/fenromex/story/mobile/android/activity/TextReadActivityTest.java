@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * F6: More › 文本导读 on a downloaded story: the story's pauses are found, timed text entries are put on its timeline,
+ * More › 文本导读 on a downloaded story: the story's pauses are found, timed text entries are put on its timeline,
  * saved as .gde and published as a storyguide node with the .gde attached.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** F13: a manager takes submissions for review from the mreview page, linked from Home; the server refuses the page to other users. */
+/** A manager takes submissions for review from the mreview page, linked from Home; the server refuses the page to other users. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewForAllActivityReviewTest {
 

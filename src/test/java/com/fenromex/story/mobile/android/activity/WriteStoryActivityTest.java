@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** F1: Create › 写故事 writes a text story (MYTX), publishes it as a storytext node with its picture, and updates it. */
+/** Create › 写故事 writes a text story (MYTX), publishes it as a storytext node with its picture, and updates it. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteStoryActivityTest {
     private static final String TEXT = "弯弯的月亮小小的船。小小的船儿两头尖。";

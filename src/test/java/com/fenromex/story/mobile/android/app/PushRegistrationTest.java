@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** J1: the device registers for push at the app's start; its token reaches the server once per user. */
+/** The device registers for push at the app's start; its token reaches the server once per user. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** M2: the app's start sets up Umeng analytics, so the screens' page and session calls are recorded. */
+/** The app's start sets up Umeng analytics, so the screens' page and session calls are recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class UmengAnalyticsTest {
 

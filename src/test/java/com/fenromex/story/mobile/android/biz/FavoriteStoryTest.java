@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C4: favourite a story from a search row and from a link that opens the app; favourite and unfavourite it on the player's More sheet. */
+/** Favourite a story from a search row and from a link that opens the app; favourite and unfavourite it on the player's More sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteStoryTest {
 

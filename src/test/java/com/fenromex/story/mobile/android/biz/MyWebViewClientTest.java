@@ -40,7 +40,7 @@ import java.net.URL;
 
 import stubserver.StubServer;
 
-/** A8's rules: link taps stop at the daily quota; a 403 logs out; network errors and offline starts fall back. */
+/** The story pages' rules: link taps stop at the daily quota; a 403 logs out; network errors and offline starts fall back. */
 @RunWith(RobolectricTestRunner.class)
 public class MyWebViewClientTest {
 

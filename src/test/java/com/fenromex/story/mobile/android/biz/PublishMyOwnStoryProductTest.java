@@ -24,7 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-/** F15 (no caller in the app): a recording sent as a file, then sold as a paid story product. */
+/** A recording sent as a file, then sold as a paid story product (no caller in the app). */
 @RunWith(RobolectricTestRunner.class)
 public class PublishMyOwnStoryProductTest {
 

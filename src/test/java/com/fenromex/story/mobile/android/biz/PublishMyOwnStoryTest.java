@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The publishing gates of F1–F9: guests go to registration, the daily UPLOAD quota, and a server that refuses. */
+/** The publishing gates: guests go to registration, the daily UPLOAD quota, and a server that refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishMyOwnStoryTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** C5: save or download a story collection from the web page's [savestories] / [getstories] links. */
+/** Save or download a story collection from the web page's [savestories] / [getstories] links. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryCollectionMarkerTest {
 

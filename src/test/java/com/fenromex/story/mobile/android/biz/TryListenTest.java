@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** C1: try-listen a story from the web catalogue's [try] link. */
+/** Try-listen a story from the web catalogue's [try] link. */
 @RunWith(RobolectricTestRunner.class)
 public class TryListenTest {
 

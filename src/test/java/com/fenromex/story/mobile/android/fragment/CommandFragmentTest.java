@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** K1: My › Settings. */
+/** My › Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandFragmentTest {
 

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** E2: manage downloads from Main › Download. */
+/** Manage downloads from Main › Download. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFragmentTest {
     private static final String RABBIT = "小兔子乖乖";

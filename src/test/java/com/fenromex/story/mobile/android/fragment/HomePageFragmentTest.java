@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import zhy.com.highlight.view.HightLightView;
 
-/** A7 and A8: the Story tab's web catalogue (Home, Classify, Ranking) and the first-use coach marks over it. */
+/** The Story tab's web catalogue (Home, Classify, Ranking) and the first-use coach marks over it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageFragmentTest {
 

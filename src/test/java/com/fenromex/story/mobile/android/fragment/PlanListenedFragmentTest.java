@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
-/** D3: Plan › Listened and Download › Listened list the stories heard to the end, not the others. */
+/** Plan › Listened and Download › Listened list the stories heard to the end, not the others. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanListenedFragmentTest {
     @After

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
-/** A9: the Recommend page is customised from the baby's sex and age band (the type list's tids). */
+/** The Recommend page is customised from the baby's sex and age band (the type list's tids). */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendFragmentTest {
 

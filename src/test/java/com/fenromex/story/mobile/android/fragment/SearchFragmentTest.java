@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** C2: search stories from the Search sub-tab of the Story tab. */
+/** Search stories from the Search sub-tab of the Story tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** C2: more results than a page (10): the search page and the search result screen fetch the next page at the list's end. */
+/** More results than a page (10): the search page and the search result screen fetch the next page at the list's end. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPagingTest {
 

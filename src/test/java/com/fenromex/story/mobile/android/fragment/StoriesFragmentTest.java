@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C6: My › story collections: open one's web page, play it as a list, share it, delete it with its stories. */
+/** My › story collections: open one's web page, play it as a list, share it, delete it with its stories. */
 @RunWith(RobolectricTestRunner.class)
 public class StoriesFragmentTest {
 

@@ -25,7 +25,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** M6: the Story tab's buttons take the custom skin picture when the skin is switched on and its file exists. */
+/** The Story tab's buttons take the custom skin picture when the skin is switched on and its file exists. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryFragmentSkinTest {
     private static final int[] BUTTONS = {R.id.btn_fragmentstory_homepage, R.id.btn_fragmentstory_recommend, R.id.btn_fragmentstory_classify,

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** B7: logging out from My › User ends the session on the server and here, and opens the login screen for the next account. */
+/** Logging out from My › User ends the session on the server and here, and opens the login screen for the next account. */
 @RunWith(RobolectricTestRunner.class)
 public class UserFragmentAccountTest {
     @Test

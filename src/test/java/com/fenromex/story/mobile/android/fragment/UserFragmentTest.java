@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** K3: My › User, the account overview and its links. */
+/** My › User, the account overview and its links. */
 @RunWith(RobolectricTestRunner.class)
 public class UserFragmentTest {
 

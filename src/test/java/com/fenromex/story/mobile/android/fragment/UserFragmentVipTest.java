@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** H3: My › User › the VIP icon › membership list › [buyvip]; the VIP badge and its end date. */
+/** My › User › the VIP icon › membership list › [buyvip]; the VIP badge and its end date. */
 @RunWith(RobolectricTestRunner.class)
 public class UserFragmentVipTest {
     @After

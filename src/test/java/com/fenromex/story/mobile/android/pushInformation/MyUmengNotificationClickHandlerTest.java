@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: the user taps a push notification; the app opens the screen its type names. */
+/** The user taps a push notification; the app opens the screen its type names. */
 @RunWith(RobolectricTestRunner.class)
 public class MyUmengNotificationClickHandlerTest {
 

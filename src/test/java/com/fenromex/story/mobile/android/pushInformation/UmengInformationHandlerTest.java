@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J2: a push arrives; notices are stored with the red dot, a publish result updates the user's story. */
+/** A push arrives; notices are stored with the red dot, a publish result updates the user's story. */
 @RunWith(RobolectricTestRunner.class)
 public class UmengInformationHandlerTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** M3: after the device boots, the app starts (unless Settings says no; see CommandFragmentTest) and its plans are armed again. */
+/** After the device boots, the app starts (unless Settings says no; see CommandFragmentTest) and its plans are armed again. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
 

@@ -46,7 +46,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** E1: queue and download a story. */
+/** Queue and download a story. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     private static final String RABBIT = "小兔子乖乖";

@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 
-/** D2: the player service plays the user's creations: .tta joined into one MP4, .gda clips at their cue times. */
+/** The player service plays the user's creations: .tta joined into one MP4, .gda clips at their cue times. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerServiceFormatsTest {
     @After

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Map;
 
-/** H8: the player counts the day's finished stories; past sysconfig TaskListen (3) it claims the listening reward once. */
+/** The player counts the day's finished stories; past sysconfig TaskListen (3) it claims the listening reward once. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerServiceTest {
     @After

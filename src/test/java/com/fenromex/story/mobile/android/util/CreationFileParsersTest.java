@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** D2: the creation containers (.tta, .ata, .gda) as the app writes them come back apart, and their clips join into one MP4. */
+/** The creation containers (.tta, .ata, .gda) as the app writes them come back apart, and their clips join into one MP4. */
 @RunWith(RobolectricTestRunner.class)
 public class CreationFileParsersTest {
     private final File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "creations");

@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** M1: a crash is written to log.txt and reported to the server as a feedback node; the Settings switch can hold it back. */
+/** A crash is written to log.txt and reported to the server as a feedback node; the Settings switch can hold it back. */
 @RunWith(RobolectricTestRunner.class)
 public class DeBugHandlerTest {
     private static final File LOG = new File(MyConstant.SDSTORAGE + "log.txt");

@@ -14,7 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-/** F6/F7: the guide files as the app writes them (GDEFileCreate) come back whole through its reader (ParseGDAFile). */
+/** The guide files as the app writes them (GDEFileCreate) come back whole through its reader (ParseGDAFile). */
 @RunWith(RobolectricTestRunner.class)
 public class GuideFilesRoundTripTest {
     private final File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "guides");

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * F4/F5: the sentence break-point file (.pau) as native-lib and the Java side write and read it, and the pauses
+ * The sentence break-point file (.pau) as native-lib and the Java side write and read it, and the pauses
  * native-lib finds in an MP3 (tones.mp3, 16 kHz mono, 7.1 s: a 440 Hz tone with silences at 1.03-1.73 s,
  * 3.84-4.91 s and 5.91-6.6 s).
  */

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** H2: a member downloads a members' story free (members_pay); the server refuses it to anyone else. */
+/** A member downloads a members' story free (members_pay); the server refuses it to anyone else. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentBuyProductTest {
     @After

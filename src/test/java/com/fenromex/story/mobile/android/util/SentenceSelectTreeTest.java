@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** F3's splitting: lines of at most 32 characters, broken after 。？！, else ：；, else ，”, else hard; blanks dropped. */
+/** Splitting a text for recording: lines of at most 32 characters, broken after 。？！, else ：；, else ，”, else hard; blanks dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class SentenceSelectTreeTest {
 

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** The .tta pack of F2/F3 (TTAFileCreateO) read back by ParserTTASetFile: six items per sentence, audio last. */
+/** The .tta pack of the recordings (TTAFileCreateO) read back by ParserTTASetFile: six items per sentence, audio last. */
 @RunWith(RobolectricTestRunner.class)
 public class TTAFileCreateOTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.List;
 
-/** D5: planning the playing story from the player's More sheet: a time, then a scene; the row keeps the plan and an alarm is set. */
+/** Planning the playing story from the player's More sheet: a time, then a scene; the row keeps the plan and an alarm is set. */
 @RunWith(RobolectricTestRunner.class)
 public class DateTimePickDialogUtilTest {
     @After

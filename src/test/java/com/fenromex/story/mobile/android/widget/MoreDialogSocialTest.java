@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G1–G3 from the player's More sheet: like and unlike, and the comment and complaint screens; the user's own story offers none. */
+/** From the player's More sheet: like and unlike, and the comment and complaint screens; the user's own story offers none. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreDialogSocialTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** B3, WeChat: the WeChat app hands its answer to WXEntryActivity, which trades the code for a token and logs in. */
+/** WeChat sign-in: the WeChat app hands its answer to WXEntryActivity, which trades the code for a token and logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
     private StubServer server;
