@@ -395,7 +395,7 @@ public class CommentActivity extends CompatStatusBarActivity implements View.OnC
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// If several types are flagged, the last one sets selectType.
-			if(requestCode == 293 && resultCode == 8192){
+			if(requestCode == 293 && resultCode == TagOrTypeActivity.OK){
 				isChooseType = data.getBooleanArrayExtra("return_position");
 				selectType = -1;
 
@@ -407,7 +407,7 @@ public class CommentActivity extends CompatStatusBarActivity implements View.OnC
 					}
 
 				}
-		}else if (requestCode == 294 && resultCode == 8192){
+		}else if (requestCode == 294 && resultCode == TagOrTypeActivity.OK){
 				isChoose = data.getBooleanArrayExtra("return_position");
 			for (int i = 0; i < isChoose.length; i++) {
 				if (isChoose[i]) {

@@ -703,7 +703,7 @@ public class CreateStoriesActivity extends CompatStatusBarActivity {
             notifyAdapter();
         } else if (resultCode == RESULT_OK && requestCode == 0) {
             picUri = mSelectLocaPic.setObtainPicResult(data);
-        } else if (requestCode == 293 && resultCode == 8192) {
+        } else if (requestCode == 293 && resultCode == TagOrTypeActivity.OK) {
             boolean[] temp = data.getBooleanArrayExtra("return_position");
             isChooseType = temp;
             for (int i = 0; i < isChooseType.length; i++) {
@@ -712,7 +712,7 @@ public class CreateStoriesActivity extends CompatStatusBarActivity {
                 // value.
                 typeDialogSure();
             }
-        } else if (requestCode == 294 && resultCode == 8192) {
+        } else if (requestCode == 294 && resultCode == TagOrTypeActivity.OK) {
             boolean[] temp = data.getBooleanArrayExtra("return_position");
             isChoose = temp;
             for (int i = 0; i < isChoose.length; i++) {

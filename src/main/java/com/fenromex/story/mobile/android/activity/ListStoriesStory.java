@@ -131,7 +131,7 @@ public class ListStoriesStory extends CompatStatusBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtil.e("TAG->requestCode:" + requestCode);
         LogUtil.e("TAG->resultCode:" + resultCode);
-        if (requestCode == 293 && resultCode == 8192) {
+        if (requestCode == 293 && resultCode == TagOrTypeActivity.OK) {
             // 获取存储在数据中的数据
             boolean[] return_position = data.getBooleanArrayExtra("return_position");
             isSelect = return_position;

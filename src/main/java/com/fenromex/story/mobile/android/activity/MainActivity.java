@@ -1061,7 +1061,7 @@ public class MainActivity extends CompatStatusBarActivity {
             mediaPlayerManager.stopDownSound();
 
             //关闭
-            new MyAlarmUtil(this).cancelAlarm(-1515);
+            new MyAlarmUtil(this).cancelAlarm(MyAlarmUtil.SLEEP_MODE);
             //关闭sharedpref
             editor.putBoolean("isSleepModeStart", false);
             AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -643,7 +643,7 @@ public class OrganizeActivity extends CompatStatusBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == 0) {
             picUri = mSelectLocaPic.setObtainPicResult(data);
-        } else if (requestCode == 293 && resultCode == 8192) {
+        } else if (requestCode == 293 && resultCode == TagOrTypeActivity.OK) {
             // 293 is 0x125, the request code typeHandler starts TagOrTypeActivity with.
             // typeDialogSure rebuilds typeSB from scratch on each call, so calling it once per
             // element leaves the same result as a single call.
@@ -652,7 +652,7 @@ public class OrganizeActivity extends CompatStatusBarActivity {
                 typeDialogSure();
             }
 
-        } else if (requestCode == 294 && resultCode == 8192) {
+        } else if (requestCode == 294 && resultCode == TagOrTypeActivity.OK) {
             // Tag counterpart with request code 294. tagDialogSure also rebuilds tagSB on every
             // call.
             isChoose = data.getBooleanArrayExtra("return_position");

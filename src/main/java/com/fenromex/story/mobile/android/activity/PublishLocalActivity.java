@@ -1036,7 +1036,7 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
             mSelectLocaPic.setObtainPicResult(data);
 
        }
-        else if (requestCode == 293 && resultCode == 8192) {// 返回类别
+        else if (requestCode == 293 && resultCode == TagOrTypeActivity.OK) {// 返回类别
             // Request code 293 with result 8192 comes from TagOrTypeActivity. The returned array
             // must be index-aligned with mItems. typeDialogSure rebuilds the whole string each
             // time, so repeated calls give the same result.
@@ -1046,7 +1046,7 @@ public class PublishLocalActivity extends CompatStatusBarActivity {
                 typeDialogSure();
             }
 
-        } else if (requestCode == 294 && resultCode == 8192) {// 返回标签
+        } else if (requestCode == 294 && resultCode == TagOrTypeActivity.OK) {// 返回标签
             // Request code 294 with result 8192 returns the chosen tags, handled the same way as
             // types.
             boolean[] positions = data.getBooleanArrayExtra("return_position");

@@ -27,6 +27,7 @@ import butterknife.OnClick;
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.adapter.RecyclerViewAdapter;
 import com.fenromex.story.mobile.android.app.MyApplication;
+import com.fenromex.story.mobile.android.biz.ImRecordStateMode;
 import com.fenromex.story.mobile.android.biz.PublishMyOwnStory;
 import com.fenromex.story.mobile.android.biz.RecordMachine;
 import com.fenromex.story.mobile.android.constant.MyConstant;
@@ -118,7 +119,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
      * Button state: 0 idle, 1 recording, 2 paused, 3 finished, 4 listening to one sentence, 5
      * listening to all. These match the labels chosen in changeView.
      */
-    private int state = 0;
+    private int state = RecordMachine.IDLE;
     /**
      * Mirrors mRecordMachine.getCount() and is reloaded after every navigation. The bounds checks
      * in onClick read this copy.
@@ -309,7 +310,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
                 }
             }
             //录音的帮助类，储存相关数据，并处理相关逻辑
-            mRecordMachine = new RecordMachine(this, recordName, MyConstant.SDSTORAGE + MyConstant.getUserName(this) + "/my/", myHandler, 279);
+            mRecordMachine = new RecordMachine(this, recordName, MyConstant.SDSTORAGE + MyConstant.getUserName(this) + "/my/", myHandler, ImRecordStateMode.TTA);
             if (!isCreate) {
                 // haveRecord is the number of non-empty audio entries and becomes the sentence to
                 // resume on, kept within 0 to size-1. With 10 sentences and 3 recorded, recording
@@ -501,7 +502,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
     void changeViewByState(int state) {
         if (mRecordMachine != null) {
             switch (state) {
-                case 0:
+                case RecordMachine.IDLE:
                     String tempString = getString(R.string.btn_start_record);
                     // A missing or zero-length file for the current sentence shows "start"; a
                     // non-empty file shows "restart".
@@ -517,19 +518,19 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
                     }
                     recordBtnText.setText(tempString);
                     break;
-                case 1:
+                case RecordMachine.RECORDING:
                     recordBtnText.setText(R.string.btn_pause_record);
                     break;
-                case 2:
+                case RecordMachine.PAUSE:
                     recordBtnText.setText(R.string.btn_re_record);
                     break;
-                case 3:
+                case RecordMachine.FINISH:
                     recordBtnText.setText(R.string.btn_restart_record);
                     break;
-                case 4:
+                case RecordMachine.LISTEN:
                     recordBtnText.setText(R.string.btn_restart_record);
                     break;
-                case 5:
+                case RecordMachine.LISTEN_ALL:
                     recordBtnText.setText(R.string.btn_restart_record);
                     break;
                 default:
@@ -541,22 +542,22 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
     private void changeView() {
         String txt = "";
         switch (state) {
-            case 0:
+            case RecordMachine.IDLE:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_idle);
                 break;
-            case 1:
+            case RecordMachine.RECORDING:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_recording);
                 break;
-            case 2:
+            case RecordMachine.PAUSE:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_pause);
                 break;
-            case 3:
+            case RecordMachine.FINISH:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_finish);
                 break;
-            case 4:
+            case RecordMachine.LISTEN:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_listen);
                 break;
-            case 5:
+            case RecordMachine.LISTEN_ALL:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_listen_all);
                 break;
         }
@@ -576,7 +577,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
         }
         // A non-empty file for the current sentence overrides the other statuses with "recorded".
         // The sentence number shown is count+1 because count starts at 0.
-        if (this.state != 0) {
+        if (this.state != RecordMachine.IDLE) {
             havRe = "录制中";
         }
         File file1 = new File(path);
@@ -622,7 +623,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
         LogUtil.e("上一句");
         if (mRecordMachine.afterSentence(false)) {
             changeView();
-            changeViewByState(0);
+            changeViewByState(RecordMachine.IDLE);
         }
     }
 
@@ -668,7 +669,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
     private void btnStartRecord() {
         state = mRecordMachine.centerBtn();
         changeViewByState(state);
-        if (state == 1) {
+        if (state == RecordMachine.RECORDING) {
             CustomToast.showToast(RecordActivity.this, getString(R.string.record_start));
             recordTimeOne = System.currentTimeMillis();
             startAnimation(0);
@@ -1069,7 +1070,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
         LogUtil.e("下一句");
         mRecordMachine.nextSentence(false);
         changeView();
-        changeViewByState(0);
+        changeViewByState(RecordMachine.IDLE);
     }
 
     //上一句
@@ -1172,7 +1173,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
             }
             if (msg.what == 0) {
                 LogUtil.e("播放完成");
-                mRecordMachine.setState(0);
+                mRecordMachine.setState(RecordMachine.IDLE);
                 state = mRecordMachine.getState();
                 LogUtil.e("播放完成" + mRecordMachine.getState());
                 changeView();
@@ -1192,14 +1193,14 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
                 mAdapter.setSetPinyin(showPinYin.isChecked());
                 mAdapter.notifyDataSetChanged();
             }
-            if (msg.what == 838) {
+            if (msg.what == ImRecordStateMode.RECORD_OVER) {
                 stopAnimation();
             }
-            if (msg.what == 839) {
+            if (msg.what == ImRecordStateMode.PLAY_START) {
                 startAnimation(1);
             }
 
-            if(msg.what==850){
+            if(msg.what==ImRecordStateMode.PLAY_PAUSE){
                 stopAnimation();
             }
 
@@ -1254,7 +1255,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
         super.onStop();
         // Leaving the screen while recording goes through the same toggle as the record button, so
         // the elapsed time is still added to the total.
-        if (mRecordMachine != null && mRecordMachine.getState() == 1) {
+        if (mRecordMachine != null && mRecordMachine.getState() == RecordMachine.RECORDING) {
             btnStartRecord();
         }
     }

@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.app.MyApplication;
+import com.fenromex.story.mobile.android.biz.ImRecordStateMode;
 import com.fenromex.story.mobile.android.biz.PublishMyOwnStory;
 import com.fenromex.story.mobile.android.constant.MyConstant;
 import com.fenromex.story.mobile.android.dao.DBHelper;
@@ -530,7 +531,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    mMyHandler.sendEmptyMessage(850);
+                    mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                     LogUtil.e("-------播放完成");
                 }
             });
@@ -930,7 +931,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             } else {
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
-                    mMyHandler.sendEmptyMessage(850);
+                    mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                     if (null != countDownTimer) {
                         countDownTimer.cancel();
                         countDownTimer = null;
@@ -962,7 +963,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             } else {
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
-                    mMyHandler.sendEmptyMessage(850);
+                    mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                     rePlayThisSentence();
                     if (null != countDownTimer) {
                         countDownTimer.cancel();
@@ -1021,7 +1022,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                                 public void onFinish() {
 
                                     if (mMediaPlayer != null) {
-                                        mMyHandler.sendEmptyMessage(850);
+                                        mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                                         mMediaPlayer.pause();
                                         rePlayThisSentence();
                                         LogUtil.e("xini 重播本句");
@@ -1030,7 +1031,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                                 }
                             }.start();
                             mMediaPlayer.start();
-                            mMyHandler.sendEmptyMessage(839);
+                            mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_START);
                         }
                     });
                 }
@@ -1059,13 +1060,13 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         LogUtil.e("---------播放完成");
-                        mMyHandler.sendEmptyMessage(850);
+                        mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                     }
                 });
             } else {
                 // Pressing again while auditioning stops playback and resets the player.
                 if (auditionMediaPlayer.isPlaying()) {
-                    mMyHandler.sendEmptyMessage(850);
+                    mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                     auditionMediaPlayer.pause();
                     auditionMediaPlayer.stop();
                     auditionMediaPlayer.reset();
@@ -1078,7 +1079,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             // An active recording is stopped and merged so that the current sentence's file is
             // present for playback.
             if (isRecoding) {
-                mMyHandler.sendEmptyMessage(838);
+                mMyHandler.sendEmptyMessage(ImRecordStateMode.RECORD_OVER);
                 pauseRecord();
             }
 
@@ -1103,7 +1104,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                     auditionMediaPlayer.setDataSource(arrRecordUrl.get(xini));
                     auditionMediaPlayer.prepare();
                     auditionMediaPlayer.start();
-                    mMyHandler.sendEmptyMessage(839);
+                    mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_START);
                     //播放动画
                     setText(getString(R.string.is_listen));
                 } catch (IOException e) {
@@ -1134,7 +1135,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                 auditionMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        mMyHandler.sendEmptyMessage(850);
+                        mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                         LogUtil.e("----------播放完成");
                     }
                 });
@@ -1143,7 +1144,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                     auditionMediaPlayer.pause();
                     auditionMediaPlayer.stop();
                     auditionMediaPlayer.reset();
-                    mMyHandler.sendEmptyMessage(850);
+                    mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                     setText(getString(R.string.is_listen));
                     return;
                 }
@@ -1151,7 +1152,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             }
 
             if (isRecoding) {
-                mMyHandler.sendEmptyMessage(838);
+                mMyHandler.sendEmptyMessage(ImRecordStateMode.RECORD_OVER);
                 pauseRecord();
             }
 
@@ -1282,7 +1283,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                     auditionMediaPlayer.setDataSource(tempPathMP4);
                     auditionMediaPlayer.prepare();
                     auditionMediaPlayer.start();
-                    mMyHandler.sendEmptyMessage(839);
+                    mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_START);
                     //播放动画
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1385,7 +1386,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             }
 
             if (mMediaPlayer.isPlaying()) {
-                mMyHandler.sendEmptyMessage(850);
+                mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                 mMediaPlayer.pause();
                 if (null != countDownTimer) {
                     countDownTimer.cancel();
@@ -1584,7 +1585,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                     LogUtil.e("xini end time:" + System.currentTimeMillis());
                     if (mMediaPlayer.isPlaying()) {
                         mMediaPlayer.pause();
-                        mMyHandler.sendEmptyMessage(850);
+                        mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                     }
 
                     rePlayThisSentence();
@@ -1594,7 +1595,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
         countDownTimer.start();
         LogUtil.e("xini start time:" + System.currentTimeMillis());
         mMediaPlayer.start();
-        mMyHandler.sendEmptyMessage(839);
+        mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_START);
 
         LogUtil.e("xini:" + xini);
 
@@ -1682,7 +1683,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
 
                         if (mMediaPlayer != null) {
                             mMediaPlayer.pause();
-                            mMyHandler.sendEmptyMessage(850);
+                            mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                             LogUtil.e("xini 上一句 播放完毕");
                             setText(getString(R.string.play_complete));
                             rePlayThisSentence();
@@ -1691,7 +1692,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                 };
                 countDownTimer.start();
                 mMediaPlayer.start();
-                mMyHandler.sendEmptyMessage(839);
+                mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_START);
             }
         });
 
@@ -1699,7 +1700,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
     }
 
     private void pauseRecord() {
-        mMyHandler.sendEmptyMessage(838);
+        mMyHandler.sendEmptyMessage(ImRecordStateMode.RECORD_OVER);
 
         if (null != recorder) {
             LogUtil.e("录音即将结束");
@@ -2275,7 +2276,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                 @Override
                 public void onFinish() {
 
-                    mMyHandler.sendEmptyMessage(850);
+                    mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                     mMediaPlayer.pause();
                     rePlayThisSentence();
                     LogUtil.e("xini 播放MP3");
@@ -2286,7 +2287,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             };
             countDownTimer2.start();
             mMediaPlayer.start();//3、播放
-            mMyHandler.sendEmptyMessage(839);
+            mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_START);
             setText("");
         }
     }
@@ -2365,7 +2366,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             LogUtil.e("录音record地址:" + recorder.toString());
 
             // Sampling rate in Hz, set only here before the first configuration.
-            recorder.setAudioSamplingRate(22050);
+            recorder.setAudioSamplingRate(MyConstant.AudioSamplingRat);
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);// 设置麦克风
             LogUtil.e("录音setAudioSource");
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -2502,7 +2503,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             return;
         }
 
-        mMyHandler.sendEmptyMessage(4851);//录音动画
+        mMyHandler.sendEmptyMessage(ImRecordStateMode.RECORD_START);//录音动画
         isRecoding = true;
     }
 
@@ -2767,18 +2768,18 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
 
                 // 838 and 850 stop the animation, 839 starts the playing animation and 4851 the
                 // recording animation.
-                if (msg.what == 838) {
+                if (msg.what == ImRecordStateMode.RECORD_OVER) {
                     stopAnimation();
 
                 }
-                if (msg.what == 839) {
+                if (msg.what == ImRecordStateMode.PLAY_START) {
                     startAnimation(1);
                 }
 
-                if (msg.what == 850) {
+                if (msg.what == ImRecordStateMode.PLAY_PAUSE) {
                     stopAnimation();
                 }
-                if (msg.what == 4851) {
+                if (msg.what == ImRecordStateMode.RECORD_START) {
                     startAnimation(0);
                 }
             }

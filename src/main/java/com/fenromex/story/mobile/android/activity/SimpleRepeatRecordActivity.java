@@ -34,6 +34,7 @@ import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.adapter.SimpleRepeatRecordAdapter;
 import com.fenromex.story.mobile.android.app.MyApplication;
+import com.fenromex.story.mobile.android.biz.ImRecordStateMode;
 import com.fenromex.story.mobile.android.biz.PublishMyOwnStory;
 import com.fenromex.story.mobile.android.constant.MyConstant;
 import com.fenromex.story.mobile.android.dao.DBHelper;
@@ -250,7 +251,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                         auditionMediaPlayer.pause();
                         auditionMediaPlayer.stop();
                         auditionMediaPlayer.reset();
-                        mMyHandler.sendEmptyMessage(850);
+                        mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                     }
                     // Only state 0 (no take running) starts a take; startRecord sets it to 2.
                     switch (state) {
@@ -298,7 +299,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                             @Override
                             public void onCompletion(MediaPlayer mp) {
                                 LogUtil.e("---------播放完成");
-                                mMyHandler.sendEmptyMessage(850);
+                                mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                                 auditionMediaPlayer.pause();
                             }
                         });
@@ -306,7 +307,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                         // A second tap while an audition plays stops it and returns, so the same
                         // button starts and stops listening.
                         if (auditionMediaPlayer.isPlaying()) {
-                            mMyHandler.sendEmptyMessage(850);
+                            mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                             auditionMediaPlayer.pause();
                             auditionMediaPlayer.stop();
                             auditionMediaPlayer.reset();
@@ -317,7 +318,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
 
 
                     if (isRecoding) {
-                        mMyHandler.sendEmptyMessage(838);
+                        mMyHandler.sendEmptyMessage(ImRecordStateMode.RECORD_OVER);
                         pauseRecord();
                     }
                     recordRelease();
@@ -334,7 +335,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                                     auditionMediaPlayer.setDataSource(arrRecordUrl.get(xini));
                                     auditionMediaPlayer.prepare();
                                     auditionMediaPlayer.start();
-                                    mMyHandler.sendEmptyMessage(839);
+                                    mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_START);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -431,7 +432,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                 auditionMediaPlayer.pause();
                 auditionMediaPlayer.stop();
                 auditionMediaPlayer.reset();
-                mMyHandler.sendEmptyMessage(850);
+                mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
             }
             if (mMediaPlayer != null) {
                 if (mMediaPlayer.isPlaying()) {
@@ -481,7 +482,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                     auditionMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            mMyHandler.sendEmptyMessage(850);
+                            mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                             LogUtil.e("----------播放完成");
                             auditionMediaPlayer.pause();
                         }
@@ -491,7 +492,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                         auditionMediaPlayer.pause();
                         auditionMediaPlayer.stop();
                         auditionMediaPlayer.reset();
-                        mMyHandler.sendEmptyMessage(850);
+                        mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                         return;
                     }
                     auditionMediaPlayer.reset();
@@ -499,7 +500,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
 
 
                 if (isRecoding) {
-                    mMyHandler.sendEmptyMessage(838);
+                    mMyHandler.sendEmptyMessage(ImRecordStateMode.RECORD_OVER);
                     pauseRecord();
                 }
                 recordRelease();
@@ -602,7 +603,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                                 auditionMediaPlayer.setDataSource(tempPathMP4);
                                 auditionMediaPlayer.prepare();
                                 auditionMediaPlayer.start();
-                                mMyHandler.sendEmptyMessage(839);
+                                mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_START);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -625,7 +626,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
         // was received; the take is then uncounted with tempCount-- so Mp4Parser does not look for
         // it. reset() returns the recorder to its initial state so startRecord can configure it
         // again, and state 0 lets recordClick start a new take.
-        mMyHandler.sendEmptyMessage(838);
+        mMyHandler.sendEmptyMessage(ImRecordStateMode.RECORD_OVER);
         if (countDownTimer2 != null) {
             countDownTimer2.cancel();
         }
@@ -815,7 +816,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                     if (mMediaPlayer.isPlaying()) {
                         mMediaPlayer.pause();
 
-                        mMyHandler.sendEmptyMessage(850);
+                        mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                     }
                 }
                 // This is a one-second gap before the repeat. Stepping xini back by one makes the
@@ -828,7 +829,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
         countDownTimer.start();
         LogUtil.e("xini start time:" + System.currentTimeMillis());
         mMediaPlayer.start();
-        mMyHandler.sendEmptyMessage(839);
+        mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_START);
         LogUtil.e("xini:" + xini);
         // Saves silently when playback reaches every eighth sentence (8, 16, ...); index 0 never
         // triggers it. It runs off the UI thread and passes isGoback false, so finish() is not
@@ -1047,7 +1048,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                     CustomToast.showToast(this, R.string.repeat_record_activity_is_listen_please_wait);
                 } else {
                     if (mMediaPlayer.isPlaying()) {
-                        mMyHandler.sendEmptyMessage(850);
+                        mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                         mMediaPlayer.pause();
                         if (countDownTimer != null) {
                             countDownTimer.cancel();
@@ -1094,7 +1095,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
             LogUtil.e("创建录音对象  initRecord");
             LogUtil.e("录音record地址:" + recorder.toString());
             // 设置音频采样率，44100是目前的标准，但是某些设备仍然支持22050，16000，11025
-            recorder.setAudioSamplingRate(22050);
+            recorder.setAudioSamplingRate(MyConstant.AudioSamplingRat);
             // //录音的源为麦克风
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             LogUtil.e("录音setAudioSource");
@@ -1251,7 +1252,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
             return;
         }
         //正在录音
-        mMyHandler.sendEmptyMessage(4851);
+        mMyHandler.sendEmptyMessage(ImRecordStateMode.RECORD_START);
         isRecoding = true;
     }
 
@@ -1450,7 +1451,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mMyHandler.sendEmptyMessage(850);
+                mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                 LogUtil.e("-------播放完成");
             }
         });
@@ -1620,7 +1621,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
 
             @Override
             public void onFinish() {
-                mMyHandler.sendEmptyMessage(850);
+                mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_PAUSE);
                 mMediaPlayer.pause();
                 LogUtil.e("xini 播放MP3");
                 LogUtil.e("test---position--stop:" + mMediaPlayer.getCurrentPosition());
@@ -1631,7 +1632,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
         };
         countDownTimer.start();
         mMediaPlayer.start();
-        mMyHandler.sendEmptyMessage(839);
+        mMyHandler.sendEmptyMessage(ImRecordStateMode.PLAY_START);
 
     }
 
@@ -2281,7 +2282,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                     //更新view
                 }
             }
-            if (msg.what == 9509) {
+            if (msg.what == RepeatRecordActivity.PARSER_ATAFILE) {
                 parserAtaIsOk = 2;
             }
             // Parsing failed, so the screen closes and the row inserted for this session is
@@ -2303,14 +2304,14 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
 
             if (msg.what == 0) {
             }
-            if (msg.what == 838) {
+            if (msg.what == ImRecordStateMode.RECORD_OVER) {
             }
-            if (msg.what == 839) {
+            if (msg.what == ImRecordStateMode.PLAY_START) {
 
             }
-            if (msg.what == 850) {
+            if (msg.what == ImRecordStateMode.PLAY_PAUSE) {
             }
-            if (msg.what == 4851) {
+            if (msg.what == ImRecordStateMode.RECORD_START) {
             }
 
         }

@@ -20,6 +20,7 @@ import butterknife.OnClick;
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.adapter.SimpleTextRecordAdapter;
 import com.fenromex.story.mobile.android.app.MyApplication;
+import com.fenromex.story.mobile.android.biz.ImRecordStateMode;
 import com.fenromex.story.mobile.android.biz.PublishMyOwnStory;
 import com.fenromex.story.mobile.android.biz.RecordMachine;
 import com.fenromex.story.mobile.android.constant.MyConstant;
@@ -79,7 +80,7 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
 
     private ArrayList<String> arrayList = new ArrayList<>(); // 句子列表
 
-    private int state = 0; //播放器状态
+    private int state = RecordMachine.IDLE; //播放器状态
     private int mark = 2; //文本处理状态
 
     private ArrayList<Character> charArr;
@@ -248,7 +249,7 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
             }
         }
 
-        mRecordMachine = new RecordMachine(this, recordName, MyConstant.SDSTORAGE + MyConstant.getUserName(this) + "/" + "my/", myHandler, 279);
+        mRecordMachine = new RecordMachine(this, recordName, MyConstant.SDSTORAGE + MyConstant.getUserName(this) + "/" + "my/", myHandler, ImRecordStateMode.TTA);
         if (!isCreate) {
             // Keeps the starting sentence a valid index. For example, with 3 sentences all
             // recorded, haveRecord 3 becomes 2. An empty list gives -1, which becomes 0.
@@ -349,7 +350,7 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
      */
     private void btnStartRecord() {
         state = mRecordMachine.centerBtn();
-        if (state == 1) {
+        if (state == RecordMachine.RECORDING) {
             CustomToast.showToast(SimpleTextRecordActivity.this, getString(R.string.record_start));
             recordTimeOne = System.currentTimeMillis();
         } else {
@@ -839,7 +840,7 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
     protected void onStop() {
         super.onStop();
         // State 1 means recording. btnStartRecord toggles it off and adds the elapsed time.
-        if (mRecordMachine.getState() == 1) {
+        if (mRecordMachine.getState() == RecordMachine.RECORDING) {
             btnStartRecord();
         }
     }
@@ -941,7 +942,7 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
 
             if (msg.what == 0) {
                 LogUtil.e("播放完成");
-                mRecordMachine.setState(0);
+                mRecordMachine.setState(RecordMachine.IDLE);
                 state = mRecordMachine.getState();
                 LogUtil.e("播放完成" + mRecordMachine.getState());
             }
@@ -963,16 +964,16 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
                 mSimpleTextRecordAdapter.notifyDataSetChanged();
             }
 
-            if (msg.what == 838) {
+            if (msg.what == ImRecordStateMode.RECORD_OVER) {
 
             }
 
-            if (msg.what == 839) {
+            if (msg.what == ImRecordStateMode.PLAY_START) {
 
 
             }
 
-            if (msg.what == 850) {
+            if (msg.what == ImRecordStateMode.PLAY_PAUSE) {
 
 
             }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.app.MyApplication;
+import com.fenromex.story.mobile.android.biz.ImRecordStateMode;
 import com.fenromex.story.mobile.android.biz.PublishMyOwnStory;
 import com.fenromex.story.mobile.android.biz.RecordMachine;
 import com.fenromex.story.mobile.android.biz.SelectLocaPic;
@@ -101,22 +102,22 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                 // Message 0 forces the machine back to state 0 before the labels are refreshed, so
                 // changeView reads the idle state.
                 if (msg.what == 0) {
-                    mSingleRecordActivity.mRecordMachine.setState(0);
+                    mSingleRecordActivity.mRecordMachine.setState(RecordMachine.IDLE);
                     mSingleRecordActivity.changeView();
                     mSingleRecordActivity.stopAnimation();
                 }
                 // 838 and 850 stop the current animation, 839 starts the playback animation and
                 // 4851 starts the recording animation.
-                if (msg.what == 838) {
+                if (msg.what == ImRecordStateMode.RECORD_OVER) {
                     mSingleRecordActivity.stopAnimation();
                 }
-                if (msg.what == 839) {
+                if (msg.what == ImRecordStateMode.PLAY_START) {
                     mSingleRecordActivity.startAnimation(1);
                 }
-                if (msg.what == 850) {
+                if (msg.what == ImRecordStateMode.PLAY_PAUSE) {
                     mSingleRecordActivity.stopAnimation();
                 }
-                if (msg.what == 4851) {
+                if (msg.what == ImRecordStateMode.RECORD_START) {
                     mSingleRecordActivity.startAnimation(0);
                 }
             }
@@ -355,7 +356,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                             MyConstant.SDSTORAGE
                                     + MyConstant.getUserName(
                                     SingleRecordActivity.this) + "/my/"
-                            , myHandler,279);
+                            , myHandler,ImRecordStateMode.TTA);
                     recordOKuri = uos.getRecording();
                     File file = new File(uos.getRecording());
                     if (file.exists()){
@@ -405,7 +406,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                             recordName , MyConstant.SDSTORAGE
                                     + MyConstant.getUserName(
                                     SingleRecordActivity.this) + "/my/"
-                            , myHandler,279);
+                            , myHandler,ImRecordStateMode.TTA);
                 }
             } else {
                 // The default name has ten digits for month, day, hour, minute and second, with no
@@ -422,7 +423,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                 mRecordMachine = new RecordMachine(SingleRecordActivity.this,
                         recordName, MyConstant.SDSTORAGE
                         + MyConstant.getUserName(SingleRecordActivity.this) + "/my/"
-                        , myHandler,279);
+                        , myHandler,ImRecordStateMode.TTA);
                 changeView();
                 recordOKuri = MyConstant.SDSTORAGE
                         + MyConstant.getUserName(SingleRecordActivity.this) + "/my/"
@@ -656,7 +657,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
             }
         }else {
             changeView();
-            changeViewByState(0);
+            changeViewByState(RecordMachine.IDLE);
         }
     }
 
@@ -664,7 +665,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
         LogUtil.e("下一句");
         mRecordMachine.nextSentence(true);
         changeView();
-        changeViewByState(0);
+        changeViewByState(RecordMachine.IDLE);
     }
 
     /**
@@ -722,7 +723,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
         changeViewByState(state);
         // If the state after the toggle is 1, recording has started. Any other state adds the time
         // since the last start to the running total.
-        if (state == 1) {
+        if (state == RecordMachine.RECORDING) {
             CustomToast.showToast(this, R.string.record_start);
             recordTimeOne = System.currentTimeMillis();
         } else {
@@ -740,7 +741,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
         if (mRecordMachine != null) {
             String path;
             switch (mRecordMachine.getState()) {
-                case 0:
+                case RecordMachine.IDLE:
                     String tempString = getString(R.string.btn_start_record);
                     path = mRecordMachine.getFilePath() + mRecordMachine.getStoryName()
                             + "Record/" + mRecordMachine.getCount() + ".mp4";
@@ -748,19 +749,19 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                             : getString(R.string.btn_start_record);
                     recordBtnText.setText(tempString);
                     break;
-                case 1:
+                case RecordMachine.RECORDING:
                     recordBtnText.setText(R.string.btn_pause_record);
                     break;
-                case 2:
+                case RecordMachine.PAUSE:
                     recordBtnText.setText(R.string.btn_re_record);
                     break;
-                case 3:
+                case RecordMachine.FINISH:
                     recordBtnText.setText(R.string.btn_restart_record);
                     break;
-                case 4:
+                case RecordMachine.LISTEN:
                     recordBtnText.setText(R.string.btn_restart_record);
                     break;
-                case 5:
+                case RecordMachine.LISTEN_ALL:
                     recordBtnText.setText(R.string.btn_restart_record);
                     break;
             }
@@ -774,22 +775,22 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
         String txt = "";
         state = mRecordMachine.getState();
         switch (state) {
-            case 0:
+            case RecordMachine.IDLE:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_idle);
                 break;
-            case 1:
+            case RecordMachine.RECORDING:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_recording);
                 break;
-            case 2:
+            case RecordMachine.PAUSE:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_pause);
                 break;
-            case 3:
+            case RecordMachine.FINISH:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_finish);
                 break;
-            case 4:
+            case RecordMachine.LISTEN:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_listen);
                 break;
-            case 5:
+            case RecordMachine.LISTEN_ALL:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_listen_all);
                 break;
         }
@@ -813,7 +814,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
         }
         // Temp segments for this sentence, or any non-idle state, mark the sentence as in
         // progress. A non-empty final file overrides both and marks it as recorded.
-        if (state != 0) {
+        if (state != RecordMachine.IDLE) {
             havRe = "录制中";
         }
         if (new File(path).exists() && new File(path).length() != 0) {
@@ -1083,7 +1084,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                 // If there is no file for this sentence, moving on is allowed only while recording
                 // or paused (states 1 and 2). In any other state the user is asked to record
                 // first.
-                if (mRecordMachine.getState() == 2 || mRecordMachine.getState() == 1) {
+                if (mRecordMachine.getState() == RecordMachine.PAUSE || mRecordMachine.getState() == RecordMachine.RECORDING) {
                     nextSentence();
                     new Thread(new Runnable() {
                         @Override
@@ -1797,7 +1798,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
         LogUtil.e("TAG->resultCode:" + resultCode);
         if (resultCode == RESULT_OK && requestCode == IMAGE_CODE) {
             mSelectLocaPic.setObtainPicResult(data);
-        } else if (requestCode == 293 && resultCode == 8192) {
+        } else if (requestCode == 293 && resultCode == TagOrTypeActivity.OK) {
             boolean[] positions = data.getBooleanArrayExtra("return_position");
             isChooseType = positions;
             // typeDialogSure rebuilds from scratch, so this loop produces the same typeSB as a
@@ -1805,7 +1806,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
             for (int i = 0; i < isChooseType.length; i++) {
                 typeDialogSure();
             }
-        } else if (requestCode == 294 && resultCode == 8192) {
+        } else if (requestCode == 294 && resultCode == TagOrTypeActivity.OK) {
             boolean[] positions = data.getBooleanArrayExtra("return_position");
             isChoose = positions;
             for (int i = 0; i < isChoose.length; i++) {
@@ -1873,7 +1874,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                 LogUtil.e(hashMap.get(key) + "");
             }
             LogUtil.e(tagSB.toString());
-        } else if (requestCode == 548 && resultCode == 347) {
+        } else if (requestCode == 548 && resultCode == WriteTagAndTypeActivity.RESULT_CANNOT_FIND_100) {
             ArrayList<String> arrayList = data.getExtras().getStringArrayList("array");
             tagSB.setLength(0);
             if (tagSB.toString().equals("")) {
@@ -1922,7 +1923,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
         super.onStop();
         // Leaving the screen while recording toggles it to pause through btnStartRecord, which
         // also adds the elapsed time.
-        if (mRecordMachine != null && mRecordMachine.getState() == 1) {
+        if (mRecordMachine != null && mRecordMachine.getState() == RecordMachine.RECORDING) {
             btnStartRecord();
         }
     }

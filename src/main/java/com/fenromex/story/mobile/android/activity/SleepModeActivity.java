@@ -269,7 +269,7 @@ public class SleepModeActivity extends CompatStatusBarActivity {
                         long nowTime = System.currentTimeMillis();
                         // -1515 is the alarm id. cancelAlarm must pass the same value to remove
                         // this alarm.
-                        myAlarmUtil.setAlarm(System.currentTimeMillis() + (1000 * 60 * time), -1515);
+                        myAlarmUtil.setAlarm(System.currentTimeMillis() + (1000 * 60 * time), MyAlarmUtil.SLEEP_MODE);
                         editor.putBoolean(IS_SLEEP_MODE_START, true);
                         editor.putInt("nid", nid);
                         editor.putBoolean(IS_SLEEP_MODE_SOUND, mSlideSwitchView2.getChecked());
@@ -298,7 +298,7 @@ public class SleepModeActivity extends CompatStatusBarActivity {
                         //取消闹钟
                         startBtn.setText("开  始");
                         MyAlarmUtil myAlarmUtil = new MyAlarmUtil(SleepModeActivity.this);
-                        myAlarmUtil.cancelAlarm(-1515);
+                        myAlarmUtil.cancelAlarm(MyAlarmUtil.SLEEP_MODE);
                         editor.putBoolean(IS_SLEEP_MODE_START, false);
 
                         AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -332,7 +332,7 @@ public class SleepModeActivity extends CompatStatusBarActivity {
         LogUtil.e("requestCode:" + requestCode);
         // Handles only the result of the story picker started from the adapter item, with request
         // code 0x1280 and result code 0x2000.
-        if (requestCode == 0x1280 && resultCode == 0x2000) {
+        if (requestCode == 0x1280 && resultCode == TagOrTypeActivity.OK) {
             // The flags line up with storyInformations because the picker received names in that
             // order. If more than one flag is true, the last one wins.
             boolean[] positions = data.getBooleanArrayExtra("return_position");

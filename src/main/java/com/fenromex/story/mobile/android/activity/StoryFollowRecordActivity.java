@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.app.MyApplication;
+import com.fenromex.story.mobile.android.biz.ImRecordStateMode;
 import com.fenromex.story.mobile.android.biz.PublishStoryGDA;
 import com.fenromex.story.mobile.android.biz.RecordMachine;
 import com.fenromex.story.mobile.android.constant.AccessControl;
@@ -68,7 +69,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
      * adapter.
      */
     private int count = 0;
-    private int state = 0;
+    private int state = RecordMachine.IDLE;
     private ArrayList<TextReadEntity> arrayList;
     private TagOrTypeRecyclerViewAdapter tagOrTypeRecyclerViewAdapter2;
     private DBManager dbManager;
@@ -240,7 +241,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
          * 录制相关的操作
          *
          */
-        mRecordMachine = new RecordMachine(this, recordName, MyConstant.SDSTORAGE + MyConstant.getUserName(this) + "/my/", myHandler, 917);
+        mRecordMachine = new RecordMachine(this, recordName, MyConstant.SDSTORAGE + MyConstant.getUserName(this) + "/my/", myHandler, ImRecordStateMode.GDA);
         // The total is the number of sentences parsed from the .gda.
         mRecordMachine.setTotal(arrayList.size());
         if (!isCreate) {
@@ -775,7 +776,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
         LogUtil.e("上一句");
         if (mRecordMachine.afterSentence(true)) {
             changeView();
-            changeViewByState(0);
+            changeViewByState(RecordMachine.IDLE);
         }
     }
 
@@ -783,7 +784,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
         LogUtil.e("下一句");
         mRecordMachine.nextSentence(true);
         changeView();
-        changeViewByState(0);
+        changeViewByState(RecordMachine.IDLE);
     }
 
     /**
@@ -836,7 +837,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
 
         changeViewByState(state);
 
-        if (state == 1) {
+        if (state == RecordMachine.RECORDING) {
             CustomToast.showToast(this, R.string.record_start);
             recordTimeOne = System.currentTimeMillis();
         } else {
@@ -908,22 +909,22 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
 
         state = mRecordMachine.getState();
         switch (state) {
-            case 0:
+            case RecordMachine.IDLE:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_idle);
                 break;
-            case 1:
+            case RecordMachine.RECORDING:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_recording);
                 break;
-            case 2:
+            case RecordMachine.PAUSE:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_pause);
                 break;
-            case 3:
+            case RecordMachine.FINISH:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_finish);
                 break;
-            case 4:
+            case RecordMachine.LISTEN:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_listen);
                 break;
-            case 5:
+            case RecordMachine.LISTEN_ALL:
                 txt = getResources().getString(R.string.single_record_activity_btn_state_listen_all);
                 break;
         }
@@ -947,7 +948,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
             }
         }
         // Any non-zero machine state shows "录制中".
-        if (state != 0) {
+        if (state != RecordMachine.IDLE) {
             havRe = "录制中";
         }
         // A non-empty file for the current sentence overrides both other labels.
@@ -1318,7 +1319,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
     void changeViewByState(int state) {
         if (mRecordMachine != null) {
             switch (mRecordMachine.getState()) {
-                case 0: {
+                case RecordMachine.IDLE: {
                     getString(R.string.btn_start_record);
                     String path = mRecordMachine.getFilePath() + mRecordMachine.getStoryName() + "Record/" + mRecordMachine.getCount() + ".mp4";
                     String tempString;
@@ -1330,19 +1331,19 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
                     recordBtnText.setText(tempString);
                     break;
                 }
-                case 1:
+                case RecordMachine.RECORDING:
                     recordBtnText.setText(R.string.btn_pause_record);
                     break;
-                case 2:
+                case RecordMachine.PAUSE:
                     recordBtnText.setText(R.string.btn_re_record);
                     break;
-                case 3:
+                case RecordMachine.FINISH:
                     recordBtnText.setText(R.string.btn_restart_record);
                     break;
-                case 4:
+                case RecordMachine.LISTEN:
                     recordBtnText.setText(R.string.btn_restart_record);
                     break;
-                case 5:
+                case RecordMachine.LISTEN_ALL:
                     recordBtnText.setText(R.string.btn_restart_record);
                     break;
                 default:
@@ -1439,24 +1440,24 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
                 // The machine is put back to state 0 before the view is refreshed, so changeView
                 // reads the new state.
                 if (msg.what == 0) {
-                    mStoryFollowRecordActivity.mRecordMachine.setState(0);
+                    mStoryFollowRecordActivity.mRecordMachine.setState(RecordMachine.IDLE);
                     mStoryFollowRecordActivity.changeView();
                     mStoryFollowRecordActivity.stopAnimation();
                 }
                 // 停止动画
-                if (msg.what == 838) {
+                if (msg.what == ImRecordStateMode.RECORD_OVER) {
                     mStoryFollowRecordActivity.stopAnimation();
                 }
                 // 播放动画
-                if (msg.what == 839) {
+                if (msg.what == ImRecordStateMode.PLAY_START) {
                     mStoryFollowRecordActivity.startAnimation(1);
                 }
                 // 停止动画
-                if (msg.what == 850) {
+                if (msg.what == ImRecordStateMode.PLAY_PAUSE) {
                     mStoryFollowRecordActivity.stopAnimation();
                 }
                 // 录制动画
-                if (msg.what == 4851) {
+                if (msg.what == ImRecordStateMode.RECORD_START) {
                     mStoryFollowRecordActivity.startAnimation(0);
                 }
 
@@ -1523,7 +1524,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
         super.onStop();
         // Leaving the screen while recording (state 1) goes through the same toggle as the record
         // button, so the elapsed time is added.
-        if (mRecordMachine.getState() == 1) {
+        if (mRecordMachine.getState() == RecordMachine.RECORDING) {
             btnStartRecord();
         }
     }

@@ -674,7 +674,7 @@ public class StoryHomeActivity extends CompatStatusBarActivity {
         // Result from the service picker, which answers with code 8192. Both buttons are reset to
         // unselected, then mArrayList is rebuilt from the returned flags in names order and the
         // matching buttons are highlighted.
-        if (resultCode == 8192 && requestCode == SELECT_STORY_HOME_SERVER) {
+        if (resultCode == TagOrTypeActivity.OK && requestCode == SELECT_STORY_HOME_SERVER) {
             selects = data.getBooleanArrayExtra("return_position");
             mArrayList.clear();
             mImageView1.setTopBack(R.drawable.btn_create_textrecording_false);

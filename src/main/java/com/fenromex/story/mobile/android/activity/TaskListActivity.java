@@ -354,7 +354,7 @@ public class TaskListActivity extends CompatStatusBarActivity {
         // isChooseType[i] maps to listH.get(i). This relies on listH still holding the full list
         // loaded by initTask(-1) before TagOrTypeActivity was started.
         if (requestCode == 4736) {
-            if (resultCode == 8192) {
+            if (resultCode == TagOrTypeActivity.OK) {
                 isChooseType = data.getBooleanArrayExtra("return_position");
                 for (int i = 0; i < isChooseType.length; i++) {//更新数据库
                     ContentValues contentValues = new ContentValues();

@@ -2200,7 +2200,7 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.e("" + resultCode);
         LogUtil.e("" + requestCode);
-        if (requestCode == 293 && resultCode == 8192) {
+        if (requestCode == 293 && resultCode == TagOrTypeActivity.OK) {
             boolean[] booleans = data.getBooleanArrayExtra("return_position");
             isChooseType = booleans;
             LogUtil.e("" + isChooseType.length);
@@ -2211,7 +2211,7 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
             mUserOwnStory.setType(typeSB.toString());
             LogUtil.e("typeSB.toString()" + typeSB.toString());
 
-        } else if (requestCode == 294 && resultCode == 8192) {
+        } else if (requestCode == 294 && resultCode == TagOrTypeActivity.OK) {
             boolean[] booleans = data.getBooleanArrayExtra("return_position");
             isChoose = booleans;
             LogUtil.e("" + isChoose.length);
@@ -2252,7 +2252,7 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
             LogUtil.e(tagSB.toString());
             mUserOwnStory.setTag(tagSB.toString());
             LogUtil.e("tagSB.toString()" + tagSB.toString());
-        } else if (requestCode == 548 && resultCode == 347) {
+        } else if (requestCode == 548 && resultCode == WriteTagAndTypeActivity.RESULT_CANNOT_FIND_100) {
             ArrayList<String> array = data.getExtras().getStringArrayList("array");
             tagSB.setLength(0);
             if (tagSB.toString().equals("")) {

@@ -139,14 +139,14 @@ public class ImRecordStateMode implements IRecordStateMode {
                  *   注意录制声音的顺序
                  *   1:声音来源 2:输出格式 3:音频录制编码
                  * */
-                mMediaRecorder.setAudioSamplingRate(22050);
+                mMediaRecorder.setAudioSamplingRate(MyConstant.AudioSamplingRat);
                 mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             } catch (IllegalStateException e) {
                 LogUtil.e("-----------------录音初始化异常");
                 mMediaRecorder.reset();
-                mMediaRecorder.setAudioSamplingRate(22050);
+                mMediaRecorder.setAudioSamplingRate(MyConstant.AudioSamplingRat);
                 mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

@@ -1200,7 +1200,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
         // 293 is the type chooser and 294 the tag chooser, and 8192 is the result code for a
         // confirmed choice. Other codes are ignored.
         if (requestCode == 293) {
-            if (resultCode == 8192) {
+            if (resultCode == TagOrTypeActivity.OK) {
                 boolean[] booleanExtra = data.getBooleanArrayExtra("return_position");
                 int k = 0;
                 // If several items are marked, the last one wins. If none is marked, index 0 is
@@ -1220,7 +1220,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                 myHandler.sendMessage(msg);
             }
         } else if (requestCode == 294) {
-            if (resultCode == 8192) {
+            if (resultCode == TagOrTypeActivity.OK) {
                 boolean[] booleanExtra2 = data.getBooleanArrayExtra("return_position");
                 int k2 = 0;
                 for (int j = 0; j < booleanExtra2.length; j++) {
