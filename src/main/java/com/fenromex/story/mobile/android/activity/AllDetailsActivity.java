@@ -357,9 +357,9 @@ public class AllDetailsActivity extends CompatStatusBarActivity implements View.
 									int num = storyInformationsList.size();
 									if(num == 1) {
 										//当前播放的列表只有一个元素
-										if(mediaPlayerManager.getPlayerState() == 3) {
+										if(mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PLAYER) {
 											mediaPlayerManager.pauseOrPlayer();
-											sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 5));
+											sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_RESET));
 										}
 									}else {
 										//当前播放的列表不是只有一个元素

@@ -30,6 +30,7 @@ import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.BreakPoint;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.LogUtil;
 import com.fenromex.story.mobile.android.util.PAUFileCreateO;
@@ -146,10 +147,10 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
         // screen plays its own audio.
         if (MyApplication.getInstance().getMediaPlayerManager() != null) {
             LogUtil.e("不为空");
-            if (3 == MyApplication.getInstance().getMediaPlayerManager().getPlayerState()) {
+            if (MediaPlayerManager.STATE_PLAYER == MyApplication.getInstance().getMediaPlayerManager().getPlayerState()) {
                 LogUtil.e("准备暂停");
                 Intent intent = new Intent("com.fenromex.story.mobile.music.brocast");
-                intent.putExtra("flag", 500);
+                intent.putExtra("flag", MediaPlayerManager.FLAG_PAUSE);
                 sendBroadcast(intent);
             }
         }

@@ -253,8 +253,8 @@ public class LockScreenActivity extends Activity{
             public void onClick(View v) {
                 if (mediaPlayerManager != null) {
                     // 2、3 为播放中或暂停中
-                    if (mediaPlayerManager.getPlayerState() == 2
-                            || mediaPlayerManager.getPlayerState() == 3) {
+                    if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PAUSE
+                            || mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PLAYER) {
                         mediaPlayerManager.pauseOrPlayer();
                         // The state is read again after toggling, so the view shows the new state
                         // rather than the old one.

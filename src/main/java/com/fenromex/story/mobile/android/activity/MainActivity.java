@@ -619,7 +619,7 @@ public class MainActivity extends CompatStatusBarActivity {
             if (storyInformationsSQL.size() != 0) {
             StoryInformation storyInformation = (StoryInformation) storyInformationsSQL.get(0);
             LogUtil.e("getAlerm: " + storyInformation.toString());
-            mediaPlayerManager.player(storyInformation.getStorySQLId(), 4, 0, storyInformation);
+            mediaPlayerManager.player(storyInformation.getStorySQLId(), MediaPlayerManager.PLAYERFLAG_FOLDER, 0, storyInformation);
             }
         } else {
             readPlayerTime();
@@ -693,7 +693,7 @@ public class MainActivity extends CompatStatusBarActivity {
 
                                         mediaPlayerManager.player(
                                                 storyInformation.getStorySQLId(),
-                                                4,
+                                                MediaPlayerManager.PLAYERFLAG_FOLDER,
                                                 currentDuration,
                                                 storyInformation);
                                         ib_play_pause.setBackgroundResource(R.drawable.btn_player_pause);
@@ -747,9 +747,9 @@ public class MainActivity extends CompatStatusBarActivity {
             int state = mediaPlayerManager.getPlayerState();
             // States 3 and 4 show the pause icon and state 2 the play icon. Any other state leaves
             // the icon as it is.
-            if ((state == 3) || (state == 4)) {
+            if ((state == MediaPlayerManager.STATE_PLAYER) || (state == MediaPlayerManager.STATE_PREPARE)) {
                 ib_play_pause.setBackgroundResource(R.drawable.btn_player_pause);
-            } else if (state == 2) {
+            } else if (state == MediaPlayerManager.STATE_PAUSE) {
                 ib_play_pause.setBackgroundResource(R.drawable.btn_player_play);
             }
 
@@ -946,7 +946,7 @@ public class MainActivity extends CompatStatusBarActivity {
     private void finishSys(boolean mustFinish) {
         int state;
         if (mediaPlayerManager == null) {
-            state = 0;
+            state = MediaPlayerManager.STATE_NULL;
         } else {
             state = mediaPlayerManager.getPlayerState();
         }
@@ -963,10 +963,10 @@ public class MainActivity extends CompatStatusBarActivity {
 
             // States 0, 5, 2 and 6 count as not playing and get a plain exit prompt. Any other
             // state adds a minimize choice. With no player manager the state is taken as 0.
-            if (!((state == 0)
-                    || (state == 5)
-                    || (state == 2)
-                    || (state == 6))) {
+            if (!((state == MediaPlayerManager.STATE_NULL)
+                    || (state == MediaPlayerManager.STATE_OVER)
+                    || (state == MediaPlayerManager.STATE_PAUSE)
+                    || (state == MediaPlayerManager.STATE_STOP))) {
                 //是不是要移动至后台
                 new MyAlertDialog(MainActivity.this, getString(R.string.my_alert_dialog_prompt), R.string.main_activity_go_back_with_play).set3btnAlertDialog(
                         getString(R.string.btn_cancel),
@@ -1031,9 +1031,9 @@ public class MainActivity extends CompatStatusBarActivity {
 
     private void updateSongItemList() {
         int state = mediaPlayerManager.getPlayerState();
-        if ((state == 3) || (state == 4)) {
+        if ((state == MediaPlayerManager.STATE_PLAYER) || (state == MediaPlayerManager.STATE_PREPARE)) {
             ib_play_pause.setBackgroundResource(R.drawable.btn_player_pause);
-        } else if (state == 2) {
+        } else if (state == MediaPlayerManager.STATE_PAUSE) {
             ib_play_pause.setBackgroundResource(R.drawable.btn_player_play);
         }
     }
@@ -1171,53 +1171,53 @@ public class MainActivity extends CompatStatusBarActivity {
             LogUtil.e("接收到主界面 播放器广播  " + flag);
             // Flag 6 starts playback of the story in the extra. Flags 3, 5 and unknown values
             // refresh the icon from the manager's state. Flag 2 uses the state sent in the extra.
-            if (flag == 6) {
+            if (flag == MediaPlayerManager.ACTION_MUSIC_START_URL) {
                 StoryInformation storyInformation = (StoryInformation) intent.getSerializableExtra("storyInfo");
                 Message message = new Message();
                 message.obj = storyInformation;
                 // Calls the handler directly rather than posting, so the database lookup and
                 // playback start run synchronously inside onReceive.
                 mHandler.handleMessage(message);
-            } else if (flag == 3) {
+            } else if (flag == MediaPlayerManager.FLAG_LIST) {
                 int state = mediaPlayerManager.getPlayerState();
-                if ((state == 3) || (state == 4)) {
+                if ((state == MediaPlayerManager.STATE_PLAYER) || (state == MediaPlayerManager.STATE_PREPARE)) {
                     ib_play_pause.setBackgroundResource(R.drawable.btn_player_pause);
                 } else {
                     ib_play_pause.setBackgroundResource(R.drawable.btn_player_play);
                 }
-            } else if (flag == 2) {
-                int playerState = intent.getIntExtra("playerState", 0);
-                if ((playerState == 3) || (playerState == 4)) {
+            } else if (flag == MediaPlayerManager.FLAG_INIT) {
+                int playerState = intent.getIntExtra("playerState", MediaPlayerManager.STATE_NULL);
+                if ((playerState == MediaPlayerManager.STATE_PLAYER) || (playerState == MediaPlayerManager.STATE_PREPARE)) {
                     ib_play_pause.setBackgroundResource(R.drawable.btn_player_pause);
 
                 } else {
                     ib_play_pause.setBackgroundResource(R.drawable.btn_player_play);
                 }
-            } else if (flag == 500) {
+            } else if (flag == MediaPlayerManager.FLAG_PAUSE) {
 
                 LogUtil.e("准备更换状态");
                 // 500 pauses unless already in state 2, 400 resumes unless already in state 3, and
                 // 600 pauses a story in state 3 before moving to the next one.
-                if (mediaPlayerManager.getPlayerState() != 2) {
+                if (mediaPlayerManager.getPlayerState() != MediaPlayerManager.STATE_PAUSE) {
                     mediaPlayerManager.pauseOrPlayer();//停正在放的歌曲
                     ib_play_pause.setBackgroundResource(R.drawable.btn_player_play);
                 }
-            } else if (flag == 600) {
+            } else if (flag == MediaPlayerManager.FLAG_NEXT) {
                 LogUtil.e("下一首");
-                if (mediaPlayerManager.getPlayerState() == 3) {//向后移動首時候暫停當前播放
+                if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PLAYER) {//向后移動首時候暫停當前播放
                     mediaPlayerManager.pauseOrPlayer();//停正在放的歌曲
                 }
                 mediaPlayerManager.nextPlayer();//放下一首
                 LogUtil.e("main activity next");
 
-            } else if (flag == 400) {
-                if (mediaPlayerManager.getPlayerState() != 3) {
+            } else if (flag == MediaPlayerManager.FLAG_START) {
+                if (mediaPlayerManager.getPlayerState() != MediaPlayerManager.STATE_PLAYER) {
                     mediaPlayerManager.pauseOrPlayer();
                     ib_play_pause.setBackgroundResource(R.drawable.btn_player_pause);
                 }
-            } else if (flag == 5) {
+            } else if (flag == MediaPlayerManager.FLAG_RESET) {
                 int state = mediaPlayerManager.getPlayerState();
-                if ((state == 3) || (state == 4)) {
+                if ((state == MediaPlayerManager.STATE_PLAYER) || (state == MediaPlayerManager.STATE_PREPARE)) {
                     ib_play_pause.setBackgroundResource(R.drawable.btn_player_pause);
                 } else {
                     ib_play_pause.setBackgroundResource(R.drawable.btn_player_play);
@@ -1227,7 +1227,7 @@ public class MainActivity extends CompatStatusBarActivity {
                 // exists.
                 if (mediaPlayerManager != null) {
                     int state = mediaPlayerManager.getPlayerState();
-                    if ((state == 3) || (state == 4)) {
+                    if ((state == MediaPlayerManager.STATE_PLAYER) || (state == MediaPlayerManager.STATE_PREPARE)) {
                         ib_play_pause.setBackgroundResource(R.drawable.btn_player_pause);
                     } else {
                         ib_play_pause.setBackgroundResource(R.drawable.btn_player_play);
@@ -1359,10 +1359,10 @@ public class MainActivity extends CompatStatusBarActivity {
 
                 if (mediaPlayerManager != null) {
                     //播放音频
-                    if (mediaPlayerManager.getPlayerState() == 3) {
+                    if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PLAYER) {
                         mediaPlayerManager.pauseOrPlayer();
                         sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast")
-                                .putExtra("flag", 3));
+                                .putExtra("flag", MediaPlayerManager.FLAG_LIST));
                     }
                     int id = intent.getIntExtra(DBHelper.ID, -1);
                     if (id != -1) {
@@ -1381,7 +1381,7 @@ public class MainActivity extends CompatStatusBarActivity {
                         LogUtil.e("mediaPlayerRunnable:alarm 播放");
                         mediaPlayerManager.player(
                                 alermStoryInformation.getStorySQLId(),
-                                4,
+                                MediaPlayerManager.PLAYERFLAG_FOLDER,
                                 0,
                                 alermStoryInformation);
                         }
@@ -1441,8 +1441,8 @@ public class MainActivity extends CompatStatusBarActivity {
                 //暂停
                 mediaPlayerManager.pauseOrPlayer();
 
-                if ((mediaPlayerManager.getPlayerState() == 2)
-                        || (mediaPlayerManager.getPlayerState() == 4)) {
+                if ((mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PAUSE)
+                        || (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PREPARE)) {
 
                     //播放器播放按钮切换
                     ib_play_pause.setBackgroundResource(R.drawable.btn_player_play);
@@ -1468,7 +1468,7 @@ public class MainActivity extends CompatStatusBarActivity {
                         defalutStory = (StoryInformation) arrayList.get(0);
                         mediaPlayerManager.player(
                                 defalutStory.getStorySQLId(),
-                                4,
+                                MediaPlayerManager.PLAYERFLAG_FOLDER,
                                 0,
                                 defalutStory);
                     }
@@ -1495,7 +1495,7 @@ public class MainActivity extends CompatStatusBarActivity {
 
                 mediaPlayerManager.player(
                         defalutStory.getStorySQLId(),
-                        4,
+                        MediaPlayerManager.PLAYERFLAG_FOLDER,
                         currentDuration,
                         defalutStory);
             }

@@ -371,10 +371,10 @@ public class PlayerActivity extends CompatStatusBarActivity {
      */
     private void setPlayBtn() {
         //播放按钮背景色初始化
-        if (mediaPlayerManager.getPlayerState() == 2) {
+        if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PAUSE) {
             LogUtil.e("播放页面----暂停状态");
             ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_play_activity);
-        } else if (mediaPlayerManager.getPlayerState() == 3) {
+        } else if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PLAYER) {
             LogUtil.e("播放页面----播放状态");
             ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_pau_activity);
 
@@ -453,7 +453,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
         if (mediaPlayerManager != null) {
             // pauseOrPlayer toggles, so it is called only in state 3. In any other state it would
             // start playback instead of stopping it.
-            if (mediaPlayerManager.getPlayerState() == 3) {
+            if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PLAYER) {
                 mediaPlayerManager.pauseOrPlayer();
             }
             mediaPlayerManager.setStoryInformations();
@@ -958,8 +958,8 @@ public class PlayerActivity extends CompatStatusBarActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 //播放或暂停,开启进度显示跟随，拖动拖动条时更新时间显示
                 int state = mediaPlayerManager.getPlayerState();
-                if (state == 3 ||
-                        state == 2) {
+                if (state == MediaPlayerManager.STATE_PLAYER ||
+                        state == MediaPlayerManager.STATE_PAUSE) {
                     if (isSeekDrag) {
                         tv_playeractivity_music_start_time.setText(Common.formatSecondTime(progress));
                     }
@@ -970,8 +970,8 @@ public class PlayerActivity extends CompatStatusBarActivity {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 //播放或暂停,开启手动拖动进度条
                 int state = mediaPlayerManager.getPlayerState();
-                if (state == 3 ||
-                        state == 2) {
+                if (state == MediaPlayerManager.STATE_PLAYER ||
+                        state == MediaPlayerManager.STATE_PAUSE) {
                     isSeekDrag = true;
                     tv_playeractivity_music_start_time.setText(Common.formatSecondTime(seekBar.getProgress()));
                 }
@@ -981,8 +981,8 @@ public class PlayerActivity extends CompatStatusBarActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 //播放或暂停,关闭手动拖动进度条，执行拖动进度
                 int state = mediaPlayerManager.getPlayerState();
-                if (state == 3 ||
-                        state == 2) {
+                if (state == MediaPlayerManager.STATE_PLAYER ||
+                        state == MediaPlayerManager.STATE_PAUSE) {
                     isSeekDrag = false;
                     // The seek is sent once, on release, rather than on every progress change.
                     mediaPlayerManager.seekTo(seekBar.getProgress());
@@ -1358,7 +1358,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
             int flag = intent.getIntExtra("flag", -1);
             LogUtil.e("MediaPlayerBroadcastReceiver flag:" + flag);
 
-            if (flag == 0) {
+            if (flag == MediaPlayerManager.FLAG_CHANGED) {
                 //播放图片，播放歌曲名字，播放时间进度的更新
                 LogUtil.e("isSeekDrag:" + isSeekDrag);
                 // While the user drags the seek bar, isSeekDrag is true and these ticks are
@@ -1401,7 +1401,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                         }
                     }
                 }
-            } else if (flag == 1) {
+            } else if (flag == MediaPlayerManager.FLAG_PREPARE) {
                 //播放状态初始化更新
                 tv_playeractivity_music_title.setText(intent.getStringExtra("title"));
                 int duration = intent.getIntExtra("duration", 0);
@@ -1416,17 +1416,17 @@ public class PlayerActivity extends CompatStatusBarActivity {
                 sb_playeractivity_music_seekbar.setProgress(currentPosition);
                 sb_playeractivity_music_seekbar.setSecondaryProgress(0);
                 changeLike();
-            } else if (flag == 2) {
+            } else if (flag == MediaPlayerManager.FLAG_INIT) {
                 LogUtil.e("初始化播放信息" + mediaPlayerManager.getStoryInformation());
                 //初始化数据
                 if (mediaPlayerManager.getStoryInformation() != null) {
                     //初始化进度数据
                     int currentPosition = intent.getIntExtra("currentPosition", 0);
                     int duration = intent.getIntExtra("duration", 0);
-                    int playerState = intent.getIntExtra("playerState", 0);
+                    int playerState = intent.getIntExtra("playerState", MediaPlayerManager.STATE_NULL);
                     // States 3 and 4 show the pause icon and all others show the play icon. This
                     // matches the icon choice used after starting playback below.
-                    if (playerState == 3 || playerState == 4) {
+                    if (playerState == MediaPlayerManager.STATE_PLAYER || playerState == MediaPlayerManager.STATE_PREPARE) {
                         ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_pau_activity);
                     } else {
                         ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_play_activity);
@@ -1473,8 +1473,8 @@ public class PlayerActivity extends CompatStatusBarActivity {
                     tv_playeractivity_music_title.setText(getString(R.string.player_list_story_defult_name));
                     int currentPosition = intent.getIntExtra("currentPosition", 0);
                     int duration = intent.getIntExtra("duration", 0);
-                    int playerState = intent.getIntExtra("playerState", 0);
-                    if (playerState == 3 || playerState == 4) {
+                    int playerState = intent.getIntExtra("playerState", MediaPlayerManager.STATE_NULL);
+                    if (playerState == MediaPlayerManager.STATE_PLAYER || playerState == MediaPlayerManager.STATE_PREPARE) {
                         ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_pau_activity);
                     } else {
                         ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_play_activity);
@@ -1494,16 +1494,16 @@ public class PlayerActivity extends CompatStatusBarActivity {
                     isLiked = false;
                     tvAllStoryText.setText("");
                 }
-            } else if (flag == 4) {
+            } else if (flag == MediaPlayerManager.FLAG_BUFFERING) {
                 int percent = intent.getIntExtra("percent", 0);
                 // The cast applies to max / 100, not to the product, so the step is truncated
                 // first. With a max of 600000 the step is 6000, and 40 percent becomes 240000.
                 // With a max of 1234 the step is 12, and 50 percent becomes 600 rather than 617.
                 percent *= (int) (sb_playeractivity_music_seekbar.getMax() / 100f);
                 sb_playeractivity_music_seekbar.setSecondaryProgress(percent);
-            } else if (flag == 3) {
+            } else if (flag == MediaPlayerManager.FLAG_LIST) {
                 int state = mediaPlayerManager.getPlayerState();
-                if (state == 3 || state == 4) {
+                if (state == MediaPlayerManager.STATE_PLAYER || state == MediaPlayerManager.STATE_PREPARE) {
                     ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_pau_activity);
                 } else {
                     ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_play_activity);
@@ -1511,25 +1511,25 @@ public class PlayerActivity extends CompatStatusBarActivity {
                 changeLike();
             } else if (flag == 100) {
                 CustomToast.showToast(PlayerActivity.this, getString(R.string.player_acitivity_first_one));
-            } else if (flag == 500) {
+            } else if (flag == MediaPlayerManager.FLAG_PAUSE) {
                 LogUtil.e("准备更换状态");
                 // pauseOrPlayer toggles, so it is called only when the player is in state 3.
                 // The request therefore never starts playback.
-                if (mediaPlayerManager.getPlayerState() == 3) {
+                if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PLAYER) {
                     mediaPlayerManager.pauseOrPlayer();
                 }
                 setPlayBtn();
                 changeLike();
-            } else if (flag == 600) {
+            } else if (flag == MediaPlayerManager.FLAG_NEXT) {
                 LogUtil.e("player activity next");
                 //下一首
                 changeLike();
-            } else if (flag == 400) {
+            } else if (flag == MediaPlayerManager.FLAG_START) {
                 LogUtil.e("通知栏播放开始");
                 // Playback is started only from a non-playing state. State 5 is treated as
                 // finished: it shows a message and is not toggled.
-                if (mediaPlayerManager.getPlayerState() != 3) {
-                    if (mediaPlayerManager.getPlayerState() == 5) {
+                if (mediaPlayerManager.getPlayerState() != MediaPlayerManager.STATE_PLAYER) {
+                    if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_OVER) {
                         CustomToast.showToast(PlayerActivity.this, R.string.play_over);
                     } else {
                         mediaPlayerManager.pauseOrPlayer();
@@ -1538,13 +1538,13 @@ public class PlayerActivity extends CompatStatusBarActivity {
                 setPlayBtn();
 
                 changeLike();
-            } else if (flag == 5) {
+            } else if (flag == MediaPlayerManager.FLAG_RESET) {
                 initPlayerAndViewData();
                 changeLike();
-            } else if (flag == 700) {
+            } else if (flag == MediaPlayerManager.FLAG_LIKED) {
                 LogUtil.e("收到广播");
                 changeLike();
-            } else if (flag == 707) {
+            } else if (flag == MediaPlayerManager.FLAG_FAVORITE) {
                 LogUtil.e("收到广播");
                 changeFavorite();
             }
@@ -1701,14 +1701,14 @@ public class PlayerActivity extends CompatStatusBarActivity {
                     // mode =0 单曲循环  mode=1列表顺序播放   mode=2循环列表播放
                     switch (mode) {
                         case 0:
-                            mediaPlayerManager.setPlayerMode(50);
+                            mediaPlayerManager.setPlayerMode(MediaPlayerManager.MODE_CIRCLELIST);
                             mode = 1;
                             loop.setBackgroundResource(R.drawable.btn_playermode_circlelist);
                             CustomToast.showToast(PlayerActivity.this, getString(R.string.player_activity_play_mode_name_order));
 
                             break;
                         case 1:
-                            mediaPlayerManager.setPlayerMode(52);
+                            mediaPlayerManager.setPlayerMode(MediaPlayerManager.MODE_SEQUENCE);
                             mode = 2;
                             loop.setBackgroundResource(R.drawable.btn_playermode_loop);
                             CustomToast.showToast(PlayerActivity.this, getString(R.string.player_activity_play_mode_name_cycle));
@@ -1717,7 +1717,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                         case 2:
                             mode = 0;
                             loop.setBackgroundResource(R.drawable.btn_playermode_circleone);
-                            mediaPlayerManager.setPlayerMode(51);
+                            mediaPlayerManager.setPlayerMode(MediaPlayerManager.MODE_CIRCLEONE);
                             CustomToast.showToast(PlayerActivity.this, getString(R.string.player_activity_play_mode_name_single));
 
                             break;
@@ -1726,7 +1726,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                     break;
                 case R.id.btn_playeractivity_seektogo:
                     //快进
-                    if (mediaPlayerManager.getPlayerState() == 0) {
+                    if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_NULL) {
                         if (defalutStory == null) {
                             CustomToast.showToast(PlayerActivity.this, getString(R.string.player_activity_cannot_find_story));
                             break;
@@ -1736,7 +1736,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                         if (currentDuration < 0) {
                             currentDuration = 0;
                         }
-                        mediaPlayerManager.player(defalutStory.getStorySQLId(), 4, currentDuration, defalutStory);
+                        mediaPlayerManager.player(defalutStory.getStorySQLId(), MediaPlayerManager.PLAYERFLAG_FOLDER, currentDuration, defalutStory);
                     }
 
                     // The step is app.getSec() * 1000, in the same units as the bar. For example,
@@ -1753,7 +1753,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                     break;
                 case R.id.btn_playeractivity_seektoback:
                     //快退
-                    if (mediaPlayerManager.getPlayerState() == 0) {
+                    if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_NULL) {
                         if (defalutStory == null) {
                             CustomToast.showToast(PlayerActivity.this, getString(R.string.player_activity_cannot_find_story));
                             break;
@@ -1763,7 +1763,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                         if (currentDuration < 0) {
                             currentDuration = 0;
                         }
-                        mediaPlayerManager.player(defalutStory.getStorySQLId(), 4, currentDuration, defalutStory);
+                        mediaPlayerManager.player(defalutStory.getStorySQLId(), MediaPlayerManager.PLAYERFLAG_FOLDER, currentDuration, defalutStory);
                     }
                     // The backward step mirrors the forward one. At progress 10000 with a step of
                     // 15000, the result is -5000, which is clamped to 0.
@@ -2095,15 +2095,15 @@ public class PlayerActivity extends CompatStatusBarActivity {
                             // restarts the loaded story through playWithView. Any other state only
                             // shows a message.
                             int state = mediaPlayerManager.getPlayerState();
-                            if (state == 3 ||
-                                    state == 2) {
+                            if (state == MediaPlayerManager.STATE_PLAYER ||
+                                    state == MediaPlayerManager.STATE_PAUSE) {
                                 isSeekDrag = false;
                                 sb_playeractivity_music_seekbar.setProgress(0);
                                 mediaPlayerManager.seekTo(0);
-                                if (state == 2) {
+                                if (state == MediaPlayerManager.STATE_PAUSE) {
                                     mediaPlayerManager.pauseOrPlayer();
                                 }
-                            } else if (state == 5) {
+                            } else if (state == MediaPlayerManager.STATE_OVER) {
                                 LogUtil.e("全部播放完");
                                 //播放完终止所有播放，如果mediaPlayerManager.getStoryInformation()不为null，重新播放
                                 StoryInformation storyInformation = mediaPlayerManager.getStoryInformation();
@@ -2132,10 +2132,10 @@ public class PlayerActivity extends CompatStatusBarActivity {
                         LogUtil.e("播放：不为空");
                         // In state 5, toggling would not restart anything, so this falls through
                         // to play the story again from position 0.
-                        if (mediaPlayerManager.getPlayerState() != 5) {
+                        if (mediaPlayerManager.getPlayerState() != MediaPlayerManager.STATE_OVER) {
                             LogUtil.e("播放：非over");
                             mediaPlayerManager.pauseOrPlayer();
-                            if (mediaPlayerManager.getPlayerState() == 2) {
+                            if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PAUSE) {
                                 ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_play_activity);
                             } else {
                                 ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_pau_activity);
@@ -2143,9 +2143,9 @@ public class PlayerActivity extends CompatStatusBarActivity {
                             break;
                         }
                         LogUtil.e("播放：over状态");
-                        mediaPlayerManager.player(mediaPlayerManager.getStoryInformation().getStorySQLId(), 4, 0, mediaPlayerManager.getStoryInformation());
+                        mediaPlayerManager.player(mediaPlayerManager.getStoryInformation().getStorySQLId(), MediaPlayerManager.PLAYERFLAG_FOLDER, 0, mediaPlayerManager.getStoryInformation());
                         LogUtil.e("播放：开始" + mediaPlayerManager.getStoryInformation().getStoryName());
-                        if (mediaPlayerManager.getPlayerState() == 2) {
+                        if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PAUSE) {
                             ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_play_activity);
                         } else {
                             ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_pau_activity);
@@ -2165,7 +2165,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                                 ArrayList<Object> arrayStoryInformation = (ArrayList<Object>) dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_url = ? ", new String[]{url}, null, null, null);
                                 if (arrayStoryInformation != null && arrayStoryInformation.size() != 0) {
                                     defalutStory = (StoryInformation) arrayStoryInformation.get(0);
-                                    mediaPlayerManager.player(defalutStory.getStorySQLId(), 4, 0, defalutStory);
+                                    mediaPlayerManager.player(defalutStory.getStorySQLId(), MediaPlayerManager.PLAYERFLAG_FOLDER, 0, defalutStory);
                                 }
                             }
                         } else {
@@ -2183,14 +2183,14 @@ public class PlayerActivity extends CompatStatusBarActivity {
                             if (currentDuration < 0) {
                                 currentDuration = 0;
                             }
-                            mediaPlayerManager.player(defalutStory.getStorySQLId(), 4, currentDuration, defalutStory);
+                            mediaPlayerManager.player(defalutStory.getStorySQLId(), MediaPlayerManager.PLAYERFLAG_FOLDER, currentDuration, defalutStory);
                         }
                         updatePlayHistoryList();
                         updatePlayListList();
                         int playerState = mediaPlayerManager.getPlayerState();
-                        if (playerState == 3 || playerState == 4) {
+                        if (playerState == MediaPlayerManager.STATE_PLAYER || playerState == MediaPlayerManager.STATE_PREPARE) {
                             ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_pau_activity);
-                        } else if (playerState == 2) {
+                        } else if (playerState == MediaPlayerManager.STATE_PAUSE) {
                             ib_playeractivity_play_pause.setBackgroundResource(R.drawable.btn_player_play_activity);
                         }
                     }
@@ -2356,7 +2356,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                         if (currentDuration < 0) {
                             currentDuration = 0;
                         }
-                        mediaPlayerManager.player(storyInformationTest.getStorySQLId(), 4, currentDuration, storyInformationTest);
+                        mediaPlayerManager.player(storyInformationTest.getStorySQLId(), MediaPlayerManager.PLAYERFLAG_FOLDER, currentDuration, storyInformationTest);
                         // After playback is started, the manager's story list is cleared with the
                         // no-argument setter.
                         mediaPlayerManager.setStoryInformations();

@@ -36,6 +36,7 @@ import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.TextReadEntity;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.FileUtil;
 import com.fenromex.story.mobile.android.util.LogUtil;
@@ -185,9 +186,9 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
         //如果当前有音乐正在播放，则暂停
         if (MyApplication.getInstance().getMediaPlayerManager() != null) {
             LogUtil.e("不为空");
-            if (3 == MyApplication.getInstance().getMediaPlayerManager().getPlayerState()) {
+            if (MediaPlayerManager.STATE_PLAYER == MyApplication.getInstance().getMediaPlayerManager().getPlayerState()) {
                 LogUtil.e("准备暂停");
-                sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 500));
+                sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_PAUSE));
             }
         }
         //如果当前是游客模式，还没有设置密码，则先跳转到注册界面

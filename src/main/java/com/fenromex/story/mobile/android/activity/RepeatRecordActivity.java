@@ -47,6 +47,7 @@ import com.fenromex.story.mobile.android.entity.BreakPoint;
 import com.fenromex.story.mobile.android.entity.MusicPauseDot;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.ATAFileCreate;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.FileUtil;
@@ -284,9 +285,9 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             LogUtil.e("不为空");
 
             // Sends the pause broadcast only when the shared player reports state 3.
-            if (3 == MyApplication.getInstance().getMediaPlayerManager().getPlayerState()) {
+            if (MediaPlayerManager.STATE_PLAYER == MyApplication.getInstance().getMediaPlayerManager().getPlayerState()) {
                 LogUtil.e("准备暂停");
-                sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 500));
+                sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_PAUSE));
             }
         }
 

@@ -42,6 +42,7 @@ import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.BreakPoint;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.ATAFileCreate;
 import com.fenromex.story.mobile.android.util.Common;
 import com.fenromex.story.mobile.android.util.CustomToast;
@@ -1655,11 +1656,11 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
         //当进入这个Activity时 暂停播放音乐 如果在播放的话
         if (MyApplication.getInstance().getMediaPlayerManager() != null) {
             LogUtil.e("不为空");
-            if (3 == MyApplication.getInstance().getMediaPlayerManager().getPlayerState()) {
+            if (MediaPlayerManager.STATE_PLAYER == MyApplication.getInstance().getMediaPlayerManager().getPlayerState()) {
 
                 LogUtil.e("准备暂停");
                 Intent intent = new Intent("com.fenromex.story.mobile.music.brocast");
-                intent.putExtra("flag", 500);
+                intent.putExtra("flag", MediaPlayerManager.FLAG_PAUSE);
                 sendBroadcast(intent);
             }
         }

@@ -37,6 +37,7 @@ import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.FileUtil;
 import com.fenromex.story.mobile.android.util.LogUtil;
@@ -280,11 +281,11 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
         if (MyApplication.getInstance().getMediaPlayerManager() != null)
         {
             LogUtil.e("不为空");
-            if (3 == MyApplication.getInstance().getMediaPlayerManager().getPlayerState())
+            if (MediaPlayerManager.STATE_PLAYER == MyApplication.getInstance().getMediaPlayerManager().getPlayerState())
             {
                 LogUtil.e("准备暂停");
                 sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra(
-                        "flag", 500));
+                        "flag", MediaPlayerManager.FLAG_PAUSE));
             }
         }
         String mark = SharedPreferenceUtils.getSPInformation(this,

@@ -282,7 +282,7 @@ public class SleepModeActivity extends CompatStatusBarActivity {
                         //停止播放录音
                         MediaPlayerManager mediaPlayerManager = MyApplication.getInstance().getMediaPlayerManager();
                         // pauseOrPlayer is called for every player state except 3.
-                        if (3 != mediaPlayerManager.getPlayerState()) {
+                        if (MediaPlayerManager.STATE_PLAYER != mediaPlayerManager.getPlayerState()) {
                             mediaPlayerManager.pauseOrPlayer();
                         }
 

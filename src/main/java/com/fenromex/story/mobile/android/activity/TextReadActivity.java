@@ -33,6 +33,7 @@ import com.fenromex.story.mobile.android.entity.BreakPoint;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.TextReadEntity;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.GDEFileCreate;
 import com.fenromex.story.mobile.android.util.LogUtil;
@@ -136,9 +137,9 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
         // recordings do not play at once.
         if (mMyApplication.getMediaPlayerManager() != null) {
             LogUtil.e("不为空");
-            if (3 == mMyApplication.getMediaPlayerManager().getPlayerState()) {
+            if (MediaPlayerManager.STATE_PLAYER == mMyApplication.getMediaPlayerManager().getPlayerState()) {
                 LogUtil.e("准备暂停");
-                sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 500));
+                sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_PAUSE));
             }
         }
 

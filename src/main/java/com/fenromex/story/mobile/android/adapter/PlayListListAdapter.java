@@ -237,11 +237,11 @@ public class PlayListListAdapter extends RecyclerView.Adapter<PlayListListAdapte
                                         // is only paused when the player state is 3, and the play
                                         // button is updated through the broadcast.
                                         if (storyInformations.size() == 1) {
-                                            if (mediaPlayerManager.getPlayerState() == 3) {
+                                            if (mediaPlayerManager.getPlayerState() == MediaPlayerManager.STATE_PLAYER) {
                                                 mediaPlayerManager.pauseOrPlayer();
                                                 //更新播放界面播放按钮
                                                 context.sendBroadcast(new Intent(
-                                                        "com.fenromex.story.mobile.music.brocast").putExtra("flag", 5));
+                                                        "com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_RESET));
                                             }
                                         } else {
                                             // The currently playing story is matched by URL. Only
@@ -275,7 +275,7 @@ public class PlayListListAdapter extends RecyclerView.Adapter<PlayListListAdapte
                                             .putExtra("state", "16")
                                             .putExtra("fileInfo", storyInformation));
                                     //更两个播放列表
-                                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 2));
+                                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_INIT));
                                // The queue is read again after the database row has been updated.
                                mediaPlayerManager.setStoryInformations();
                                 }

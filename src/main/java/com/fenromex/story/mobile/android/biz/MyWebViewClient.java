@@ -40,6 +40,7 @@ import com.fenromex.story.mobile.android.entity.MatchEntity;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
 import com.fenromex.story.mobile.android.service.DownloadService;
+import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CheckServiceIsRun;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.FileUtil;
@@ -704,7 +705,7 @@ public class MyWebViewClient extends WebViewClient {
                             }
                             LogUtil.e("try listen" + System.currentTimeMillis());
                             LogUtil.e("发送广播试听：6");
-                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 6).putExtra("storyInfo", storyInformation));
+                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.ACTION_MUSIC_START_URL).putExtra("storyInfo", storyInformation));
                         }
                     }
 

@@ -173,7 +173,7 @@ public class SearchButtonClick implements View.OnClickListener {
                             // Flag 6 asks the music receiver to play the story carried in
                             // "storyInfo".
                             MyApplication.getContext().sendBroadcast(
-                                    new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 6).putExtra("storyInfo", storyInformation));
+                                    new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.ACTION_MUSIC_START_URL).putExtra("storyInfo", storyInformation));
                         }
 
                     }

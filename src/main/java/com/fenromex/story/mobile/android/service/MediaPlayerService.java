@@ -65,7 +65,7 @@ public class MediaPlayerService extends Service {
     /**
      * 播放模式
      */
-    private int playerMode = 50; // 播放模式
+    private int playerMode = MediaPlayerManager.MODE_CIRCLELIST; // 播放模式
     /**
      * 播放状态
      */
@@ -166,10 +166,10 @@ public class MediaPlayerService extends Service {
             contentValues.put("story_played_time", storyInformation.getStoryPlayedTime());
             dbManager.update(DBHelper.DB_STORY_TABLE, contentValues, "id=?", new String[]{storyInformation.getStorySQLId() + ""});
             isRun = false;
-            playerState = 2;
+            playerState = MediaPlayerManager.STATE_PAUSE;
             resetPlayerList();
             doPlayer(ACTION_AUTO, true);
-            sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 3));
+            sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_LIST));
             sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
 
         }
@@ -257,7 +257,7 @@ public class MediaPlayerService extends Service {
         // newest story restored; unless its state is "3", it comes back paused at its saved
         // position. onCreate clears isFirst before calling this, so there the list is only loaded.
         mediaHandler = new MediaHandler(MediaPlayerService.this);
-        playerMode = 50;
+        playerMode = MediaPlayerManager.MODE_CIRCLELIST;
         storyInformations = dbManager.query(DBHelper.DB_STORY_TABLE, null, null, null, null, null, "story_play_time desc");
         if (isFirst && storyInformations.size() != 0) {
             //初次是加载出来进度 替换当前的storyInformation
@@ -269,9 +269,9 @@ public class MediaPlayerService extends Service {
                 double d = storyInformation.getStoryPlayedTime() % 100 * 0.01;
                 currentDuration = (int) (storyInformation.getStoryDurationTime() * d);
                 if (storyInformation != null) {
-                    playerState = 2;
+                    playerState = MediaPlayerManager.STATE_PAUSE;
                 } else {
-                    playerState = 0;
+                    playerState = MediaPlayerManager.STATE_NULL;
                 }
             }
         }
@@ -291,7 +291,7 @@ public class MediaPlayerService extends Service {
             currentDuration = (int) (storyInformation.getStoryDurationTime() * d);
         }
         Intent it = new Intent("com.fenromex.story.mobile.music.brocast");
-        it.putExtra("flag", 2);
+        it.putExtra("flag", MediaPlayerManager.FLAG_INIT);
         it.putExtra("playerState", playerState);
         it.putExtra("currentPosition", currentDuration);
         it.putExtra("duration", getPlayerDuration());
@@ -318,9 +318,9 @@ public class MediaPlayerService extends Service {
             if (flag == 0) {
                 resetPlayerList();
             } else if (flag == 1) {
-                if (playerState == 3) {
+                if (playerState == MediaPlayerManager.STATE_PLAYER) {
                     pauseOrPlayer();
-                    sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 3));
+                    sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_LIST));
                 }
             } else if (flag == 5) {
                 stop();
@@ -328,7 +328,7 @@ public class MediaPlayerService extends Service {
                 if (isStartup == null || isStartup.equals("true")) {
                     isStartup = "false";
                 }
-                if (playerState != 0 && playerState != 5) {
+                if (playerState != MediaPlayerManager.STATE_NULL && playerState != MediaPlayerManager.STATE_OVER) {
                     pauseOrPlayer();
                 }
             } else if (flag == 4) {
@@ -401,7 +401,7 @@ public class MediaPlayerService extends Service {
             LogUtil.e("定时器取消");
             countDownTimer.cancel();
         }
-        playerState = 6;
+        playerState = MediaPlayerManager.STATE_STOP;
         isRun = false;
         if (mPlayer != null) {
             if (mPlayer.isPlaying()) {
@@ -421,10 +421,10 @@ public class MediaPlayerService extends Service {
      */
     private void playerOver() {
         LogUtil.e("playerOver" + mPlayer.isPlaying());
-        playerState = 5;
+        playerState = MediaPlayerManager.STATE_OVER;
         currentDuration = 0;
         Intent it = new Intent("com.fenromex.story.mobile.music.brocast");
-        it.putExtra("flag", 2);
+        it.putExtra("flag", MediaPlayerManager.FLAG_INIT);
         it.putExtra("currentPosition", 0);
         it.putExtra("duration", 0);
         it.putExtra("title", getString(R.string.player_list_story_defult_name));
@@ -445,7 +445,7 @@ public class MediaPlayerService extends Service {
                     LogUtil.e("睡眠播放：" + storyInformation.getStoryName());
                     final MediaPlayerManager mediaPlayerManager = MyApplication.getInstance().getMediaPlayerManager();
 
-                    mediaPlayerManager.player(MediaPlayerService.this, storyInformation.getStorySQLId(), 4, 0, storyInformation);
+                    mediaPlayerManager.player(MediaPlayerService.this, storyInformation.getStorySQLId(), MediaPlayerManager.PLAYERFLAG_FOLDER, 0, storyInformation);
 
                     // A fade that is already running is not restarted.
                     if (countDownSoundTimer==null) {//睡眠模式逐渐减小音量
@@ -822,7 +822,7 @@ public class MediaPlayerService extends Service {
             }
         }
         switch (playerMode) {
-            case 50://顺序播放
+            case MediaPlayerManager.MODE_CIRCLELIST://顺序播放
 
                 LogUtil.e("顺序播放");
                 LogUtil.e("storyInformations.size()：" + storyInformations.size());
@@ -867,7 +867,7 @@ public class MediaPlayerService extends Service {
                                 // progress.
                                 if (isPlayer) {
                                     //停止current
-                                    if (playerState == 3) {
+                                    if (playerState == MediaPlayerManager.STATE_PLAYER) {
                                         pauseOrPlayer();
                                     }
                                     setStoryInformation((StoryInformation) storyInformations.get(index + 1));
@@ -875,7 +875,7 @@ public class MediaPlayerService extends Service {
                                     LogUtil.e("next currentDuration: " + currentDuration);
                                     readCurrentDuration();
                                     player();
-                                    playerState = 3;
+                                    playerState = MediaPlayerManager.STATE_PLAYER;
                                     break;
                                 } else {
                                     setStoryInformation((StoryInformation) storyInformations.get(index + 1));
@@ -905,14 +905,14 @@ public class MediaPlayerService extends Service {
                         } else if (action == ACTION_PREVIOUS) {//上一首
                             if (index > 0) {//不是第一首的时候可以前一首
                                 if (isPlayer) {
-                                    if (playerState == 3) {
+                                    if (playerState == MediaPlayerManager.STATE_PLAYER) {
                                         pauseOrPlayer();
                                     }
                                     setStoryInformation((StoryInformation) storyInformations.get(index - 1));
                                     LogUtil.e("doPlayer2: " + storyInformation.getStoryName());
                                     readCurrentDuration();
                                     player();
-                                    playerState = 3;
+                                    playerState = MediaPlayerManager.STATE_PLAYER;
                                     break;
                                 } else {
                                     setStoryInformation((StoryInformation) storyInformations.get(index - 1));
@@ -937,7 +937,7 @@ public class MediaPlayerService extends Service {
                     }
                 }
                 break;
-            case 52://列表循环
+            case MediaPlayerManager.MODE_SEQUENCE://列表循环
                 LogUtil.e("列表循环");
                 if (storyInformations.size() == 1) {
                     if (isPlayer) {
@@ -1039,7 +1039,7 @@ public class MediaPlayerService extends Service {
 
         @Override
         public void onBufferingUpdate(FFmpegMediaPlayer mp, int percent) {
-            sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 4).putExtra("percent", percent));// 发送广播
+            sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_BUFFERING).putExtra("percent", percent));// 发送广播
         }
     };
     /**
@@ -1104,7 +1104,7 @@ public class MediaPlayerService extends Service {
         // Mode 51 repeats the current story through the player's own looping; every other mode
         // turns looping off.
         this.playerMode = playerMode;
-        if (playerMode == 51) {
+        if (playerMode == MediaPlayerManager.MODE_CIRCLEONE) {
             mPlayer.setLooping(true);
         } else {
             mPlayer.setLooping(false);
@@ -1267,7 +1267,7 @@ public class MediaPlayerService extends Service {
     public void pauseOrPlayer() {
         if (secondMediaPlayer != null && secondMediaPlayer.isPlaying()) {
             secondMediaPlayer.pause();
-            playerState = 2;
+            playerState = MediaPlayerManager.STATE_PAUSE;
             LogUtil.e("播放器2暂停");
         } else if (mPlayer != null) {
             LogUtil.e("播放器1正在播放" + mPlayer.isPlaying());
@@ -1283,7 +1283,7 @@ public class MediaPlayerService extends Service {
                 mPlayer.pause();
 
                 progress();
-                playerState = 2;
+                playerState = MediaPlayerManager.STATE_PAUSE;
 
                 if (storyInformation != null) {//从数据库重新读取当前故事
                     List<Object> list = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_url = ?", new String[]{storyInformation.getStoryUrl()}, null, null, null);
@@ -1293,14 +1293,14 @@ public class MediaPlayerService extends Service {
                     }
                 }
             } else {//没有播放->开始播放
-                playerState = 3;
+                playerState = MediaPlayerManager.STATE_PLAYER;
                 LogUtil.e("没有在播放");
                 // After a restore or a player(...) call, the story is fully restarted at
                 // currentDuration. Otherwise a prepared player simply resumes.
                 if (isFirst) {//初次进来的播放点击要先查询 保存播放信息 并开始播放
                     LogUtil.e("第一次");
                     if (storyInformation != null) {
-                        player(storyInformation.getStorySQLId(), 4, currentDuration, storyInformation);
+                        player(storyInformation.getStorySQLId(), MediaPlayerManager.PLAYERFLAG_FOLDER, currentDuration, storyInformation);
                     } else {
                         LogUtil.e("storyInformation null");
                         currentDuration = 0;
@@ -1312,7 +1312,7 @@ public class MediaPlayerService extends Service {
                     } else {
                         LogUtil.e("isPrepare:" + isPrepare);
                         if (isPrepare) {
-                            playerState = 3;
+                            playerState = MediaPlayerManager.STATE_PLAYER;
                             mPlayer.start();
                         } else {
                             // When nothing is prepared, GDA stories restart through
@@ -1563,7 +1563,7 @@ public class MediaPlayerService extends Service {
                         isPrepare = true;
                         // isPrepare tells pauseOrPlayer that a plain mPlayer.start() is enough to
                         // resume.
-                        playerState = 3;
+                        playerState = MediaPlayerManager.STATE_PLAYER;
                         //计算 根据计算结果获取进度 没有记录的就创建 有的就重置
                         progress();
 
@@ -1571,12 +1571,12 @@ public class MediaPlayerService extends Service {
                         // per second and stores duration for progress(). player(), stop() and the
                         // completion handler end the loop by setting isRun false.
                         while (isRun) {
-                            if (playerState == 3) {
+                            if (playerState == MediaPlayerManager.STATE_PLAYER) {
                                 currentDuration = mPlayer.getCurrentPosition();
                                 LogUtil.e("播放中 FLAG_CHANGED" + currentDuration);
                                 duration = mPlayer.getDuration();
                                 if (currentDuration != 104) {
-                                    sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 0).putExtra("currentPosition", currentDuration).putExtra("duration", duration));
+                                    sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_CHANGED).putExtra("currentPosition", currentDuration).putExtra("duration", duration));
                                 }
                                 Thread.sleep(1000);
                             }
@@ -1584,9 +1584,9 @@ public class MediaPlayerService extends Service {
 
                         // A last position broadcast is sent, except after playerOver (5) or stop
                         // (6).
-                        if (mPlayer != null && playerState != 5 && playerState != 6) {
+                        if (mPlayer != null && playerState != MediaPlayerManager.STATE_OVER && playerState != MediaPlayerManager.STATE_STOP) {
                             LogUtil.e("播放完成 发送广播 FLAG_CHANGED" + mPlayer.getCurrentPosition());
-                            sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 0).putExtra("currentPosition", mPlayer.getCurrentPosition()).putExtra("duration", mPlayer.getDuration()));
+                            sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_CHANGED).putExtra("currentPosition", mPlayer.getCurrentPosition()).putExtra("duration", mPlayer.getDuration()));
                         }
                         if (isDeleteStop) {
                             playerOver();
@@ -1624,8 +1624,8 @@ public class MediaPlayerService extends Service {
         LogUtil.e("------------" + playerFlag);
         // playerFlag 0 is web listening and goes straight to state 1. Other flags first check that
         // the local recording still exists.
-        if (playerFlag != 0) {
-            playerState = 4;
+        if (playerFlag != MediaPlayerManager.PLAYERFLAG_WEB) {
+            playerState = MediaPlayerManager.STATE_PREPARE;
             if (storyInformation == null) {
                 return;
             }
@@ -1664,13 +1664,13 @@ public class MediaPlayerService extends Service {
                         dbManager.update(DBHelper.DB_STORY_TABLE, v, "story_url = ?", new String[]{storyInformation.getStoryUrl()});
                     }
 
-                    playerState = 1;
+                    playerState = MediaPlayerManager.STATE_BUFFER;
                 }
             }
 
         } else {
             LogUtil.e("try listen" + System.currentTimeMillis());
-            playerState = 1;
+            playerState = MediaPlayerManager.STATE_BUFFER;
             LogUtil.e("----------web play");
         }
 
@@ -1802,7 +1802,7 @@ public class MediaPlayerService extends Service {
         resetPlayerList();
 
         LogUtil.e("storyInformations.size : " + storyInformations.size());
-        playerState = 3;
+        playerState = MediaPlayerManager.STATE_PLAYER;
         // The passed story is swapped for the matching row of the reloaded list, so later lookups
         // by SQL id find it. If no row matches, the passed object stays.
         for (int i = 0; i < storyInformations.size(); i++) {
@@ -1854,7 +1854,7 @@ public class MediaPlayerService extends Service {
         // story_list_order, or only the story itself when its list name is empty. Other flags
         // leave the list as it was.
         switch (playerFlag) {
-            case 0:
+            case MediaPlayerManager.PLAYERFLAG_WEB:
                 LogUtil.e("网络服务：" + playerFlag);
 
 
@@ -1863,7 +1863,7 @@ public class MediaPlayerService extends Service {
                 if (storyInformation == null) {
                 }
                 break;
-            case 4:
+            case MediaPlayerManager.PLAYERFLAG_FOLDER:
                 LogUtil.e("本地服务：" + playerFlag);
                 List<Object> defaultList = new ArrayList<>();
                 if (storyInformation == null) {
@@ -1893,7 +1893,7 @@ public class MediaPlayerService extends Service {
         LogUtil.e(" getPlayerDuration()：" + getPlayerDuration());
         // The saved position is shown only right after a restore (isFirst); otherwise the position
         // is 0.
-        sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 1).putExtra("title", getTitle()).putExtra("currentPosition", isFirst ? currentDuration : 0).putExtra("duration", getPlayerDuration()));
+        sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_PREPARE).putExtra("title", getTitle()).putExtra("currentPosition", isFirst ? currentDuration : 0).putExtra("duration", getPlayerDuration()));
 
 
     }
@@ -1907,7 +1907,7 @@ public class MediaPlayerService extends Service {
         LogUtil.e("currentDuration" + currentDuration);
         LogUtil.e("getPlayerDuration" + getPlayerDuration());
         LogUtil.e("FLAG_CHANGED" + isFirst + ":" + currentDuration);
-        sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 0).putExtra("currentPosition", isFirst ? currentDuration : 0).putExtra("duration", getPlayerDuration()));
+        sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_CHANGED).putExtra("currentPosition", isFirst ? currentDuration : 0).putExtra("duration", getPlayerDuration()));
 
     }
 

@@ -179,7 +179,7 @@ public class MusicNotification {
         LogUtil.e("当前状态---------更换图片" + state);
         if (mRemoteViews != null) {
             switch (state) {
-                case 2:
+                case MediaPlayerManager.STATE_PAUSE:
                     if (isDarkNotificationBar()) {
                         //切换按钮
                         mRemoteViews.setImageViewResource(R.id.pause_song, R.drawable.start_story_from_ntf);
@@ -195,8 +195,8 @@ public class MusicNotification {
                     if (notificationManager != null) notificationManager.notify(NOTIFICATION_ID, notify);
 
                     break;
-                case 3://3--播放
-                case 4: //4--恢复播放
+                case MediaPlayerManager.STATE_PLAYER://3--播放
+                case MediaPlayerManager.STATE_PREPARE: //4--恢复播放
 
                     if (isDarkNotificationBar()) {
                         //切换按钮
@@ -211,7 +211,7 @@ public class MusicNotification {
                     if (notificationManager != null) notificationManager.notify(NOTIFICATION_ID, notify);
 
                     break;
-                case 5:
+                case MediaPlayerManager.STATE_OVER:
                     notificationManager.cancel(NOTIFICATION_ID);
                     break;
             }

@@ -20,17 +20,17 @@ public class NotificationClickReceiver extends BroadcastReceiver{
 		if (intent.getAction().equals(MusicNotification.NOTIFICATION_PAUSE)) {
             LogUtil.e("音乐暂停");
             //发送广播
-            Intent intent1 = new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 500);
+            Intent intent1 = new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_PAUSE);
             context.sendBroadcast(intent1);
         }else if (intent.getAction().equals(MusicNotification.NOTIFICATION_NEXT)){
             LogUtil.e("下一曲");
             //发送广播
-            Intent intent1 = new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 600);
+            Intent intent1 = new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_NEXT);
             context.sendBroadcast(intent1);
         } else if (intent.getAction().equals(MusicNotification.NOTIFICATION_START)){
             LogUtil.e("音乐开始");
             //发送广播
-            Intent intent1 = new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 400);
+            Intent intent1 = new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_START);
             context.sendBroadcast(intent1);
         }
 	}

@@ -466,7 +466,7 @@ public class MoreDialog extends Dialog {
                                     dbManager.update(DBHelper.DB_STORY_TABLE, contentValues, "story_url = ? ", new String[]{storyInformation.getStoryUrl()});
                                     likedBtn.setTopBack(R.drawable.btn_like_true, "点赞");
                                     isLiked = true;
-                                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 700));
+                                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_LIKED));
                                     CustomToast.showToast(context, context.getString(R.string.like_ok));
                                 }
 
@@ -487,7 +487,7 @@ public class MoreDialog extends Dialog {
                                     dbManager.update(DBHelper.DB_STORY_TABLE, contentValues, "story_url = ? ", new String[]{storyInformation.getStoryUrl()});
                                     likedBtn.setTopBack(R.drawable.btn_like_false, "点赞");
                                     isLiked = false;
-                                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 700));
+                                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_LIKED));
                                     CustomToast.showToast(context, context.getString(R.string.like_cancel));
                                 }
 
@@ -571,7 +571,7 @@ public class MoreDialog extends Dialog {
                                     // should be kept in step.
                                     MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state","15"));
                                     favouriteBtn.setTopBack(R.drawable.image_favourite_false, "未收藏");
-                                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 707));
+                                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_FAVORITE));
                                     mMoreDialog.dismiss();
                                     CustomToast.showToast(context, "取消收藏");
                                     return;
@@ -603,7 +603,7 @@ public class MoreDialog extends Dialog {
                                             .setTopBack(
                                                     R.drawable.image_favourite_true,
                                                     "收藏");
-                                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 707));
+                                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_FAVORITE));
                                     mMoreDialog.dismiss();
                                     return;
                                 } else if (storyInformation2.getStoryUrl().equals(
@@ -628,7 +628,7 @@ public class MoreDialog extends Dialog {
                                             new String[]{""
                                                     + storyInformation2.getStoryUrl()});
                                     MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state","15"));
-                                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", 707));
+                                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_FAVORITE));
                                     CustomToast.showToast(context, "收藏成功");
                                     favouriteBtn.setTopBack(R.drawable.image_favourite_true, "收藏");
                                     mMoreDialog.dismiss();
