@@ -299,11 +299,11 @@ public class BabyInformationActivity extends CompatStatusBarActivity implements 
         for (String str : gradeArray) {
             datas.add(str);
         }
-        final DataPickerDialogTest.Builder testBuider = new DataPickerDialogTest.Builder(this);
-        testBuider.setData(datas);
+        final DataPickerDialogTest.Builder gradePickerBuilder = new DataPickerDialogTest.Builder(this);
+        gradePickerBuilder.setData(datas);
         //当前年级在列表中的位置（0~5），即setSelection的参数
-        testBuider.setSelection(Math.max(0, datas.indexOf(gradeTv.getText().toString())));  //能获取到当前的选中的选中值
-        testBuider.setOnDataSelectedListener(new DataPickerDialogTest.OnDataSelectedListener() {
+        gradePickerBuilder.setSelection(Math.max(0, datas.indexOf(gradeTv.getText().toString())));  //能获取到当前的选中的选中值
+        gradePickerBuilder.setOnDataSelectedListener(new DataPickerDialogTest.OnDataSelectedListener() {
             @Override
             public void onDataSelected(String itemValue, int position) {
                 //当前选中值显示在TextView上
@@ -316,8 +316,8 @@ public class BabyInformationActivity extends CompatStatusBarActivity implements 
             public void onCancel() {
             }
         });
-        testBuider.setTitle("请选择就读年级");
-        testBuider.create().show();
+        gradePickerBuilder.setTitle("请选择就读年级");
+        gradePickerBuilder.create().show();
     }
 
     private int suanfa2(String arg) {

@@ -257,17 +257,17 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                                     StringBuffer stringBuffer = new StringBuffer();
                                     stringBuffer.append("|");
                                     ArrayList<String> arrayList = new ArrayList<String>();
-                                    String tmp = storyInformation.getStoryType();
+                                    String typeString = storyInformation.getStoryType();
                                     // Splits on spaces from the end; the remaining head is added
                                     // after the loop.
-                                    while (tmp.lastIndexOf(" ") != -1) {
-                                        String a = tmp.substring(tmp.lastIndexOf(" ") + 1, tmp.length());
+                                    while (typeString.lastIndexOf(" ") != -1) {
+                                        String a = typeString.substring(typeString.lastIndexOf(" ") + 1, typeString.length());
                                         LogUtil.e(a);
-                                        tmp = tmp.substring(0, tmp.lastIndexOf(" "));
-                                        LogUtil.e("tmp:" + tmp);
+                                        typeString = typeString.substring(0, typeString.lastIndexOf(" "));
+                                        LogUtil.e("tmp:" + typeString);
                                         arrayList.add(a);
                                     }
-                                    arrayList.add(tmp);
+                                    arrayList.add(typeString);
                                     for (int i = 0; i < nItems.length; i++) {
                                         for (String a : arrayList) {
                                             if (a.equals(nItems[i])) {
@@ -504,15 +504,15 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
     private void setTimeText() {
         // 设置显示时间
         int sec = seekBar.getProgress() / 1000;
-        int test = seekBar.getProgress() / 10 % 100;
+        int hundredths = seekBar.getProgress() / 10 % 100;
 
-        String strTest = test + "";
+        String strHundredths = hundredths + "";
         // Seconds are padded to three digits on the left, so 5 s shows "005".
         String strSec = sec + "";
-        if (strTest.length() == 1) {
-            strTest = "0" + strTest;
-        } else if (strTest.length() == 0) {
-            strTest = strTest + "00";
+        if (strHundredths.length() == 1) {
+            strHundredths = "0" + strHundredths;
+        } else if (strHundredths.length() == 0) {
+            strHundredths = strHundredths + "00";
         }
 
         if (strSec.length() == 0) {
@@ -523,7 +523,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
             strSec = "0" + strSec;
         }
 
-        nowTime.setText(strSec + "." + strTest);
+        nowTime.setText(strSec + "." + strHundredths);
     }
 
     /**
@@ -971,9 +971,9 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
             // 如果是推荐点情况下
             if (mBreakPoints.get(i).getIsArtificial() == 1) {
                 LogUtil.e(order + "");
-                BreakPoint testBreake = new BreakPoint(order++, mBreakPoints.get(i).getTime() * 10, mBreakPoints.get(i).getPauseTime() * 10, 1);
-                LogUtil.e("new pau time :" + testBreake.getTime());
-                arr.add(testBreake);
+                BreakPoint recommendedPoint = new BreakPoint(order++, mBreakPoints.get(i).getTime() * 10, mBreakPoints.get(i).getPauseTime() * 10, 1);
+                LogUtil.e("new pau time :" + recommendedPoint.getTime());
+                arr.add(recommendedPoint);
             }
             BreakPoint totalBreake = new BreakPoint(i, mBreakPoints.get(i).getTime() * 10, mBreakPoints.get(i).getPauseTime() * 10, mBreakPoints.get(i).getIsArtificial());
             totalArray.add(totalBreake);
@@ -1152,17 +1152,17 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
         }
         // Looks back for the previous recommended point. If there is none, the index drops below
         // 0, the lookup throws and is caught, and no warning is shown.
-        int testcount = mImControlPau.getNowCount();
-        LogUtil.e("testcount -----------" + testcount);
-        int time = mBreakPoints.get(testcount).getTime();
+        int pointIndex = mImControlPau.getNowCount();
+        LogUtil.e("testcount -----------" + pointIndex);
+        int time = mBreakPoints.get(pointIndex).getTime();
         boolean before = false;
-        if (testcount > 0) {
+        if (pointIndex > 0) {
             try {
-                while (mBreakPoints.get(testcount - 1).getIsArtificial() == 0) {
-                    --testcount;
+                while (mBreakPoints.get(pointIndex - 1).getIsArtificial() == 0) {
+                    --pointIndex;
                 }
-                --testcount;
-                int beforetime = time - mBreakPoints.get(testcount).getTime();
+                --pointIndex;
+                int beforetime = time - mBreakPoints.get(pointIndex).getTime();
                 LogUtil.e("beforetime ----" + beforetime);
                 // Two recommended points less than 300 units (3 s) apart trigger a prompt. For
                 // example, a new point at 1200 with the previous one at 1000 is 200 apart, so the
@@ -1176,7 +1176,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
         }
 
         if (before) {
-            final int finalTestcount = testcount;
+            final int finalTestcount = pointIndex;
             MyAlertDialog myAlertDialog = new MyAlertDialog(ChangePAUPointAcitvity.this, getString(R.string.my_alert_dialog_warn), getString(R.string.change_paupoint_acitivity_content_set_recommend_points));
             myAlertDialog.setAlertDialog(getString(R.string.btn_delete), new DialogInterface.OnClickListener() {
                 @Override
@@ -1420,8 +1420,8 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
      * gives "12".
      */
     private String changeTime2Str(int time) {
-        int testTime = time / 100;
-        String strTime = testTime + "";
+        int seconds = time / 100;
+        String strTime = seconds + "";
         if (strTime.length() == 0) {
             strTime = "00";
         } else if (strTime.length() == 1) {
@@ -1436,24 +1436,24 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
      * shows 13 to 19.
      */
     private void setTime(int count) {
-        int test;
+        int firstIndex;
         LogUtil.e("测试----count:" + count);
         if (count <= 3) {
-            test = 0;
+            firstIndex = 0;
         } else if (count > mBreakPoints.size() - 4) {
-            test = mBreakPoints.size() - 7;
+            firstIndex = mBreakPoints.size() - 7;
         } else {
-            test = count - 3;
+            firstIndex = count - 3;
         }
 
         // Times are in 10 ms units, so 1234 shows as "12.3".
-        textviews0.setText(mBreakPoints.get(test + 0).getTime() / 100 + "." + mBreakPoints.get(test + 0).getTime() / 10 % 10);
-        textviews1.setText(mBreakPoints.get(test + 1).getTime() / 100 + "." + mBreakPoints.get(test + 1).getTime() / 10 % 10);
-        textviews2.setText(mBreakPoints.get(test + 2).getTime() / 100 + "." + mBreakPoints.get(test + 2).getTime() / 10 % 10);
-        textviews3.setText(mBreakPoints.get(test + 3).getTime() / 100 + "." + mBreakPoints.get(test + 3).getTime() / 10 % 10);
-        textviews4.setText(mBreakPoints.get(test + 4).getTime() / 100 + "." + mBreakPoints.get(test + 4).getTime() / 10 % 10);
-        textviews5.setText(mBreakPoints.get(test + 5).getTime() / 100 + "." + mBreakPoints.get(test + 5).getTime() / 10 % 10);
-        textviews6.setText(mBreakPoints.get(test + 6).getTime() / 100 + "." + mBreakPoints.get(test + 6).getTime() / 10 % 10);
+        textviews0.setText(mBreakPoints.get(firstIndex + 0).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 0).getTime() / 10 % 10);
+        textviews1.setText(mBreakPoints.get(firstIndex + 1).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 1).getTime() / 10 % 10);
+        textviews2.setText(mBreakPoints.get(firstIndex + 2).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 2).getTime() / 10 % 10);
+        textviews3.setText(mBreakPoints.get(firstIndex + 3).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 3).getTime() / 10 % 10);
+        textviews4.setText(mBreakPoints.get(firstIndex + 4).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 4).getTime() / 10 % 10);
+        textviews5.setText(mBreakPoints.get(firstIndex + 5).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 5).getTime() / 10 % 10);
+        textviews6.setText(mBreakPoints.get(firstIndex + 6).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 6).getTime() / 10 % 10);
     }
 
     /**

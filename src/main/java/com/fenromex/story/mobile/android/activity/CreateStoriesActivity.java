@@ -147,10 +147,10 @@ public class CreateStoriesActivity extends CompatStatusBarActivity {
             tagSB.append(tableStories.getTag());
             typeSB.append(tableStories.getType());
             // This query only logs every link row; its result is not used further.
-            ArrayList<Object> temptest = (ArrayList<Object>) dbManager.query(TableStoriesList.tableName, null, null, null, null, null, null);
+            ArrayList<Object> allLinkRows = (ArrayList<Object>) dbManager.query(TableStoriesList.tableName, null, null, null, null, null, null);
             LogUtil.e("tableStories id:" + tableStories.getId());
-            for (int i = 0; i < temptest.size(); i++) {
-                TableStoriesList tableStoriesList = (TableStoriesList) temptest.get(i);
+            for (int i = 0; i < allLinkRows.size(); i++) {
+                TableStoriesList tableStoriesList = (TableStoriesList) allLinkRows.get(i);
                 LogUtil.e("tableStoriesList id:" + tableStoriesList.getStoriesId());
                 LogUtil.e("id:" + tableStoriesList.getStoryNid());
             }
@@ -257,14 +257,14 @@ public class CreateStoriesActivity extends CompatStatusBarActivity {
         isChoose = new boolean[nItems.length];
         // An empty buffer contains no ':', so the loop body never runs.
         if (tagSB != null || !"".equals(tagSB.toString())) {
-            String temp1 = tagSB.toString();
-            while (temp1.indexOf(":") != -1) {
+            String tagString = tagSB.toString();
+            while (tagString.indexOf(":") != -1) {
                 // Parses from the end of a string like "|A:3|B:7|": the text after the last ':' up
                 // to the last '|' is "7", and cutting at that ':' leaves "|A:3|B", which then
                 // yields "3". Every code part must be an integer for Integer.valueOf.
-                String temp2 = temp1.substring(temp1.lastIndexOf(":") + 1, temp1.lastIndexOf("|"));
-                int numberTag = Integer.valueOf(temp2);
-                temp1 = temp1.substring(0, temp1.lastIndexOf(":"));
+                String tagCode = tagString.substring(tagString.lastIndexOf(":") + 1, tagString.lastIndexOf("|"));
+                int numberTag = Integer.valueOf(tagCode);
+                tagString = tagString.substring(0, tagString.lastIndexOf(":"));
                 for (int i = 0; i < isChoose.length; i++) {
                     if (numberTag == tagCodes[i]) {
                         isChoose[i] = true;
@@ -274,14 +274,14 @@ public class CreateStoriesActivity extends CompatStatusBarActivity {
         }
         ArrayList arrayList = new ArrayList();
         if (tagSB != null && !"".equals(tagSB.toString())) {
-            String temp1 = tagSB.toString();
-            while (temp1.indexOf(":") != -1) {
+            String tagString = tagSB.toString();
+            while (tagString.indexOf(":") != -1) {
                 // Walks forward through "|A:3|B:7|", taking the text between the first '|' before
                 // the first ':' and that ':' each round (from the start when no '|' comes first).
                 // This collects "A", then "B", and stops once no ':' is left.
-                String temp3 = temp1.substring(temp1.substring(0, temp1.indexOf(":")).indexOf("|") + 1, temp1.indexOf(":"));
-                arrayList.add(temp3);
-                temp1 = temp1.substring(temp1.indexOf(":") + 1, temp1.length());
+                String tagName = tagString.substring(tagString.substring(0, tagString.indexOf(":")).indexOf("|") + 1, tagString.indexOf(":"));
+                arrayList.add(tagName);
+                tagString = tagString.substring(tagString.indexOf(":") + 1, tagString.length());
             }
         }
 
@@ -596,11 +596,11 @@ public class CreateStoriesActivity extends CompatStatusBarActivity {
         // Marks the types already present in typeSB so the picker opens with them selected.
         isChooseType = new boolean[mItems.length];
         if (typeSB != null || !"".equals(typeSB.toString())) {
-            String temp1 = typeSB.toString();
-            while (temp1.indexOf(":") != -1) {
-                String temp2 = temp1.substring(temp1.lastIndexOf(":") + 1, temp1.lastIndexOf("|"));
-                int numberType = Integer.valueOf(temp2);
-                temp1 = temp1.substring(0, temp1.lastIndexOf(":"));
+            String typeString = typeSB.toString();
+            while (typeString.indexOf(":") != -1) {
+                String typeCode = typeString.substring(typeString.lastIndexOf(":") + 1, typeString.lastIndexOf("|"));
+                int numberType = Integer.valueOf(typeCode);
+                typeString = typeString.substring(0, typeString.lastIndexOf(":"));
                 for (int i = 0; i < isChooseType.length; i++) {
                     if (numberType == typeCodes[i]) {
                         isChooseType[i] = true;

@@ -199,12 +199,12 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
             // This uses the same parsing as the tags, so "3|Bedtime:" shows as "Bedtime ".
             while (typeString.indexOf(":") != -1) {
                 new String();
-                String typetest = typeString.substring(typeString.indexOf("|") + 1,
+                String typeName = typeString.substring(typeString.indexOf("|") + 1,
                         typeString.indexOf(":"));
-                typeSb.append(typetest + " ");
-                String test = typeString.substring(typeString.indexOf(":") + 1,
+                typeSb.append(typeName + " ");
+                String remainingTypes = typeString.substring(typeString.indexOf(":") + 1,
                         typeString.length());
-                typeString = test;
+                typeString = remainingTypes;
             }
             LogUtil.e("typeString: " + typeString);
             LogUtil.e("typeSb: " + typeSb.toString());
@@ -572,9 +572,9 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
                                                 stringBuffer.append(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1,
                                                         tag.indexOf(":")));
                                                 stringBuffer.append(" ");
-                                                String test = tag.substring(tag.indexOf(":") + 1,
+                                                String remainingTags = tag.substring(tag.indexOf(":") + 1,
                                                         tag.length());
-                                                tag = test;
+                                                tag = remainingTags;
                                             }
                                             LogUtil.e(stringBuffer.toString());
                                             storyInformation.setStoryTage(stringBuffer.toString());
@@ -589,9 +589,9 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
                                                 stringBuffer.append(type.substring(type.indexOf("|") + 1,
                                                         type.indexOf(":")));
                                                 stringBuffer.append(" ");
-                                                String test = type.substring(type.indexOf(":") + 1,
+                                                String remainingTypes = type.substring(type.indexOf(":") + 1,
                                                         type.length());
-                                                type = test;
+                                                type = remainingTypes;
                                             }
                                             LogUtil.e(stringBuffer.toString());
                                             storyInformation.setStoryType(stringBuffer.toString());
@@ -691,9 +691,9 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
                     stringBuffer.append(tag.substring(tag.substring(0, tag.indexOf(":")).indexOf("|") + 1,
                             tag.indexOf(":")));
                     stringBuffer.append(" ");
-                    String test = tag.substring(tag.indexOf(":") + 1,
+                    String remainingTags = tag.substring(tag.indexOf(":") + 1,
                             tag.length());
-                    tag = test;
+                    tag = remainingTags;
                 }
                 LogUtil.e(stringBuffer.toString());
                 storyInformation.setStoryTage(stringBuffer.toString());
@@ -708,9 +708,9 @@ public class DetailsActivity extends CompatStatusBarActivity implements OnClickL
                     stringBuffer.append(type.substring(type.indexOf("|") + 1,
                             type.indexOf(":")));
                     stringBuffer.append(" ");
-                    String test = type.substring(type.indexOf(":") + 1,
+                    String remainingTypes = type.substring(type.indexOf(":") + 1,
                             type.length());
-                    type = test;
+                    type = remainingTypes;
                 }
                 LogUtil.e(stringBuffer.toString());
                 storyInformation.setStoryType(stringBuffer.toString());

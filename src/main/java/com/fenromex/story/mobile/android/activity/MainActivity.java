@@ -814,12 +814,12 @@ public class MainActivity extends CompatStatusBarActivity {
 
 
     private void startDownloadService() {
-        boolean testSercie = CheckServiceIsRun.isServiceWork(this, "com.fenromex.story.mobile.android.service.DownloadService");
-        LogUtil.e("" + testSercie);
+        boolean isDownloadServiceRunning = CheckServiceIsRun.isServiceWork(this, "com.fenromex.story.mobile.android.service.DownloadService");
+        LogUtil.e("" + isDownloadServiceRunning);
         // Started only when no instance is running. From API 26 a background start needs
         // startForegroundService, and the service must then call startForeground within a few
         // seconds.
-        if (!testSercie) {
+        if (!isDownloadServiceRunning) {
             Intent intent = new Intent(this, DownloadService.class);
             intent.setAction("START_SERCICE");
             if (Build.VERSION.SDK_INT >= 26) {
@@ -1071,9 +1071,9 @@ public class MainActivity extends CompatStatusBarActivity {
             editor.commit();
         }
 
-        boolean testSercie = CheckServiceIsRun.isServiceWork(this, "com.fenromex.story.mobile.android.service.DownloadService");
-        LogUtil.e("" + testSercie);
-        if (testSercie) {
+        boolean isDownloadServiceRunning = CheckServiceIsRun.isServiceWork(this, "com.fenromex.story.mobile.android.service.DownloadService");
+        LogUtil.e("" + isDownloadServiceRunning);
+        if (isDownloadServiceRunning) {
 
             // Before the running download service is stopped, state "11" is broadcast on the
             // download action with an empty StoryInformation as fileInfo. Listeners reading that

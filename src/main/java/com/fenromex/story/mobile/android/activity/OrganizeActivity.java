@@ -592,11 +592,11 @@ public class OrganizeActivity extends CompatStatusBarActivity {
         setContentView(R.layout.activity_organize);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
         if (Build.VERSION.SDK_INT >= 19) {
-            int abc = ContextCompat.getColor(this, R.color.colorAccent);
+            int color = ContextCompat.getColor(this, R.color.colorAccent);
             // 设置toolbar背景
-            toolbar.setBackgroundColor(abc);
+            toolbar.setBackgroundColor(color);
             //设置沉浸式状态栏
-            setImmersiveStatusBar(false, abc);
+            setImmersiveStatusBar(false, color);
             toolbar.setVisibility(View.VISIBLE);
             setBarVisiable(View.VISIBLE);
         } else {

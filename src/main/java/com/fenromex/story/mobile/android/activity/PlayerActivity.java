@@ -1278,10 +1278,10 @@ public class PlayerActivity extends CompatStatusBarActivity {
             popPlayListPlayerListName.setText(data.getStringExtra("storyName"));
             LogUtil.e(popPlayListPlayerListName.getText().toString());
             setListTitle();
-            List<Object> testList = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_list_name = ?", new String[]{popPlayListPlayerListName.getText().toString()}, null, null, null);
+            List<Object> playListStories = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_list_name = ?", new String[]{popPlayListPlayerListName.getText().toString()}, null, null, null);
             ArrayList<StoryInformation> arrayList = new ArrayList<>();
-            for (int i = 0; i < testList.size(); i++) {
-                arrayList.add((StoryInformation) testList.get(i));
+            for (int i = 0; i < playListStories.size(); i++) {
+                arrayList.add((StoryInformation) playListStories.get(i));
             }
             playListListAdapter.setData(arrayList);
             showPopupWindowPlayList();
@@ -1922,9 +1922,9 @@ public class PlayerActivity extends CompatStatusBarActivity {
                 case R.id.popwindow_playerlist_btn_selectlist:
                     //播放列表的添加
                     //提示添加到播放列表
-                    MyAlertDialog testDailog = new MyAlertDialog(PlayerActivity.this, getString(R.string.player_activity_please_input_story_list_name), "");
+                    MyAlertDialog listNameDialog = new MyAlertDialog(PlayerActivity.this, getString(R.string.player_activity_please_input_story_list_name), "");
 
-                    testDailog.setAlertDialog(getString(R.string.my_alert_dialog_sure), new DialogInterface.OnClickListener() {
+                    listNameDialog.setAlertDialog(getString(R.string.my_alert_dialog_sure), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -1971,10 +1971,10 @@ public class PlayerActivity extends CompatStatusBarActivity {
                     // means the displayed list was deleted. This handler applies cases 2 and 3 and
                     // then resets the value to 0.
                     if (changeSpName == 2) {
-                        List<Object> testList = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_list_name = ?", new String[]{popPlayListPlayerListName.getText().toString()}, null, null, null);
+                        List<Object> playListStories = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_list_name = ?", new String[]{popPlayListPlayerListName.getText().toString()}, null, null, null);
                         ArrayList<StoryInformation> arrayList = new ArrayList<>();
-                        for (int i = 0; i < testList.size(); i++) {
-                            arrayList.add((StoryInformation) testList.get(i));
+                        for (int i = 0; i < playListStories.size(); i++) {
+                            arrayList.add((StoryInformation) playListStories.get(i));
                         }
                         playListListAdapter.setData(arrayList);
                         changeSpName = 0;
@@ -2426,9 +2426,9 @@ public class PlayerActivity extends CompatStatusBarActivity {
                     } else {
                         changeSpName = 0;
                     }
-                    MyAlertDialog testDailog = new MyAlertDialog(PlayerActivity.this, getString(R.string.player_activity_motify_play_list_name), "");
+                    MyAlertDialog listNameDialog = new MyAlertDialog(PlayerActivity.this, getString(R.string.player_activity_motify_play_list_name), "");
 
-                    testDailog.setAlertDialog(getString(R.string.my_alert_dialog_sure), new DialogInterface.OnClickListener() {
+                    listNameDialog.setAlertDialog(getString(R.string.my_alert_dialog_sure), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();

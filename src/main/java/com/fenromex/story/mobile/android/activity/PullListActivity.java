@@ -214,15 +214,15 @@ public class PullListActivity extends CompatStatusBarActivity implements View.On
                     }
                     // The last path segment is kept and the two before it are replaced by the
                     // last-segment parent plus the user's random id. For example "a/b/c/d" gives
-                    // stringRandom "d", testUrl "a/b/c", okUlr "a/b", and the request goes to
+                    // stringRandom "d", parentUrl "a/b/c", okUlr "a/b", and the request goes to
                     // "a/b/<userRandom>/d". A data value with no "/" makes lastIndexOf return -1
                     // and substring throw.
                     String url = data;
                     String stringRandom = url.substring(url.lastIndexOf("/") + 1, url.length());
                     LogUtil.e(stringRandom);
-                    String testUrl = url.substring(0, url.lastIndexOf("/"));
-                    LogUtil.e(testUrl);
-                    String okUlr = testUrl.substring(0, testUrl.lastIndexOf("/"));
+                    String parentUrl = url.substring(0, url.lastIndexOf("/"));
+                    LogUtil.e(parentUrl);
+                    String okUlr = parentUrl.substring(0, parentUrl.lastIndexOf("/"));
                     LogUtil.e(okUlr);
                     String uidRandom = SharedPreferenceUtils.getSPInformation(PullListActivity.this, "uesrIsLogin", "userRandom");
                     String finallyUlr = okUlr + "/" + uidRandom + "/" + stringRandom;

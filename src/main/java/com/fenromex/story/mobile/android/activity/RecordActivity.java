@@ -341,12 +341,12 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
     private void writeFileLocal(int j, byte[] fileByte) {
         LogUtil.e("准备开始写" + j);
         try {
-            String testStr = MyConstant.SDSTORAGE + MyConstant.getUserName(this) + "/my/" + storyName + "Record/";
-            File test = new File(testStr);
-            if (!test.exists()) {
-                test.mkdirs();
+            String recordDirPath = MyConstant.SDSTORAGE + MyConstant.getUserName(this) + "/my/" + storyName + "Record/";
+            File recordDir = new File(recordDirPath);
+            if (!recordDir.exists()) {
+                recordDir.mkdirs();
             }
-            FileOutputStream fous = new FileOutputStream(testStr + j + SUFFIX);
+            FileOutputStream fous = new FileOutputStream(recordDirPath + j + SUFFIX);
             try {
                 fous.write(fileByte);
                 fous.flush();

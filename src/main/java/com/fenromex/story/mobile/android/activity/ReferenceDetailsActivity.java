@@ -129,9 +129,9 @@ public class ReferenceDetailsActivity extends CompatStatusBarActivity implements
 			// "1|cat:2|dog:" shows "cat dog ". A segment without "|" is taken from its start, and
 			// any text after the last ":" is ignored.
 			while (tagString.indexOf(":") != -1) {
-				String test = new String();
-				test = tagString.substring(tagString.substring(0, tagString.indexOf(":")).indexOf("|") + 1, tagString.indexOf(":"));
-				tagSb.append(test + " ");
+				String tagName = new String();
+				tagName = tagString.substring(tagString.substring(0, tagString.indexOf(":")).indexOf("|") + 1, tagString.indexOf(":"));
+				tagSb.append(tagName + " ");
 				tagString = tagString.substring(tagString.indexOf(":") + 1,
 						tagString.length());
 			}
@@ -144,10 +144,10 @@ public class ReferenceDetailsActivity extends CompatStatusBarActivity implements
 				// This uses the same "<x>|<name>:" parsing as the tags, so "4|fable:" shows "fable
 				// ". Types and the picture below are only handled when the tag is non-null.
 				while (typeString.indexOf(":") != -1) {
-					String typetest = new String();
-					typetest = typeString.substring(
+					String typeName = new String();
+					typeName = typeString.substring(
 							typeString.indexOf("|") + 1, typeString.indexOf(":"));
-					typeSb.append(typetest + " ");
+					typeSb.append(typeName + " ");
 					typeString = typeString.substring(
 							typeString.indexOf(":") + 1, typeString.length());
 				}

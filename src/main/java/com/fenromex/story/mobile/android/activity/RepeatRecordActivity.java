@@ -389,20 +389,20 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
                         StringBuffer stringBuffer = new StringBuffer();
                         stringBuffer.append("|");
                         ArrayList<String> arrayList1 = new ArrayList<>();
-                        String tmp = storyInformation.getStoryType();
+                        String typeString = storyInformation.getStoryType();
                         // Splits the type string on spaces from the end, so "fable animal" becomes
                         // ["animal", "fable"]. The last remaining piece, or the whole string if
                         // there is no space, is added after the loop.
-                        while (tmp.lastIndexOf(" ") != -1) {
-                            String tagName = tmp.substring(tmp.lastIndexOf(" ") + 1, tmp.length());
+                        while (typeString.lastIndexOf(" ") != -1) {
+                            String tagName = typeString.substring(typeString.lastIndexOf(" ") + 1, typeString.length());
                             LogUtil.e(tagName);
 
-                            tmp = tmp.substring(0, tmp.lastIndexOf(" "));
-                            LogUtil.e("tmp:" + tmp);
+                            typeString = typeString.substring(0, typeString.lastIndexOf(" "));
+                            LogUtil.e("tmp:" + typeString);
 
                             arrayList1.add(tagName);
                         }
-                        arrayList1.add(tmp);
+                        arrayList1.add(typeString);
                         for (int i = 0; i < init_typeItems.length; i++) {
                             for (String tagName : arrayList1) {
                                 if (tagName.equals(init_typeItems[i])) {

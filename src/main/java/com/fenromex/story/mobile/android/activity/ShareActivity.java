@@ -188,8 +188,8 @@ public class ShareActivity extends Activity implements View.OnClickListener, WbS
                     // end.
                     while(tagString.indexOf(":")!=-1){
                         typeSB.append(tagString.substring(tagString.indexOf("|") + 1,tagString.indexOf(":")));
-                        String test = tagString.substring(tagString.indexOf(":") + 1,tagString.length());
-                        tagString = test;
+                        String remainingTypes = tagString.substring(tagString.indexOf(":") + 1,tagString.length());
+                        tagString = remainingTypes;
                         typeSB.append(" ");
                     }
                     // With no ":" in the string at all, nothing was collected, so the raw string
@@ -206,8 +206,8 @@ public class ShareActivity extends Activity implements View.OnClickListener, WbS
                     StringBuffer tagSB = new StringBuffer();
                     while(tagString.indexOf(":")!=-1){
                         tagSB.append(tagString.substring(tagString.indexOf("|") + 1,tagString.indexOf(":")));
-                        String test = tagString.substring(tagString.indexOf(":") + 1,tagString.length());
-                        tagString = test;
+                        String remainingTags = tagString.substring(tagString.indexOf(":") + 1,tagString.length());
+                        tagString = remainingTags;
                         tagSB.append(" ");
                     }
                     if(TextUtils.isEmpty(tagSB.toString())){

@@ -1311,15 +1311,15 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                     stringBuffer.append("|");
 
                     ArrayList<String> arrayList1 = new ArrayList<>();
-                    String tmp = storyInformation.getStoryType();
-                    while (tmp.lastIndexOf(" ") != -1) {
-                        String piece = tmp.substring(tmp.lastIndexOf(" ") + 1, tmp.length());
+                    String typeString = storyInformation.getStoryType();
+                    while (typeString.lastIndexOf(" ") != -1) {
+                        String piece = typeString.substring(typeString.lastIndexOf(" ") + 1, typeString.length());
                         LogUtil.e(piece);
-                        tmp = tmp.substring(0, tmp.lastIndexOf(" "));
-                        LogUtil.e("tmp:" + tmp);
+                        typeString = typeString.substring(0, typeString.lastIndexOf(" "));
+                        LogUtil.e("tmp:" + typeString);
                         arrayList1.add(piece);
                     }
-                    arrayList1.add(tmp);
+                    arrayList1.add(typeString);
                     for (int i = 0; i < items.length; i++) {
 
                         for (String piece : arrayList1) {

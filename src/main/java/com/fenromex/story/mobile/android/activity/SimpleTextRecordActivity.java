@@ -392,12 +392,12 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
     private void writeFileLocal(int index, byte[] fileByte) {
         LogUtil.e("准备开始写" + index);
         try {
-            String testStr = MyConstant.SDSTORAGE + MyConstant.getUserName(this) + "/" + "my/" + storyName + "Record/";
-            File test = new File(testStr);
-            if (!test.exists()) {
-                test.mkdirs();
+            String recordDirPath = MyConstant.SDSTORAGE + MyConstant.getUserName(this) + "/" + "my/" + storyName + "Record/";
+            File recordDir = new File(recordDirPath);
+            if (!recordDir.exists()) {
+                recordDir.mkdirs();
             }
-            FileOutputStream fous = new FileOutputStream(testStr + index + ".mp4");
+            FileOutputStream fous = new FileOutputStream(recordDirPath + index + ".mp4");
             try {
                 fous.write(fileByte);
                 fous.flush();

@@ -452,15 +452,15 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
      */
     private void writeFileLocal(int num , byte [] bytes){
         try {
-            String testStr = MyConstant.SDSTORAGE +
+            String recordDirPath = MyConstant.SDSTORAGE +
                     MyConstant.getUserName(SingleRecordActivity.this)
                     + "/my/"
                     + recordName + "Record/";
-            File test = new File(testStr);
-            if (!test.exists()){
-                test.mkdirs();
+            File recordDir = new File(recordDirPath);
+            if (!recordDir.exists()){
+                recordDir.mkdirs();
             }
-            FileOutputStream fous = new FileOutputStream(testStr+num+".mp4");
+            FileOutputStream fous = new FileOutputStream(recordDirPath+num+".mp4");
             try {
                 fous.write(bytes);
                 fous.flush();

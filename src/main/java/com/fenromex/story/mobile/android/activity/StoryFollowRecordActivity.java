@@ -390,12 +390,12 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
      */
     private void writeFileLocal(int j, byte[] bytes) {
         try {
-            String testStr = MyConstant.SDSTORAGE + MyConstant.getUserName(this) + "/my/" + recordName + "Record/";
-            File test = new File(testStr);
-            if (!test.exists()) {
-                test.mkdirs();
+            String recordDirPath = MyConstant.SDSTORAGE + MyConstant.getUserName(this) + "/my/" + recordName + "Record/";
+            File recordDir = new File(recordDirPath);
+            if (!recordDir.exists()) {
+                recordDir.mkdirs();
             }
-            FileOutputStream fous = new FileOutputStream(testStr + j + ".mp4");
+            FileOutputStream fous = new FileOutputStream(recordDirPath + j + ".mp4");
             try {
                 fous.write(bytes);
                 fous.flush();

@@ -253,17 +253,17 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
                     StringBuffer stringBuffer = new StringBuffer();
                     stringBuffer.append("|");
                     ArrayList<String> list = new ArrayList<>();
-                    String tmp = storyInformation.getStoryType();
-                    // Splits on spaces from the end. The loop leaves the first word in tmp, and
+                    String typeString = storyInformation.getStoryType();
+                    // Splits on spaces from the end. The loop leaves the first word in typeString, and
                     // that word is added after the loop.
-                    while (tmp.lastIndexOf(" ") != -1) {
-                        String str = tmp.substring(tmp.lastIndexOf(" ") + 1, tmp.length());
+                    while (typeString.lastIndexOf(" ") != -1) {
+                        String str = typeString.substring(typeString.lastIndexOf(" ") + 1, typeString.length());
                         LogUtil.e(str);
-                        tmp = tmp.substring(0, tmp.lastIndexOf(" "));
-                        LogUtil.e("tmp:" + tmp);
+                        typeString = typeString.substring(0, typeString.lastIndexOf(" "));
+                        LogUtil.e("tmp:" + typeString);
                         list.add(str);
                     }
-                    list.add(tmp);
+                    list.add(typeString);
                     for (int i = 0; i < nItems.length; i++) {
                         for (String str : list) {
                             if (str.equals(nItems[i])) {
@@ -525,23 +525,23 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
      * count 10 shows 7..13 and count 18 shows 13..19.
      */
     private void setTime(int count) {
-        int test;
+        int firstIndex;
         if (count < 3) {
-            test = 0;
+            firstIndex = 0;
         } else if (count > mBreakPoints.size() - 7) {
-            test = mBreakPoints.size() - 7;
+            firstIndex = mBreakPoints.size() - 7;
         } else {
-            test = count - 3;
+            firstIndex = count - 3;
         }
         // Break point times are in 10 ms units, so time / 100 is whole seconds and time / 10 % 10
         // is the tenth: 1234 shows as "12.3".
-        textviews0.setText(mBreakPoints.get(test + 0).getTime() / 100 + "." + mBreakPoints.get(test + 0).getTime() / 10 % 10);
-        textviews1.setText(mBreakPoints.get(test + 1).getTime() / 100 + "." + mBreakPoints.get(test + 1).getTime() / 10 % 10);
-        textviews2.setText(mBreakPoints.get(test + 2).getTime() / 100 + "." + mBreakPoints.get(test + 2).getTime() / 10 % 10);
-        textviews3.setText(mBreakPoints.get(test + 3).getTime() / 100 + "." + mBreakPoints.get(test + 3).getTime() / 10 % 10);
-        textviews4.setText(mBreakPoints.get(test + 4).getTime() / 100 + "." + mBreakPoints.get(test + 4).getTime() / 10 % 10);
-        textviews5.setText(mBreakPoints.get(test + 5).getTime() / 100 + "." + mBreakPoints.get(test + 5).getTime() / 10 % 10);
-        textviews6.setText(mBreakPoints.get(test + 6).getTime() / 100 + "." + mBreakPoints.get(test + 6).getTime() / 10 % 10);
+        textviews0.setText(mBreakPoints.get(firstIndex + 0).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 0).getTime() / 10 % 10);
+        textviews1.setText(mBreakPoints.get(firstIndex + 1).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 1).getTime() / 10 % 10);
+        textviews2.setText(mBreakPoints.get(firstIndex + 2).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 2).getTime() / 10 % 10);
+        textviews3.setText(mBreakPoints.get(firstIndex + 3).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 3).getTime() / 10 % 10);
+        textviews4.setText(mBreakPoints.get(firstIndex + 4).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 4).getTime() / 10 % 10);
+        textviews5.setText(mBreakPoints.get(firstIndex + 5).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 5).getTime() / 10 % 10);
+        textviews6.setText(mBreakPoints.get(firstIndex + 6).getTime() / 100 + "." + mBreakPoints.get(firstIndex + 6).getTime() / 10 % 10);
 
     }
 
@@ -1773,17 +1773,17 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
 
             }
         }
-        int testcount = mImControlPau.getNowCount();
-        LogUtil.e("testcount -----------" + testcount);
-        time = mBreakPoints.get(testcount).getTime();
+        int pointIndex = mImControlPau.getNowCount();
+        LogUtil.e("testcount -----------" + pointIndex);
+        time = mBreakPoints.get(pointIndex).getTime();
 
         try {
-            if (testcount > 0) {
-                while (mBreakPoints.get(testcount - 1).getIsArtificial() == 0) {
-                    testcount--;
+            if (pointIndex > 0) {
+                while (mBreakPoints.get(pointIndex - 1).getIsArtificial() == 0) {
+                    pointIndex--;
                 }
-                testcount--;
-                int beforetime = time - mBreakPoints.get(testcount).getTime();
+                pointIndex--;
+                int beforetime = time - mBreakPoints.get(pointIndex).getTime();
                 LogUtil.e("beforetime ----" + beforetime);
             }
         } catch (Exception e) {

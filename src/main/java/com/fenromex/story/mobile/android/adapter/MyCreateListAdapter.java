@@ -249,9 +249,9 @@ public class MyCreateListAdapter extends BaseAdapter{
 			// "3|童话:5|寓言:" gives "童话 寓言 ". Anything after the last ":" is ignored, and a segment
 			// with no "|" keeps its text from the start.
 			while (tempStr.indexOf(":") != -1){
-				String test = new String();
-				test = tempStr.substring(tempStr.substring(0, tempStr.indexOf(":")).indexOf("|") + 1, tempStr.indexOf(":"));
-				stringBuffer.append(test + " ");
+				String tagName = new String();
+				tagName = tempStr.substring(tempStr.substring(0, tempStr.indexOf(":")).indexOf("|") + 1, tempStr.indexOf(":"));
+				stringBuffer.append(tagName + " ");
 				tempStr = tempStr.substring(tempStr.indexOf(":") + 1,
 						tempStr.length());
 			}
@@ -393,24 +393,24 @@ public class MyCreateListAdapter extends BaseAdapter{
 																	.toString());
 												}
 										/** 类型*/
-												String temp1 = userOwnStory
+												String typeString = userOwnStory
 														.getType();
-												if (temp1 != null
-														&& !temp1.equals("")) {
+												if (typeString != null
+														&& !typeString.equals("")) {
 													StringBuffer stringBuffer = new StringBuffer();
-													while (temp1.indexOf(":") != -1) {
-														LogUtil.e(temp1.substring(
-																temp1.indexOf("|") + 1,
-																temp1.indexOf(":")));
+													while (typeString.indexOf(":") != -1) {
+														LogUtil.e(typeString.substring(
+																typeString.indexOf("|") + 1,
+																typeString.indexOf(":")));
 														stringBuffer
-																.append(temp1.substring(
-																		temp1.indexOf("|") + 1,
-																		temp1.indexOf(":")));
+																.append(typeString.substring(
+																		typeString.indexOf("|") + 1,
+																		typeString.indexOf(":")));
 														stringBuffer.append(" ");
-														temp1 = temp1
+														typeString = typeString
 																.substring(
-																		temp1.indexOf(":") + 1,
-																		temp1.length());
+																		typeString.indexOf(":") + 1,
+																		typeString.length());
 													}
 													LogUtil.e(stringBuffer.toString());
 													sInformation

@@ -680,12 +680,12 @@ public class CallService2DownLoad {
 
     private void startDownloadService() {
         //开启服务之前判断服务是否正在运行，正在运行就不再开启服务
-        boolean testSercie = CheckServiceIsRun.isServiceWork(context,
+        boolean isDownloadServiceRunning = CheckServiceIsRun.isServiceWork(context,
                 DownloadService.class.getName());
-        LogUtil.e("" + testSercie);
+        LogUtil.e("" + isDownloadServiceRunning);
         // The service is started only if it is not already running, so repeated requests do not
         // start a second instance.
-        if (!testSercie) {
+        if (!isDownloadServiceRunning) {
             Intent intent = new Intent(context, DownloadService.class);
             intent.setAction("START_SERCICE");
             // From API 26 a background app must start a service with startForegroundService. The

@@ -1083,9 +1083,9 @@ public class MyWebViewClient extends WebViewClient {
     }
 
     public void startDownloadService() {
-        boolean testSercie = CheckServiceIsRun.isServiceWork(context, "com.fenromex.story.mobile.android.service.DownloadService");
-        LogUtil.e(testSercie + "");
-        if (!testSercie) {
+        boolean isDownloadServiceRunning = CheckServiceIsRun.isServiceWork(context, "com.fenromex.story.mobile.android.service.DownloadService");
+        LogUtil.e(isDownloadServiceRunning + "");
+        if (!isDownloadServiceRunning) {
             Intent intent = new Intent(context, DownloadService.class);
             intent.setAction("START_SERCICE");
             context.startService(intent);
@@ -1248,9 +1248,9 @@ public class MyWebViewClient extends WebViewClient {
                 switch (msg.what) {
                     case 20:
                         LogUtil.e("接到消息了");
-                        boolean testSercie = CheckServiceIsRun.isServiceWork(mActivity, "com.fenromex.story.mobile.android.service.DownloadService");
-                        LogUtil.e(testSercie + "");
-                        if (!testSercie) {
+                        boolean isDownloadServiceRunning = CheckServiceIsRun.isServiceWork(mActivity, "com.fenromex.story.mobile.android.service.DownloadService");
+                        LogUtil.e(isDownloadServiceRunning + "");
+                        if (!isDownloadServiceRunning) {
                             Intent intent = new Intent(mActivity, DownloadService.class);
                             intent.setAction("START_SERCICE");
                             mActivity.startService(intent);

@@ -222,13 +222,13 @@ public class PublishMyOwnStory {
 			// Takes the name between the last "/" and the last ".". For example,
 			// "/sdcard/s/rec1.tta" gives "rec1" with extension "tta", and the composed audio goes
 			// to MyConstant.SDSTORAGE + "rec1.mp4".
-			String testName = tmpPath.substring(
+			String recordingName = tmpPath.substring(
 					tmpPath.lastIndexOf("/") + 1, tmpPath.lastIndexOf("."));
 
 			String panduPath = tmpPath.substring(tmpPath.lastIndexOf(".") + 1,
 					tmpPath.length());
 			if ("tta".equals(panduPath)) {
-				LogUtil.e("-----------" + testName);
+				LogUtil.e("-----------" + recordingName);
 				LogUtil.e("-----------这是tta文件");
 				ParserTTASetFile parserTTASetFile = new ParserTTASetFile();
 				try {
@@ -243,7 +243,7 @@ public class PublishMyOwnStory {
 						arrayList1.add(arrayList.get(i));
 					}
 					String composePath = new ParserAndCompose(
-							MyConstant.SDSTORAGE + testName + ".mp4")
+							MyConstant.SDSTORAGE + recordingName + ".mp4")
 							.startHandler(arrayList1);
 					// The path is stored in the field so that updateStory's callback can upload it
 					// after the node update returns. A recording that is neither tta nor ata
@@ -253,7 +253,7 @@ public class PublishMyOwnStory {
 					e.printStackTrace();
 				}
 			} else if ("ata".equals(panduPath)) {
-				LogUtil.e("-----------" + testName);
+				LogUtil.e("-----------" + recordingName);
 				LogUtil.e("-----------这是ata文件");
 				ParserATASetFile parserATASetFile = new ParserATASetFile();
 				try {
@@ -268,14 +268,14 @@ public class PublishMyOwnStory {
 						arrayList1.add(arrayList.get(i));
 					}
 					String composePath = new ParserAndCompose(
-							MyConstant.SDSTORAGE + testName + ".mp4")
+							MyConstant.SDSTORAGE + recordingName + ".mp4")
 							.startHandler(arrayList1);
 					this.composePath = composePath;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {
-				composePath = copyLocalRecording(file, testName, panduPath);
+				composePath = copyLocalRecording(file, recordingName, panduPath);
 			}
 			// Composing produced no path, so error(2) is reported.
 			if (composePath.equals("")) {
@@ -724,10 +724,10 @@ public class PublishMyOwnStory {
 	 * 本地音频文件（MYSA 的 mp3/mp4）不用合成：复制到合成文件的位置 SDSTORAGE + 名字 + 后缀，
 	 * 上传后删除的是这份副本。失败时为 ""。
 	 */
-	private String copyLocalRecording(File source, String testName, String suffix) {
-		String copyPath = MyConstant.SDSTORAGE + testName + "." + suffix;
+	private String copyLocalRecording(File source, String recordingName, String suffix) {
+		String copyPath = MyConstant.SDSTORAGE + recordingName + "." + suffix;
 		if (new File(copyPath).getAbsolutePath().equals(source.getAbsolutePath())) {// 文件本身就在那里
-			copyPath = MyConstant.SDSTORAGE + testName + "_1." + suffix;
+			copyPath = MyConstant.SDSTORAGE + recordingName + "_1." + suffix;
 		}
 		try {
 			FileInputStream in = new FileInputStream(source);
@@ -1451,13 +1451,13 @@ public class PublishMyOwnStory {
 					return;
 				}
 			}
-			String testName = tmpPath.substring(
+			String recordingName = tmpPath.substring(
 					tmpPath.lastIndexOf("/") + 1, tmpPath.lastIndexOf("."));
 
 			String panduPath = tmpPath.substring(tmpPath.lastIndexOf(".") + 1,
 					tmpPath.length());
 			if ("tta".equals(panduPath)) {
-				LogUtil.e("-----------" + testName);
+				LogUtil.e("-----------" + recordingName);
 				LogUtil.e("-----------这是tta文件");
 				ParserTTASetFile parserTTASetFile = new ParserTTASetFile();
 				try {
@@ -1472,13 +1472,13 @@ public class PublishMyOwnStory {
 					// Assigns the field so that uploadStory's callback can pass the path to
 					// bindingRec2Story.
 					composePath = new ParserAndCompose(MyConstant.SDSTORAGE
-							+ testName + ".mp4").startHandler(arrayList1);
+							+ recordingName + ".mp4").startHandler(arrayList1);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
 			} else if ("ata".equals(panduPath)) {
-				LogUtil.e("-----------" + testName);
+				LogUtil.e("-----------" + recordingName);
 				LogUtil.e("-----------这是ata文件");
 				ParserATASetFile parserATASetFile = new ParserATASetFile();
 				try {
@@ -1491,12 +1491,12 @@ public class PublishMyOwnStory {
 						arrayList1.add(arrayList.get(i));
 					}
 					composePath = new ParserAndCompose(MyConstant.SDSTORAGE
-							+ testName + ".mp4").startHandler(arrayList1);
+							+ recordingName + ".mp4").startHandler(arrayList1);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {
-				composePath = copyLocalRecording(file, testName, panduPath);
+				composePath = copyLocalRecording(file, recordingName, panduPath);
 			}
 
 			if (composePath.equals("")) {

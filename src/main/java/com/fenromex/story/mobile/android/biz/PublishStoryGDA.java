@@ -111,50 +111,50 @@ public class PublishStoryGDA {
                     } else {
                         // The local tag string is read as segments "name:id|". A segment whose id
                         // is "-1" is a free keyword stored by name; any other id is a tag id.
-                        String test = userOwnStoryTest.getTag();
+                        String tagString = userOwnStoryTest.getTag();
 
                         // Walks segments from the right. For "a:12|b:-1|" the first pass reads
                         // "-1" and skips it, and the second reads "12", so tags = [12].
-                        while (test.lastIndexOf(":") != -1) {
+                        while (tagString.lastIndexOf(":") != -1) {
                             String a = new String();
                             //tag
-                            a = test.substring(test.lastIndexOf(":") + 1, test.lastIndexOf("|"));
+                            a = tagString.substring(tagString.lastIndexOf(":") + 1, tagString.lastIndexOf("|"));
                             if (!a.equals("-1")) {
                                 tags.add(a);
                             }
                             // Cuts off the ':' and the character before it. The remainder then
                             // holds no ':' from the consumed segment, which ends the walk.
-                            test = test.substring(0, test.lastIndexOf(":") - 1);
+                            tagString = tagString.substring(0, tagString.lastIndexOf(":") - 1);
                         }
-                        test = userOwnStoryTest.getTag();
-                        LogUtil.e(test);
-                        LogUtil.e(test.lastIndexOf("|") + "");
-                        if (test.lastIndexOf("|") != -1) {
+                        tagString = userOwnStoryTest.getTag();
+                        LogUtil.e(tagString);
+                        LogUtil.e(tagString.lastIndexOf("|") + "");
+                        if (tagString.lastIndexOf("|") != -1) {
                             // Drops the trailing '|' so the last segment ends in its id.
                             // "a:12|b:-1|" becomes "a:12|b:-1".
-                            test = test.substring(0, test.lastIndexOf("|"));
+                            tagString = tagString.substring(0, tagString.lastIndexOf("|"));
                         }
-                        LogUtil.e(test);
-                        while (test.lastIndexOf(":") != -1) {
+                        LogUtil.e(tagString);
+                        while (tagString.lastIndexOf(":") != -1) {
                             String a = new String();
                             String key = "";
-                            a = test.substring(test.lastIndexOf(":") + 1, test.length());
+                            a = tagString.substring(tagString.lastIndexOf(":") + 1, tagString.length());
 
                             // For "a:12|b:-1" this pass adds key "b". The next pass sees "12" and
                             // adds nothing, so keys = [b].
                             if (a.equals("-1")) {
-                                key = test.substring(test.lastIndexOf("|") + 1, test.lastIndexOf(":"));
+                                key = tagString.substring(tagString.lastIndexOf("|") + 1, tagString.lastIndexOf(":"));
                                 LogUtil.e(key);
                                 keys.add(key);
                             }
 
-                            LogUtil.e(test);
-                            // Cuts back to the previous '|'. When none is left, test is cleared so
+                            LogUtil.e(tagString);
+                            // Cuts back to the previous '|'. When none is left, tagString is cleared so
                             // the loop stops.
-                            if (test.lastIndexOf("|") != 0 && test.lastIndexOf("|") != -1) {
-                                test = test.substring(0, test.lastIndexOf("|"));
+                            if (tagString.lastIndexOf("|") != 0 && tagString.lastIndexOf("|") != -1) {
+                                tagString = tagString.substring(0, tagString.lastIndexOf("|"));
                             } else {
-                                test = "";
+                                tagString = "";
                             }
                         }
 

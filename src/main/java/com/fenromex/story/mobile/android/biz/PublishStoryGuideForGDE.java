@@ -104,14 +104,14 @@ public class PublishStoryGuideForGDE {
                                 // "12". Cutting at one before ':' drops the last letter of that
                                 // name, but the remnant holds no ':', so the loop still ends.
                                 String tagString = userOwnStoryTest.getTag();
-                                String test;
+                                String remainingTags;
                                 while (tagString.lastIndexOf(":") != -1) {
                                     String tagName = new String();
                                     tagName = tagString.substring(tagString.lastIndexOf(":") + 1, tagString.lastIndexOf("|"));
                                     if (!tagName.equals("-1"))
                                         tags.add(tagName);
-                                    test = tagString.substring(0, tagString.lastIndexOf(":") - 1);
-                                    tagString = test;
+                                    remainingTags = tagString.substring(0, tagString.lastIndexOf(":") - 1);
+                                    tagString = remainingTags;
                                 }
                                 //值为 -1 的条目是关键词
                                 String tagString1 = userOwnStoryTest.getTag();
@@ -141,8 +141,8 @@ public class PublishStoryGuideForGDE {
                                     if (tagString1.lastIndexOf("|") == 0 || tagString1.lastIndexOf("|") == -1) {
                                         tagString1 = "";
                                     } else {
-                                        test = tagString1.substring(0, tagString1.lastIndexOf("|"));
-                                        tagString1 = test;
+                                        remainingTags = tagString1.substring(0, tagString1.lastIndexOf("|"));
+                                        tagString1 = remainingTags;
                                     }
                                 }
                             }
@@ -169,13 +169,13 @@ public class PublishStoryGuideForGDE {
                                 // kept, including "-1".
                                 String typeString = userOwnStoryTest.getType();
                                 LogUtil.e("type：" + typeString);
-                                String test;
+                                String remainingTypes;
                                 while (typeString.lastIndexOf(":") != -1) {
                                     String typeName = new String();
                                     typeName = typeString.substring(typeString.lastIndexOf(":") + 1, typeString.lastIndexOf("|"));
                                     types.add(typeName);
-                                    test = typeString.substring(0, typeString.lastIndexOf(":") - 1);
-                                    typeString = test;
+                                    remainingTypes = typeString.substring(0, typeString.lastIndexOf(":") - 1);
+                                    typeString = remainingTypes;
                                 }
                             }
                             // With no stored URL a new node is posted to ss/node_data/. Once

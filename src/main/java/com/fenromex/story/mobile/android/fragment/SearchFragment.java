@@ -713,8 +713,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                     }
                     LogUtil.e(data.substring(0, data.indexOf("/")));
                     datas[j] = data.substring(0, data.indexOf("/"));
-                    for (String temp1 : datas) {
-                        LogUtil.e(temp1);
+                    for (String segment : datas) {
+                        LogUtil.e(segment);
                     }
                 }
                 // Mapping for "a/b/c/d": datas[2] "b" becomes the node random ID, datas[3] "a" the

@@ -140,13 +140,13 @@ public class CreateStoriesPresenter {
             // The walk runs from the end of segments shaped "name:id|". For "a:3|b:5|" it puts id
             // 5 and then id 3, each as both key and value. It relies on names containing no ':' or
             // '|'.
-            String test = tableStories.getType();
-            LogUtil.e("type：" + test);
-            while (test.lastIndexOf(":") != -1) {
+            String typeString = tableStories.getType();
+            LogUtil.e("type：" + typeString);
+            while (typeString.lastIndexOf(":") != -1) {
                 String string = new String();
-                string = test.substring(test.lastIndexOf(":") + 1, test.lastIndexOf("|"));
+                string = typeString.substring(typeString.lastIndexOf(":") + 1, typeString.lastIndexOf("|"));
                 map.put("field_storytype[und][" + string + "]", string);
-                test = test.substring(0, test.lastIndexOf(":") - 1);
+                typeString = typeString.substring(0, typeString.lastIndexOf(":") - 1);
             }
         }
 
@@ -154,48 +154,48 @@ public class CreateStoriesPresenter {
         if (tableStories.getTag() != null) {
             // This uses the same walk as for type. An id of "-1" marks a user-created tag and is
             // not sent as an existing tag.
-            String test = tableStories.getTag();
-            LogUtil.e("tag" + test);
-            while (test.lastIndexOf(":") != -1) {
+            String tagString = tableStories.getTag();
+            LogUtil.e("tag" + tagString);
+            while (tagString.lastIndexOf(":") != -1) {
                 String string = new String();
-                string = test.substring(test.lastIndexOf(":")  +  1, test.lastIndexOf("|"));
+                string = tagString.substring(tagString.lastIndexOf(":")  +  1, tagString.lastIndexOf("|"));
                 //-1 为新增的标签，不作为已有标签提交
                 LogUtil.e("tag" + string);
                 if (!string.equals("-1")) {
                     map.put("field_storytag[und][" + string + "]", string);
                 }
                 LogUtil.e("tag" + "field_storytag[und][" + string + "]");
-                test = test.substring(0, test.lastIndexOf(":")  -  1);
-                LogUtil.e("tag" + test);
+                tagString = tagString.substring(0, tagString.lastIndexOf(":")  -  1);
+                LogUtil.e("tag" + tagString);
             }
             //处理新增的tag
-            test = tableStories.getTag();
-            LogUtil.e(test);
-            LogUtil.e(test.lastIndexOf("|") + "");
+            tagString = tableStories.getTag();
+            LogUtil.e(tagString);
+            LogUtil.e(tagString.lastIndexOf("|") + "");
             //先去掉末尾的|
-            if (test.lastIndexOf("|") != -1) {
-                test = test.substring(0, test.lastIndexOf("|"));
+            if (tagString.lastIndexOf("|") != -1) {
+                tagString = tagString.substring(0, tagString.lastIndexOf("|"));
             }
-            LogUtil.e(test);
+            LogUtil.e(tagString);
             int i = 0;
-            while (test.lastIndexOf(":") != -1) {
+            while (tagString.lastIndexOf(":") != -1) {
                 String string = new String();
-                string = test.substring(test.lastIndexOf(":") + 1, test.length());
+                string = tagString.substring(tagString.lastIndexOf(":") + 1, tagString.length());
                 LogUtil.e("---------------------" + string);
-                LogUtil.e("---------------------" + test);
+                LogUtil.e("---------------------" + tagString);
                 if (string.equals("-1")) {//判断是否是自定义的tag
-                    string = test.substring(test.lastIndexOf("|") + 1, test.lastIndexOf(":") );
+                    string = tagString.substring(tagString.lastIndexOf("|") + 1, tagString.lastIndexOf(":") );
                     LogUtil.e(string);
                     map.put("field_keywords[und][" + i + "][value]", string);
                     i++;
                 }
-                LogUtil.e(test);
+                LogUtil.e(tagString);
                 // When '|' is at position 0 or absent, this is the first segment, so the walk
                 // ends.
-                if (test.lastIndexOf("|") == 0 || test.lastIndexOf("|") == -1) {
-                    test = "";
+                if (tagString.lastIndexOf("|") == 0 || tagString.lastIndexOf("|") == -1) {
+                    tagString = "";
                 } else {
-                    test = test.substring(0, test.lastIndexOf("|"));
+                    tagString = tagString.substring(0, tagString.lastIndexOf("|"));
                 }
 
             }

@@ -55,9 +55,9 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
                 LogUtil.e("网络断开");
                 // The service is matched by this fully qualified class name string, so renaming or
                 // moving DownloadService changes the result.
-                boolean testSercie = CheckServiceIsRun.isServiceWork(context, "com.fenromex.story.mobile.android.service.DownloadService");
-                LogUtil.e(testSercie+"");
-                if (testSercie) {
+                boolean isDownloadServiceRunning = CheckServiceIsRun.isServiceWork(context, "com.fenromex.story.mobile.android.service.DownloadService");
+                LogUtil.e(isDownloadServiceRunning+"");
+                if (isDownloadServiceRunning) {
                     //下载服务正在运行,发送出去自定义广播
                     StoryInformation storyInfor = new StoryInformation();
                     //设置为停止服务
@@ -71,9 +71,9 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
     }
 
     private void startServiceForDownload(Context context) {
-        boolean testSercie = CheckServiceIsRun.isServiceWork(context, "com.fenromex.story.mobile.android.service.DownloadService");
-        LogUtil.e(testSercie+"");
-        if (!testSercie) {
+        boolean isDownloadServiceRunning = CheckServiceIsRun.isServiceWork(context, "com.fenromex.story.mobile.android.service.DownloadService");
+        LogUtil.e(isDownloadServiceRunning+"");
+        if (!isDownloadServiceRunning) {
             Intent intent = new Intent(context, DownloadService.class).setAction(DownloadService.START_SERCICE);
             if (Build.VERSION.SDK_INT >= 26) {
                 context.startForegroundService(intent);

@@ -165,9 +165,9 @@ public class CreateMergeFile {
                         // The fixed-value arrays are indexed by fixed item, so there must be at
                         // least item - fixedCount of them, and each must hold at least count values.
                         for (int j = 0; j < item - fixedCount; j++) {
-                            int[] test = fiexArray.get(j);
-                            dataOutputStream.writeInt(test[i]);
-                            LogUtil.e("testlength:" + test.length);
+                            int[] fixedValues = fiexArray.get(j);
+                            dataOutputStream.writeInt(fixedValues[i]);
+                            LogUtil.e("testlength:" + fixedValues.length);
                         }
                         LogUtil.e("变长数量:" + fixedCount);
                         for (int j = 0; j < fixedCount; j++) { //数据

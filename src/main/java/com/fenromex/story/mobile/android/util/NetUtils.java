@@ -67,9 +67,9 @@ public class NetUtils {
                     JSONObject jsonObject2;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         jsonObject2 = (JSONObject) jsonArray.get(i);
-                        String test = jsonObject2.getJSONObject("node").getString("name");
+                        String typeName = jsonObject2.getJSONObject("node").getString("name");
                         int tpyeCode = Integer.valueOf(jsonObject2.getJSONObject("node").getString("tid"));
-                        typeItems[i] = test;
+                        typeItems[i] = typeName;
                         typeCodes[i] = tpyeCode;
                     }
                 } catch (Exception e) {
@@ -119,9 +119,9 @@ public class NetUtils {
                         tagCodes = new int[jsonArray.length()];
                         for (int  i = 0 ; i < jsonArray.length() ; i++){
                             JSONObject jObject = (JSONObject) jsonArray.get(i);
-                            String test = jObject.getJSONObject("node").getString("name");
+                            String tagName = jObject.getJSONObject("node").getString("name");
                             int tpyeCode = Integer.valueOf(jObject.getJSONObject("node").getString("tid"));
-                            tagItems[i] = test;
+                            tagItems[i] = tagName;
                             tagCodes[i] = tpyeCode;
                         }
                     }

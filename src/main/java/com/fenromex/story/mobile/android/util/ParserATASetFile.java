@@ -88,15 +88,15 @@ public class ParserATASetFile {
      * Big-endian. Only the last four bytes survive when the array is longer.
      */
     private int byte2int(byte[] bytes) {
-        int bb = 0;
+        int number = 0;
         for (int i = 0;i<bytes.length;i++) {
             LogUtil.e("byte:" + bytes[i]);
-            bb = bb << 8 | (bytes[i] & 0xff);
+            number = number << 8 | (bytes[i] & 0xff);
         }
-        LogUtil.e("number" + bb);
+        LogUtil.e("number" + number);
 
 
-        return bb;
+        return number;
     }
 
     private class MyParserGenerator extends ParserGenerator {

@@ -295,13 +295,13 @@ public class SentenceSelectTree {
 					newData.add(temp);
 				}
 			}else if(temp.length()>30){
-				String t1 = temp.substring(0, 30);
-				String t2 = temp.substring(30, temp.length());
-				LogUtil.e("分割left："+t1);
-				LogUtil.e("分割right："+t2);
-				newData.add(t1);
+				String leftPart = temp.substring(0, 30);
+				String rightPart = temp.substring(30, temp.length());
+				LogUtil.e("分割left："+leftPart);
+				LogUtil.e("分割right："+rightPart);
+				newData.add(leftPart);
 				am.remove(i);
-				am.add(i,t2);
+				am.add(i,rightPart);
 				i--;
 			}else{
 				newData.add(temp);

@@ -296,7 +296,7 @@ public class MyTestSeekBar  extends View {
         //初始化进度条：
         LogUtil.e("spot_on:"+spot_on);
         LogUtil.e("spot_on:"+spot_on.getHeight());
-        int testHeight = (spot_on.getHeight()) ;
+        int spotTop = (spot_on.getHeight()) ;
         int lineHeight = spot_on.getHeight()*3/2 ;
         canvas.drawLine(0, lineHeight, width, lineHeight, mPaint);
         mPaint.setColor(colors[0]);
@@ -305,9 +305,9 @@ public class MyTestSeekBar  extends View {
 
         for (int i = 0; i < 7; i++) {
             if(mBooleen[i]){//长点
-                canvas.drawBitmap(spot_on, (i*2+1)*(width/14) - (spot_on.getWidth()/2), testHeight , mPaint);
+                canvas.drawBitmap(spot_on, (i*2+1)*(width/14) - (spot_on.getWidth()/2), spotTop , mPaint);
             }else{//删除点
-                canvas.drawBitmap(spot, (i*2+1)*(width/14) - (spot_on.getWidth()/2), testHeight , mPaint);
+                canvas.drawBitmap(spot, (i*2+1)*(width/14) - (spot_on.getWidth()/2), spotTop , mPaint);
 
             }
             if (i == 6) {//尾节点
