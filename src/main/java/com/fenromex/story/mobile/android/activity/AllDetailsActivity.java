@@ -22,6 +22,7 @@ import com.fenromex.story.mobile.android.biz.ItemOfListDo;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.DownloadService;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.Common;
@@ -301,7 +302,7 @@ public class AllDetailsActivity extends CompatStatusBarActivity implements View.
 								LogUtil.e("--------delete");
 
 								MyApplication.getContext()
-										.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+										.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
 								storyInformation.setStoryFavoriteTime(0L);
 								storyInformation.setStoryFavoriteState("DEL");
 								ContentValues cv = new ContentValues();
@@ -387,7 +388,7 @@ public class AllDetailsActivity extends CompatStatusBarActivity implements View.
 								// match by story_url.
 								dbManager.update(DBHelper.DB_STORY_TABLE, cv, DBHelper.ID + "=?",
 										new String[] { "" + storyInformation.getStorySQLId() });
-								sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "16").putExtra(
+								sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_DELETEINDEXLIST).putExtra(
 										"fileInfo", storyInformation));
 								mediaPlayerManager.setStoryInformations();
 								dialog.dismiss();
@@ -439,19 +440,19 @@ public class AllDetailsActivity extends CompatStatusBarActivity implements View.
 									// one file was deleted; the else branch below sends it
 									// unconditionally.
 									if (deleteOne) {
-										sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "14")
+										sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_DELETE)
 												.putExtra("fileInfo", storyInformation));
 									}
 
 									MyApplication.getContext()
-											.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+											.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
 
 									dialog.dismiss();
 									finish();
 								} else {
-									sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "14").putExtra(
+									sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_DELETE).putExtra(
 											"fileInfo", storyInformation));
-									sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+									sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
 									finish();
 
 								}

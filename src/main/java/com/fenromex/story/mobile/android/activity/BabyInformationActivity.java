@@ -19,6 +19,7 @@ import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.BabyInformation;
+import com.fenromex.story.mobile.android.fragment.UserFragment;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.LogUtil;
 import com.fenromex.story.mobile.android.util.NetRequestTool;
@@ -274,7 +275,7 @@ public class BabyInformationActivity extends CompatStatusBarActivity implements 
                 dialogDismiss();
                 // Other screens listening for this action are told the baby data changed, and flag
                 // 1514 marks where it came from.
-                sendBroadcast(new Intent("com.fenromex.story.mobile.android.main.change").putExtra("flag", 1514));
+                sendBroadcast(new Intent("com.fenromex.story.mobile.android.main.change").putExtra("flag", UserFragment.USER_FRAGMENT_VIEW));
                 finish();
             }
 

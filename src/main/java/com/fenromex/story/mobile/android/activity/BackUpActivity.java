@@ -47,6 +47,7 @@ import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.dao.TableAccesss;
 import com.fenromex.story.mobile.android.dao.TableUserBackUp;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.util.BackUpData2Services;
 import com.fenromex.story.mobile.android.util.CheckUserType;
 import com.fenromex.story.mobile.android.util.CustomToast;
@@ -728,7 +729,7 @@ public class BackUpActivity extends CompatStatusBarActivity implements View.OnCl
             }
             db.close();
             sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "UPDATE_SQL"));
-            sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+            sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
 
 
             LogUtil.e("back path:" + file.getPath());

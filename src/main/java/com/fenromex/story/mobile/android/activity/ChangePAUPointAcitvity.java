@@ -30,6 +30,7 @@ import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.BreakPoint;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.LogUtil;
@@ -643,7 +644,7 @@ public class ChangePAUPointAcitvity extends CompatStatusBarActivity implements V
                         // then broadcasts state "15". Clearing isSave afterwards lets the back
                         // path delete the my-story row as well.
                         dbManager.deleteData(DBHelper.DB_STORY_TABLE, "story_url = ?", new String[]{"local:" + mUserOwnStory.getId()});
-                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                     }
                     deletePAU();
                     isSave = false;

@@ -669,7 +669,7 @@ public class MainActivity extends CompatStatusBarActivity {
             final StoryInformation storyInformation = (StoryInformation) objects.get(0);
             // Resume is offered only for a story with a non-zero played time whose state is not
             // "3".
-            if (storyInformation.getStoryPlayedTime() != 0 && !storyInformation.getStoryState().equals("3")) {
+            if (storyInformation.getStoryPlayedTime() != 0 && !storyInformation.getStoryState().equals(DownLoadManager.STATE_TESTLISTENING)) {
                 new MyAlertDialog(MainActivity.this, getString(R.string.my_alert_dialog_prompt), R.string.main_activity_continue_play_story)
                         .setAlertDialog(
                                 getString(R.string.my_alert_dialog_sure),
@@ -1080,7 +1080,7 @@ public class MainActivity extends CompatStatusBarActivity {
             // extra get an empty object, not null.
             Intent finishIntent = new Intent("com.fenromex.story.mobile.download.brocast");
             StoryInformation storyInformation = new StoryInformation();
-            finishIntent.putExtra("state", "11");
+            finishIntent.putExtra("state", DownLoadManager.STATE_PAUSE);
             finishIntent.putExtra("fileInfo", storyInformation);
             sendBroadcast(finishIntent);
 
@@ -1246,13 +1246,13 @@ public class MainActivity extends CompatStatusBarActivity {
 
             String state = intent.getStringExtra("state");
 
-            if ("1".equals(state)) {
+            if (DownLoadManager.STATE_ADD.equals(state)) {
                 String name = intent.getStringExtra("storyname");
                 String toastMessage = String.format(
                         context.getString(R.string.downloading_toast),
                         name);
                 CustomToast.showToast(MainActivity.this, toastMessage);
-            } else if ("14".equals(state)) {
+            } else if (DownLoadManager.STATE_DELETE.equals(state)) {
                 // State "14" expects a non-null fileInfo extra; the other states read only the
                 // story name.
                 StoryInformation storyInformation = (StoryInformation) intent.getSerializableExtra("fileInfo");
@@ -1260,7 +1260,7 @@ public class MainActivity extends CompatStatusBarActivity {
                         context.getString(R.string.delete_toast),
                         storyInformation.getStoryName());
                 CustomToast.showToast(MainActivity.this, toastMessage);
-            } else if ("17".equals(state)) {
+            } else if (DownLoadManager.STATE_FAVORITE.equals(state)) {
                 String name = intent.getStringExtra("storyname");
                 boolean showToast = intent.getBooleanExtra("showToast", true);
                 if (showToast) {
@@ -1269,11 +1269,11 @@ public class MainActivity extends CompatStatusBarActivity {
                             name);
                     CustomToast.showToast(MainActivity.this, toastMessage);
                 }
-            } else if ("22".equals(state)) {
+            } else if (DownLoadManager.STATE_SENDPLAN.equals(state)) {
                 StoryInformation storyInformation = (StoryInformation) intent.getSerializableExtra("planstory");
                 DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(MainActivity.this, null, storyInformation);
                 dateTimePicKDialog.dateTimePicKDialog();
-            } else if ("23".equals(state)) {
+            } else if (DownLoadManager.STATE_SENDSHARE.equals(state)) {
 
                 StoryInformation storyInformation = (StoryInformation) intent.getSerializableExtra("planstory");
                 Intent intent1 = new Intent(context, ShareActivity.class);
@@ -1288,7 +1288,7 @@ public class MainActivity extends CompatStatusBarActivity {
             // This flag is read separately from the "state" extra above, so one intent can show a
             // state toast and also run a flag branch.
             int flag = intent.getIntExtra("flag", -1);
-            if (flag == 1) {
+            if (flag == DownLoadManager.FLAG_COMPLETED) {
                 StoryInformation mStoryInformation = (StoryInformation) intent.getSerializableExtra("fileInfo");
 
                 //更新本地数据库
@@ -1309,7 +1309,7 @@ public class MainActivity extends CompatStatusBarActivity {
                         context.getString(R.string.downloaded_toast),
                         mStoryInformation.getStoryName());
                 CustomToast.showToast(MainActivity.this, toastMessage);
-            } else if (flag == 5) {//網絡請求完數據後，播放器可能處理中斷
+            } else if (flag == DownLoadManager.FLAG_ERROR) {//網絡請求完數據後，播放器可能處理中斷
                 String name = intent.getStringExtra("storyname");
                 String toastString = String.format(MainActivity.this.getResources().getString(R.string.main_activity_net_error_play_next), name);
                 CustomToast.showToast(context, toastString, 4000);
@@ -1478,8 +1478,8 @@ public class MainActivity extends CompatStatusBarActivity {
                 //播放器播放按钮切换
                 ib_play_pause.setBackgroundResource(R.drawable.btn_player_pause);
                 //当前故事状态
-                if (!"3".equals(defalutStory.getStoryState())) {
-                    defalutStory.setStoryState("4");
+                if (!DownLoadManager.STATE_TESTLISTENING.equals(defalutStory.getStoryState())) {
+                    defalutStory.setStoryState(DownLoadManager.STATE_LOCALLISTENING);
                 }
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("story_state", defalutStory.getStoryState());
@@ -1605,7 +1605,7 @@ public class MainActivity extends CompatStatusBarActivity {
                 StoryInformation storyInformation1 = (StoryInformation) storyInformations.get(0);
                 LogUtil.e(storyInformation1.toString());
                 LogUtil.e("state:" + storyInformation1.getStoryState());
-                if (storyInformation1.getStoryState().equals("3")) {
+                if (storyInformation1.getStoryState().equals(DownLoadManager.STATE_TESTLISTENING)) {
                     //设置播放器的调度
                     double progress = (storyInformation1.getStoryPlayedTime() % 100) * 0.01;
                     int currentDuration = (int) (storyInformation1.getStoryDurationTime() * progress) - 10 * 1000;

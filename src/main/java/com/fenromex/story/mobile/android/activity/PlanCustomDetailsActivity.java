@@ -22,6 +22,7 @@ import com.fenromex.story.mobile.android.biz.ItemOfListDo;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.Common;
 import com.fenromex.story.mobile.android.util.ImageLoadOptions;
@@ -134,7 +135,7 @@ public class PlanCustomDetailsActivity extends BaseActivity implements View.OnCl
 								new String[]{storyInformation.getStorySQLId() + ""});
 						// The action string and state "15" must match the receiver filter. Every
 						// open screen registered for this action finishes, not only this one.
-						sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+						sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
 						// finish is also called directly, so this screen closes without waiting
 						// for its own receiver to get the broadcast.
 						finish();
@@ -193,7 +194,7 @@ public class PlanCustomDetailsActivity extends BaseActivity implements View.OnCl
 			String state = intent.getStringExtra("state");
 			
 			// Any other state sent on this action is ignored.
-			if ("15".equals(state)) {
+			if (DownLoadManager.UPDATE_LIST.equals(state)) {
 				finish();
 			}
 		}

@@ -23,6 +23,7 @@ import com.fenromex.story.mobile.android.biz.ItemOfListDo;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.Common;
 import com.fenromex.story.mobile.android.util.ImageLoadOptions;
@@ -169,7 +170,7 @@ public class PlanFavoriteDetailsActivity extends BaseActivity implements View.On
                                 new String[]{storyInformation.getStorySQLId() + ""});
                         // State "15" closes every screen listening on this action, this activity's
                         // own receiver included.
-                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                         finish();
                       dialog.dismiss();
                   }
@@ -211,7 +212,7 @@ public class PlanFavoriteDetailsActivity extends BaseActivity implements View.On
         @Override
         public void onReceive(Context context, Intent intent) {
             String state = intent.getStringExtra("state");
-            if ("15".equals(state)) {
+            if (DownLoadManager.UPDATE_LIST.equals(state)) {
              finish();
             }
         }

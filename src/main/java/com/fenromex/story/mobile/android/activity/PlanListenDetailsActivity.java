@@ -24,6 +24,7 @@ import com.fenromex.story.mobile.android.biz.ItemOfListDo;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.Common;
 import com.fenromex.story.mobile.android.util.ImageLoadOptions;
@@ -186,7 +187,7 @@ public class PlanListenDetailsActivity extends CompatStatusBarActivity implement
                                 new String[]{storyInformation.getStorySQLId() + ""});
                         // State "15" closes every screen listening on this action, this activity's
                         // own receiver included.
-                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                         MyAlarmUtil myAlarmUtil = new MyAlarmUtil(PlanListenDetailsActivity.this);
                         // The alarm is looked up by the same SQL id used for the database row.
                         myAlarmUtil.cancelAlarm(storyInformation.getStorySQLId());
@@ -228,7 +229,7 @@ public class PlanListenDetailsActivity extends CompatStatusBarActivity implement
         public void onReceive(Context context, Intent intent) {
             String state = intent.getStringExtra("state");
             // Only "15" closes the screen; other states and a missing extra are ignored.
-            if ("15".equals(state)) {
+            if (DownLoadManager.UPDATE_LIST.equals(state)) {
              finish();
             }
         }

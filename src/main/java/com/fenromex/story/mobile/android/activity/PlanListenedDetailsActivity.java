@@ -20,6 +20,7 @@ import com.fenromex.story.mobile.android.biz.ItemOfListDo;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.Common;
 import com.fenromex.story.mobile.android.util.ImageLoadOptions;
@@ -214,7 +215,7 @@ public class PlanListenedDetailsActivity extends BaseActivity implements
 			String state = intent.getStringExtra("state");
 
 			// 状态为15时关闭页面
-			if ("15".equals(state)) {
+			if (DownLoadManager.UPDATE_LIST.equals(state)) {
 				finish();
 			}
 

@@ -54,6 +54,7 @@ import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.dao.MyItemTouchCallback;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.service.ChildModelService;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.service.MusicNotification;
 import com.fenromex.story.mobile.android.util.Common;
@@ -603,7 +604,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
             }
             // A story in state "3" is shown alone. The table is scanned for the row whose SQL id
             // equals the manager's song id.
-            if ("3".equals(storyInformationTest.getStoryState())) {
+            if (DownLoadManager.STATE_TESTLISTENING.equals(storyInformationTest.getStoryState())) {
 
                 popPlayListStoryInformations = dbManager.query(DBHelper.DB_STORY_TABLE, null, null, null, null, null, null);
                 for (int i = 0; i < popPlayListStoryInformations.size(); i++) {
@@ -690,7 +691,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
 
                 // This is the same state "3" rule as above. The anchor row is shown alone, matched
                 // here by its own SQL id rather than the manager's.
-                if ("3".equals(storyInformation1.getStoryState())) {
+                if (DownLoadManager.STATE_TESTLISTENING.equals(storyInformation1.getStoryState())) {
                     LogUtil.e("试听");
                     objects = dbManager.query(DBHelper.DB_STORY_TABLE, null, null, null, null, null, null);
                     for (int i = 0; i < objects.size(); i++) {
@@ -917,14 +918,14 @@ public class PlayerActivity extends CompatStatusBarActivity {
                             // State "15" goes out on the download broadcast action. This
                             // activity's own DownLoadBroadcastRecevier also receives it but takes
                             // no action for "15".
-                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                             favoriteBtn.setBackgroundResource(R.drawable.image_favourite_false);
                             CustomToast.showToast(PlayerActivity.this, "取消收藏");
                             return;
                         } else if (storyInformationTest.getStoryUrl().equals(mediaPlayerManager.getStoryInformation().getStoryUrl()) && "DEL".equals(storyInformationTest.getStoryState())) {
                             dbManager.deleteData(DBHelper.DB_STORY_TABLE, "story_url = ?", new String[]{storyInformationTest.getStoryUrl() + ""});
                             dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE, mediaPlayerManager.getStoryInformation());
-                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                             CustomToast.showToast(PlayerActivity.this, "收藏成功");
                             favoriteBtn.setBackgroundResource(R.drawable.image_favourite_true);
                             return;
@@ -941,7 +942,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                             values.put("story_favorite_state", "TRUE");
                             dbManager.update(DBHelper.DB_STORY_TABLE, values, "story_url = ?", new String[]{storyInformationTest.getStoryUrl() + ""});
 
-                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                             CustomToast.showToast(PlayerActivity.this, "收藏成功");
                             favoriteBtn.setBackgroundResource(R.drawable.image_favourite_true);
                             return;
@@ -1559,7 +1560,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             int flag = intent.getIntExtra("flag", -1);
-            if (flag == 1) {
+            if (flag == DownLoadManager.FLAG_COMPLETED) {
                 // The popup is refreshed after the row below is updated, so this refresh sees
                 // the stored values from after the download finished.
                 StoryInformation fileInfo = (StoryInformation) intent.getSerializableExtra("fileInfo");
@@ -1579,7 +1580,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                 values.put("story_list_order", fileInfo.getStoryPosition());
                 dbManager.update(DBHelper.DB_STORY_TABLE, values, "story_url=?", new String[]{fileInfo.getStoryUrl()});
                 updatePlayListList();
-            } else if (flag == 5) {
+            } else if (flag == DownLoadManager.FLAG_ERROR) {
                 String storyname = intent.getStringExtra("storyname");
 
 
@@ -1587,7 +1588,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
             String state = intent.getStringExtra("state");
             // State "16" reloads the displayed list by its header name. Add and play are disabled
             // when that list comes back empty, while list management stays enabled.
-            if ("16".equals(state)) {
+            if (DownLoadManager.STATE_DELETEINDEXLIST.equals(state)) {
                 StoryInformation fileInfo = (StoryInformation) intent.getSerializableExtra("fileInfo");
 
                 StoryInformation storyInformationTest;
@@ -1612,7 +1613,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                 if (fileInfo != null) {
                     CustomToast.showToast(PlayerActivity.this, String.format(getString(R.string.delete_toast), fileInfo.getStoryName()));
                 }
-            } else if ("18".equals(state)) {
+            } else if (DownLoadManager.STATE_INTERNET.equals(state)) {
 
             }
 
@@ -1814,7 +1815,7 @@ public class PlayerActivity extends CompatStatusBarActivity {
                             updatePlayHistoryList();
                             // Other screens are told via state "15" that stored story data
                             // changed.
-                            sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                            sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                         }
                     }, getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                         @Override
@@ -1894,8 +1895,8 @@ public class PlayerActivity extends CompatStatusBarActivity {
                                 StoryInformation nowStory = (StoryInformation) arrayList.get(0);
                                 // The first row of the list, unordered, is the one started. State
                                 // "3" is kept, and any other state is stored as "4".
-                                if (!"3".equals(nowStory.getStoryState())) {
-                                    nowStory.setStoryState("4");
+                                if (!DownLoadManager.STATE_TESTLISTENING.equals(nowStory.getStoryState())) {
+                                    nowStory.setStoryState(DownLoadManager.STATE_LOCALLISTENING);
                                 }
 
                                 // ItemOfListDo.update runs before the row is written, so the
@@ -2171,8 +2172,8 @@ public class PlayerActivity extends CompatStatusBarActivity {
                         } else {
                             // State "3" is kept as it is. Any other state is stored as "4" before
                             // playback starts.
-                            if (!"3".equals(defalutStory.getStoryState())) {
-                                defalutStory.setStoryState("4");
+                            if (!DownLoadManager.STATE_TESTLISTENING.equals(defalutStory.getStoryState())) {
+                                defalutStory.setStoryState(DownLoadManager.STATE_LOCALLISTENING);
                             }
                             ContentValues values = new ContentValues();
                             values.put("story_state", defalutStory.getStoryState());

@@ -292,7 +292,7 @@ public class PullListActivity extends CompatStatusBarActivity implements View.On
         LogUtil.e(MyApplication.getInstance().getHavPushInformation());
         // Flag 546 is the value ChangeMainViewBroadcastReceiver reacts to. Other receivers of this
         // action can refresh from the new flag.
-        sendBroadcast(new Intent("com.fenromex.story.mobile.android.main.change").putExtra("flag", 546));
+        sendBroadcast(new Intent("com.fenromex.story.mobile.android.main.change").putExtra("flag", MainActivity.CHANGE_MAIN_USER_VIEW));
         if (mChangeMainViewBroadcastReceiver != null) {
             unregisterReceiver(mChangeMainViewBroadcastReceiver);
         }
@@ -442,7 +442,7 @@ public class PullListActivity extends CompatStatusBarActivity implements View.On
             int flag = intent.getIntExtra("flag", -1);
             LogUtil.e("接受到更换主界面通知");
             switch (flag) {
-                case 546:
+                case MainActivity.CHANGE_MAIN_USER_VIEW:
                     LogUtil.e("准备更换");
                     // Refills the list the adapter already holds, keeping the same NOTICE_TIME
                     // descending order as init.

@@ -36,6 +36,7 @@ import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.TextReadEntity;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.FileUtil;
@@ -1007,7 +1008,7 @@ public class RecordActivity extends CompatStatusBarActivity implements View.OnCl
                         // Only the entry whose story_url is "local:" plus this story's id is
                         // removed.
                         dbManager.deleteData(DBHelper.DB_STORY_TABLE, "story_url = ?", new String[]{"local:" + userOwnStory.getId()});
-                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                         mRecordMachine.allRerecord();
                         hadRecord = false;
                         finish();

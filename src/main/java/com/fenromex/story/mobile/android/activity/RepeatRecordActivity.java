@@ -47,6 +47,7 @@ import com.fenromex.story.mobile.android.entity.BreakPoint;
 import com.fenromex.story.mobile.android.entity.MusicPauseDot;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.ATAFileCreate;
 import com.fenromex.story.mobile.android.util.CustomToast;
@@ -692,7 +693,7 @@ public class RepeatRecordActivity extends CompatStatusBarActivity implements Vie
             // through a broadcast, then deletes the draft row.
             dbManager.deleteData(DBHelper.DB_STORY_TABLE, "story_url = ?", new String[]{"local:" + mUserOwnStory.getId()});
 
-            sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+            sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
 
             dbManager.deleteData(DBHelper.DB_USE_WRITE_STORY_TABLE, "my_story_file_name = ?", new String[]{recordName});
         }

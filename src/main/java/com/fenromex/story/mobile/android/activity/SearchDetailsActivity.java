@@ -263,7 +263,7 @@ public class SearchDetailsActivity extends CompatStatusBarActivity implements Vi
                                             // story_url, so the URL must be set before
                                             // parseStoryUrlTest runs.
                                             story.setStoryAddedReason("LISTEN");
-                                            story.setStoryState("3");
+                                            story.setStoryState(DownLoadManager.STATE_TESTLISTENING);
                                             story.setStoryName(storyInformation.getStoryName());
                                             story.setStoryUrl(storyInformation.getStoryUrl());
                                             LogUtil.e(story.getStoryUrl());
@@ -424,7 +424,7 @@ public class SearchDetailsActivity extends CompatStatusBarActivity implements Vi
                                         dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE, storyInformation);
                                     }
                                     //发送广播
-                                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "20").putExtra("storyname", storyInformation.getStoryName()));
+                                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_PLAN).putExtra("storyname", storyInformation.getStoryName()));
                                     LogUtil.e("计划url:" + storyInformation.getStoryUrl());
                                     LogUtil.e("计划record:" + storyInformation.getStoryRecordingUrl());
                                     LogUtil.e("计划 local record:" + storyInformation.getStoryLocalRecording());

@@ -42,6 +42,7 @@ import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.BreakPoint;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.ATAFileCreate;
 import com.fenromex.story.mobile.android.util.Common;
@@ -1897,7 +1898,7 @@ public class SimpleRepeatRecordActivity extends CompatStatusBarActivity {
                     "story_url = ?",
                     new String[]{"local:" + mUserOwnStory.getId()});
 
-            sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+            sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
             dbManager.deleteData(DBHelper.DB_USE_WRITE_STORY_TABLE,
                     "my_story_file_name = ?",
                     new String[]{recordName});

@@ -29,6 +29,7 @@ import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.TextReadEntity;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.FileUtil;
@@ -535,7 +536,7 @@ public class SimpleTextRecordActivity extends CompatStatusBarActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Entries are keyed by "local:" plus the row id.
                 dbManager.deleteData(DBHelper.DB_STORY_TABLE, "story_url = ?", new String[]{"local:" + userOwnStory.getId()});
-                sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
 
                 mRecordMachine.allRerecord();
                 // finish() only schedules destruction. Setting isSave to false afterwards still

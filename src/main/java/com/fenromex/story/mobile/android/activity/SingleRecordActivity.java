@@ -37,6 +37,7 @@ import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.FileUtil;
@@ -1340,7 +1341,7 @@ public class SingleRecordActivity extends CompatStatusBarActivity implements Vie
                             new String[] { "local:"
                                     + exampleId });
             sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast")
-                    .putExtra("state", "15"));
+                    .putExtra("state", DownLoadManager.UPDATE_LIST));
             dbManager.deleteData(DBHelper.DB_USE_WRITE_STORY_TABLE,
                     "id = ?",
                     new String[] { exampleId + "" });

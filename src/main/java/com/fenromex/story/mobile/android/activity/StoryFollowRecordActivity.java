@@ -33,6 +33,7 @@ import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.TextReadEntity;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.FileUtil;
@@ -1052,7 +1053,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
     private void deleteStory() {
         if (isNew && dbManager != null) {
             dbManager.deleteData(DBHelper.DB_STORY_TABLE, "story_url = ?", new String[]{"local:" + mUserOwnStory.getId()});
-            sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+            sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
             dbManager.deleteData(DBHelper.DB_USE_WRITE_STORY_TABLE, "id = ?", new String[]{"" + mUserOwnStory.getId()});
         }
     }

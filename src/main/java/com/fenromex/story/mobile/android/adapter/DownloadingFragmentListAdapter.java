@@ -23,6 +23,7 @@ import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.dao.ThreadDao;
 import com.fenromex.story.mobile.android.dao.ThreadDaoImp;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.DownloadService;
 import com.fenromex.story.mobile.android.util.CheckServiceIsRun;
 import com.fenromex.story.mobile.android.util.Common;
@@ -276,7 +277,7 @@ public class DownloadingFragmentListAdapter extends BaseAdapter {
                                 ContentValues values2 = new ContentValues();
                                 context.sendBroadcast(new Intent(
                                         "com.fenromex.story.mobile.download.brocast")
-                                        .putExtra("state", "14")
+                                        .putExtra("state", DownLoadManager.STATE_DELETE)
                                         .putExtra("fileInfo", storyInformation));
                                 values2.put("story_downloaded_state", "DOWNLOAD_DELETE");
                                 dbManager.update(DBHelper.DB_STORY_TABLE,
@@ -355,7 +356,7 @@ public class DownloadingFragmentListAdapter extends BaseAdapter {
             StoryInformation storyInformation = (StoryInformation) storyInformations
                     .get(pozition);
             context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast")
-                    .putExtra("state", "11")
+                    .putExtra("state", DownLoadManager.STATE_PAUSE)
                     .putExtra("fileInfo", storyInformation));
             LogUtil.e("change");
             storyInformation
@@ -396,7 +397,7 @@ public class DownloadingFragmentListAdapter extends BaseAdapter {
             } else {
                 context.sendBroadcast(new Intent(
                         "com.fenromex.story.mobile.download.brocast")
-                        .putExtra("state", "12")
+                        .putExtra("state", DownLoadManager.STATE_START)
                         .putExtra("fileInfo", storyInformation));
             }
             // The new state is set on the item captured at bind time, not on the one looked up by

@@ -37,6 +37,7 @@ import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.util.Common;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.ImageLoadOptions;
@@ -1071,7 +1072,7 @@ public class MyCreateListAdapter extends BaseAdapter{
 								/**通知下载listener数据库更改*/
 								context.sendBroadcast(new Intent(
 										"com.fenromex.story.mobile.download.brocast").putExtra(
-										"state", "15"));
+										"state", DownLoadManager.UPDATE_LIST));
 
 								dbManager
 										.deleteData(

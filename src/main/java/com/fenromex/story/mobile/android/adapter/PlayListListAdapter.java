@@ -29,6 +29,7 @@ import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.dao.MyItemTouchCallback;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.Common;
 import com.fenromex.story.mobile.android.util.ImageLoadOptions;
@@ -272,7 +273,7 @@ public class PlayListListAdapter extends RecyclerView.Adapter<PlayListListAdapte
                                     dbManager.update(DBHelper.DB_STORY_TABLE, cv, DBHelper.ID + "=?", new String[]{storyInformation.getStorySQLId() + ""});
                                     //更新侧边栏播放列表
                                     context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast")
-                                            .putExtra("state", "16")
+                                            .putExtra("state", DownLoadManager.STATE_DELETEINDEXLIST)
                                             .putExtra("fileInfo", storyInformation));
                                     //更两个播放列表
                                     context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_INIT));

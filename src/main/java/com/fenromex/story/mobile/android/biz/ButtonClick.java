@@ -15,6 +15,7 @@ import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.DownloadService;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
@@ -101,15 +102,15 @@ public class ButtonClick implements View.OnClickListener {
 
                             // State 14 carries the story and is followed by state 15 without it.
                             // Both are sent in either branch.
-                            context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "14").putExtra("fileInfo", storyInformation));
-                            context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                            context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_DELETE).putExtra("fileInfo", storyInformation));
+                            context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                             dialog.dismiss();
                         }else{
                             LogUtil.e("delete send  no file");
                             File myV= new File(storyInformation.getStoryLocalRecording());
                             myV.delete();
-                            context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "14").putExtra("fileInfo", storyInformation));
-                            context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                            context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_DELETE).putExtra("fileInfo", storyInformation));
+                            context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                         }
 
                     }

@@ -14,6 +14,7 @@ import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.DownloadService;
 import com.fenromex.story.mobile.android.util.CheckServiceIsRun;
 import com.fenromex.story.mobile.android.util.CustomToast;
@@ -103,7 +104,7 @@ public class CallService2DownLoad {
                             } else {
                                 storyInformation.setStoryUrl(urlBuy);
                                 long time = System.currentTimeMillis();
-                                storyInformation.setStoryState("1");
+                                storyInformation.setStoryState(DownLoadManager.STATE_ADD);
                                 storyInformation.setStoryAddedReason("DOWNLOAD");
                                 storyInformation.setStoryDownloadState("DOWNLOAD_WAITE");
                                 storyInformation.setStoryDownloadTime(time);
@@ -350,9 +351,9 @@ public class CallService2DownLoad {
             LogUtil.e(storyInformation1.getStoryDownloadState());
             // State "3" is put back to "1" before the download state is checked, so a re-requested
             // story gets the same story_state as a new one.
-            if ("3".equals(storyInformation1.getStoryState())) {
+            if (DownLoadManager.STATE_TESTLISTENING.equals(storyInformation1.getStoryState())) {
                 ContentValues changeStateContentValues = new ContentValues();
-                changeStateContentValues.put("story_state", "1");
+                changeStateContentValues.put("story_state", DownLoadManager.STATE_ADD);
                 dbManager.update(DBHelper.DB_STORY_TABLE, changeStateContentValues, "story_url = ?",
                         new String[]{storyUrl});
             }
@@ -445,7 +446,7 @@ public class CallService2DownLoad {
         StoryInformation storyInformation = new StoryInformation();
         storyInformation.setStoryUrl(storyUrl);
         storyInformation.setStoryName(storyName);
-        storyInformation.setStoryState("1");
+        storyInformation.setStoryState(DownLoadManager.STATE_ADD);
         storyInformation.setStoryAddedReason(addReason);
         storyInformation.setStoryDownloadState("DOWNLOAD_WAITE");
         storyInformation.setStoryDownloadTime(time);
@@ -470,7 +471,7 @@ public class CallService2DownLoad {
         StoryInformation storyInformation = new StoryInformation();
         storyInformation.setStoryUrl(storyUrl);
         storyInformation.setStoryName(storyName);
-        storyInformation.setStoryState("1");
+        storyInformation.setStoryState(DownLoadManager.STATE_ADD);
         storyInformation.setStoryAddedReason("DOWNLOAD");
         storyInformation.setStoryDownloadState("DOWNLOAD_WAITE");
         storyInformation.setStoryDownloadTime(time);
@@ -593,7 +594,7 @@ public class CallService2DownLoad {
                                     StoryInformation sourceStoryInformation = new StoryInformation();
                                     sourceStoryInformation.setStoryName(parsedStory.getStoryName());
                                     sourceStoryInformation.setStoryAddedReason(parsedStory.getStoryAddedReason());
-                                    sourceStoryInformation.setStoryState("1");
+                                    sourceStoryInformation.setStoryState(DownLoadManager.STATE_ADD);
                                     LogUtil.e(sourceStoryInformation.getStoryState());
                                     sourceStoryInformation.setStoryUrl(MyConstant.COMPANY_SERVER + "ss/node_data/" + parsedStory.getSourceStoryNid());
                                     sourceStoryInformation.setStoryRandomID(parsedStory.getSourceStoryRandomId());

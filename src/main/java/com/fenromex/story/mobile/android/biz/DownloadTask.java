@@ -13,6 +13,7 @@ import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.dao.ThreadDao;
 import com.fenromex.story.mobile.android.dao.ThreadDaoImp;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.DownloadService;
 import com.fenromex.story.mobile.android.util.Common;
 import com.fenromex.story.mobile.android.util.LogUtil;
@@ -80,9 +81,9 @@ public class DownloadTask {
                 if (isDelete) {
 
                 } else {
-                    Intent intent = new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", 1).putExtra("fileInfo", myDownloadedStoryInf);
+                    Intent intent = new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", DownLoadManager.FLAG_COMPLETED).putExtra("fileInfo", myDownloadedStoryInf);
                     context.sendBroadcast(intent);
-                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                    context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                     if(dbManager == null){
                         dbManager = new DBManager(context, DBHelper.getDBName(context));
                     }
@@ -204,7 +205,7 @@ public class DownloadTask {
                         if (System.currentTimeMillis() - time > 1500) {
                             time = System.currentTimeMillis();
                             Intent intent = new Intent("com.fenromex.story.mobile.download.brocast")
-                                    .putExtra("flag", 0)
+                                    .putExtra("flag", DownLoadManager.FLAG_CHANGED)
                                     .putExtra("finished", finished).putExtra("fileInfo", storyInformationForFileInfo)
                                     .putExtra("" + DBHelper.ID, storyInformationForFileInfo.getStorySQLId());
                             context.sendBroadcast(intent);

@@ -11,6 +11,7 @@ import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.LogUtil;
@@ -89,7 +90,7 @@ public class ItemOfListDo {
                 currentDuration = 0;
             }
             // The state "4" and the play time are written to the row before playback starts.
-            localStoryInformation.setStoryState("4");
+            localStoryInformation.setStoryState(DownLoadManager.STATE_LOCALLISTENING);
             ContentValues contentValues = new ContentValues();
             contentValues.put("story_play_time", localStoryInformation.getStoryPlayTime());
             contentValues.put("story_state", localStoryInformation.getStoryState());

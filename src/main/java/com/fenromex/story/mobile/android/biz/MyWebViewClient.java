@@ -39,6 +39,7 @@ import com.fenromex.story.mobile.android.dao.TableMatch;
 import com.fenromex.story.mobile.android.entity.MatchEntity;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.DownloadService;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CheckServiceIsRun;
@@ -674,10 +675,10 @@ public class MyWebViewClient extends WebViewClient {
                             CustomToast.showToast(context, context.getString(R.string.parse_error));
                         } else {
                             storyInformation.setStoryAddedReason("LISTEN");
-                            storyInformation.setStoryState("3");
+                            storyInformation.setStoryState(DownLoadManager.STATE_TESTLISTENING);
                             storyInformation.setStoryName(finalStoryInformation.getStoryName());
                             storyInformation.setStoryUrl(finalStoryInformation.getStoryUrl());
-                            storyInformation.setStoryState("3");
+                            storyInformation.setStoryState(DownLoadManager.STATE_TESTLISTENING);
                             parseStoryUrlTest("", state, storyInformation);// 从网络获取数据，跟数据库里面的数据对比后，给出其状态
                             //试听的对象有可能不是一个包含录音的对象，真正的对象是一个引用url，这里先判断
                             if (storyInformation!=null&&storyInformation.getSourceStoryNid()!=null&&!storyInformation.getSourceStoryNid().equals("")) {
@@ -986,7 +987,7 @@ public class MyWebViewClient extends WebViewClient {
         final StoryInformation storyInformation = new StoryInformation();
         storyInformation.setStoryUrl(storyUrl);
         storyInformation.setStoryName(storyName);
-        storyInformation.setStoryState("1");
+        storyInformation.setStoryState(DownLoadManager.STATE_ADD);
         storyInformation.setStoryAddedReason("DOWNLOAD");
         storyInformation.setStoryDownloadState("DOWNLOAD_WAITE");
         storyInformation.setStoryDownloadTime(time);
@@ -1094,7 +1095,7 @@ public class MyWebViewClient extends WebViewClient {
 
     private void parseStoryUrlTest(String url, String state, StoryInformation storyInformation) { // 试听的时候插入数据库
 
-        List<Object> lists = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_state = ?", new String[]{"3"}, null, null, null);
+        List<Object> lists = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_state = ?", new String[]{DownLoadManager.STATE_TESTLISTENING}, null, null, null);
         if (lists.size() != 0) {
             for (int i = 0; i < lists.size(); i++) {
                 StoryInformation storyObtain = (StoryInformation) lists.get(i);
@@ -1147,7 +1148,7 @@ public class MyWebViewClient extends WebViewClient {
             storyInformation.setStoryName(storyName);
         }
         long time = System.currentTimeMillis();
-        storyInformation.setStoryState("1");
+        storyInformation.setStoryState(DownLoadManager.STATE_ADD);
         storyInformation.setStoryAddedReason("SHARED");
 
         List<Object> lists = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_url = ?",
@@ -1170,7 +1171,7 @@ public class MyWebViewClient extends WebViewClient {
                 dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE, storyInformation);
                 MyApplication.getContext()
                         .sendBroadcast(
-                                new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                                new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                 Intent intent = new Intent(context, ShareActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("myStory", st);
@@ -1208,11 +1209,11 @@ public class MyWebViewClient extends WebViewClient {
                                 storyInformation1);
                         MyApplication.getContext()
                                 .sendBroadcast(
-                                        new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                                        new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                         MyApplication.getContext()
                                 .sendBroadcast(
                                         new Intent("com.fenromex.story.mobile.download.brocast")
-                                                .putExtra("state", "21")
+                                                .putExtra("state", DownLoadManager.STATE_SHARE)
                                                 .putExtra("storyname",
                                                         storyInformation.getStoryName()));
 

@@ -18,6 +18,7 @@ import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.UserOwnStory;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.LogUtil;
 import com.fenromex.story.mobile.android.util.ParserATASetFile;
@@ -717,7 +718,7 @@ public class PublishMyOwnStory {
 			cv.put("story_random_nid", userOwnStory.getRandomID());
 			dbManager.update(DBHelper.DB_STORY_TABLE, cv, "story_url = ?",
 					new String[] { createUrl });
-			context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+			context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
 		}
 	}
 	/**
@@ -1390,7 +1391,7 @@ public class PublishMyOwnStory {
 											+ dbID + "" });
 							context.sendBroadcast(new Intent(
 									"com.fenromex.story.mobile.download.brocast")
-									.putExtra("state", "15"));
+									.putExtra("state", DownLoadManager.UPDATE_LIST));
 						}
 						// The picture is attached with field_storypicture, and only after the
 						// audio upload succeeds. A failed audio upload skips the picture.

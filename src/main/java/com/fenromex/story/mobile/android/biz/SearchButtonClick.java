@@ -77,7 +77,7 @@ public class SearchButtonClick implements View.OnClickListener {
         LogUtil.e(searchResultEntity.getStoryUrl());
         storyInformation.setStoryUrl(searchResultEntity.getStoryUrl());
         storyInformation.setStoryDuration(searchResultEntity.getTime());
-        storyInformation.setStoryState("3");
+        storyInformation.setStoryState(DownLoadManager.STATE_TESTLISTENING);
         storyInformation.setStoryAddedReason("SEARCH");
         // The node ID must be a decimal integer string; otherwise Integer.parseInt throws and the
         // listener cannot be constructed.
@@ -96,7 +96,7 @@ public class SearchButtonClick implements View.OnClickListener {
         // Fires once per constructed listener, with state "19" and the freshly built story, before
         // any button is pressed.
         context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state",
-                "19").putExtra("fileInfo", storyInformation));
+                DownLoadManager.STATE_DOWNLOADPIC).putExtra("fileInfo", storyInformation));
 
     }
 
@@ -129,7 +129,7 @@ public class SearchButtonClick implements View.OnClickListener {
                             CustomToast.showToast(context, context.getString(R.string.parse_error));
                         } else {
                             storyInformation.setStoryAddedReason("LISTEN");
-                            storyInformation.setStoryState("3");
+                            storyInformation.setStoryState(DownLoadManager.STATE_TESTLISTENING);
                             // The name and URL from the search row override the parsed ones, so
                             // the database row is keyed by the same story_url the other buttons
                             // query.
@@ -270,7 +270,7 @@ public class SearchButtonClick implements View.OnClickListener {
 
                     // State "20" carries only the story name.
                     MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state",
-                            "20").putExtra("storyname", storyInformation.getStoryName()));
+                            DownLoadManager.STATE_PLAN).putExtra("storyname", storyInformation.getStoryName()));
 
                     LogUtil.e("计划url:" + storyInformation.getStoryUrl());
                     LogUtil.e("计划record:" + storyInformation.getStoryRecordingUrl());
@@ -321,7 +321,7 @@ public class SearchButtonClick implements View.OnClickListener {
                 final long time = System.currentTimeMillis();
                 // These mutate the shared storyInformation, so any later button on this row sees
                 // state "1" and reason FAVORITE.
-                storyInformation.setStoryState("1");
+                storyInformation.setStoryState(DownLoadManager.STATE_ADD);
                 storyInformation.setStoryAddedReason("FAVORITE");
                 storyInformation.setStoryFavoriteState("TRUE");
                 storyInformation.setStoryFavoriteTime(time);
@@ -343,7 +343,7 @@ public class SearchButtonClick implements View.OnClickListener {
                             dbManager.deleteData(DBHelper.DB_STORY_TABLE, DBHelper.ID + " = ?", new String[]{storyInformation2.getStorySQLId() + ""});
                             //插入
                             dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE, storyInformation);
-                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                             CustomToast.showToast(context, String.format(context.getString(R.string.favorite_toast), storyInformation.getStoryName()));
                             // This break leaves the for loop, not the switch.
                             break;
@@ -353,7 +353,7 @@ public class SearchButtonClick implements View.OnClickListener {
                             values.put("story_favorite_time", storyInformation.getStoryFavoriteTime());
                             values.put("story_favorite_state", storyInformation.getStoryFavoriteState());
                             dbManager.update(DBHelper.DB_STORY_TABLE, values, DBHelper.ID + "=?", new String[]{storyInformation2.getStorySQLId() + ""});
-                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                             CustomToast.showToast(context, String.format(context.getString(R.string.favorite_toast), storyInformation.getStoryName()));
                             break;
                         }
@@ -378,7 +378,7 @@ public class SearchButtonClick implements View.OnClickListener {
                                         storyInformation2.setStoryAddedReason("FAVORITE");
                                         storyInformation.setStoryFavoriteState("TRUE");
                                         storyInformation.setStoryFavoriteTime(time);
-                                        storyInformation.setStoryState("1");
+                                        storyInformation.setStoryState(DownLoadManager.STATE_ADD);
                                         LogUtil.e("插入数据库");
                                         LogUtil.e("计划url:" + storyInformation.getStoryUrl());
                                         LogUtil.e("计划record:" + storyInformation.getStoryRecordingUrl());
@@ -386,7 +386,7 @@ public class SearchButtonClick implements View.OnClickListener {
                                         // Inserts the parsed copy, not the field; the favorite
                                         // values set just above are on the field.
                                         dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE, storyInformation2);
-                                        MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                                        MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                                         CustomToast.showToast(context, String.format(context.getString(R.string.favorite_toast), storyInformation.getStoryName()));
                                     }
                                 }

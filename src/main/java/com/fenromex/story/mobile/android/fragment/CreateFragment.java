@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.fenromex.story.mobile.android.R;
+import com.fenromex.story.mobile.android.activity.MainActivity;
 import com.fenromex.story.mobile.android.activity.PublishLocalActivity;
 import com.fenromex.story.mobile.android.activity.ReferenceListActivity;
 import com.fenromex.story.mobile.android.activity.RegisterAcitivity;
@@ -402,7 +403,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // 通知主界面切换页面
                                     getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.android.main.change")
-                                            .putExtra("flag", 545).putExtra("page", 2).putExtra("item", 1));
+                                            .putExtra("flag", MainActivity.CHANGE_MAIN_VIEW).putExtra("page", 2).putExtra("item", 1));
                                 }
                             }).create().show();
         }

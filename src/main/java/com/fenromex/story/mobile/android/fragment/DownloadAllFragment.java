@@ -19,6 +19,7 @@ import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.util.LogUtil;
 
 import java.lang.ref.WeakReference;
@@ -197,12 +198,12 @@ public class DownloadAllFragment extends Fragment {
             String state = intent.getStringExtra("state");
             if ("DOWNLOAD_DOWNLADED".equals(state)) {
                 updateData();
-            } else if ("14".equals(state)) {
+            } else if (DownLoadManager.STATE_DELETE.equals(state)) {
                 updateData();
-            } else if ("15".equals(state)) {
+            } else if (DownLoadManager.UPDATE_LIST.equals(state)) {
                 updateData();
             }
-            if (intent.getIntExtra("flag", -1) == 1) {
+            if (intent.getIntExtra("flag", -1) == DownLoadManager.FLAG_COMPLETED) {
                 updateData();
             }
         }

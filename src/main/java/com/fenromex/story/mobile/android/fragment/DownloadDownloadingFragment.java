@@ -20,6 +20,7 @@ import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.util.LogUtil;
 
 import java.lang.ref.WeakReference;
@@ -128,7 +129,7 @@ public class DownloadDownloadingFragment extends Fragment {
             }else {
 
                 int flag = intent.getIntExtra("flag", -1);//找不到就返回-1
-                if (flag == 0) {//开始更新界面
+                if (flag == DownLoadManager.FLAG_CHANGED) {//开始更新界面
                     hintTextView();
                     storyInformations = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_downloaded_state = ? or " +
                                     "story_downloaded_state = ? or story_downloaded_state = ?",
@@ -147,7 +148,7 @@ public class DownloadDownloadingFragment extends Fragment {
                                     downloaderFile.getStoryUrl()});
                     adapter.updateProgress(downloaderFile, finished);
 
-                } else if (flag == 1) {//下载完成
+                } else if (flag == DownLoadManager.FLAG_COMPLETED) {//下载完成
 
                     StoryInformation downloaderFile = (StoryInformation) intent.getSerializableExtra("fileInfo");
                     storyInformations = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_downloaded_state = ? or " +
@@ -159,7 +160,7 @@ public class DownloadDownloadingFragment extends Fragment {
                     MyApplication.getContext().sendBroadcast(
                             new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state",
                                     "DOWNLOAD_DOWNLADED"));
-                }else if ("14".equals(state)){
+                }else if (DownLoadManager.STATE_DELETE.equals(state)){
 
                     hintTextView();
                     StoryInformation downloaderFile = (StoryInformation) intent.getSerializableExtra("fileInfo");

@@ -19,6 +19,7 @@ import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.util.LogUtil;
 
 import java.lang.ref.WeakReference;
@@ -113,14 +114,14 @@ public class DownloadFalseListenFragment extends Fragment {
             String state = intent.getStringExtra("state");
             if ("DOWNLOAD_DOWNLADED".equals(state)){
                 updateData();
-            }else if ("14".equals(state)){
+            }else if (DownLoadManager.STATE_DELETE.equals(state)){
                 updateData();
-            }else if ("15".equals(state)){
+            }else if (DownLoadManager.UPDATE_LIST.equals(state)){
                 updateData();
             }
 
             int flag = intent.getIntExtra("flag", -1);//找不到就返回-1
-            if (flag == 1) {//下载完成
+            if (flag == DownLoadManager.FLAG_COMPLETED) {//下载完成
                 updateData();
             }
         }

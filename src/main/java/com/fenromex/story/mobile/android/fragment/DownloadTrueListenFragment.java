@@ -19,6 +19,7 @@ import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.util.LogUtil;
 
 import java.lang.ref.WeakReference;
@@ -181,11 +182,11 @@ public class DownloadTrueListenFragment extends Fragment {
             String state = intent.getStringExtra("state");
             // Only states "15" and "14" reload the list. Other states, and a missing extra, are
             // ignored.
-            if ("15".equals(state)) {
+            if (DownLoadManager.UPDATE_LIST.equals(state)) {
 
                 updateData();
 
-            } else if ("14".equals(state)) {
+            } else if (DownLoadManager.STATE_DELETE.equals(state)) {
                 updateData();
             }
         }

@@ -19,6 +19,7 @@ import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public class PlanCustomFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String state = intent.getStringExtra("state");
             // Only state "15" triggers a reload. Any other value, or a missing extra, is ignored.
-            if ("15".equals(state)) {
+            if (DownLoadManager.UPDATE_LIST.equals(state)) {
                 updateData();
             }
         }

@@ -19,6 +19,7 @@ import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.util.LogUtil;
 
 import java.lang.ref.WeakReference;
@@ -192,7 +193,7 @@ public class PlanFavoriteFragment extends Fragment {
             String state = intent.getStringExtra("state");
             // Only state "15" reloads the favourites. Other values and a missing extra are
             // ignored.
-            if ("15".equals(state)) {
+            if (DownLoadManager.UPDATE_LIST.equals(state)) {
                 LogUtil.e("更新收藏界面");
                 updateData();
             }

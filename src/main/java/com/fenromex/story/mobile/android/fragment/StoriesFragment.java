@@ -39,6 +39,7 @@ import com.fenromex.story.mobile.android.dao.TableStories;
 import com.fenromex.story.mobile.android.dao.TableStoriesList;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.presenter.CreateStoriesPresenter;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.ImageLoadOptions;
@@ -299,7 +300,7 @@ public class StoriesFragment extends Fragment {
                                         // LocalBroadcastManager, so only receivers registered with
                                         // the Context receive it. It is sent only when the
                                         // collection had list rows.
-                                        getActivity().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                                        getActivity().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                                     }
 
                                     dbManager.deleteData(TableStories.tableName, "stories_id = ?", new String[]{mTableStories.get(position).getId() + ""});

@@ -31,6 +31,7 @@ import com.fenromex.story.mobile.android.activity.BoughtListActivity;
 import com.fenromex.story.mobile.android.activity.DepositionActivity;
 import com.fenromex.story.mobile.android.activity.IntegralActivity;
 import com.fenromex.story.mobile.android.activity.LoginActivity;
+import com.fenromex.story.mobile.android.activity.MainActivity;
 import com.fenromex.story.mobile.android.activity.MatchListActivity;
 import com.fenromex.story.mobile.android.activity.ModifyActivity;
 import com.fenromex.story.mobile.android.activity.PullListActivity;
@@ -526,7 +527,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             int flag = intent.getIntExtra("flag", -1);
             LogUtil.e("接受到更换用户界面通知");
-            if (flag == 546) {
+            if (flag == MainActivity.CHANGE_MAIN_USER_VIEW) {
                 LogUtil.e("准备更换");
                 changeUserBottomView();
             }

@@ -1,5 +1,6 @@
 package com.fenromex.story.mobile.android.pushInformation;
 
+import com.fenromex.story.mobile.android.activity.MainActivity;
 import com.fenromex.story.mobile.android.constant.MyConstant;
 
 import android.app.Notification;
@@ -97,7 +98,7 @@ public class UmengInformationHandler extends UmengMessageHandler {
                 tablePushInformation.setNoticeType(information);
                 dbManager.insertStoryInformation(TablePushInformation.tableName, tablePushInformation);
                 LogUtil.e("插入数据库");
-                mContext.sendBroadcast(new Intent("com.fenromex.story.mobile.android.main.change").putExtra("flag", 546));
+                mContext.sendBroadcast(new Intent("com.fenromex.story.mobile.android.main.change").putExtra("flag", MainActivity.CHANGE_MAIN_USER_VIEW));
                 MyApplication.getInstance().setHavPushInformation("true");
                 LogUtil.e("推送发送广播->显示小红点");
             } else if (information.equals("publ")) {

@@ -28,6 +28,7 @@ import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.entity.ThreadInfo;
+import com.fenromex.story.mobile.android.fragment.DownloadDownloadingFragment;
 import com.fenromex.story.mobile.android.util.Common;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.FileUtil;
@@ -210,7 +211,7 @@ public class DownloadService extends Service {
 
                             @Override
                             public void onReqFailed(String errorMsg) {
-                                sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", 213).putExtra("error", getString(R.string.download_time_out)).putExtra("fileInfo", storyInformation));
+                                sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", DownloadDownloadingFragment.DOWNLOAD_ERROR).putExtra("error", getString(R.string.download_time_out)).putExtra("fileInfo", storyInformation));
                             }
                         });
             } else {
@@ -302,7 +303,7 @@ public class DownloadService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String state = intent.getStringExtra("state");
-            if ("12".equals(state)) {
+            if (DownLoadManager.STATE_START.equals(state)) {
                 LogUtil.e("重启暂停任务");
                 StoryInformation fileInfo = (StoryInformation) intent.getSerializableExtra("fileInfo");
 
@@ -317,7 +318,7 @@ public class DownloadService extends Service {
             }
             // Created lazily here because only the "12" branch above creates it before use.
             if (dbManager == null) dbManager = new DBManager(DownloadService.this, DBHelper.getDBName(DownloadService.this));
-            if ("11".equals(state)) {
+            if (DownLoadManager.STATE_PAUSE.equals(state)) {
                 ArrayList<Object> storyInformations = (ArrayList<Object>) dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_downloaded_state = ?", new String[]{"DOWNLOAD_DOWNLOADING"}, null, null, null);//查询数据库，获取当前下载的story信息
                 // Only the first DOWNLOAD_DOWNLOADING row is paused, and only if this service
                 // instance holds a live task for it. Otherwise the row stays unchanged.
@@ -339,7 +340,7 @@ public class DownloadService extends Service {
                 } else {
                     LogUtil.e("没有下载中的");
                 }
-            } else if ("14".equals(state)) {
+            } else if (DownLoadManager.STATE_DELETE.equals(state)) {
                 StoryInformation fileInfo = (StoryInformation) intent.getSerializableExtra("fileInfo");
                 if (fileInfo != null) {
                     DownloadTask task = tasks.get(fileInfo.getStorySQLId());
@@ -358,7 +359,7 @@ public class DownloadService extends Service {
                         task.isDelete = true;
                     }
                 }
-            } else if ("17".equals(state)) {
+            } else if (DownLoadManager.STATE_FAVORITE.equals(state)) {
                 // Stored in the shared field, so states "17", "20" and "21" overwrite each other's
                 // list. Each callback captures its own final storyInfo, not the field.
                 storyInformations = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_favorite_state = ?", new String[]{"TRUE"}, null, null, null);
@@ -402,13 +403,13 @@ public class DownloadService extends Service {
                                 });
                     }
                 }
-            } else if ("19".equals(state)) {
+            } else if (DownLoadManager.STATE_DOWNLOADPIC.equals(state)) {
                 StoryInformation fileInfo = (StoryInformation) intent.getSerializableExtra("fileInfo");
                 // Only the picture is fetched. The row's own columns are not updated here.
                 if (fileInfo.getStoryPictureUrl() != null && !fileInfo.getStoryPictureUrl().equals("")) {
                     new FileUtil().downloadfile(context, fileInfo, dbManager);
                 }
-            } else if ("20".equals(state)) {
+            } else if (DownLoadManager.STATE_PLAN.equals(state)) {
                 storyInformations = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_favorite_state = ?", new String[]{"TRUE"}, null, null, null);
                 RequestManager requestManager = RequestManager.getInstance(DownloadService.this);
                 for (int i = 0; i < storyInformations.size(); i++) {
@@ -442,7 +443,7 @@ public class DownloadService extends Service {
 
                                             // Also delivered back to this receiver. States "22"
                                             // and "23" match no branch here.
-                                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("planstory", newStoryInfo).putExtra("state", "22"));
+                                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("planstory", newStoryInfo).putExtra("state", DownLoadManager.STATE_SENDPLAN));
                                         }
                                     }
 
@@ -456,7 +457,7 @@ public class DownloadService extends Service {
                 }
 
 
-            } else if ("21".equals(state)) {
+            } else if (DownLoadManager.STATE_SHARE.equals(state)) {
                 storyInformations = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_favorite_state = ?", new String[]{"TRUE"}, null, null, null);
                 LogUtil.e("onReceive: " + storyInformations.size());
                 RequestManager requestManager = RequestManager.getInstance(DownloadService.this);
@@ -489,7 +490,7 @@ public class DownloadService extends Service {
                                             }
                                             dbManager.update(DBHelper.DB_STORY_TABLE, values, "story_url=?", new String[]{storyInfo.getStoryUrl()});//更新本次看的数据库
 
-                                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("planstory", newStoryInfo).putExtra("state", "23"));
+                                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("planstory", newStoryInfo).putExtra("state", DownLoadManager.STATE_SENDSHARE));
                                         }
                                     }
 
@@ -576,7 +577,7 @@ public class DownloadService extends Service {
                 // An empty or null recording URL reports the download-error text with flag 213 and
                 // goes no further.
                 if (storyInformation.getStoryRecordingUrl() == null || storyInformation.getStoryRecordingUrl().equals("")) {
-                    sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", 213).putExtra("error", getString(R.string.download_error)).putExtra("fileInfo", storyInformation));
+                    sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", DownloadDownloadingFragment.DOWNLOAD_ERROR).putExtra("error", getString(R.string.download_error)).putExtra("fileInfo", storyInformation));
                 } else {
                     URL url;
                     // A member download with a product id uses the recording URL as is. Otherwise
@@ -608,7 +609,7 @@ public class DownloadService extends Service {
                     if (code == HttpURLConnection.HTTP_NOT_FOUND)//判断是否存在Url404错误
                     {
                         // A 404 reports the download-error text with flag 213 and stops.
-                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", 213).putExtra("error", getString(R.string.download_error)).putExtra("fileInfo", storyInformation));
+                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", DownloadDownloadingFragment.DOWNLOAD_ERROR).putExtra("error", getString(R.string.download_error)).putExtra("fileInfo", storyInformation));
                         return;
                     } else if (code == HttpURLConnection.HTTP_OK) {
                         LogUtil.e("获取文件长度");
@@ -661,7 +662,7 @@ public class DownloadService extends Service {
                 }
             } catch (Exception e) {
                 LogUtil.e(e.toString());
-                sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", 213).putExtra("error", getString(R.string.download_time_out)).putExtra("fileInfo", storyInformation));
+                sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", DownloadDownloadingFragment.DOWNLOAD_ERROR).putExtra("error", getString(R.string.download_time_out)).putExtra("fileInfo", storyInformation));
                 e.printStackTrace();
             } finally {
                 try {

@@ -161,7 +161,7 @@ public class MediaPlayerService extends Service {
                 storyInformation.setStoryPlayedTime(storyInformation.getStoryPlayedTime() + remaining);
             }
             LogUtil.e("completionListener:" + storyInformation.getStoryPlayedTime());
-            storyInformation.setStoryState("6");
+            storyInformation.setStoryState(DownLoadManager.STATE_LISTENED);
             contentValues.put("story_state", storyInformation.getStoryState());
             contentValues.put("story_played_time", storyInformation.getStoryPlayedTime());
             dbManager.update(DBHelper.DB_STORY_TABLE, contentValues, "id=?", new String[]{storyInformation.getStorySQLId() + ""});
@@ -170,7 +170,7 @@ public class MediaPlayerService extends Service {
             resetPlayerList();
             doPlayer(ACTION_AUTO, true);
             sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_LIST));
-            sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+            sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
 
         }
     };
@@ -262,7 +262,7 @@ public class MediaPlayerService extends Service {
         if (isFirst && storyInformations.size() != 0) {
             //初次是加载出来进度 替换当前的storyInformation
             setStoryInformation((StoryInformation) storyInformations.get(0));
-            if (!storyInformation.getStoryState().equals("3")) {
+            if (!storyInformation.getStoryState().equals(DownLoadManager.STATE_TESTLISTENING)) {
                 LogUtil.e("init: " + storyInformation.toString());
                 // Only the last two digits give the resume fraction. A played time of 237 and a
                 // 600000 ms duration give 0.37 × 600000 = 222000 ms.
@@ -747,7 +747,7 @@ public class MediaPlayerService extends Service {
         // the duration is 0.
         long time = System.currentTimeMillis();
         storyInformation.setStoryPlayTime(time);
-        storyInformation.setStoryState("4");
+        storyInformation.setStoryState(DownLoadManager.STATE_LOCALLISTENING);
         ContentValues contentValues = new ContentValues();
         contentValues.put("story_play_time", storyInformation.getStoryPlayTime());
         contentValues.put("story_state", storyInformation.getStoryState());
@@ -1072,7 +1072,7 @@ public class MediaPlayerService extends Service {
                     setStoryInformation((StoryInformation) storyInformations.get(index + 1));
                     StoryInformation st = (StoryInformation) storyInformations.get(index);
                     if (st.getStoryLocalRecording() == null || st.getStoryLocalRecording().equals("")) {
-                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", 5).putExtra("storyname", st.getStoryName()));
+                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", DownLoadManager.FLAG_ERROR).putExtra("storyname", st.getStoryName()));
                     }
                     LogUtil.e("doPlayer1: " + storyInformation.getStoryName());
                     readCurrentDuration();
@@ -1235,12 +1235,12 @@ public class MediaPlayerService extends Service {
                     LogUtil.e("progress: " + "完成累加");
                     storyInformation.setStoryPlayedTime(storyInformation.getStoryPlayedTime() + progress);
                     LogUtil.e("progress: " + storyInformation.getStoryPlayedTime() + progress);
-                    storyInformation.setStoryState("6");
+                    storyInformation.setStoryState(DownLoadManager.STATE_LISTENED);
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("story_state", storyInformation.getStoryState());
                     contentValues.put("story_played_time", storyInformation.getStoryPlayedTime());
                     dbManager.update(DBHelper.DB_STORY_TABLE, contentValues, DBHelper.ID + " = ?", new String[]{storyInformation.getStorySQLId() + ""});
-                    sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                    sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                 } else {
                     LogUtil.e("progress: " + "初始");
                     LogUtil.e("总时长------------: " + duration);
@@ -1858,7 +1858,7 @@ public class MediaPlayerService extends Service {
                 LogUtil.e("网络服务：" + playerFlag);
 
 
-                storyInformations = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_state = ?", new String[]{"3"}, null, null, null);
+                storyInformations = dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_state = ?", new String[]{DownLoadManager.STATE_TESTLISTENING}, null, null, null);
                 LogUtil.e("resetPlayerList: STATE_TESTLISTENING");
                 if (storyInformation == null) {
                 }

@@ -61,7 +61,7 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
                     //下载服务正在运行,发送出去自定义广播
                     StoryInformation storyInfor = new StoryInformation();
                     //设置为停止服务
-                    Intent intent1 = new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "11").putExtra("fileInfo", storyInfor);
+                    Intent intent1 = new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_PAUSE).putExtra("fileInfo", storyInfor);
                     context.sendBroadcast(intent1);
                     context.stopService(new Intent(context, DownloadService.class));
                 }

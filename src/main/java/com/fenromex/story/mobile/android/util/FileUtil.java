@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.DownloadService;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public class FileUtil {
                             new String[]{storyInformation.getStoryUrl()});
                     // 通知图片下载完成
                     context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast")
-                            .putExtra("state", "15"));
+                            .putExtra("state", DownLoadManager.UPDATE_LIST));
                 }
 
                 @Override

@@ -11,6 +11,7 @@ import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.widget.DateTimePickDialogUtil;
 
 import java.util.List;
@@ -144,7 +145,7 @@ public class UrlParse {
      */
     public void dbFavo(final DBManager dbManager,final StoryInformation storyInformation,final Context context, final boolean showTost){
         final long time = System.currentTimeMillis();
-        storyInformation.setStoryState("1");
+        storyInformation.setStoryState(DownLoadManager.STATE_ADD);
 
         storyInformation.setStoryAddedReason("FAVORITE");
         storyInformation.setStoryFavoriteState("TRUE");
@@ -167,7 +168,7 @@ public class UrlParse {
                 // broadcast.
                 if ( "TRUE".equals(storyInformation2.getStoryFavoriteState())&&!"DEL".equals(storyInformation2.getStoryState())){
 
-                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "17").putExtra("storyname", storyInformation.getStoryName()).putExtra("showToast",showTost));
+                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_FAVORITE).putExtra("storyname", storyInformation.getStoryName()).putExtra("showToast",showTost));
                     return;
 
                 }else {
@@ -177,9 +178,9 @@ public class UrlParse {
                         dbManager.deleteData(DBHelper.DB_STORY_TABLE, DBHelper.ID + " = ?", new String[]{storyInformation2.getStorySQLId() + ""});
                         dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE,storyInformation);
 
-                        MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "17").putExtra("storyname", storyInformation.getStoryName()).putExtra("showToast",showTost));
+                        MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_FAVORITE).putExtra("storyname", storyInformation.getStoryName()).putExtra("showToast",showTost));
 
-                        MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                        MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                         return;
 
                     }else {
@@ -191,8 +192,8 @@ public class UrlParse {
                             contentValues.put("story_favorite_state", storyInformation.getStoryFavoriteState());
                             dbManager.update(DBHelper.DB_STORY_TABLE, contentValues, DBHelper.ID + "=?", new String[]{storyInformation2.getStorySQLId() + ""});
 
-                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
-                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "17").putExtra("storyname", storyInformation.getStoryName()).putExtra("showToast",showTost));
+                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
+                            MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_FAVORITE).putExtra("storyname", storyInformation.getStoryName()).putExtra("showToast",showTost));
 
                             return;
                         }
@@ -229,9 +230,9 @@ public class UrlParse {
                                 dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE, storyInformation1);
                                 // The broadcast name comes from the title parsed out of the link,
                                 // not from the fetched data.
-                                MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "17").putExtra("storyname", storyInformation.getStoryName()).putExtra("showToast",showTost));
+                                MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_FAVORITE).putExtra("storyname", storyInformation.getStoryName()).putExtra("showToast",showTost));
 
-                                MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
+                                MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
                             }
                         }
 
@@ -290,8 +291,8 @@ public class UrlParse {
                     LogUtil.e("删除再插入");
                     dbManager.deleteData(DBHelper.DB_STORY_TABLE, DBHelper.ID + " = ?", new String[]{storyInformation2.getStorySQLId() + ""});
                     dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE,storyInformation);
-                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
-                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "20").putExtra("storyname", storyInformation.getStoryName()));
+                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
+                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_PLAN).putExtra("storyname", storyInformation.getStoryName()));
                     DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(context, null,storyInformation);
                     dateTimePicKDialog.dateTimePicKDialog();
                     return;
@@ -305,8 +306,8 @@ public class UrlParse {
                         contentValues.put("story_favorite_time", storyInformation.getStoryFavoriteTime());
                         contentValues.put("story_favorite_state", storyInformation.getStoryFavoriteState());
                         dbManager.update(DBHelper.DB_STORY_TABLE, contentValues, DBHelper.ID + "=?", new String[]{storyInformation2.getStorySQLId() + ""});
-                        MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
-                        MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "20").putExtra("storyname", storyInformation.getStoryName()));
+                        MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
+                        MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_PLAN).putExtra("storyname", storyInformation.getStoryName()));
 
                         DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(context, null,storyInformation);
                         dateTimePicKDialog.dateTimePicKDialog();
@@ -340,8 +341,8 @@ public class UrlParse {
                             } else {
                                 LogUtil.e("插入数据库");
                                 dbManager.insertStoryInformation(DBHelper.DB_STORY_TABLE, storyInformation1);
-                                MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15"));
-                                MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "20").putExtra("storyname", storyInformation.getStoryName()));
+                                MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST));
+                                MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.STATE_PLAN).putExtra("storyname", storyInformation.getStoryName()));
 
                                 // The picker receives storyInformation, not the parsed result.
                                 DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(context, null,storyInformation);

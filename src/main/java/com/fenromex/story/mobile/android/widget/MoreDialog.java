@@ -39,6 +39,7 @@ import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.service.ChildModelService;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.LogUtil;
@@ -569,7 +570,7 @@ public class MoreDialog extends Dialog {
                                     // state "15" and the music broadcast with flag 707, so other
                                     // screens can refresh. Both are sent in all three branches and
                                     // should be kept in step.
-                                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state","15"));
+                                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state",DownLoadManager.UPDATE_LIST));
                                     favouriteBtn.setTopBack(R.drawable.image_favourite_false, "未收藏");
                                     context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_FAVORITE));
                                     mMoreDialog.dismiss();
@@ -597,7 +598,7 @@ public class MoreDialog extends Dialog {
                                     dbManager.update(DBHelper.DB_STORY_TABLE,
                                             favouriteValues, "story_url = ?",
                                             new String[]{"" + storyInformation2.getStoryUrl()});
-                                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state","15"));
+                                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state",DownLoadManager.UPDATE_LIST));
                                     CustomToast.showToast(context, "收藏成功");
                                     favouriteBtn
                                             .setTopBack(
@@ -627,7 +628,7 @@ public class MoreDialog extends Dialog {
                                             contentValues, "story_url = ?",
                                             new String[]{""
                                                     + storyInformation2.getStoryUrl()});
-                                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state","15"));
+                                    MyApplication.getContext().sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state",DownLoadManager.UPDATE_LIST));
                                     context.sendBroadcast(new Intent("com.fenromex.story.mobile.music.brocast").putExtra("flag", MediaPlayerManager.FLAG_FAVORITE));
                                     CustomToast.showToast(context, "收藏成功");
                                     favouriteBtn.setTopBack(R.drawable.image_favourite_true, "收藏");

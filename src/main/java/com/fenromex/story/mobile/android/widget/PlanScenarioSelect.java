@@ -19,6 +19,7 @@ import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.PlanScene;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.util.CustomToast;
 import com.fenromex.story.mobile.android.util.LogUtil;
 import com.fenromex.story.mobile.android.util.MyAlarmUtil;
@@ -184,7 +185,7 @@ public class PlanScenarioSelect extends Dialog {
                     alarm.setAlarm(millionSeconds, storyInformation.getStorySQLId());//设置闹钟
                     // The state value is sent as the string "15", not an int, so receivers must
                     // read it with getStringExtra.
-                    Intent intent = new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", "15");//含有意图的发起的广播
+                    Intent intent = new Intent("com.fenromex.story.mobile.download.brocast").putExtra("state", DownLoadManager.UPDATE_LIST);//含有意图的发起的广播
                     context.sendBroadcast(intent);
                     CustomToast.showToast(context, "《" + storyInformation.getStoryName() + "》" + "计划成功！");//显示成功Toast
                 }
