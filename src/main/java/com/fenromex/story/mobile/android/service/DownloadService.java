@@ -99,11 +99,11 @@ public class DownloadService extends Service {
         downLoadBroadcastRecevier = new DownLoadBroadcastRecevier();
         IntentFilter downloadFilter = new IntentFilter("com.fenromex.story.mobile.download.brocast");
         // From API 33 the exported flag can be passed. RECEIVER_NOT_EXPORTED limits delivery to
-        // this app's own broadcasts.
+        // this app's own broadcasts. Below 33 the app's signature permission does the same.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(downLoadBroadcastRecevier, downloadFilter, Context.RECEIVER_NOT_EXPORTED);//注册广播接收器
         } else {
-            registerReceiver(downLoadBroadcastRecevier, downloadFilter);//注册广播接收器
+            registerReceiver(downLoadBroadcastRecevier, downloadFilter, getPackageName() + ".permission.DOWNLOAD_BROADCAST", null);//注册广播接收器
         }
     }
 
