@@ -6,7 +6,6 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
@@ -188,8 +187,8 @@ public class MP3ToPCMUtil {
         MyApplication myApplication = MyApplication.getInstance();
         int[] a =myApplication.getPoint();
         String name = storyInformation.getStoryName();
-        String publickey = Environment.getExternalStorageDirectory().getAbsolutePath() + "/key1.txt";
-        String privatekey = Environment.getExternalStorageDirectory().getAbsolutePath() + "/key2.txt";
+        String publickey = mContext.getFilesDir().getAbsolutePath() + "/key1.txt";
+        String privatekey = mContext.getFilesDir().getAbsolutePath() + "/key2.txt";
         String out = mp3Test2(path,MyConstant.SDSTORAGE + SharedPreferenceUtils.getSPInformation(mContext, "uesrIsLogin", "name") + "/story/" + name + ".pau",a[0],a[1],a[2],a[3],a[4],publickey,privatekey);
         if ("ok".equals(out)){
             return MyConstant.SDSTORAGE + SharedPreferenceUtils.getSPInformation(mContext, "uesrIsLogin", "name") + "/story/" + name + ".pau";
@@ -207,8 +206,8 @@ public class MP3ToPCMUtil {
         int[] a =myApplication.getPoint();
         String name = storyInformation.getStoryName();
         LogUtil.e("storyname:"+name);
-        String publickey = Environment.getExternalStorageDirectory().getAbsolutePath() + "/key1.txt";
-        String privatekey = Environment.getExternalStorageDirectory().getAbsolutePath() + "/key2.txt";
+        String publickey = mContext.getFilesDir().getAbsolutePath() + "/key1.txt";
+        String privatekey = mContext.getFilesDir().getAbsolutePath() + "/key2.txt";
         String out = mp3Test2(path,MyConstant.SDSTORAGE + SharedPreferenceUtils.getSPInformation(mContext, "uesrIsLogin", "name") + "/story/" + name + ".pau",a[0],a[1],a[2],a[3],a[4],publickey,privatekey);
         LogUtil.e(out);
         LogUtil.e(""+i);
