@@ -234,6 +234,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
         if (!haveDada) {
             CustomToast.showToast(this, R.string.change_paupoint_activity_can_not_find_file);
             finish();
+            return;
         }
         if (dbManager == null) {
             dbManager = new DBManager(this, DBHelper.getDBName(this));
@@ -306,14 +307,14 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
                 ArrayList<Integer> timeArray = new ArrayList<>();
                 ArrayList<Integer> noArray = new ArrayList<>();
                 ArrayList<String> contentArray = new ArrayList<>();
-                // An IOException here is only logged. fileByte stays null, no sentences are added,
-                // and the method still returns true. It returns false only for a null recording
-                // path or a missing file.
+                // An IOException here returns false, as a null recording path or a missing file
+                // does.
                 try {
                     parseGDAFile.startHeadParse(file);
                     fileByte = parseGDAFile.startDataParse();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isTrue = false;
                 }
                 if (null != fileByte) {
                     // 每句占 6 个数据块：0 序号，1 时间，4 内容，5 录音
@@ -620,10 +621,10 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
              */
             if (count < arrayList.size() - 1) {
                 tagOrTypeRecyclerViewAdapter2.setCount(++count);
-                // Autosave runs on a worker thread when moving onto a multiple of 8 (8, 16, ...),
-                // and only if Record/ holds at least one non-empty file. The list keeps the first
-                // such index, so returning to that index does not save again.
-                new Thread(new Runnable() {
+                // Autosave runs on the main thread after this click when moving onto a multiple of
+                // 8 (8, 16, ...), and only if Record/ holds at least one non-empty file. The list
+                // keeps the first such index, so returning to that index does not save again.
+                myHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (count != 0 && count % 8 == 0) {
@@ -647,7 +648,7 @@ public class StoryFollowRecordActivity extends CompatStatusBarActivity implement
                             }
                         }
                     }
-                }).start();
+                });
 
                 nextSentence();
             } else {

@@ -158,6 +158,31 @@ public class StoryFollowRecordActivityTest {
         assertArrayEquals(items.get(5), Files.readAllBytes(new File(MyConstant.SDSTORAGE + "temp/0.mp4").toPath()));
     }
 
+    @Test
+    public void aRecordingWhoseGdaIsMissingOrUnreadableIsNotOpened() throws Exception {
+        Activity main = CreateFlow.signIn("test", "123456");
+        File gda = new File(MyConstant.SDSTORAGE + MyConstant.getUserName(main) + "/my/断了的录音.gda");
+        UserOwnStory recording = new UserOwnStory();
+        recording.setAuthor(MyConstant.getUserName(main));
+        recording.setFileName("断了的录音");
+        recording.setStoryName("断了的录音");
+        recording.setRecording(gda.getPath());
+        recording.setServerType("MYGR");
+        new DBManager(main, DBHelper.getDBName(main)).insertStoryInformation(DBHelper.DB_USE_WRITE_STORY_TABLE, recording);
+        // as 我的原创 opens a guide recording to go on with it
+        Intent edit = new Intent(main, StoryFollowRecordActivity.class).putExtra("iscreate", false).putExtra("userOwnStory", recording);
+        for (boolean unreadable : new boolean[]{false, true}) {
+            if (unreadable) {
+                gda.getParentFile().mkdirs();
+                Files.write(gda.toPath(), "不是录音".getBytes(StandardCharsets.UTF_8));
+            }
+            ShadowToast.reset();
+            StoryFollowRecordActivity screen = Robolectric.buildActivity(StoryFollowRecordActivity.class, edit).create().get();
+            assertTrue(screen.isFinishing());
+            assertEquals(screen.getString(R.string.change_paupoint_activity_can_not_find_file), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     /** Create › 参考故事 › the text guide's 录音 button. */
     private static ActivityController<StoryFollowRecordActivity> recorder(Activity main, String guide) throws Exception {
         textGuide(main, guide, new int[]{300}, "狼来了");
