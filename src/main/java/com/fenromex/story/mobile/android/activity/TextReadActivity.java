@@ -211,6 +211,7 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
         if (path == null || path.equals("") || mp3Path == null || mp3Path.equals("")) {
             CustomToast.showToast(this, R.string.change_paupoint_activity_data_error);
             myStartActivity();
+            return;
         }
         intro = storyInformation.getStoryIntrodution();
 
@@ -398,6 +399,7 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
         if (!mp3File.exists()) {
             CustomToast.showToast(this, R.string.change_paupoint_activity_can_not_find_file);
             myStartActivity();
+            return;
         }
         // The order of these calls matters. Views are found before listeners are attached. The
         // player is prepared before initView, which uses its duration and parses the pause file.
@@ -572,7 +574,9 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
             finish();
         } else {
             finish();
-            startActivity(goRepeatIntent);
+            if (goRepeatIntent != null) {
+                startActivity(goRepeatIntent);
+            }
         }
     }
 
@@ -683,8 +687,10 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
                     if (mTextReadEntities == null || mTextReadEntities.size() == 0) {
                         LogUtil.e("没有初始化  mTextReadEntities");
                     } else {
-                        ArrayList<BreakPoint> breakPoints = new ArrayList<>();
                         for (TextReadEntity textReadEntity : mTextReadEntities) {
+                            // Each entry is merged into the list as it stands after the entries
+                            // before it, so every point is kept once.
+                            ArrayList<BreakPoint> breakPoints = new ArrayList<>();
                             boolean isCheck = false;
                             for (int i = 0; i < mBreakPoints.size(); i++) {
                                 BreakPoint breakPoint1 = mBreakPoints.get(i);
@@ -711,8 +717,8 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
                                 breakPoints.add(breakPoint1);
 
                             }
+                            mBreakPoints = breakPoints;
                         }
-                        mBreakPoints = breakPoints;
                         LogUtil.e("初始化  mTextReadEntities");
                     }
 

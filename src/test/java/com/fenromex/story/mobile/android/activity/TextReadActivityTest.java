@@ -22,6 +22,7 @@ import com.fenromex.story.mobile.android.entity.UserOwnStory;
 import com.fenromex.story.mobile.android.fragment.CreateFlow;
 import com.fenromex.story.mobile.android.service.MusicNotification;
 import com.fenromex.story.mobile.android.util.ParseGDAFile;
+import com.fenromex.story.mobile.android.widget.SeekBarWithPoint;
 
 import org.junit.After;
 import org.junit.Test;
@@ -141,6 +142,30 @@ public class TextReadActivityTest {
         assertEquals(18, items.size());
         assertEquals("这次狼真的来了", new String(items.get(16), StandardCharsets.UTF_8));
         controller.pause().stop().destroy();
+
+        // opened again from 我的原创, the guide's points run forward once, its three entries among them
+        Intent edit = new Intent(started).putExtra("iscreate", false).putExtra("from", "createList").putExtra("userOwnStory", saved);
+        controller = Robolectric.buildActivity(TextReadActivity.class, edit).setup();
+        screen = controller.get();
+        SeekBarWithPoint bar = screen.findViewById(R.id.seekbar);
+        for (int last = -1, step = 0; bar.getProgress() != last; step++) {
+            assertTrue("point " + step + " went back from " + last + " to " + bar.getProgress(), bar.getProgress() >= last);
+            last = bar.getProgress();
+            screen.findViewById(R.id.next_wait_point).performClick();
+        }
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void withoutItsPauseFileTheScreenClosesWithANote() throws Exception {
+        ActivityController<MainActivity> main = StoryScenes.signIn();
+        StoryInformation wolf = new StoryInformation();
+        wolf.setStoryName("狼来了");
+        Intent noPause = new Intent(main.get(), TextReadActivity.class).putExtra("myStory", wolf);
+        TextReadActivity screen = Robolectric.buildActivity(TextReadActivity.class, noPause).create().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.change_paupoint_activity_data_error), ShadowToast.getTextOfLatestToast());
+        assertNull("nothing opened", AppHarness.nextStarted(300));
     }
 
     @Test
