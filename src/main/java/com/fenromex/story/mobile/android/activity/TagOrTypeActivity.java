@@ -167,9 +167,9 @@ public class TagOrTypeActivity extends CompatStatusBarActivity {
                 viewHodler = (ViewHolder) convertView.getTag();
             }
             if (isSelects[i]) {
-                viewHodler.mImageView.setBackgroundResource(R.drawable.checkbox_select_false);
-            } else {
                 viewHodler.mImageView.setBackgroundResource(R.drawable.checkbox_select_true);
+            } else {
+                viewHodler.mImageView.setBackgroundResource(R.drawable.checkbox_select_false);
             }
             viewHodler.mTextView.setText(storyNames[i]);
             return convertView;

@@ -264,6 +264,12 @@ public final class CreateFlow {
         answer(activity, crop, Activity.RESULT_OK, new Intent());
     }
 
+    /** Whether a choice list's row shows the ticked box. */
+    public static boolean ticked(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return shadowOf(row.findViewById(R.id.dialog_adapter_image).getBackground()).getCreatedFromResId() == R.drawable.checkbox_select_true;
+    }
+
     /** The type button opens the type list (TagOrTypeActivity): the user ticks the positions and confirms. */
     public static void chooseTypes(Activity activity, int buttonId, int... positions) throws Exception {
         Intent started = click(activity, buttonId);
@@ -272,6 +278,7 @@ public final class CreateFlow {
         ListView list = types.findViewById(R.id.dialog_listview);
         for (int position : positions) {
             list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+            assertTrue("a ticked type shows as unticked", ticked(list, position));
         }
         types.findViewById(R.id.x).performClick();
         answer(activity, started, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
