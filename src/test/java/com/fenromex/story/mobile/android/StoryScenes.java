@@ -36,6 +36,7 @@ import com.fenromex.story.mobile.android.constant.MyConstant;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.fragment.CreateFlow;
 import com.fenromex.story.mobile.android.service.DownloadService;
 import com.fenromex.story.mobile.android.service.MediaPlayerManager;
 import com.fenromex.story.mobile.android.service.MusicNotification;
@@ -217,6 +218,7 @@ public final class StoryScenes {
             int position = names.indexOf(title);
             assertTrue(title + " is not offered", position >= 0);
             rows.performItemClick(null, position, position);
+            assertTrue("a ticked story shows as unticked", CreateFlow.ticked(rows, position));
         }
         screen.findViewById(R.id.y).performClick();
         return screen;

@@ -79,10 +79,10 @@ public class MyAlertAdapter extends BaseAdapter {
 		// null.
 		if (isSelects[position]) {
 			viewHodler.mImageView
-					.setBackgroundResource(R.drawable.checkbox_select_false);
+					.setBackgroundResource(R.drawable.checkbox_select_true);
 		} else {
 			viewHodler.mImageView
-					.setBackgroundResource(R.drawable.checkbox_select_true);
+					.setBackgroundResource(R.drawable.checkbox_select_false);
 		}
 		viewHodler.mTextView.setText(storyNames[position]);
 
