@@ -530,7 +530,8 @@ public class TaskListActivity extends CompatStatusBarActivity {
                 cardLayoutManager.removeAllViews();
                 LogUtil.e("direction:" + direction);
                 // 4 is the value of ItemTouchHelper.LEFT. A left swipe moves the selection back,
-                // wrapping to the last task; any other direction moves it forward.
+                // wrapping to the last task; any other direction moves it forward, wrapping to the
+                // first.
                 if (direction == 4) {//向左滑动结束
                     select = mTaskHorizontalAdapter.getSelectPosition() - 1;
                     if (select < 0) {
@@ -538,6 +539,9 @@ public class TaskListActivity extends CompatStatusBarActivity {
                     }
                 } else {//向右滑动结束
                     select = mTaskHorizontalAdapter.getSelectPosition() + 1;
+                    if (select >= mTaskHorizontalAdapter.getItemCount()) {
+                        select = 0;
+                    }
                 }
 
                 LogUtil.e("select:" + select);
