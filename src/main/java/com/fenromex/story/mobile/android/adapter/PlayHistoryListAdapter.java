@@ -216,12 +216,12 @@ public class PlayHistoryListAdapter extends BaseAdapter {
 
         // The selected row is drawn from the stored expanded flag, which setSelectItem flips when
         // the same row is selected again, so a rebind keeps its state. Any other row bound while a
-        // flag is set is collapsed to a white background.
+        // flag is set, or while none is, is collapsed to a white background.
         if (setSelectItem != -1) {
             istrue[setSelectItem] = true;
             for (int i = 0; i < getCount(); i++) {
                 if (i >= istrue.length)
-                    i = istrue.length - 1;
+                    break;
                 if (istrue[i]) {
                     if (setSelectItem == position) {
                         if (!expanded) {
@@ -241,6 +241,9 @@ public class PlayHistoryListAdapter extends BaseAdapter {
                     }
                 }
             }
+        } else {
+            viewHolder.relativeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+            viewHolder.relativeLayout2.setVisibility(View.GONE);
         }
 
         return convertView;
