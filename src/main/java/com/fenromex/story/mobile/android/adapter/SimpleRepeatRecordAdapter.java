@@ -95,12 +95,12 @@ public class SimpleRepeatRecordAdapter extends RecyclerView.Adapter<SimpleRepeat
         holder.order.setText((position + 1) + "/" + musicPauseDots.size());
         int tempTime = musicPauseDots.get(position);
         if (position == 0) {
-            // Seconds, a dot, then two digits of the millisecond remainder; 12345 ms shows as
-            // "12.34s".
-            holder.time.setText(changeTime2Str(tempTime / 1000) + "." + changeTime2Str(tempTime % 1000) + "s");
+            // Seconds, a dot, then the hundredths of the remainder; 12345 ms shows as "12.34s" and
+            // 12045 ms as "12.04s".
+            holder.time.setText(changeTime2Str(tempTime / 1000) + "." + changeTime2Str(tempTime % 1000 / 10) + "s");
         } else {
             tempTime = musicPauseDots.get(position) - musicPauseDots.get(position - 1);
-            holder.time.setText(changeTime2Str(tempTime / 1000) + "." + changeTime2Str(tempTime % 1000) + "s");
+            holder.time.setText(changeTime2Str(tempTime / 1000) + "." + changeTime2Str(tempTime % 1000 / 10) + "s");
         }
         int max;
         if (position == 0) {
