@@ -87,10 +87,10 @@ public class ButtonClick implements View.OnClickListener {
                         if (tempList != null && tempList.length != 0) {
                             for (int i = 0; i < tempList.length; i++) {
                                 if (tempList[i].isFile()) {
-                                    String path = tempList[i].getAbsolutePath();
-                                    // A substring test on the full path against the story name, so
-                                    // every file whose path contains the name is removed.
-                                    if (path.contains(storyInformation.getStoryName())) {
+                                    // Only the story's own downloaded file, named from its
+                                    // recording URL, is removed.
+                                    if (storyInformation.getStoryRecordingUrl() != null
+                                            && tempList[i].getName().equals(new DownLoadUtil().getName(storyInformation.getStoryRecordingUrl()))) {
                                         tempList[i].delete();
                                         LogUtil.e("delete send");
                                     }

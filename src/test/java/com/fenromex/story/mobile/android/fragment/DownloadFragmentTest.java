@@ -24,6 +24,7 @@ import com.fenromex.story.mobile.android.activity.ShareActivity;
 import com.fenromex.story.mobile.android.app.MyApplication;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
 import com.fenromex.story.mobile.android.service.DownloadHost;
+import com.fenromex.story.mobile.android.service.DownloadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,11 +101,14 @@ public class DownloadFragmentTest {
         await("the story is not playing", 10000, () -> MyApplication.getInstance().getMediaPlayerManager().getPlayerState() == 3);
         assertEquals(row(RABBIT).getStoryUrl(), MyApplication.getInstance().getMediaPlayerManager().getStoryInformation().getStoryUrl());
 
+        File other = new File(DownloadService.getDownloadPath(), RABBIT + "续集.mp3");
+        assertTrue(other.createNewFile());
         item(main, R.id.fragment_all_listView, RABBIT).findViewById(R.id.fragment_all_list_delete).performClick();
         DownloadHost.tapDialogButton(main.getString(R.string.my_alert_dialog_sure));
         DownloadHost.pump(500, () -> false);
         assertEquals("DOWNLOAD_DELETE", state(RABBIT));
         assertFalse("the file was kept", new File(file).exists());
+        assertTrue("another story's file went too", other.exists());
         assertTrue("still on the All tab", item(main, R.id.fragment_all_listView, RABBIT) == null);
     }
 
