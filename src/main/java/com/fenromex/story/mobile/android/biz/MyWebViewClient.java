@@ -104,6 +104,10 @@ public class MyWebViewClient extends WebViewClient {
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
         LogUtil.e("onReceivedHttpError: " + TestUrl);
+        // A failed image, script or other part of the page leaves the page as it is.
+        if (!request.isForMainFrame()) {
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             LogUtil.e("WebResourceResponse: " + errorResponse.getStatusCode());
             if (403 == errorResponse.getStatusCode()) {

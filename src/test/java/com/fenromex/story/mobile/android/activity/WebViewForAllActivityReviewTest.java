@@ -104,7 +104,7 @@ public class WebViewForAllActivityReviewTest {
         assertTrue(!page[1].contains("[mreivsentence]"));
         // the web view hands the refusal to the app, which signs out and opens the login screen
         AppHarness.nextStarted(200);
-        shadowOf(web).getWebViewClient().onReceivedHttpError(web, null, new WebResourceResponse("text/html", "utf-8", 403, "Forbidden", null,
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, MainShell.request(AppHarness.server().url() + "mreview", true), new WebResourceResponse("text/html", "utf-8", 403, "Forbidden", null,
                 new ByteArrayInputStream(page[1].getBytes("UTF-8"))));
         Intent login = AppHarness.nextStarted(1000);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());

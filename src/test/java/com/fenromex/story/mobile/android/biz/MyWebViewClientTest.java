@@ -79,7 +79,13 @@ public class MyWebViewClientTest {
             String[] forbidden = MainShell.fetch(MyConstant.COMPANY_SERVER + "purchasedfiles", cookie);
             assertEquals("403", forbidden[0]);
             AppHarness.nextStarted(200);
-            client.onReceivedHttpError(home, null, new WebResourceResponse("text/html", "utf-8", 403, "Forbidden", null,
+            // a picture of the page that answers 403 leaves the page and the user as they are
+            client.onReceivedHttpError(home, MainShell.request(MyConstant.COMPANY_SERVER + "purchasedfiles/cover.png", false),
+                    new WebResourceResponse("image/png", null, 403, "Forbidden", null, new ByteArrayInputStream(new byte[0])));
+            assertNull("a picture's 403 signed out", AppHarness.nextStarted(300));
+            assertEquals(cookie, main.getSharedPreferences("uesrIsLogin", Context.MODE_PRIVATE).getString("Cookie", null));
+            assertEquals(toplist, shadowOf(home).getLastLoadedUrl());
+            client.onReceivedHttpError(home, MainShell.request(MyConstant.COMPANY_SERVER + "purchasedfiles", true), new WebResourceResponse("text/html", "utf-8", 403, "Forbidden", null,
                     new ByteArrayInputStream(forbidden[1].getBytes("UTF-8"))));
             Intent login = AppHarness.nextStarted(1000);
             assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
