@@ -1,10 +1,13 @@
 package com.fenromex.story.mobile.android.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.annotation.Nullable;
@@ -38,7 +41,15 @@ public class ChildModelService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         //设置service为前台服务
-        startForeground(0, new Notification());
+        // The id must be non-zero, and from API 26 the notification needs a channel.
+        // IMPORTANCE_NONE keeps the channel from showing to the user.
+        Notification notification = new Notification();
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel notificationChannel = new NotificationChannel("childModel_channel_id", "childModel_channel_name", NotificationManager.IMPORTANCE_NONE);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
+            notification = new Notification.Builder(getApplicationContext(), notificationChannel.getId()).build();
+        }
+        startForeground(2, notification);
         try {
             // Any exception in this block, a null intent included, is caught below and only
             // printed.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -90,7 +91,10 @@ public class LockScreenActivityTest {
         assertEquals(LockScreenActivity.class.getName(), AppHarness.nextStarted(1000).getComponent().getClassName());
 
         // the service shows the lock screen each time the screen comes on
-        Robolectric.buildService(ChildModelService.class, service).create().startCommand(0, 1);
+        ChildModelService childMode = Robolectric.buildService(ChildModelService.class, service).create().startCommand(0, 1).get();
+        assertTrue("child mode is not in the foreground", shadowOf(childMode).getLastForegroundNotificationId() != 0);
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(shadowOf(childMode).getLastForegroundNotification().getChannelId()));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Intent shown = AppHarness.nextStarted(1000);
         assertNotNull("screen on showed no lock screen", shown);
