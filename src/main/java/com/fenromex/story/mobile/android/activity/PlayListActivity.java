@@ -57,6 +57,13 @@ public class PlayListActivity extends BaseActivity implements View.OnClickListen
 		initListener();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Balances startAndBindService from onCreate.
+		mediaPlayerManager.unbindService();
+	}
+
 	/**
 	 * 实例化播放页面的监听
 	 */

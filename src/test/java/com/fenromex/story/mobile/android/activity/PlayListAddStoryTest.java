@@ -32,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -159,5 +161,9 @@ public class PlayListAddStoryTest {
         RecyclerView list = screen.get().findViewById(R.id.popwindow_playerlist_recyclerView);
         assertNotNull("the list has its adapter", list.getAdapter());
         assertTrue(!screen.get().isFinishing());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int bound = app.getBoundServiceConnections().size();
+        screen.pause().stop().destroy();
+        assertEquals("the closed screen kept the player service bound", bound - 1, app.getBoundServiceConnections().size());
     }
 }
