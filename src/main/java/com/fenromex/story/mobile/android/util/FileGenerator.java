@@ -94,9 +94,8 @@ public class FileGenerator {
 	 */
 	private void writeFileHeader(File file) throws IOException {
 		LogUtil.e("写头文件");
-		// The file is opened in append mode, so an existing file gets this record after its old
-		// content.
-		dataOutputStream = new DataOutputStream(new FileOutputStream(file, true));
+		// An existing file is overwritten, so the record always starts at offset zero.
+		dataOutputStream = new DataOutputStream(new FileOutputStream(file));
 		dataOutputStream.write(mFileHeader.getFileStartSymbol());
 		dataOutputStream.writeInt(mFileHeader.getVersion());
 		dataOutputStream.writeInt(mFileHeader.getSecretKeySize());

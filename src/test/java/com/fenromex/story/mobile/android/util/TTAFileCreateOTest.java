@@ -54,6 +54,11 @@ public class TTAFileCreateOTest {
             assertArrayEquals(audio[i], items.get(i * 6 + 5));
         }
 
+        // written again over the same file, the pack replaces it
+        long once = tta.length();
+        pack.startWrite(tta);
+        assertEquals(once, tta.length());
+
         byte[] bad = Files.readAllBytes(tta.toPath());
         Files.write(tta.toPath(), java.util.Arrays.copyOf(bad, bad.length - 100));
         ParserTTASetFile truncated = new ParserTTASetFile();
