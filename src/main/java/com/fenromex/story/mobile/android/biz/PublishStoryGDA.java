@@ -313,8 +313,8 @@ public class PublishStoryGDA {
 
     /**
      * Handles the server reply for a created or updated node. Without a nid, it reports error(0).
-     * With a nid, it saves the publish to the local db, reports okBack(1), then uploads the
-     * recording and picture.
+     * With a nid, it saves the publish to the local db and uploads the recording, then reports
+     * okBack(1) and uploads the picture, or reports error(0) when the recording upload fails.
      */
     private void post2Server(String result, final StoryInformation storyInformation2, final String recordName, final UserOwnStory mUserOwnStory, final
     PublishBack publishBack) {
@@ -358,11 +358,6 @@ public class PublishStoryGDA {
                 LogUtil.e(contentId);
                 int a = dbManager.update(DBHelper.DB_USE_WRITE_STORY_TABLE, values, "my_story_file_name = ?", new String[]{recordName});
                 LogUtil.e("a :" + a);
-                // Success is reported before the file uploads. Upload results never reach
-                // publishBack.
-                if (publishBack != null) {
-                    publishBack.okBack(1);
-                }
 
                 HashMap<String, String> ff = new HashMap<>();
                 String path = mUserOwnStory.getRecording();
@@ -379,6 +374,10 @@ public class PublishStoryGDA {
                                 //成功
                                 LogUtil.e("gda上传:" + result);
                                 CustomToast.showToast(context, R.string.publish_ok);
+                                // Success is reported once the recording is up.
+                                if (publishBack != null) {
+                                    publishBack.okBack(1);
+                                }
                                 // Links the local story row, keyed "local:" + id, to the server
                                 // nid and content rid. If no such row exists, nothing is changed.
                                 ArrayList<Object> list = (ArrayList) dbManager.query(DBHelper.DB_STORY_TABLE, null, "story_url = ?", new String[]{"local:" + mUserOwnStory.getId()}, null, null, null);
@@ -398,6 +397,9 @@ public class PublishStoryGDA {
                             @Override
                             public void onReqFailed(String errorMsg) {
                                 LogUtil.e(errorMsg);
+                                if (publishBack != null) {
+                                    publishBack.error(0);
+                                }
                             }
                         });
                     }
