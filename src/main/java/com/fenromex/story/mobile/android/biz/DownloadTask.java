@@ -7,12 +7,14 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenromex.story.mobile.android.R;
 import com.fenromex.story.mobile.android.constant.AccessControl;
 import com.fenromex.story.mobile.android.dao.DBHelper;
 import com.fenromex.story.mobile.android.dao.DBManager;
 import com.fenromex.story.mobile.android.dao.ThreadDao;
 import com.fenromex.story.mobile.android.dao.ThreadDaoImp;
 import com.fenromex.story.mobile.android.entity.StoryInformation;
+import com.fenromex.story.mobile.android.fragment.DownloadDownloadingFragment;
 import com.fenromex.story.mobile.android.service.DownLoadManager;
 import com.fenromex.story.mobile.android.service.DownloadService;
 import com.fenromex.story.mobile.android.util.Common;
@@ -186,8 +188,8 @@ public class DownloadTask {
                 // size count the whole file, not just this session.
                 finished += myStoryInformation.getStoryDownloadedSize();
                 LogUtil.e("" + conn.getResponseCode());
-                // Only 206 or 200 proceed. Any other code skips the loop and ends with no
-                // broadcast or database change.
+                // Only 206 or 200 proceed. Any other code reports the download-error text with
+                // flag 213, as InitThread does for a 404, and changes nothing in the database.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL || conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // A 200 answer carries the whole file, so writing and counting restart at zero.
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -245,7 +247,9 @@ public class DownloadTask {
                     checkAllThreadsFinished(storyInformationForFileInfo);
                     return;
                 }
+                context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", DownloadDownloadingFragment.DOWNLOAD_ERROR).putExtra("error", context.getString(R.string.download_error)).putExtra("fileInfo", storyInformationForFileInfo));
             } catch (Exception e) {
+                context.sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", DownloadDownloadingFragment.DOWNLOAD_ERROR).putExtra("error", context.getString(R.string.download_time_out)).putExtra("fileInfo", storyInformationForFileInfo));
                 e.printStackTrace();
             } finally {
                 try {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenromex.story.mobile.android.AppHarness;
 import com.fenromex.story.mobile.android.R;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -59,6 +61,24 @@ public class DownloadFragmentTest {
             }
         }
         return null;
+    }
+
+    /** Downloads the story while the server holds its file half sent, and pauses it from its Downloading row. */
+    private static void pauseMidway(MainActivity main, String title, String path) throws Exception {
+        StubServer server = AppHarness.server();
+        server.holdFile(path);
+        try {
+            download(main, title);
+            await("the download never started", 30000, () -> "DOWNLOAD_DOWNLOADING".equals(state(title)));
+            tab(main, R.id.btn_mainactivity_download);
+            tab(main, R.id.btn_fragmendownload_downloading);
+            item(main, R.id.fragment_downloading_listView, title).findViewById(R.id.fragment_downloading_list_btn_pause).performClick();
+            DownloadHost.pump(300, () -> false);
+            assertEquals("DOWNLOAD_SPECIAL", state(title));
+        } finally {
+            server.releaseFile();
+        }
+        await("the pause kept no size", 30000, () -> row(title).getStoryDownloadedSize() > 0);
     }
 
     private static void tab(MainActivity main, int button) throws Exception {
@@ -118,19 +138,7 @@ public class DownloadFragmentTest {
         StubServer server = AppHarness.server();
         String pigsPath = "sites/default/files/story/pigs.mp3";
         byte[] pigs = server.file("public://story/pigs.mp3");
-        server.holdFile(pigsPath);
-        try {
-            download(main, PIGS);
-            await("the download never started", 30000, () -> "DOWNLOAD_DOWNLOADING".equals(state(PIGS)));
-            tab(main, R.id.btn_mainactivity_download);
-            tab(main, R.id.btn_fragmendownload_downloading);
-            item(main, R.id.fragment_downloading_listView, PIGS).findViewById(R.id.fragment_downloading_list_btn_pause).performClick();
-            DownloadHost.pump(300, () -> false);
-            assertEquals("DOWNLOAD_SPECIAL", state(PIGS));
-        } finally {
-            server.releaseFile();
-        }
-        await("the pause kept no size", 30000, () -> row(PIGS).getStoryDownloadedSize() > 0);
+        pauseMidway(main, PIGS, pigsPath);
         long paused = row(PIGS).getStoryDownloadedSize();
         assertTrue(paused + " of " + pigs.length, paused < pigs.length);
         assertTrue("the service stopped while paused", DownloadHost.serviceRunning());
@@ -158,5 +166,24 @@ public class DownloadFragmentTest {
         await("the deleted download went on", 30000, () -> !DownloadHost.serviceRunning());
         assertEquals("DOWNLOAD_DELETE", state(WOLF));
         assertTrue("still on the Downloading tab", item(main, R.id.fragment_downloading_listView, WOLF) == null);
+    }
+
+    @Test
+    public void aResumedDownloadThatTheServerRefusesShowsItsErrorOnTheRow() throws Exception {
+        MainActivity main = DownloadHost.login("test");
+        StubServer server = AppHarness.server();
+        byte[] pigs = server.file("public://story/pigs.mp3");
+        pauseMidway(main, PIGS, "sites/default/files/story/pigs.mp3");
+        // while paused, the story's recording is replaced by a shorter one, so the rest is no longer there (416)
+        server.putFile("public://story/pigs.mp3", Arrays.copyOf(pigs, (int) row(PIGS).getStoryDownloadedSize() / 2));
+        try {
+            item(main, R.id.fragment_downloading_listView, PIGS).findViewById(R.id.fragment_downloading_list_btn_pause).performClick();
+            await("the row shows no error", 30000, () -> {
+                TextView error = item(main, R.id.fragment_downloading_listView, PIGS).findViewById(R.id.fragment_downloading_error_infor);
+                return error.getVisibility() == View.VISIBLE && main.getString(R.string.download_error).equals(error.getText().toString());
+            });
+        } finally {
+            server.putFile("public://story/pigs.mp3", pigs);
+        }
     }
 }
