@@ -617,8 +617,10 @@ public class DownloadService extends Service {
                     }
                     // Only a 200 reply sets the length. Any other code, or a 200 with unknown
                     // length (getContentLength gives -1, also for bodies over Integer.MAX_VALUE
-                    // bytes), returns here with no error broadcast and no state change.
+                    // bytes), reports the download-error text with flag 213 and stops with no
+                    // state change.
                     if (length <= 0) {
+                        sendBroadcast(new Intent("com.fenromex.story.mobile.download.brocast").putExtra("flag", DownloadDownloadingFragment.DOWNLOAD_ERROR).putExtra("error", getString(R.string.download_error)).putExtra("fileInfo", storyInformation));
                         return;
                     }
                     File dir = new File(getDownloadPath());
