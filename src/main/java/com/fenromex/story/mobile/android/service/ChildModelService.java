@@ -51,9 +51,10 @@ public class ChildModelService extends Service {
         }
         startForeground(2, notification);
         try {
-            // Any exception in this block, a null intent included, is caught below and only
+            // A restart by the system brings a null intent, which registers the receiver as a
+            // start with no flag does. Any exception in this block is caught below and only
             // printed.
-            String flag = intent.getStringExtra("flag");
+            String flag = intent == null ? null : intent.getStringExtra("flag");
             LogUtil.e("服务onStartCommand：" + flag);
             //初始化锁屏广播
             mLockBroadcastReceiver = new LockBroadcastReceiver();

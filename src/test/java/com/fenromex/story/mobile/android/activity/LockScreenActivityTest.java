@@ -126,4 +126,17 @@ public class LockScreenActivityTest {
         }
         assertNotNull("ending child mode stopped no service", stopped);
     }
+
+    @Test
+    public void childModeRestartedByTheSystemStillShowsTheLockScreen() throws Exception {
+        MyTabSteps.signIn("test", "123456");
+        Application app = RuntimeEnvironment.getApplication();
+        // the system restarts a sticky service without an intent
+        ChildModelService childMode = Robolectric.buildService(ChildModelService.class).create().get();
+        childMode.onStartCommand(null, 0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Intent shown = AppHarness.nextStarted(1000);
+        assertNotNull("screen on showed no lock screen", shown);
+        assertEquals(LockScreenActivity.class.getName(), shown.getComponent().getClassName());
+    }
 }
