@@ -2270,6 +2270,7 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
                 LogUtil.e("" + array.get(i));
                 tagSB.append(array.get(i) + ":" + "-100" + "|");
             }
+            mUserOwnStory.setTag(tagSB.toString());
         }
 
     }
@@ -2417,5 +2418,17 @@ public class TextReadActivity extends CompatStatusBarActivity implements View.On
     protected void onDestroy() {
         super.onDestroy();
         MyApplication.getInstance().setActivityWhere(0);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        // The tick Timer runs from start() until a pause, so it is cancelled here too when the
+        // story played to its end. stop() sets isFinish before release.
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.mTimer != null) {
+                mMediaPlayer.mTimer.cancel();
+            }
+            mMediaPlayer.stop();
+            mMediaPlayer.release();
+        }
     }
 }

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.fenromex.story.mobile.android.AppHarness;
@@ -31,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -153,7 +157,23 @@ public class TextReadActivityTest {
             last = bar.getProgress();
             screen.findViewById(R.id.next_wait_point).performClick();
         }
+
+        // a tag that the tag editor could not check (347) is saved with the guide, unchecked
+        screen.findViewById(R.id.btn_create_fragment_storyTag).performClick();
+        Bundle unchecked = new Bundle();
+        unchecked.putStringArrayList("array", new ArrayList<>(Collections.singletonList("勇敢")));
+        CreateFlow.answer(screen, AppHarness.nextStarted(5000), WriteTagAndTypeActivity.RESULT_CANNOT_FIND_100, new Intent().putExtras(unchecked));
+        screen.findViewById(R.id.change_pau_point_save).performClick();
+        assertEquals("|勇敢:-100|", ((UserOwnStory) CreateFlow.myStories(screen, "my_story_file_name = ?", saved.getFileName()).get(0)).getTag());
+
+        // leaving while the story plays releases its player
+        screen.findViewById(R.id.play_and_pause).performClick();
+        Field field = TextReadActivity.class.getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer playing = (MediaPlayer) field.get(screen);
+        assertTrue(playing.isPlaying());
         controller.pause().stop().destroy();
+        assertEquals("the player outlived the screen", ShadowMediaPlayer.State.END, shadowOf(playing).getState());
     }
 
     @Test
