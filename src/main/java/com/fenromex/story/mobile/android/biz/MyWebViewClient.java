@@ -652,7 +652,7 @@ public class MyWebViewClient extends WebViewClient {
             random = arg[2];
             LogUtil.e("试听url:" + storyU);
         } else {
-            String nodePath = parseUrl.substring(parseUrl.lastIndexOf("node/"), parseUrl.lastIndexOf("[try]"));
+            String nodePath = parseUrl.substring(parseUrl.lastIndexOf("node", parseUrl.lastIndexOf("[try]")), parseUrl.lastIndexOf("[try]"));
             String nodeUrl = MyConstant.COMPANY_SERVER + "ss/" + nodePath;
             storyU = parseUrl.substring(0, parseUrl.lastIndexOf("[try]"));
             LogUtil.e(storyU);

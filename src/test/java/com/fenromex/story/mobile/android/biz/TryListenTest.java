@@ -45,6 +45,11 @@ public class TryListenTest {
         await("the story is not playing", () -> player.getStoryInformation() != null
                 && storyUrl(3).equals(player.getStoryInformation().getStoryUrl()) && player.getPlayerState() == MediaPlayerManager.STATE_PLAYER);
         await("no listen vote was sent", () -> votes(3, "listen") == listens + 1);
+
+        // a link in the story-address form, without /da/, is tried too
+        int pigsListens = votes(2, "listen");
+        tap(main, storyUrl(2) + "[try]三只小猪");
+        await("the story-address link was not tried", () -> SignedInUser.row(storyUrl(2)) != null && votes(2, "listen") == pigsListens + 1);
     }
 
     @Test
